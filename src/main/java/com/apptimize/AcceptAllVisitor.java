@@ -1,0 +1,45 @@
+package com.apptimize;
+
+public class AcceptAllVisitor implements Visitor {
+
+    @Override
+    public boolean visit(VisitableGroup visitor) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(VisitableValue visitor) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(VisitableCondition visitor) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(VisitableRule visitor) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(VisitableSegment visitor) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(KeyBuilder keyBuilder) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(VisitableEvent visitor) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(VisitableTarget visitor) {
+        return true;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+public class ActionRunner implements ConfigObserver {
+    EventCollector reporter;
+
+    public ActionRunner(EventCollector reporter) {
+        this.reporter = reporter;
+    }
+
+    @Override
+    public void runAction(ActionDefinition actionDefinition, SafeRunnable runnable) {
+        if (actionDefinition instanceof Experiment) {
+            ParametersBuilder builder = ParametersBuilder.create();
+            VisitorAdapter visitor = new VisitorAdapter(new ParameterCollector(this, builder));
+            ((Experiment) actionDefinition).accept(visitor);
+            reporter.collect(builder.build());
+        }
+        runnable.run();
+    }
+
+    @Override
+    public void runUntracked(ActionDefinition actionDefinition, SafeRunnable runnable) {
+        runnable.run();
+    }
+
+    public static int instanceCount;
+}

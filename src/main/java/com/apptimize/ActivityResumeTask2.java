@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ActivityResumeTask2 extends AsyncTask {
+    final ExpectedActivityTask task;
+
+    ActivityResumeTask2(final ExpectedActivityTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.dispatcher.handleActivity(task.expectedActivity);
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class AdapterViewRedrawTask extends AsyncTask {
+    
+    final AdapterViewNode adapterViewNode;
+    
+    final AdapterViewRedrawer owner;
+    
+    AdapterViewRedrawTask(AdapterViewRedrawer owner2, AdapterViewNode adapterViewNode2) {
+        this.owner = owner2;
+        this.adapterViewNode = adapterViewNode2;
+    }
+    
+    @Override
+    public void run() {
+        this.adapterViewNode.refresh();
+    }
+}

@@ -1,0 +1,98 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+@SuppressWarnings("UnusedDeclaration")
+public class ApptimizeRuntime implements ListenerRegistry {
+
+    private static final String TAG = ApptimizeRuntime.class.getSimpleName();
+
+    private static final String[] STRINGS = {decode(""), decode("")};
+
+    List<ConfigListener> listeners = new CopyOnWriteArrayList<>();
+
+    private ApiLoader apiLoader;
+
+    ApptimizeRuntime(Application application, final ClassLoader classLoader) {
+        final ActivityLifecycleDispatcher dispatcher =
+                new ActivityLifecycleDispatcher(this,null);
+        application.registerActivityLifecycleCallbacks(dispatcher);
+
+        if (!ApptimizeCore.canRun()) {
+            Logger.warning(TAG, String.format(STRINGS[0]));
+            return;
+        }
+
+        apiLoader = new ApiLoader(classLoader);
+
+        if (DeviceUtils.isActivityFocused(application)) {
+            Activity topActivity = DeviceUtils.findActivity(application);
+
+            if (topActivity != null) {
+                Dispatcher.post(new ActivityResumeTask(this, dispatcher, topActivity));
+            }
+        }
+    }
+
+    public static ApptimizeRuntime getInstance(Context context) {
+        Context appContext = context.getApplicationContext();
+
+        if (appContext instanceof Application) {
+            // the init task stores the created instance in runtimeRef
+            final AtomicReference<ApptimizeRuntime> runtimeRef = new AtomicReference<>();
+
+            Dispatcher.execute(new ManagerInitTask(appContext, context, runtimeRef));
+            return runtimeRef.get();
+        } else {
+            Logger.warningForced(TAG, STRINGS[1]);
+            return null;
+        }
+    }
+
+    @Override
+    synchronized public void setConfigListener(final ConfigListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void setEventListener(ElementEventListener listener) {
+        if (apiLoader != null) {
+            apiLoader.setElementListener(listener);
+        }
+    }
+
+    // Decodes an obfuscated string literal.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 20;
+                    break;
+                case 1:
+                    key = 106;
+                    break;
+                case 2:
+                    key = 125;
+                    break;
+                case 3:
+                    key = 100;
+                    break;
+                default:
+                    key = 104;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+}

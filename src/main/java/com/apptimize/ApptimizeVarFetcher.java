@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ApptimizeVarFetcher extends Flags<ApptimizeVar>
+{
+    final ApptimizeVar apptimizeVar;
+
+    ApptimizeVarFetcher(ApptimizeVar apptimizeVar)
+    {
+        this.apptimizeVar = apptimizeVar;
+    }
+
+    @Override
+    public ApptimizeVar fetch()
+    {
+        final AtomicReference<ApptimizeVar> result = new AtomicReference<ApptimizeVar>();
+        Dispatcher.runAndWait(new ApptimizeVarLookup(this, result));
+
+        return result.get();
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+public class ConfigSourceAdapter implements TagListener {
+
+    final EnrollmentManager enrollmentManager;
+
+    public ConfigSourceAdapter(EnrollmentManager enrollmentManager) {
+        this.enrollmentManager = enrollmentManager;
+    }
+
+    @Override
+    public CacheEntry2 getConfig() {
+        return enrollmentManager.getCurrentConfig();
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import android.content.res.Resources;
+
+public class DensityConverter implements Converter<Number, Number> {
+    private float density;
+
+    public DensityConverter(float density) {
+        this.density = density;
+    }
+
+    public static DensityConverter forDensity(Resources res) {
+        return new DensityConverter(res.getDisplayMetrics().density);
+    }
+
+    public static DensityConverter forScaledDensity(Resources res) {
+        return new DensityConverter(res.getDisplayMetrics().scaledDensity);
+    }
+
+    @Override
+    public Number toDp(Number number) {
+        return (int)(number.intValue() / density + 0.5f);
+    }
+
+    @Override
+    public Number toPx(Number number) {
+        return (int)(number.intValue() * density + 0.5f);
+    }
+
+    @Override
+    public Class<Number> getSourceType() {
+        return Number.class;
+    }
+
+    @Override
+    public Class<Number> getTargetType() {
+        return Number.class;
+    }
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+class DispatchedRunner extends AsyncTask
+{
+    final DispatchTask task;
+    
+    DispatchedRunner(final DispatchTask task) {
+        super();
+        this.task = task;
+    }
+    
+    @Override
+    public void run() {
+        synchronized (this) {
+            // remember the previous running thread so it can be restored afterwards
+            final Thread runningThread = this.task.dispatcher.runningThread;
+            this.task.dispatcher.runningThread = Thread.currentThread();
+            try {
+                if (DebugHooks.tracer != null) {
+                    DebugHooks.tracer.enter(this.task.runnable);
+                }
+                this.task.runnable.run();
+            }
+            finally {
+                if (DebugHooks.tracer != null) {
+                    DebugHooks.tracer.exit();
+                }
+                this.task.dispatcher.runningThread = runningThread;
+            }
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.apptimize;
+
+import java.util.Map;
+
+import org.json.JSONException;
+
+public class ExperimentManager2 implements ConfigSource2
+{
+    static final String TAG;
+    private final SettingsStore store;
+    private NetworkLoader scheduler;
+    private AgentContext settings;
+    private boolean useDebug;
+    ConfigState currentValue;
+    private static final String[] strings;
+    
+    static {
+        // Strings are stored XOR-masked with a five-value key.
+        final String[] array = { "", "", "", "", "", "", "", "", "", "" };
+        for (int n = 0; n < array.length; n++) {
+            final char[] chars = array[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 68;
+                        break;
+                    case 1:
+                        key = 77;
+                        break;
+                    case 2:
+                        key = 13;
+                        break;
+                    case 3:
+                        key = 72;
+                        break;
+                    default:
+                        key = 104;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            array[n] = new String(chars).intern();
+        }
+        strings = array;
+        TAG = ExperimentManager2.class.getSimpleName();
+    }
+    
+    public ExperimentManager2(final ConfigSource session, final AgentContext settings, final boolean useDebug) {
+        this.store = new SettingsStore(this, session, settings);
+        this.settings = settings;
+        this.useDebug = useDebug;
+        this.store.register(SettingsStore.objectKey, new PrimaryConfigVariable(this, settings));
+        this.store.register(SettingsStore.objectKey, new SecondaryConfigVariable(this, settings));
+        try {
+            final String string = useDebug
+                    ? ExperimentManager2.strings[8] + getClass().getName()
+                    : ExperimentManager2.strings[9] + getClass().getName();
+            this.scheduler = new MethodBinder(this).bind(ExperimentManager2.strings[7], ExperimentManager2.class.getDeclaredMethod("", Map.class)).named(string).build(settings.getOptions());
+        }
+        catch (NoSuchMethodException ex) {
+            ApptimizeLog.errorForced(ExperimentManager2.TAG, ExperimentManager2.strings[6], ex);
+        }
+        this.load();
+    }
+    
+    @Override
+    public long getHash() {
+        long checksum;
+        try {
+            if (this.currentValue == null) {
+                checksum = 334071097L;
+            }
+            else {
+                checksum = CryptoUtils.checksum(JsonUtils.toMap(this.currentValue.toJson()));
+            }
+            return checksum;
+        }
+        catch (JSONException ex) {
+            ApptimizeLog.error(ExperimentManager2.TAG, ExperimentManager2.strings[2], ex);
+            this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
+            return 0L;
+        }
+    }
+    
+    @Override
+    public void load() {
+        this.store.loadAll();
+    }
+    
+    @Override
+    public void schedule() {
+        this.store.saveDelayed();
+    }
+    
+    @Override
+    public void reportHash() {
+        this.scheduler.checkHash(this.getHash());
+    }
+    
+    void flushSoon() {
+        if (this.settings.getOptions().isStorageEnabled()) {
+            this.store.scheduleSave(50L);
+        }
+    }
+    
+    void clearKey() {
+        this.store.remove(ExperimentManager2.strings[3]);
+    }
+    
+    protected synchronized ConfigState getCurrent() {
+        return this.currentValue;
+    }
+    
+    // Looked up reflectively by name in the constructor.
+    private synchronized void a(final Map<Object, Object> map) {
+        try {
+            this.currentValue = ConfigState.fromJson(JsonUtils.toJsonObject(map), this.settings);
+        }
+        catch (SdkException ex) {
+            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[4], ex);
+            this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
+        }
+        catch (JSONException ex2) {
+            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[5], ex2);
+            this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex2);
+        }
+    }
+    
+    protected synchronized void setCurrent(final ConfigState currentValue) {
+        this.currentValue = currentValue;
+        try {
+            final Map map = JsonUtils.toMap(this.currentValue.toJson());
+            this.scheduler.update(ExperimentManager2.strings[0], this.getHash(), new Object[] { map });
+        }
+        catch (JSONException ex) {
+            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[1], ex);
+            this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * Task for notifying end-user subscribed listener callback when experiment is executed.
+ *
+ */
+class ExperimentRunNotifyTask extends SdkRunnable {
+    final EnrollmentManager manager;
+    final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
+    final VisitableSegment abVariant;
+    final boolean firstRun;
+
+    ExperimentRunNotifyTask(EnrollmentManager manager,
+                            Apptimize.OnExperimentRunListener onExperimentRunListener,
+                            VisitableSegment abVariant, boolean first) {
+        this.manager = manager;
+        this.onExperimentRunListenerCopy = onExperimentRunListener;
+        this.abVariant = abVariant;
+        this.firstRun = first;
+    }
+
+    @Override
+    public void run() {
+        onExperimentRunListenerCopy.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
+    }
+}

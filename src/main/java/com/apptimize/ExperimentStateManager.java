@@ -1,0 +1,572 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+/**
+ * Keeps the current experiment configuration and the snapshot derived from it, and passes
+ * state changes on to listeners and to the bound remote counterpart.
+ *
+ * Most methods are synchronized to ensure thread safety.
+ */
+public class ExperimentStateManager implements ConfigSource2 {
+    private final AgentContext sdkContext;
+    private NetworkLoader rpcClient;
+    private final List<ConfigObserver> observers;
+    private final ResultTracker resultTracker;
+    private final EnrollmentManager enrollmentManager;
+    private final EventCollector eventCollector;
+    private final String userId;
+    private final String appId;
+
+    private int refreshCount = 0;
+    private final ExperimentManager2 baseState;
+    private final ExperimentManager2 pendingState;
+    ExperimentManager2 currentState;
+    private ConfigSnapshot snapshot;
+    private TagReader timeProvider;
+    private ConfigSource session;
+    List<ConfigListener> listeners = new CopyOnWriteArrayList<>();
+    private String configUrl;
+    static final String className = ExperimentStateManager.class.getSimpleName();
+    private static final String[] strings = new String[18];
+
+    static {
+        // Log messages and binding keys are stored XOR-encoded and decoded once here.
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 6;
+                        break;
+                    case 1:
+                        key = 59;
+                        break;
+                    case 2:
+                        key = 17;
+                        break;
+                    case 3:
+                        key = 2;
+                        break;
+                    default:
+                        key = 105;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            strings[index] = new String(chars).intern();
+        }
+    }
+
+    public ExperimentStateManager(ExperimentManager2 store, ConfigSource session, ConfigSource savedDelete, List<ConfigObserver> observers,
+                                  EnrollmentManager enrollmentManager, EventCollector eventCollector,
+                                  ResultTracker resultTracker, String userId, String configUrl,
+                                  String apptimizeId, AgentContext sdkContext, TagReader timeProvider) {
+
+        this.currentState = store;
+        this.baseState = store;
+        this.session = session;
+        this.observers = observers;
+        this.enrollmentManager = enrollmentManager;
+        this.eventCollector = eventCollector;
+        this.resultTracker = resultTracker;
+        this.userId = userId;
+        this.appId = apptimizeId;
+        this.sdkContext = sdkContext;
+        this.timeProvider = timeProvider;
+
+        setConfigUrl(configUrl);
+
+        Logger.info(className, strings[16]);
+
+        pendingState = new ExperimentManager2(savedDelete, sdkContext, true);
+        if (pendingState.getCurrent() != null) {
+            currentState = pendingState;
+            pendingState.clearKey();
+        }
+
+        try {
+            rpcClient = new MethodBinder(this)
+                    .bind(strings[15], ExperimentStateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .bind(strings[14], ExperimentStateManager.class.getDeclaredMethod(""))
+                    .bind(strings[13], ExperimentStateManager.class.getDeclaredMethod("", Map.class))
+                    .build(sdkContext.getOptions());
+        } catch (NoSuchMethodException ex) {
+            Logger.errorForced(ExperimentStateManager.className, strings[12], ex);
+        }
+
+        setConfigUrl(configUrl);
+    }
+
+    @Override
+    public synchronized long checksum() {
+        Adler32 checksum = new Adler32();
+        Set<Long> overrides = new HashSet<>();
+        Set<String> segments = new HashSet<>();
+        if (snapshot != null) {
+            overrides = snapshot.getOverrideIds();
+            segments = snapshot.getUsedSegments();
+        }
+        CryptoUtils.updateChecksum(checksum, CryptoUtils.checksum(overrides));
+        CryptoUtils.updateChecksum(checksum, CryptoUtils.checksum(segments));
+        return checksum.getValue();
+    }
+
+    @Override
+    public void prepare() {}
+    @Override
+    public void pause() {}
+    @Override
+    public void resume() {}
+
+    /**
+     * Applies the experiment directly while no pending state is active; otherwise records it
+     * in the base state and runs the task.
+     */
+    public synchronized void submitEvent(Experiment delete, String trackArgs, String sender, ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, CacheEntry2 cacheEntry, AsyncTask task) {
+        if (!hasPendingState()) {
+            applyEvent(delete, trackArgs, sender, false, update, currentOverrides, reinit, cacheEntry, task);
+        } else {
+            ConfigState newConfig = new ConfigState(appId, trackArgs, sender,
+                    sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), delete,
+                    currentOverrides, ReflectionUtils.getLabel(), false);
+
+            baseState.setCurrent(newConfig);
+
+            if (task != null) {
+                task.run();
+            }
+        }
+    }
+
+    /**
+     * Re-applies the stored configuration. Experiments are merged into a new snapshot once
+     * their data is fetched; other definitions get a snapshot built from the session.
+     */
+    public synchronized void applyConfig(ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, final CacheEntry2 cacheEntry, final AsyncTask task) {
+
+        ConfigState currentState = this.currentState.getCurrent();
+        if (currentState != null) {
+            final ActionDefinition definition = currentState.getDefinition();
+            if (definition instanceof Experiment) {
+                runFetchTask(definition, new UpdateTask(this, definition, update, currentState, currentOverrides, reinit, cacheEntry, task));
+                return;
+            } else {
+                StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+                try {
+                    ConfigSnapshot old = snapshot;
+                    snapshot = SnapshotFactory.create(session.load(), sdkContext);
+                    notifyChange(old, snapshot, ChangeSource.LOCAL);
+                } finally {
+                    StrictMode.setThreadPolicy(policy);
+                }
+                
+                runFetchTask(definition, new FinishTask(this, task));
+
+                return;
+            }
+        }
+        Logger.debugForced(className, strings[0]);
+        task.run();
+    }
+
+    // Skips the update when a newer definition is already stored.
+    private synchronized void handleUpdate(ActionDefinition definition, ConfigUpdate update, ConfigState state, Set<Long> currentOverrides, boolean reinit, CacheEntry2 cacheEntry) {
+
+        ConfigState latestState = getCurrentConfig();
+        if (latestState != null && latestState.getDefinition().getVersion() > definition.getVersion()) {
+            return;
+        }
+
+        mergeSnapshot((Experiment)definition, update, state, currentOverrides, reinit, cacheEntry);
+    }
+
+
+    public void setConfigUrl(String url) {
+        this.configUrl = url;
+    }
+
+    /**
+     * Creates a sync task for the definition that runs the continuation afterwards.
+     */
+    static AsyncTask newSyncTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
+        return new SyncTask(src, continuation, definition);
+    }
+
+    /**
+     * Creates a fetch task for the definition that runs the continuation afterwards.
+     */
+    private static AsyncTask newFetchTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
+        return new FetchTask2(src, continuation, definition);
+    }
+
+    private void runSyncTask(ActionDefinition definition, AsyncTask continuation) {
+        newSyncTask(definition,TaskSource.of(observers), continuation).run();
+    }
+
+    private void runFetchTask(ActionDefinition definition, AsyncTask continuation) {
+        newFetchTask(definition,TaskSource.of(observers), continuation).run();
+    }
+
+    // While a pending state is active, the first call clears it and the second rolls back.
+    void scheduleRefresh() {
+        if (!sdkContext.getOptions().isRefreshEnabled()) {
+            return;
+        }
+        if (!hasPendingState()) {
+            return;
+        }
+        refreshCount++;
+        if (refreshCount == 2) {
+            rollback();
+        } else if (refreshCount == 1) {
+            currentState.clearKey();
+        }
+    }
+
+    public void applyServerConfig(Experiment delete) {
+        synchronized (this) {
+            refreshCount = 0;
+            Logger.info(className, strings[3]);
+            currentState = pendingState;
+            currentState.clearKey();
+            currentState.flushSoon();
+        }
+        enrollmentManager.enroll(delete, "", null, true);
+
+        try {
+            rpcClient.call(strings[2], checksum(), JsonUtils.toMap(delete.toJson()));
+        } catch (JSONException ex) {
+            Logger.warningForced(className, strings[4], ex);
+            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+        }
+    }
+
+    public void rollback() {
+        ConfigState configState;
+        ActionDefinition definition = null;
+        synchronized (this) {
+            currentState.clearKey();
+            currentState = baseState;
+            configState = currentState.getCurrent();
+            if(configState != null) {
+                definition = configState.getDefinition();
+            }
+        }
+
+        if (definition instanceof Experiment) {
+            enrollmentManager.enroll((Experiment) definition, configState.getTrackArgs(), configState.getSender(), true);
+        }
+        rpcClient.call(strings[17], checksum(), new Object[]{null});
+    }
+
+    public void onConfigReceived(Map<Object, Object> recievedMap) {
+        if (recievedMap == null) {
+            rollback();
+            return;
+        }
+
+        Experiment experiment = null;
+        try {
+            experiment = Experiment.fromJson2(JsonUtils.toJsonObject(recievedMap), sdkContext);
+        } catch (JSONException ex) {
+            Logger.warningForced(className, strings[7], ex);
+            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+        }
+        if (experiment != null) {
+            applyServerConfig(experiment);
+        }
+    }
+
+    /**
+     * Stores the new configuration directly unless it is forced or newer than the current one;
+     * in that case the experiment is synced first.
+     */
+    synchronized void applyEvent(Experiment delete, String trackArgs, String publisher, boolean publish, ConfigUpdate update, Set<Long> oldOverrides, boolean reinit, CacheEntry2 cacheEntry, final AsyncTask task) {
+        ConfigState oldConfig = currentState.getCurrent();
+        ConfigState newConfig = new ConfigState(appId, trackArgs, publisher,
+                sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), delete,
+                oldOverrides, ReflectionUtils.getLabel(), true);
+
+        if (!publish && !isNewer(oldConfig, newConfig)) {
+            currentState.setCurrent(newConfig);
+            if (task != null) task.run();
+            return;
+        }
+
+        final int deleteIndex = delete.getVersion();
+        runSyncTask(delete, new ApplyEventTask(this, deleteIndex, newConfig, delete, update, oldOverrides, reinit, cacheEntry, task));
+    }
+
+    private static Map<String, Map<Object, Object>> serializeExperiments(Map<String, ExperienceEntry> experiments) {
+        Map<String, Map<Object, Object>> map = new HashMap<>();
+        for (Map.Entry<String, ExperienceEntry> entry : experiments.entrySet()) {
+            map.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
+        }
+        return map;
+    }
+
+    private Map<String, ExperienceEntry> deserializeExperiments(Map<String, Map<Object, Object>> experiments)
+            throws SdkException, JSONException {
+        Map<String, ExperienceEntry> map = new HashMap<>();
+        for (Map.Entry<String, Map<Object, Object>> entry : experiments.entrySet()) {
+            try {
+                map.put(entry.getKey(), (ExperienceEntry) Experience.fromJson(JsonUtils.toJsonObject(entry.getValue()), sdkContext));
+            } catch (ClassCastException ex) {
+                throw new JSONException(ex.getMessage());
+            }
+        }
+        return map;
+    }
+
+    // Bound for remote invocation in the constructor; receives the state sent by saveState().
+    private synchronized void restoreState(Map<Object, Object> config, Map<String, Map<Object, Object>> unsafeExperiments, Map<String, Map<Object, Object>> safeExperiments, Map<String, Long> counters, Set<Long> overrideSet, Set<String> summarySet, List<Object> actions) {
+        try {
+            ConfigSnapshot old = snapshot;
+            snapshot = new ConfigSnapshot(ConfigState.fromJson(JsonUtils.toJsonObject(config), sdkContext),
+                        deserializeExperiments(unsafeExperiments),
+                        deserializeExperiments(safeExperiments),
+                        counters,
+                        overrideSet,
+                        summarySet,
+                        Action.fromJsonArray(JsonUtils.toJsonArray(actions)));
+            notifyChange(old, snapshot, ChangeSource.REMOTE);
+        } catch (JSONException ex) {
+            Logger.warningForced(className, strings[5], ex);
+            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+        } catch (SdkException ex) {
+            Logger.warningForced(className, strings[6], ex);
+            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+        }
+    }
+
+    //Called in the mergeSnapshot()
+    private synchronized void saveState(ConfigState state, Map<String, ExperienceEntry> unsafeExperiments, Map<String, ExperienceEntry> safeExperiments, Map<String, Long> counters, Set<Long> overrides, Set<String> summaries, List<Action> actions) {
+        ConfigSnapshot old = snapshot;
+        snapshot = new ConfigSnapshot(state, unsafeExperiments, safeExperiments, counters, overrides, summaries, actions);
+
+        notifyChange(old, snapshot, ChangeSource.LOCAL);
+
+    try {
+        rpcClient.call(strings[10], checksum(),
+                JsonUtils.toMap(state.toJson()),
+                serializeExperiments(unsafeExperiments),
+                serializeExperiments(safeExperiments),
+                counters,
+                overrides,
+                summaries,
+                JsonUtils.toList(Action.toJsonArray(actions)));
+    } catch (JSONException ex) {
+        Logger.warningForced(className, strings[11], ex);
+        sdkContext.getErrorReporter().report(Event.ERROR, ex);
+    }
+}
+
+    private synchronized void mergeSnapshot(Experiment delete, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, CacheEntry2 cacheEntry) {
+        List<PendingAction> newActions = new ArrayList<>(update.getPendingActions());
+        Map<Long, PendingAction> oldActions = update.getActionsById();
+
+        resultTracker.update(delete.getProperties(), cacheEntry);
+        CacheEntry2 cache = cacheEntry
+                .withResults(resultTracker.getResults())
+                .withTags(timeProvider.read())
+                .withVersion(delete.getVersion());
+
+
+        Map<Long, PendingAction> validActions = new HashMap<>();
+        Map<String, ExperienceEntry> safeExperiments = new HashMap<>();
+        Map<String, ExperienceEntry> unsafeExperiments = new HashMap<>();
+        Map<String, Long> counters = new HashMap<>();
+        Set<Long> overrides = new HashSet<>();
+        Set<String> summaries = new HashSet<>();
+        List<Action> actions = new ArrayList<>();
+        ParametersBuilder parameters = ParametersBuilder.create();
+
+        //check if experiment is targeted
+        boolean untracked = !matchesAll(delete.getConditions(), cache);
+        if (reinit || oldOverrides.isEmpty()) {
+            // Rules are only rebuilt on reinit or when no overrides are known yet.
+            buildRules(delete, safeExperiments, counters, actions, cache, sdkContext);
+        }
+        Set<String> usedSegments = collectKeys(delete, oldOverrides, cache);
+        buildPayload(delete, oldActions, validActions, unsafeExperiments, overrides, counters, actions, parameters, oldOverrides, cache, userId, configUrl, sdkContext);
+
+        for (ExperimentOverride override : delete.getOverrides()) {
+            if (matchesAny(override.getAnyConditions(), cache) || matchesAll(override.getAllConditions(), cache) && !untracked) {
+                actions.add(override.getAction());
+            }
+        }
+
+        //puts all the leftover actions that don't have corresponding callbacks back into newActions
+        for (Map.Entry<Long, PendingAction> entry : oldActions.entrySet()) {
+            final Long entryKey = entry.getKey();
+            if (!validActions.containsKey(entryKey)) {
+                newActions.add(entry.getValue());
+            }
+        }
+
+        eventCollector.collect(parameters.build());
+        saveState(config, unsafeExperiments, safeExperiments, counters, overrides, usedSegments, actions);
+        notifyUpdate(new ConfigUpdate(validActions, newActions, -1L));
+        Logger.verboseForced(className, strings[9] + usedSegments);
+        Logger.infoForced(className, strings[8]);
+    }
+
+    /**
+     * Checks if the provided conditions all match. Returns true if the conditions are null or empty.
+     */
+    private static boolean matchesAll(List<Condition> conditions, CacheEntry2 cache) {
+        if (conditions == null) {
+            return true;
+        }
+        for (Condition condition : conditions) {
+            Boolean matches = condition.evaluate(cache);
+            if (matches == null || !matches) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Checks if any of the provided conditions match. Returns false if the conditions are empty.
+     */
+    private static boolean matchesAny(List<Condition> conditions, CacheEntry2 cache) {
+        for (Condition condition : conditions) {
+            Boolean matches = condition.evaluate(cache);
+            if (matches != null && matches) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    //This is what decides what keys go into summaries (called in mergeSnapshot()).
+    private static Set<String> collectKeys(Experiment delete, Set<Long> enabledOverrides, CacheEntry2 results) {
+        SegmentCollector collector = new SegmentCollector();
+        OverrideFilter overrideFilter = new OverrideFilter(enabledOverrides);
+        collector.overrideFilter = overrideFilter;
+        ConditionFilter conditionFilter = new ConditionFilter(results);
+        collector.conditionFilter = conditionFilter;
+        SegmentVisitor visitor = new SegmentVisitor(collector);
+        visitor.addFilter(overrideFilter);
+        visitor.addFilter(conditionFilter);
+        delete.accept(visitor);
+
+        return collector.segments;
+    }
+
+
+    private static void buildPayload(Experiment delete, Map<Long, PendingAction> oldActions, Map<Long, PendingAction> validActions, Map<String, ExperienceEntry> unsafeExperiments, Set<Long> overrides, Map<String, Long> counters, List<Action> actions, ParametersBuilder parameters, Set<Long> oldOverrides, CacheEntry2 results, String userId, String configUrl, AgentContext sdkContext) {
+        PayloadBuilder payloadBuilder = new PayloadBuilder(oldActions, validActions, overrides, unsafeExperiments, counters, actions, sdkContext);
+        SummaryBuilder summaryBuilder = new SummaryBuilder(null);
+        ParameterCollector parameterCollector = new ParameterCollector(parameters);
+        CompositeHandler handler = new CompositeHandler(summaryBuilder, new CompositeHandler(payloadBuilder, parameterCollector));
+        ConditionFilter evaluator = new ConditionFilter(results);
+        VisitorFilter visitorFilter = new VisitorFilter();
+        CompositeFilter compositeFilter = new CompositeFilter();
+        OverrideFilter permits = new OverrideFilter(oldOverrides);
+        ResultFilter resultFilter = new ResultFilter();
+        PayloadVisitor checks = new PayloadVisitor(userId, configUrl, handler);
+
+        checks.addFilter(evaluator);
+        checks.addFilter(permits);
+        checks.addFilter(visitorFilter);
+        checks.addFilter(compositeFilter);
+        checks.addFilter(resultFilter);
+
+        compositeFilter.visitorFilter = visitorFilter;
+        compositeFilter.conditionFilter = evaluator;
+        compositeFilter.overrideFilter = permits;
+        visitorFilter.visitor = checks;
+        summaryBuilder.conditionFilter = evaluator;
+        summaryBuilder.overrideFilter = permits;
+        summaryBuilder.compositeFilter = compositeFilter;
+        parameterCollector.compositeFilter = compositeFilter;
+        payloadBuilder.resultFilter = resultFilter;
+        payloadBuilder.compositeFilter = compositeFilter;
+        delete.accept(checks);
+        return;
+    }
+
+    private static void buildRules(Experiment delete, Map<String, ExperienceEntry> safeExperiments, Map<String, Long> counters, List<Action> actions, CacheEntry2 results, AgentContext sdkContext) {
+        RuleBuilder ruleBuilder = new RuleBuilder(safeExperiments, counters, actions, sdkContext);
+        RuleFilter ruleFilter = new RuleFilter();
+        ruleBuilder.ruleFilter = ruleFilter;
+        ConditionFilter evaluator = new ConditionFilter(results);
+        ruleBuilder.conditionFilter = evaluator;
+        delete.accept(new RuleVisitor(ruleBuilder).addFilter(evaluator).addFilter(ruleFilter));
+    }
+
+    private static boolean isNewer(ConfigState oldConfig, ConfigState newConfig) {
+        if (oldConfig == null) {
+            return true;
+        }
+
+        if (newConfig.getDefinition().getVersion() > oldConfig.getDefinition().getVersion()) {
+            return true;
+        }
+
+        if (!(oldConfig.getDefinition() instanceof Experiment)) {
+            return true;
+        }
+
+        if (!newConfig.getTrackArgs().equals(oldConfig.getTrackArgs())) {
+            return true;
+        }
+
+        if (!newConfig.getDeviceId().equals(oldConfig.getDeviceId())) {
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized void addListener(ConfigListener listener) {
+        listeners.add(listener);
+    }
+
+    private synchronized void notifyUpdate(ConfigUpdate configUpdate) {
+        sdkContext.getEnvironment().post(ExecutorHolder.CALLBACK, new UpdateNotification(this, configUpdate));
+        rpcClient.call(strings[1], checksum());
+    }
+
+    private synchronized void notifyClear() {
+        sdkContext.getEnvironment().post(ExecutorHolder.CALLBACK, new ClearNotification(this));
+    }
+
+    private synchronized void notifyChange(ConfigSnapshot old, ConfigSnapshot updated, ChangeSource source) {
+        sdkContext.getEnvironment().post(ExecutorHolder.CALLBACK, new ChangeNotification(this, old, updated, source));
+    }
+
+    final synchronized boolean hasPendingState() {
+        return currentState != baseState;
+    }
+
+    public synchronized ConfigState getCurrentConfig() {
+        return currentState.getCurrent();
+    }
+
+    public synchronized Set<Long> getActiveExperimentIds() {
+        return snapshot != null ? snapshot.getOverrideIds() : Collections.<Long>emptySet();
+    }
+
+    /**** START Expose snapshot information ****/
+    public synchronized ConfigSnapshot getSnapshot(){
+        return snapshot;
+    }
+    /**** END Expose snapshot information ****/
+}

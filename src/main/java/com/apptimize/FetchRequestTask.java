@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class FetchRequestTask extends AsyncTask
+{
+    final FetchTask task;
+    
+    FetchRequestTask(final FetchTask task) {
+        super();
+        this.task = task;
+    }
+    
+    @Override
+    public void run() {
+        this.task.loader.owner.client.fetch(this.task.url, new FetchCallback(this));
+    }
+}

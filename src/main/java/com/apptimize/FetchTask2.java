@@ -1,0 +1,29 @@
+package com.apptimize;
+
+final class FetchTask2 extends AsyncTask
+{
+	final TaskSource preprocessors;
+	final AsyncTask completionCallback;
+	final ActionDefinition metaData;
+
+	FetchTask2(final TaskSource preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData)
+	{
+		this.preprocessors = preprocessors;
+		this.completionCallback = completionCallback;
+		this.metaData = metaData;
+	}
+
+	@Override
+	public void run()
+	{
+		if (this.preprocessors == null)
+		{
+			this.completionCallback.run();
+			if (!BuildConfig.flag)
+			{
+				return;
+			}
+		}
+		((MetaDataPreprocessor)this.preprocessors.head()).runPostprocessor(this.metaData, ExperimentStateManager.newFetchTask2(this.metaData, this.preprocessors.tail(), this.completionCallback));
+	}
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class InitializeRunnable extends BackgroundTask
+{
+    final InitLauncher launcher;
+    
+    InitializeRunnable(final InitLauncher launcher) {
+        super();
+        this.launcher = launcher;
+    }
+    
+    @Override
+    public void run() {
+        final long start = Apptimize.environment.clock().now();
+        Apptimize.access$800(this.launcher.context, this.launcher.appKey, this.launcher.options);
+        Apptimize.startupMetrics.recordInitDuration(Apptimize.environment.clock().elapsedSince(start));
+    }
+}

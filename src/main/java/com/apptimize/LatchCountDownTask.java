@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Task for providing synchronized context for latch count down.
+ *
+ */
+class LatchCountDownTask extends SdkRunnable {
+    final ServiceController controller;
+    final CountDownLatch latch;
+
+    LatchCountDownTask(ServiceController controller, CountDownLatch latch) {
+        this.controller = controller;
+        this.latch = latch;
+    }
+
+    @Override
+    public void run() {
+        synchronized (ServiceController._access$1700(controller)) {
+            latch.countDown();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.view.ViewTreeObserver;
+
+class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener
+{
+    LayoutChangeListener(ViewTracker viewTracker)
+    {
+        this.viewTracker = viewTracker;
+    }
+
+    @Override
+    public void onGlobalLayout()
+    {
+        viewTracker.reporter.onLayoutChanged();
+    }
+
+    final ViewTracker viewTracker;
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class MessageDispatchHandler extends Handler
+{
+    final ReceiverManager receiverManager;
+    
+    MessageDispatchHandler(final ReceiverManager receiverManager, final Looper looper) {
+        super(looper);
+        this.receiverManager = receiverManager;
+    }
+    
+    @Override
+    public void handleMessage(final Message message) {
+        ThreadUtil.runGuarded(ReceiverManager.TAG, new MessageHandlerTask(this, message));
+    }
+
+    // Gives MessageHandlerTask access to Handler's own handleMessage
+    static void _access$401(final MessageDispatchHandler handler, final Message message) {
+        handler.super$handleMessage(message);
+    }
+
+    private void super$handleMessage(final Message message) {
+        super.handleMessage(message);
+    }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+// An immutable object that stores flags for the given presence, range and state.
+class ModeFlags {
+
+      final boolean modeMatches;
+
+      final boolean rangeMatches;
+
+      final boolean stateMatches;
+
+      public ModeFlags(Presence presence,
+                       Action2 range, Availability state) {
+
+          this.modeMatches = presence == Presence.PRESENT;
+          this.rangeMatches = range == Action2.IN_RANGE;
+          this.stateMatches = state == Availability.AVAILABLE;
+      }
+
+      public static ModeFlags defaults() {
+          return new ModeFlags(Presence.DEFAULT,
+                  Action2.DEFAULT, Availability.DEFAULT);
+      }
+  }

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class NotifyCallbacksTask extends AsyncTask
+{
+    final CallbackDispatcher dispatcher;
+    
+    NotifyCallbacksTask(final CallbackDispatcher dispatcher) {
+        super();
+        this.dispatcher = dispatcher;
+    }
+    
+    @Override
+    public void run() {
+        final boolean flag = BuildConfig.flag;
+        final Iterator<Callback3> iterator = this.dispatcher.owner.callbacks.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().call();
+            if (flag) {
+                return;
+            }
+        }
+    }
+}

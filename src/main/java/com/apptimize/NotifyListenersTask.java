@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class NotifyListenersTask extends AsyncTask
+{
+    final ExperimentStateManager manager;
+    
+    NotifyListenersTask(final ExperimentStateManager manager) {
+        super();
+        this.manager = manager;
+    }
+    
+    @Override
+    public void run() {
+        ThreadUtil.post(ExperimentStateManager.className, new ListenerNotifier(this));
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+/**
+ * Visitor that collects rule parameters into a parameters builder.
+ */
+class ParameterCollector extends AcceptAllVisitor {
+
+    final ParametersBuilder parametersBuilder;
+
+    final ActionRunner actionRunner;
+
+    ParameterCollector(ActionRunner actionRunner, ParametersBuilder parametersBuilder) {
+        int counter = ActionRunner.counter;
+        this.actionRunner = actionRunner;
+        this.parametersBuilder = parametersBuilder;
+        if (AsyncTask.flag) {
+            counter++;
+            ActionRunner.counter = counter;
+        }
+    }
+
+    @Override
+    public boolean visit(final VisitableRule rule) {
+        int counter = ActionRunner.counter;
+        parametersBuilder.add(rule.getParameters());
+        if (counter != 0) {
+            AsyncTask.flag = !AsyncTask.flag;
+        }
+        return true;
+    }
+}

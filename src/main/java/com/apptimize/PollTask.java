@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/**
+ * Task for running the tracker's poll when the network is connected.
+ *
+ */
+class PollTask extends SdkRunnable {
+    final TimingTracker tracker;
+    final AppContext env;
+
+    PollTask(TimingTracker tracker, AppContext env) {
+        this.tracker = tracker;
+        this.env = env;
+    }
+
+    @Override
+    public void run() {
+        if (!env.getNetwork().isConnected()) {
+            return;
+        }
+        if (tracker.poller != null) {
+            tracker.poller.poll();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import android.view.View;
+
+class PropertyApplyTask extends AsyncTask {
+    
+    final BindingFactory runnableProperty;
+    
+    final View view;
+    
+    final Object value;
+    
+    final ViewTracker2 tracker;
+    
+    PropertyApplyTask(ViewTracker2 tracker2, BindingFactory runnableProperty2, View view2, Object value2) {
+        super();
+        this.tracker = tracker2;
+        this.runnableProperty = runnableProperty2;
+        this.view = view2;
+        this.value = value2;
+    }
+    
+    @Override
+    public void run() {
+        this.runnableProperty.apply(this.view, this.value);
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+class PropertyUpdater {
+
+    public String pendingName;
+    final EventRecorder owner;
+
+    private PropertyUpdater(EventRecorder owner) {
+        this.owner = owner;
+        pendingName = null;
+    }
+
+    public void setValue(String name, String value) {
+        if (name == null) {
+            return;
+        }
+        pendingName = name;
+
+        final String encrypted;
+        if ("".equals(value)) {
+            encrypted = "";
+        } else
+            encrypted = TimeUtil.encrypt(value);
+        owner.post(EventKey.SET_PROPERTY, new PropertyTask(this, name, encrypted));
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Task for dispatching a refresh action.
+ *
+ */
+final class RefreshTask extends SdkRunnable {
+    @Override
+    public void run() {
+        Dispatcher.enqueue(new RefreshAction(this));
+    }
+}

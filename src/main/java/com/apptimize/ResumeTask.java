@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class ResumeTask extends SdkRunnable {
+    final ServiceController controller;
+
+    ResumeTask(ServiceController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        ServiceController._access$100(controller);
+
+        ServiceController._access$1502(controller, true);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class SchedulerTask extends AsyncTask {
+    final UiThreadDispatcher scheduler;
+    final ScreenshotManager manager;
+
+    SchedulerTask(final ScreenshotManager manager, final UiThreadDispatcher scheduler) {
+        this.manager = manager;
+        this.scheduler = scheduler;
+    }
+
+    @Override
+    public void run() {
+        scheduler.schedule(new ScheduleCallback(this));
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/**
+ * Task for notifying SDK core that user explicitly set desired variant ID of an experiment.
+ *
+ */
+final class SetVariantTask extends SdkRunnable {
+    final Long variantId;
+
+    SetVariantTask(Long variantId) {
+        this.variantId = variantId;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.enqueue(new SetVariantAction(this));
+    }
+}

@@ -1,0 +1,233 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SettingsStore
+{
+    private final String tag;
+    public static ValueProvider<JSONObject> objectKey;
+    public static ValueProvider<JSONArray> arrayKey;
+    public static ValueProvider<Long> longKey;
+    private final ConfigSource provider;
+    private final DelayedTask sink;
+    private AgentContext config;
+    private List<ValueSlot<?>> entries;
+    private boolean stopped;
+    private final ConfigSource2 listener;
+    private static final String[] strings;
+    
+    static {
+        // Strings are stored XOR-masked with a five-value key.
+        final String[] array = { "", "", "" };
+        for (int n = 0; n < array.length; n++) {
+            final char[] chars = array[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 123;
+                        break;
+                    case 1:
+                        key = 37;
+                        break;
+                    case 2:
+                        key = 41;
+                        break;
+                    case 3:
+                        key = 71;
+                        break;
+                    default:
+                        key = 43;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            array[n] = new String(chars).intern();
+        }
+        strings = array;
+        SettingsStore.objectKey = new JSONObjectValueCoder();
+        SettingsStore.arrayKey = new JsonArrayParser();
+        SettingsStore.longKey = new LongValueParser();
+    }
+    
+    public SettingsStore(final ConfigSource2 listener, final ConfigSource provider, final AgentContext config) {
+        this.tag = SettingsStore.class.getSimpleName();
+        this.entries = new ArrayList<ValueSlot<?>>();
+        this.stopped = false;
+        this.listener = listener;
+        this.provider = provider;
+        this.config = config;
+        this.sink = config.getScheduler().createTask(new SaveCallback(this));
+    }
+    
+    public <T> void register(final ValueProvider<T> provider, final VariableProvider<T> loader) {
+        final ValueSlot valueSlot = new ValueSlot<>(null);
+        ValueSlot.setProvider(valueSlot, provider);
+        ValueSlot.setLoader(valueSlot, loader);
+        this.entries.add(valueSlot);
+    }
+    
+    public void loadAll() {
+        final boolean b = RuntimeFlags.debugEnabled;
+        try {
+            if (this.stopped) {
+                return;
+            }
+        }
+        catch (NumberFormatException ex) {
+            throw ex;
+        }
+        final Map<String, String> hashMap = new HashMap<>();
+        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            final SettingsReader settings = this.provider.getStorage().openReader();
+            try {
+                for (final ValueSlot<?> valueSlot : this.entries) {
+                    final String value = settings.read(ValueSlot.getLoader(valueSlot).getKey());
+                    hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), value);
+                    if (b) {
+                        break;
+                    }
+                }
+                settings.commit();
+            }
+            finally {
+                settings.close();
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+        for (final ValueSlot<?> valueSlot2 : this.entries) {
+            this.applyValue(hashMap.get(ValueSlot.getLoader(valueSlot2).getKey()), valueSlot2);
+            if (b) {
+                break;
+            }
+        }
+    }
+    
+    private <T> void applyValue(final String s, final ValueSlot<T> valueSlot) {
+        try {
+            T value = null;
+            if (s != null) {
+                value = ValueSlot.getProvider(valueSlot).decode(s);
+            }
+            ValueSlot.getLoader(valueSlot).setValue(value);
+        }
+        catch (JSONException ex) {
+            ApptimizeLog.warning(this.tag, SettingsStore.strings[1] + ValueSlot.getLoader(valueSlot).getKey(), ex);
+        }
+        catch (NumberFormatException ex2) {
+            ApptimizeLog.warning(this.tag, SettingsStore.strings[2] + ValueSlot.getLoader(valueSlot).getKey(), ex2);
+        }
+    }
+    
+    final void saveAll() {
+        final boolean b = RuntimeFlags.debugEnabled;
+        if (this.stopped) {
+            return;
+        }
+        if (!this.config.getOptions().isStorageEnabled()) {
+            return;
+        }
+        final Map<String, String> hashMap = new HashMap<>();
+        synchronized (this.listener) {
+            for (final ValueSlot<?> valueSlot : this.entries) {
+                if (ValueSlot.getLoader(valueSlot).shouldClear()) {
+                    hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), null);
+                }
+                else {
+                    try {
+                        final Object a = ValueSlot.getLoader(valueSlot).getValue();
+                        if (a == null) {
+                            hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), null);
+                        }
+                        else {
+                            hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), a.toString());
+                        }
+                    }
+                    catch (JSONException ex) {
+                        ApptimizeLog.warning(this.tag, SettingsStore.strings[0] + ValueSlot.getLoader(valueSlot).getKey(), ex);
+                        this.config.getEventReporter().report(EventKey.SERIALIZE_ERROR, new SaveErrorEvent(this, valueSlot, ex));
+                    }
+                }
+                if (b) {
+                    break;
+                }
+            }
+        }
+        final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        try {
+            final TagSet a2 = this.provider.getStorage().openWriter();
+            try {
+                // A null value removes the stored entry.
+                for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
+                    if (entry.getValue() != null) {
+                        a2.write(entry.getKey(), entry.getValue());
+                    }
+                    else {
+                        a2.delete(entry.getKey());
+                    }
+                    if (b) {
+                        break;
+                    }
+                }
+                a2.commit();
+                this.listener.reportHash();
+            }
+            finally {
+                a2.close();
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+        }
+    }
+    
+    public void remove(final String s) {
+        if (this.config.getOptions().isStorageEnabled()) {
+            final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+            try {
+                final TagSet a = this.provider.getStorage().openWriter();
+                try {
+                    a.delete(s);
+                    a.commit();
+                }
+                finally {
+                    a.close();
+                }
+            }
+            finally {
+                StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            }
+        }
+    }
+    
+    public void scheduleSave(final long n) {
+        try {
+            if (this.config.getOptions().isStorageEnabled()) {
+                this.sink.runAfter(n);
+            }
+        }
+        catch (NumberFormatException ex) {
+            throw ex;
+        }
+    }
+    
+    public void saveDelayed() {
+        this.scheduleSave(2000L);
+    }
+    
+    public void stop() {
+        this.stopped = true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+final class SyncTask extends AsyncTask
+{
+    final TaskSource preprocessors;
+    final AsyncTask completionCallback;
+    final ActionDefinition metaData;
+    
+    SyncTask(final TaskSource preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData) {
+        super();
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+    
+    @Override
+    public void run() {
+        if (this.preprocessors == null) {
+            this.completionCallback.run();
+            if (!BuildConfig.flag) {
+                return;
+            }
+        }
+        ((MetaDataPreprocessor)this.preprocessors.head()).runPreprocessor(this.metaData, ExperimentStateManager.newSyncTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
+    }
+}

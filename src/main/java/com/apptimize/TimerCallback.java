@@ -1,0 +1,29 @@
+package com.apptimize;
+
+class TimerCallback implements Callback2 {
+    final Poller poller;
+
+    TimerCallback(Poller poller){
+        this.poller = poller;
+    }
+
+    @Override
+    public void onStateChanged() {
+        synchronized(this.poller) {
+            if (this.poller.state == PollerState.PAUSED) {
+                this.poller.state = PollerState.ACTIVE;
+                this.poller.resume();
+                if (!SyncChannel.debugEnabled)
+                    return;
+            }
+
+            if (this.poller.state == PollerState.POLL_PENDING)
+                this.poller.pollNow();
+        }
+    }
+
+    @Override
+    public void onTimeout() {
+        this.poller.scheduler.schedule(5L);
+    }
+}

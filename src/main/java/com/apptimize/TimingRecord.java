@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class TimingRecord {
+    public long start;
+    public long end;
+    public long elapsed;
+    final ConfigHolder owner;
+
+    TimingRecord(ConfigHolder callsite, long startTime, long endTime, long timeElapsed) {
+        owner = callsite;
+        start = startTime;
+        end = endTime;
+        elapsed = timeElapsed;
+    }
+}

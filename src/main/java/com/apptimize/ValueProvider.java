@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ValueProvider<T> {
+    T get(String variableName);
+}

@@ -1,0 +1,330 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker {
+    static final String className = ViewTracker.class.getSimpleName();
+
+    final EnrollmentManager eventSender;
+    final ConfigHolder2 dataManager;
+    final ScreenshotManager reporter;
+
+    final UiThreadDispatcher scheduler;
+
+    private final KeyedCache<Activity> activityCache = new KeyedCache<Activity>(true);
+    final KeyedCache<Object> objectCache = new KeyedCache<Object>(true);
+    KeyedCache<FragmentRef> viewCache = new KeyedCache<FragmentRef>(false);
+
+    final Map<Object, Boolean> trackedObjects = new WeakHashMap<Object, Boolean>();
+
+    private final ValueSink lifecycleListener;
+
+    private EventDispatcher eventDispatcher;
+
+    private BindingRegistry dataStore;
+
+    NodeTree idGenerator = NodeTree.empty();
+
+    private ActivityTaskRunner2 resolver = null;
+
+    final boolean enabled;
+
+    ImageLoader context;
+    public static int debugFlag = 0;
+
+    private static void initializeModules(BindingRegistry dataStore, ImageLoader slice) {
+        final Resources resources = slice.getResources();
+        ResourceRegistrar.register(dataStore, resources);
+        DrawableRegistrar.register(dataStore, resources, slice);
+        SearchViewRegistrar.register(dataStore);
+        ViewRegistrar.register(dataStore);
+        WidgetRegistrar.register(dataStore);
+        LayoutRegistrar.register(dataStore);
+        ControlRegistrar.register(dataStore);
+        ContainerRegistrar.register(dataStore);
+        InputRegistrar.register(dataStore);
+        AdapterViewRegistrar.register(dataStore);
+        NumberPickerRegistrar.register(dataStore);
+        ImageRegistrar.register(dataStore, slice);
+    }
+
+    public ViewTracker(ClassLoader loader, ListenerRegistry listeners, SyncChannel syncChannel, AppContext appContext, final EnrollmentManager sender, UiThreadDispatcher scheduler, ImageLoader slice, boolean enabled) {
+        this.scheduler = scheduler;
+        eventDispatcher = new EventDispatcher(scheduler, appContext);
+        eventDispatcher.setListener(new ElementActionAdapter(this));
+        dataStore = new BindingRegistry();
+        this.context = slice;
+        eventSender = sender;
+        lifecycleListener = new ValueSink(this);
+        dataManager = new ConfigHolder2(loader, dataStore, scheduler, lifecycleListener, appContext);
+        this.enabled = enabled;
+        dataStore.attach(dataManager);
+        initializeModules(dataStore, this.context);
+        reporter = new ScreenshotManager(this, syncChannel, appContext.getSettings(), scheduler);
+        if (listeners != null) {
+            listeners.setEventListener(new ActivityLifecycleAdapter(this));
+        }
+        if (syncChannel != null) {
+            syncChannel.setListener(getResolver());
+        }
+        slice.setReporter(reporter);
+
+        if (sender.getCurrent() != null) {
+            queueLayout(false);
+        }
+        sender.addCallback(new WysiwygDisableCallback(this));
+        if (DebugLog.isSetupComplete()) {
+            if (listeners != null) {
+                listeners.setEventListener(new ElementEventAdapter(this));
+            }
+            this.dataManager.getPageTracker().addListener(new PageSelectionListener(this));
+        }
+        if (debugFlag != 0) {
+            AsyncTask.toggled = !AsyncTask.toggled;
+        }
+    }
+
+    private void queueLayout(final boolean force) {
+        scheduler.runGuarded(new LayoutApplyTask(this, force));
+    }
+
+    public JSONArray buildViewJson(Activity activity) {
+        scheduler.checkActivity(activity);
+        scheduler.assertRunning();
+
+        final JSONArray views = new JSONArray();
+        if (!shouldTrack(activity)) {
+            return views;
+        }
+
+        views.put(getActivityViewer(activity).toJson());
+
+        for (ViewNode node : viewCache.values()) {
+            views.put(node.toJson());
+            if (debugFlag != 0)
+                break;
+        }
+
+        return views;
+    }
+
+    final ViewNode getActivityViewer(Activity activity) {
+        scheduler.checkActivity(activity);
+        scheduler.assertRunning();
+        ViewNode viewer = activityCache.get(activity);
+        if (viewer != null) {
+            return viewer;
+        }
+
+        viewer = ViewNode.forActivity(activity, idGenerator, dataManager);
+        activityCache.put(activity, viewer);
+        return viewer;
+    }
+
+    private ViewNode getFragmentViewer(Activity rootActivity, FragmentRef fragment, View fragmentRoot) {
+        scheduler.assertRunning();
+        ViewNode viewer = viewCache.get(fragment);
+        if (viewer != null) {
+            return viewer;
+        }
+
+        viewer = ViewNode.forFragment(fragment, rootActivity, fragmentRoot, idGenerator, dataManager);
+        viewCache.put(fragment, viewer);
+        return viewer;
+    }
+
+    final ViewNode getObjectViewer(Object object, View hostView, Integer tag) {
+        scheduler.assertRunning();
+        ViewNode viewer = objectCache.get(object);
+        if (viewer != null) {
+            return viewer;
+        }
+
+        viewer = ViewNode.forObject(object, hostView, tag, idGenerator, dataManager);
+        objectCache.put(object, viewer);
+        return viewer;
+    }
+
+    final List<ParamMap> getActivityEvents(Activity activity) {
+        scheduler.checkActivity(activity);
+        scheduler.assertRunning();
+        List<ParamMap> events = activityCache.getList(activity);
+        if (events != null) {
+            return events;
+        }
+        events = new ActivityEventList(this, ViewFinder.find(stringTable[5], activity.getClass(), null));
+        activityCache.putList(activity, events);
+        return events;
+    }
+
+    private List<ParamMap> getFragmentEvents(Activity parent, FragmentRef fragment) {
+        scheduler.assertRunning();
+        List<ParamMap> events = viewCache.getList(fragment);
+        if (events != null) {
+            return events;
+        }
+
+        events = new FragmentEventList(this, ViewFinder.find(stringTable[1], fragment.get().getClass(), parent.getClass()));
+        viewCache.putList(fragment, events);
+        return events;
+    }
+
+    private List<ParamMap> getObjectEvents(Object object, Integer tag) {
+        scheduler.assertRunning();
+        List<ParamMap> events = objectCache.getList(object);
+        if (events != null) {
+            return events;
+        }
+
+        events = new ObjectEventList(this, ViewFinder.findWithTag(stringTable[0], object.getClass(), null, tag));
+        objectCache.putList(object, events);
+        return events;
+    }
+
+    public List<Object> getTrackedObjects() {
+        List<Object> tracked = new ArrayList<Object>();
+        for (FragmentRef fragment : viewCache.keys()) {
+            tracked.add(fragment.get());
+            if (debugFlag != 0)
+                break;
+        }
+        return tracked;
+    }
+
+    final List<ViewNode> getAllViewers() {
+        final List<ViewNode> locatables = new ArrayList<ViewNode>();
+        locatables.addAll(activityCache.values());
+        locatables.addAll(viewCache.values());
+        locatables.addAll(objectCache.values());
+        return locatables;
+    }
+
+    final void reset() {
+        scheduler.assertOnUiThread();
+        queueLayout(true);
+    }
+
+    final void scheduleLayout() {
+        scheduler.dispatch(new DeferredRefreshTask(this));
+    }
+
+    private void applyViewTree(Activity activity, JSONObject layoutJson) {
+        scheduler.checkActivity(activity);
+        scheduler.assertRunning();
+        reporter.applyValue(layoutJson.optString(stringTable[2]));
+        try {
+            JSONArray array = layoutJson.getJSONArray(stringTable[3]);
+            List<Action> actions = Action.parseList(array);
+            final Integer identifier = idGenerator.currentId();
+            context.load(actions, new StyleApplyTask(this, identifier, actions));
+        } catch (JSONException e) {
+            SdkLog.infoForced(className, stringTable[4], e);
+        }
+
+        reporter.requestUpdate();
+    }
+
+    private void applyJson(JSONObject layoutJson) {
+        reporter.loadJson(layoutJson);
+    }
+
+    private void attachListeners(final ViewNode node, View rootView) {
+        scheduler.assertRunning();
+        ViewTreeObserver observer = rootView.getViewTreeObserver();
+
+        if (observer != null) {
+            observer.addOnGlobalLayoutListener(new LayoutChangeListener(this));
+            observer.addOnScrollChangedListener(new ScrollChangedHandler(this));
+        }
+
+
+        if (node != null) {
+            node.assignIds(idGenerator);
+        }
+
+        reporter.requestUpdate();
+    }
+
+    final void notifyChanged() {
+        reporter.requestUpdate();
+    }
+
+    private void registerActivity(Activity activity) {
+        scheduler.onResume(activity);
+
+        scheduler.runGuarded(new ViewTracker2(this));
+    }
+
+
+    final void unregisterActivity(Activity activity) {
+        List<ParamMap> views = activityCache.getList(activity);
+
+        if (views != null) {
+            eventSender.unregisterEvents(views);
+        }
+    }
+
+    final void onActivityStopped(Activity activity) {
+        scheduler.onPause(activity);
+    }
+
+    private void trackObject(final Object fragment, Activity activity) {
+        trackedObjects.put(fragment, shouldTrack(activity));
+    }
+
+    private void sendObjectViews(final Object fragment) {
+        List<ParamMap> events = objectCache.getList(fragment);
+        if (events != null) {
+            eventSender.registerEvents(events);
+        }
+    }
+
+    private void queueObjectView(Object object, View view, Integer tag) {
+        scheduler.dispatch(new FragmentRefreshTask(this, object, view, tag));
+    }
+
+    private void removeObjectViews(Object fragment) {
+        List<ParamMap> events = objectCache.getList(fragment);
+        if (events != null) {
+            eventSender.unregisterEvents(events);
+        }
+    }
+
+    private void onFragmentViewCreated(final FragmentRef fragment, View rootView) {
+        scheduler.runGuarded(new ViewTracker3(this, fragment, rootView));
+    }
+
+    private void removeFragment(final FragmentRef fragment) {
+        List<ParamMap> events = viewCache.getList(fragment);
+        if (events != null) {
+            eventSender.unregisterEvents(events);
+        }
+
+        scheduler.runGuarded(new ViewTracker4(this, fragment));
+    }
+
+    private boolean shouldTrack(Activity activity) {
+        return !enabled || DeviceUtils.isExplicitlyEnabled(activity);
+    }
+
+    public SyncListener getResolver() {
+        if (resolver == null) {
+            resolver = new ActivityTaskRunner2(this);
+        }
+        return resolver;
+    }
+
+    private static final String[] stringTable = new String[] { "\n\f{X8\u000f\u000eZ?n4\n#=S`x$\ti/(.\u001f;#H>(v#\u0018\u0001=\u0005E1\u0015r\u001a\u000f!\u001cP[\u0000:\n\u001b-t7/\u0003\f>V`\u0018\u0010;o\b \u0015\u0000r2:%\u0012Fv5T\"v\u0017M  67n", "\u0013wo~\u001b@\u0004\u0013b5F\n/qd\b\f\u0004\u0013?\u0005\u0018j*u{\u0010\u0013pL", "bqs5\u000e\u0006k\u0001va\u0004D/Y", "\t;\u0001/!", "bqm4\u0010@$!l<\u0007Us?k>\u0015\u0010=~", "\u0017*\u0016|\u0014\u001fr+", ";\u0019p.=\u000ek6)a\u001eZ\u0014\u0007" };
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+class WysiwygActivityTask extends ActivityTask
+{
+    final JSONObject setWysiwygData;
+    final ActivityTaskRunner2 runner;
+
+    WysiwygActivityTask(final ActivityTaskRunner2 activityTaskRunner2, final JSONObject setWysiwygData) {
+        super();
+        this.runner = activityTaskRunner2;
+        this.setWysiwygData = setWysiwygData;
+    }
+    
+    @Override
+    public void onActivity(final Activity activity) {
+        ViewTracker.access$3700(this.runner.tracker, activity, this.setWysiwygData);
+    }
+}

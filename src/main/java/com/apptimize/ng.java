@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class ValueSlot<T> {
+    private ValueProvider<T> loader;
+    private VariableProvider<T> provider;
+}
