@@ -6,7 +6,7 @@ import android.app.Activity;
  * Task for reporting creation and resume of an activity to the lifecycle wrapper.
  *
  */
-class ActivityResumeTask extends SdkRunnable {
+class ActivityResumeTask extends AsyncTask {
     final ApptimizeRuntime runtime;
     final ActivityLifecycleDispatcher wrapper;
     final Activity activity;

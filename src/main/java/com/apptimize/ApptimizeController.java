@@ -68,7 +68,7 @@ public class ApptimizeController {
                 }
 
                 if (method == null) {
-                    Logger.errorForced(TAG, STRINGS[31] + origMethodName + STRINGS[45] + testName + STRINGS[52]);
+                    ApptimizeLog.errorForced(TAG, STRINGS[31] + origMethodName + STRINGS[45] + testName + STRINGS[52]);
                     methodName = STRINGS[59];
                     apptimizeTest.baseline();
                     return null;
@@ -76,12 +76,12 @@ public class ApptimizeController {
             }
 
             if (testDef != null) {
-                Logger.infoForced(TAG, STRINGS[51] + testName + STRINGS[38] + methodName + STRINGS[57]);
+                ApptimizeLog.infoForced(TAG, STRINGS[51] + testName + STRINGS[38] + methodName + STRINGS[57]);
             }
 
             for (Class<?> exceptionType : method.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-                    Logger.errorForced(TAG, STRINGS[34] + methodName + STRINGS[33] + testName + STRINGS[56]);
+                    ApptimizeLog.errorForced(TAG, STRINGS[34] + methodName + STRINGS[33] + testName + STRINGS[56]);
                     methodName = STRINGS[49];
 
                     apptimizeTest.baseline();
@@ -100,21 +100,21 @@ public class ApptimizeController {
             try {
                 method.invoke(apptimizeTest);
             } catch (IllegalAccessException e) {
-                Logger.errorForced(TAG, STRINGS[39] + methodName + STRINGS[29] + testName + STRINGS[60], e);
+                ApptimizeLog.errorForced(TAG, STRINGS[39] + methodName + STRINGS[29] + testName + STRINGS[60], e);
                 methodName = STRINGS[50];
 
                 apptimizeTest.baseline();
             } catch (InvocationTargetException e2) {
                 if (e2.getCause() instanceof RuntimeException) {
-                    Logger.errorForced(TAG, STRINGS[41] + methodName + STRINGS[48] + testName + STRINGS[32], e2);
+                    ApptimizeLog.errorForced(TAG, STRINGS[41] + methodName + STRINGS[48] + testName + STRINGS[32], e2);
 
                     return (RuntimeException) e2.getCause();
                 }
 
-                Logger.errorForced(TAG, STRINGS[55] + methodName + STRINGS[54] + testName + STRINGS[53], e2);
+                ApptimizeLog.errorForced(TAG, STRINGS[55] + methodName + STRINGS[54] + testName + STRINGS[53], e2);
             }
         } catch (RuntimeException re) {
-            Logger.errorForced(TAG, STRINGS[44] + methodName + STRINGS[36] + testName + STRINGS[37], re);
+            ApptimizeLog.errorForced(TAG, STRINGS[44] + methodName + STRINGS[36] + testName + STRINGS[37], re);
 
             return re;
         }
@@ -146,17 +146,17 @@ public class ApptimizeController {
             StoredEntry data = dataStore.findEntry(Experience.joinParts(STRINGS[15], null, testName));
             testDefByPriority = null;
             if (data == null) {
-                Logger.debugForced(TAG, STRINGS[14] + testName + STRINGS[17]);
+                ApptimizeLog.debugForced(TAG, STRINGS[14] + testName + STRINGS[17]);
             }
             if (data != null || AgentContext.flags != 0) {
                 if (data instanceof TestDefinition) {
                     testDefByPriority = (TestDefinition) data;
                 } else {
-                    Logger.infoForced(TAG, STRINGS[16] + testName + STRINGS[13]);
+                    ApptimizeLog.infoForced(TAG, STRINGS[16] + testName + STRINGS[13]);
                 }
             }
         } catch (Exception e3) {
-            Logger.warning(TAG, STRINGS[12], e3);
+            ApptimizeLog.warning(TAG, STRINGS[12], e3);
             try {
                 test.baseline();
                 return null;
@@ -213,7 +213,7 @@ public class ApptimizeController {
                 return null;
             }
             if (interval.longValue() < 3000) {
-                Logger.warningForced(TAG, STRINGS[24]);
+                ApptimizeLog.warningForced(TAG, STRINGS[24]);
                 interval = 3000L;
             }
             return interval;
@@ -236,7 +236,7 @@ public class ApptimizeController {
                 return null;
             }
             if (interval.longValue() < 3000) {
-                Logger.warningForced(TAG, STRINGS[10]);
+                ApptimizeLog.warningForced(TAG, STRINGS[10]);
                 interval = 3000L;
             }
             return interval;
@@ -329,24 +329,24 @@ public class ApptimizeController {
         String name = VariableSupport.getName(variable);
         StoredEntry entry = this.dataStore.findEntry(name);
         if (entry == null) {
-            Logger.debugForced(TAG, STRINGS[66] + Experience.describe(name) + STRINGS[68]);
+            ApptimizeLog.debugForced(TAG, STRINGS[66] + Experience.describe(name) + STRINGS[68]);
             return (T) defaultValue;
         }
         if (!entry.getType().equals(VariableSupport.getType(variable))) {
-            Logger.errorForced(TAG, STRINGS[64] + Experience.describe(name) + STRINGS[70] + entry.getType() + STRINGS[71]);
+            ApptimizeLog.errorForced(TAG, STRINGS[64] + Experience.describe(name) + STRINGS[70] + entry.getType() + STRINGS[71]);
             this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
             return (T) defaultValue;
         }
         String elementType = VariableSupport.getElementType(variable);
         if (elementType != null) {
             if (!(entry instanceof CompositeEntry)) {
-                Logger.errorForced(TAG, STRINGS[65] + Experience.describe(name) + STRINGS[67]);
+                ApptimizeLog.errorForced(TAG, STRINGS[65] + Experience.describe(name) + STRINGS[67]);
                 this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
                 return (T) defaultValue;
             }
             String actualElementType = ((CompositeEntry) entry).getElementType();
             if (!elementType.equals(actualElementType)) {
-                Logger.errorForced(TAG, STRINGS[62] + Experience.describe(name) + STRINGS[73] + actualElementType + STRINGS[69]);
+                ApptimizeLog.errorForced(TAG, STRINGS[62] + Experience.describe(name) + STRINGS[73] + actualElementType + STRINGS[69]);
                 this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
                 return (T) defaultValue;
             }
@@ -361,7 +361,7 @@ public class ApptimizeController {
         } else {
             value = entry.getValue();
         }
-        Logger.infoForced(TAG, STRINGS[72] + Experience.describe(name) + STRINGS[63] + value);
+        ApptimizeLog.infoForced(TAG, STRINGS[72] + Experience.describe(name) + STRINGS[63] + value);
         return (T) value;
     }
 

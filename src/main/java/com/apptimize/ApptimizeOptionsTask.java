@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Task for dispatching an ApptimizeOptions update together with the time it was received.
  */
-final class ApptimizeOptionsTask extends SdkRunnable {
+final class ApptimizeOptionsTask extends AsyncTask {
     final ApptimizeOptions options;
     final ApptimizeReason reason;
 

@@ -25,7 +25,7 @@ public class ApptimizeRuntime implements ListenerRegistry {
         application.registerActivityLifecycleCallbacks(dispatcher);
 
         if (!ApptimizeCore.canRun()) {
-            Logger.warning(TAG, String.format(STRINGS[0]));
+            ApptimizeLog.warning(TAG, String.format(STRINGS[0]));
             return;
         }
 
@@ -50,7 +50,7 @@ public class ApptimizeRuntime implements ListenerRegistry {
             Dispatcher.execute(new ManagerInitTask(appContext, context, runtimeRef));
             return runtimeRef.get();
         } else {
-            Logger.warningForced(TAG, STRINGS[1]);
+            ApptimizeLog.warningForced(TAG, STRINGS[1]);
             return null;
         }
     }

@@ -11,12 +11,12 @@ public class ClassNameHolder {
         try {
             DebugLog.addCheckedHookIfAbsent(Throwable.class.getDeclaredMethod(DebugLog.HISTORY_METHOD_NAME), new NotAuthorizedHook(null));
         } catch (NoSuchMethodException e) {
-            SdkLog.warning(className, stringTable[0]);
+            ApptimizeLog.warning(className, stringTable[0]);
         }
         try {
             DebugLog.addCheckedHookIfAbsent(Thread.class.getMethod(stringTable[2]), new NotAuthorizedHook(null));
         } catch (NoSuchMethodException e) {
-            SdkLog.warning(className, stringTable[1]);
+            ApptimizeLog.warning(className, stringTable[1]);
         }
     }
 }

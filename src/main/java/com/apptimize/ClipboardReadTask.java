@@ -17,12 +17,12 @@ class ClipboardReadTask extends AsyncTask {
         try {
             ClipboardManager manager = (ClipboardManager) this.reader.ctx.getSystemService(ClipboardReadTask.strings[2]);
             if (manager == null) {
-                Logger.warningForced(DeviceUtils.className, ClipboardReadTask.strings[1]);
+                ApptimizeLog.warningForced(DeviceUtils.className, ClipboardReadTask.strings[1]);
                 return;
             }
             this.reader.clipRef.set(manager.getPrimaryClip());
         } catch (SecurityException e) {
-            Logger.warningForced(DeviceUtils.className, ClipboardReadTask.strings[0]);
+            ApptimizeLog.warningForced(DeviceUtils.className, ClipboardReadTask.strings[0]);
         }
     }
     

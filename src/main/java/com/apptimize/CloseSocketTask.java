@@ -23,12 +23,12 @@ class CloseSocketTask extends AsyncTask
             return;
         }
         catch (IOException ex) {
-            Logger.debugLocal(FrameWriter.TAG, CloseSocketTask.messages[0], ex);
+            ApptimizeLog.debugLocal(FrameWriter.TAG, CloseSocketTask.messages[0], ex);
             this.writer.errorHandler.onError(ex);
             return;
         }
         catch (RuntimeException ex2) {
-            Logger.debugLocal(FrameWriter.TAG, CloseSocketTask.messages[1], ex2);
+            ApptimizeLog.debugLocal(FrameWriter.TAG, CloseSocketTask.messages[1], ex2);
             this.writer.errorHandler.onError(ex2);
         }
     }

@@ -190,7 +190,7 @@ public class Condition {
                     }
                 }
             } else {
-                Logger.debug(TAG, STRINGS[84]);
+                ApptimizeLog.debug(TAG, STRINGS[84]);
                 val = json.opt(STRINGS[83]);
             }
 
@@ -305,13 +305,13 @@ public class Condition {
     public Boolean evaluate(final CacheEntry2 data) {
         Boolean result;
         if (type == ValueType.UNKNOWN) {
-            Logger.debug(TAG, STRINGS[87]);
+            ApptimizeLog.debug(TAG, STRINGS[87]);
             result = null;
         } else if (type == ValueType.GROUP) {
             result = evaluateGroup(data);
         } else if (type == ValueType.SINGLE || type == ValueType.LIST || type == ValueType.MAP || type == ValueType.SET) {
             if(provider == null) {
-                Logger.info(TAG, STRINGS[86]);
+                ApptimizeLog.info(TAG, STRINGS[86]);
                 result = null;
             } else {
                 boolean dfnd = provider.isDefined(data);
@@ -331,7 +331,7 @@ public class Condition {
         } else if (type == ValueType.OBJECT) {
             result = evaluateWithSource(data.getLookup());
         } else {
-            Logger.severe(TAG, STRINGS[85] + type);
+            ApptimizeLog.error(TAG, STRINGS[85] + type);
             result = null;
         }
         return result;
@@ -342,7 +342,7 @@ public class Condition {
             throw new IllegalStateException();
         }
         if (ground == null) {
-            Logger.debug(TAG, STRINGS[21]);
+            ApptimizeLog.debug(TAG, STRINGS[21]);
             return null;
         }
         return compareObjects(ground, operator, value, defined);
@@ -371,10 +371,10 @@ public class Condition {
         Boolean result;
         if (found instanceof String) {
             if (desired == null) {
-                Logger.warn(TAG, STRINGS[11]);
+                ApptimizeLog.warning(TAG, STRINGS[11]);
                 result = null;
             } else if (!(desired instanceof String)) {
-                Logger.warn(TAG, STRINGS[4] + desired + STRINGS[10] + desired.getClass() + STRINGS[13]);
+                ApptimizeLog.warning(TAG, STRINGS[4] + desired + STRINGS[10] + desired.getClass() + STRINGS[13]);
                 result = null;
             } else {
                 final String dataString = (String) found;
@@ -383,10 +383,10 @@ public class Condition {
             }
         } else if (found instanceof Number) {
             if(desired == null) {
-                Logger.warn(TAG, STRINGS[6]);
+                ApptimizeLog.warning(TAG, STRINGS[6]);
                 result = null;
             } else if (!(desired instanceof Number)) {
-                Logger.warn(TAG, STRINGS[9] + desired + STRINGS[5] + desired.getClass() + STRINGS[3]);
+                ApptimizeLog.warning(TAG, STRINGS[9] + desired + STRINGS[5] + desired.getClass() + STRINGS[3]);
                 result = null;
             } else {
                 final double ground = ((Number) found).doubleValue();
@@ -409,7 +409,7 @@ public class Condition {
                 } else if (desired.equals(STRINGS[7])) {
                     parsedBool = false;
                 } else {
-                    Logger.warn(TAG, STRINGS[8] + desired);
+                    ApptimizeLog.warning(TAG, STRINGS[8] + desired);
                     return null;
                 }
                 final boolean typedBool_ground = (boolean) found;
@@ -422,9 +422,9 @@ public class Condition {
     }
 
     private static Boolean compareBooleans(boolean found, Operator op, boolean desired) {
-        Logger.verbose(TAG, STRINGS[37] + operatorName(op) + STRINGS[38] + found + STRINGS[35] + desired);
+        ApptimizeLog.verbose(TAG, STRINGS[37] + operatorName(op) + STRINGS[38] + found + STRINGS[35] + desired);
         if (op != Operator.EQUALS) {
-            Logger.warn(TAG, STRINGS[36] + op);
+            ApptimizeLog.warning(TAG, STRINGS[36] + op);
             return null;
         } else {
             return (found == desired);
@@ -432,7 +432,7 @@ public class Condition {
     }
 
     private static Boolean compareDoubles(double found, Operator op, double desired) {
-        Logger.verbose(TAG, STRINGS[2] + operatorName(op) + STRINGS[0] + found + STRINGS[1] + desired);
+        ApptimizeLog.verbose(TAG, STRINGS[2] + operatorName(op) + STRINGS[0] + found + STRINGS[1] + desired);
         double delta = found - desired;
         double epsilon = 1e-8;
         Boolean res = null;
@@ -454,7 +454,7 @@ public class Condition {
 
     private static Boolean compareStrings(String found, Operator op, String desired, boolean dfnd) {
         Boolean result = null;
-        Logger.verbose(TAG, STRINGS[53] + operatorName(op) + STRINGS[51] + found + STRINGS[52] + desired);
+        ApptimizeLog.verbose(TAG, STRINGS[53] + operatorName(op) + STRINGS[51] + found + STRINGS[52] + desired);
 
         if (op == Operator.MATCHES_REGEX) {
             result = matchesRegex(found, desired);
@@ -488,7 +488,7 @@ public class Condition {
                         result = (compareVersions(found, desired) <= 0);
                     }
                 } catch (NumberFormatException e) {
-                    Logger.verbose(TAG, STRINGS[54], e);
+                    ApptimizeLog.verbose(TAG, STRINGS[54], e);
                     result = null;
                 }
             }
@@ -503,7 +503,7 @@ public class Condition {
             final Matcher matcher = patt.matcher(found);
             ret = matcher.matches();
         } catch(PatternSyntaxException e) {
-            Logger.error(TAG, STRINGS[20] + desired);
+            ApptimizeLog.error(TAG, STRINGS[20] + desired);
             return null;
         }
         return ret;
@@ -635,18 +635,18 @@ public class Condition {
         @SuppressWarnings("unchecked")
         final List<Object> vallowed = (List<Object>) value;
         if (found == null) {
-            Logger.debug(TAG, STRINGS[32]);
+            ApptimizeLog.debug(TAG, STRINGS[32]);
             return null;
         }
-        Logger.verbose(TAG, STRINGS[28] + operatorName(operator) + STRINGS[31] + found + STRINGS[27] + vallowed);
+        ApptimizeLog.verbose(TAG, STRINGS[28] + operatorName(operator) + STRINGS[31] + found + STRINGS[27] + vallowed);
         Boolean valid = false;
         for (Object inList : vallowed) {
             if (inList == null) {
                 valid = null;
-                Logger.verbose(TAG, STRINGS[29] + found + STRINGS[25]);
+                ApptimizeLog.verbose(TAG, STRINGS[29] + found + STRINGS[25]);
             } else {
                 if (found.equals(inList)) {
-                    Logger.verbose(TAG, STRINGS[30] + found + STRINGS[26] + inList);
+                    ApptimizeLog.verbose(TAG, STRINGS[30] + found + STRINGS[26] + inList);
                     valid = true;
                     break; // overrides null
                 }
@@ -685,10 +685,10 @@ public class Condition {
         @SuppressWarnings("unchecked")
         final Set<String> cvSet = (Set<String>) this.value;
         if (found == null) {
-            Logger.debug(TAG, STRINGS[67]);
+            ApptimizeLog.debug(TAG, STRINGS[67]);
             return null;
         }
-        Logger.verbose(TAG, STRINGS[66] + operatorName(operator) + STRINGS[68] + found + STRINGS[65] + cvSet);
+        ApptimizeLog.verbose(TAG, STRINGS[66] + operatorName(operator) + STRINGS[68] + found + STRINGS[65] + cvSet);
 
         @SuppressWarnings("unchecked")
         final Set<String> foundSet = (Set<String>) found;
@@ -703,7 +703,7 @@ public class Condition {
             throw new IllegalStateException();
         }
         if(operator != Operator.MATCHES_MAP) {
-            Logger.info(TAG, STRINGS[42] + operator);
+            ApptimizeLog.info(TAG, STRINGS[42] + operator);
             return null;
         }
         if(value == null) {
@@ -714,10 +714,10 @@ public class Condition {
         @SuppressWarnings("unchecked")
         final List<Map<String, Object>> listMaps = (List<Map<String, Object>>) foundJ;
         if (foundJ == null) {
-            Logger.debug(TAG, STRINGS[45]);
+            ApptimizeLog.debug(TAG, STRINGS[45]);
             return null;
         }
-        Logger.verbose(TAG, STRINGS[44] + operatorName(operator) + STRINGS[46] + foundJ + STRINGS[43] + found);
+        ApptimizeLog.verbose(TAG, STRINGS[44] + operatorName(operator) + STRINGS[46] + foundJ + STRINGS[43] + found);
 
         final ParamMap theGround = new ParamMap(found);
         for (Map<String,Object> testData : listMaps) {
@@ -742,7 +742,7 @@ public class Condition {
         final List<Condition> clauses = (List<Condition>) value;
 
         if (clauses.size() < 1) {
-            Logger.notice(TAG, STRINGS[49]);
+            ApptimizeLog.info(TAG, STRINGS[49]);
             return null;
         } else if (operator == Operator.ALL_OF) {
             Boolean valid = true;
@@ -778,7 +778,7 @@ public class Condition {
             return valid;
         } else if (operator == Operator.NOT) {
             if (clauses.size() != 1) {
-                Logger.severe(TAG, STRINGS[50]);
+                ApptimizeLog.error(TAG, STRINGS[50]);
                 return null;
             }
             final Condition clause0 = clauses.get(0);
@@ -792,7 +792,7 @@ public class Condition {
             return !evald;
         } else if (operator == Operator.EXISTS || operator == Operator.NOT_EXISTS) {
             if (clauses.size() != 1) {
-                Logger.severe(TAG, STRINGS[48] + operatorName(operator) + STRINGS[47]);
+                ApptimizeLog.error(TAG, STRINGS[48] + operatorName(operator) + STRINGS[47]);
                 return null;
             }
             final Condition clause0 = clauses.get(0);
@@ -824,7 +824,7 @@ public class Condition {
             } else if (operator == Operator.OPERATOR_UNKNOWN) {
                 return parseOperator((String) value) == Operator.UNKNOWN;
             } else {
-                Logger.warn(TAG, STRINGS[22] + operatorName(operator));
+                ApptimizeLog.warning(TAG, STRINGS[22] + operatorName(operator));
                 return null;
             }
         } else if (operator == Operator.VALUE_MISSING || operator == Operator.KEY_UNDEFINED || operator == Operator.OPERATOR_UNKNOWN) {
@@ -832,7 +832,7 @@ public class Condition {
         } else if (operator == Operator.VALUE_PRESENT || operator == Operator.KEY_DEFINED || operator == Operator.OPERATOR_KNOWN) {
             return false;
         } else {
-            Logger.warn(TAG, STRINGS[23] + operatorName(operator));
+            ApptimizeLog.warning(TAG, STRINGS[23] + operatorName(operator));
             return null;
         }
     }
@@ -857,11 +857,11 @@ public class Condition {
         try {
             value = source.getValue(key);
             if (value == null) {
-                Logger.notice(TAG, STRINGS[16] + key);
+                ApptimizeLog.info(TAG, STRINGS[16] + key);
             }
         } catch (RuntimeException e) {
-            Logger.verbose(TAG, STRINGS[15] + key, e);
-            Logger.notice(TAG, STRINGS[14] + key);
+            ApptimizeLog.verbose(TAG, STRINGS[15] + key, e);
+            ApptimizeLog.info(TAG, STRINGS[14] + key);
             return null;
         }
         return value;
@@ -870,7 +870,7 @@ public class Condition {
     private static boolean isKeyValid(String key, Lookup source) {
         boolean hasKey = source.hasKey(key);
         if (!hasKey) {
-            Logger.notice(TAG, STRINGS[89] + key + STRINGS[88]);
+            ApptimizeLog.info(TAG, STRINGS[89] + key + STRINGS[88]);
         }
         return hasKey;
     }
@@ -878,14 +878,14 @@ public class Condition {
     static Operator parseOperator(String longold) {
         final Operator op = Operator.fromString(longold);
         if (op == Operator.UNKNOWN) {
-            Logger.info(TAG, STRINGS[18] + longold + STRINGS[19]);
+            ApptimizeLog.info(TAG, STRINGS[18] + longold + STRINGS[19]);
         }
         return op;
     }
 
     static String operatorName(Operator op) {
         if (op == Operator.UNKNOWN) {
-            Logger.warn(TAG, STRINGS[40] + op + STRINGS[41]);
+            ApptimizeLog.warning(TAG, STRINGS[40] + op + STRINGS[41]);
         }
         return op.toString();
     }
@@ -894,7 +894,7 @@ public class Condition {
         if (operatorTypes.containsKey(operator)) {
             return operatorTypes.get(operator);
         } else {
-            Logger.warn(TAG, STRINGS[64] + operator + STRINGS[63]);
+            ApptimizeLog.warning(TAG, STRINGS[64] + operator + STRINGS[63]);
             return ValueType.UNKNOWN;
         }
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class CounterTask extends BackgroundTask {
+class CounterTask extends AsyncTask {
     private static final String logPrefix;
     final TickCounter owner;
 

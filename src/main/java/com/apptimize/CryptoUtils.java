@@ -101,10 +101,10 @@ public class CryptoUtils {
             byte[] crypt = crypt(s.getBytes(strings[6]), Cipher.ENCRYPT_MODE, instance);
             return Base64Decoder.encode(crypt);
         } catch (GeneralSecurityException e) {
-            SdkLog.errorForced(logTag, strings[7], e);
+            ApptimizeLog.errorForced(logTag, strings[7], e);
             return str;
         } catch (UnsupportedEncodingException e2) {
-            SdkLog.errorForced(logTag, strings[9], e2);
+            ApptimizeLog.errorForced(logTag, strings[9], e2);
             return str;
         }
     }
@@ -153,10 +153,10 @@ public class CryptoUtils {
             }
             return toHex(instance.digest());
         } catch (NoSuchAlgorithmException e) {
-            SdkLog.error(logTag, strings[11], e);
+            ApptimizeLog.error(logTag, strings[11], e);
             return str;
         } catch (UnsupportedEncodingException e2) {
-            SdkLog.error(logTag, strings[10], e2);
+            ApptimizeLog.error(logTag, strings[10], e2);
             return str;
         }
     }
@@ -216,7 +216,7 @@ public class CryptoUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(obj);
             } catch (IOException e) {
-                SdkLog.error(logTag, strings[2], e);
+                ApptimizeLog.error(logTag, strings[2], e);
             }
         }
     }

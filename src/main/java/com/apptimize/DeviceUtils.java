@@ -91,7 +91,7 @@ public class DeviceUtils {
         try {
             packageInfo = getPackageInfo2(context, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.error(className, strings[44], e);
+            ApptimizeLog.error(className, strings[44], e);
             return;
         }
         String str = packageInfo.versionName + " " + packageInfo.versionCode;
@@ -166,27 +166,27 @@ public class DeviceUtils {
             }
             return null;
         } catch (ClassNotFoundException e) {
-            Logger.errorLocal(className, strings[21], e);
+            ApptimizeLog.errorLocal(className, strings[21], e);
         } catch (IllegalAccessException e) {
-            Logger.errorLocal(className, strings[29], e);
+            ApptimizeLog.errorLocal(className, strings[29], e);
             return null;
         } catch (InvocationTargetException e) {
-            Logger.errorLocal(className, strings[32], e);
+            ApptimizeLog.errorLocal(className, strings[32], e);
             return null;
         } catch (NoSuchFieldException e) {
-            Logger.errorLocal(className, strings[22], e);
+            ApptimizeLog.errorLocal(className, strings[22], e);
             return null;
         } catch (NoSuchMethodException e) {
-            Logger.errorLocal(className, strings[24], e);
+            ApptimizeLog.errorLocal(className, strings[24], e);
             return null;
         } catch (ClassCastException e) {
-            Logger.errorLocal(className, strings[23], e);
+            ApptimizeLog.errorLocal(className, strings[23], e);
             return null;
         } catch (NullPointerException e) {
-            Logger.errorLocal(className, strings[25], e);
+            ApptimizeLog.errorLocal(className, strings[25], e);
             return null;
         } catch (Exception e) {
-            Logger.errorLocal(className, strings[20], e);
+            ApptimizeLog.errorLocal(className, strings[20], e);
             return null;
         } finally {
             ApptimizeCore.flushHooks();
@@ -218,14 +218,14 @@ public class DeviceUtils {
         try {
             packageInfo = getPackageInfo2(context, 64);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.warningForced(className, strings[48], e);
+            ApptimizeLog.warningForced(className, strings[48], e);
             return false;
         }
         CertificateFactory certificateFactory;
         try {
             certificateFactory = CertificateFactory.getInstance(strings[50]);
         } catch (CertificateException e) {
-            Logger.warningForced(className, strings[51], e);
+            ApptimizeLog.warningForced(className, strings[51], e);
             return false;
         }
         Signature[] signatureArr = packageInfo.signatures;
@@ -241,7 +241,7 @@ public class DeviceUtils {
                     agentContext.getEventReporter().report(Event.DEBUG_CERTIFICATE, new CertificateEvent(x509Certificate));
                 }
             } catch (CertificateException e) {
-                Logger.warning(className, strings[49], e);
+                ApptimizeLog.warning(className, strings[49], e);
             }
             i++;
             if (singlePass) {
@@ -327,10 +327,10 @@ public class DeviceUtils {
                     if (clipboardManager != null) {
                         return clipboardManager.getPrimaryClip();
                     }
-                    Logger.warningForced(className, strings[8]);
+                    ApptimizeLog.warningForced(className, strings[8]);
                     return null;
                 } catch (SecurityException e) {
-                    Logger.warningForced(className, strings[7]);
+                    ApptimizeLog.warningForced(className, strings[7]);
                     return null;
                 } catch (NullPointerException e) {
                     return null;
@@ -343,7 +343,7 @@ public class DeviceUtils {
                 clipboardReader.join();
                 return (ClipData) atomicReference.get();
             } catch (InterruptedException e) {
-                Logger.infoForced(className, strings[5]);
+                ApptimizeLog.infoForced(className, strings[5]);
                 Thread.interrupted();
                 return null;
             }
@@ -366,7 +366,7 @@ public class DeviceUtils {
                 throw e;
             }
         }
-        Logger.verboseForced(className, strings[33]);
+        ApptimizeLog.verboseForced(className, strings[33]);
         return null;
     }
 
@@ -374,7 +374,7 @@ public class DeviceUtils {
         try {
             return getPackageInfo2(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.errorForced(className, strings[46]);
+            ApptimizeLog.errorForced(className, strings[46]);
             return false;
         }
     }
@@ -393,7 +393,7 @@ public class DeviceUtils {
             }
             return false;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.errorForced(className, strings[34]);
+            ApptimizeLog.errorForced(className, strings[34]);
             return true;
         }
     }
@@ -403,7 +403,7 @@ public class DeviceUtils {
         List list = ((ActivityManager) context.getSystemService(strings[15])).getRunningAppProcesses();
         try {
             if (list == null) {
-                Logger.warningForced(className, strings[14]);
+                ApptimizeLog.warningForced(className, strings[14]);
                 return "";
             }
             Iterator it = list.iterator();
@@ -420,7 +420,7 @@ public class DeviceUtils {
                     throw e;
                 }
             }
-            Logger.warningForced(className, strings[13]);
+            ApptimizeLog.warningForced(className, strings[13]);
             return "";
         } catch (RuntimeException e) {
             throw e;
@@ -443,10 +443,10 @@ public class DeviceUtils {
                     }
                 }
             }
-            Logger.warningForced(className, strings[9] + str + strings[10]);
+            ApptimizeLog.warningForced(className, strings[9] + str + strings[10]);
             return "";
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.errorForced(className, strings[11]);
+            ApptimizeLog.errorForced(className, strings[11]);
             return "";
         }
     }
@@ -455,7 +455,7 @@ public class DeviceUtils {
         try {
             return getPackageInfo2(context, 0).versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.error(className, strings[17], e);
+            ApptimizeLog.error(className, strings[17], e);
             return strings[16];
         }
     }
@@ -562,7 +562,7 @@ public class DeviceUtils {
     public static PackageInfo getPackageInfo2(Context context, int i) throws PackageManager.NameNotFoundException {
         // simulated failure once the countdown reaches zero
         if (FaultInjection.packageInfoCountdown > 0 && --FaultInjection.packageInfoCountdown == 0) {
-            Logger.severe(className, strings[0]);
+            ApptimizeLog.error(className, strings[0]);
             throw new RuntimeException(strings[1]);
         }
         return context.getPackageManager().getPackageInfo(context.getPackageName(), i);

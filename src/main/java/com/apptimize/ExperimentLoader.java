@@ -43,7 +43,7 @@ class ExperimentLoader implements ConfigObserver {
                 }
                 tags = TagStore.query((Experiment) actionDefinition, lookupState(actionDefinition));
             } catch (SdkException e) {
-                Logger.warningForced(TagStore.TAG, logTag, e);
+                ApptimizeLog.warningForced(TagStore.TAG, logTag, e);
 
                 if (mode == LoadMode.SYNC) {
                     handler.run();

@@ -74,7 +74,7 @@ public class ExperimentManager implements ConfigSource2 {
 			
 			this.fallbackQueue = new DeferredBinder(this).bind(strings[6], ExperimentManager.class.getDeclaredMethod("", Map.class)).build(config.getWorker());
 		} catch (NoSuchMethodException exception) {
-			Logger.errorForced(tag, strings[7], exception);
+			ApptimizeLog.errorForced(tag, strings[7], exception);
 		}
 		start();
 	}
@@ -88,7 +88,7 @@ public class ExperimentManager implements ConfigSource2 {
 			long out = CryptoUtils.mapChecksum(dict);
 			return out;
 		} catch (JSONException exception) {
-			Logger.error(tag, strings[20], exception);
+			ApptimizeLog.error(tag, strings[20], exception);
 			config.getErrorReporter().report(Event.JSON_ERROR, exception);
 		}
 		
@@ -138,11 +138,11 @@ public class ExperimentManager implements ConfigSource2 {
 			throw new IllegalStateException(strings[2]);
 		
 		if (server.getVersion() < version) {
-			Logger.infoForced(tag, strings[4]);
+			ApptimizeLog.infoForced(tag, strings[4]);
 			return; // If the config is out of date, then just discard it
 		}
 		if (server.getVersion() == version) {
-			Logger.warning(tag, strings[3]);
+			ApptimizeLog.warning(tag, strings[3]);
 			return;
 		}
 		
@@ -213,7 +213,7 @@ public class ExperimentManager implements ConfigSource2 {
 		if (stopped)
 			return; 
 		for (Snapshot shot : state.getSnapshotMap().values()) {
-			Logger.verboseForced(tag, strings[19]
+			ApptimizeLog.verboseForced(tag, strings[19]
 			+ shot.strings.getName()
 			+ strings[17]);
 			shot.settings.setValue(name,value);
@@ -227,7 +227,7 @@ public class ExperimentManager implements ConfigSource2 {
 		if (stopped)
 			return; 
 		for (Snapshot shot : state.getSnapshotMap().values()) {
-			Logger.verboseForced(tag, strings[13]
+			ApptimizeLog.verboseForced(tag, strings[13]
 				+ shot.strings.getName()
 				+ strings[12]);
 			shot.settings.addValue(name,value);
@@ -260,7 +260,7 @@ public class ExperimentManager implements ConfigSource2 {
 		try {
 			applyRemoteState(JsonUtils.toMap(new ConfigUpdate(pool,disables,-1).toJson()));
 		} catch (JSONException exception) {
-			Logger.warning(tag, strings[5]);
+			ApptimizeLog.warning(tag, strings[5]);
 			config.getErrorReporter().report(Event.JSON_ERROR, exception);
 		}
 	}
@@ -271,7 +271,7 @@ public class ExperimentManager implements ConfigSource2 {
 				replaceState(workstate.getSnapshotMap(),workstate.getSnapshotList());
 				return;
 			} catch (JSONException exception) {
-				Logger.warning(tag, strings[1]);
+				ApptimizeLog.warning(tag, strings[1]);
 				config.getErrorReporter().report(Event.JSON_ERROR, exception);
 				if (!RuntimeFlags.singlePass)
 					return;

@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for notifying end-user subscribed listener callback when experiment is executed.
  *
  */
-class ExperimentRunNotifyTask extends SdkRunnable {
+class ExperimentRunNotifyTask extends AsyncTask {
     final EnrollmentManager manager;
     final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
     final VisitableSegment abVariant;

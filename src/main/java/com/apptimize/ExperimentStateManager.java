@@ -91,7 +91,7 @@ public class ExperimentStateManager implements ConfigSource2 {
 
         setConfigUrl(configUrl);
 
-        Logger.info(className, strings[16]);
+        ApptimizeLog.info(className, strings[16]);
 
         pendingState = new ExperimentManager2(savedDelete, sdkContext, true);
         if (pendingState.getCurrent() != null) {
@@ -106,7 +106,7 @@ public class ExperimentStateManager implements ConfigSource2 {
                     .bind(strings[13], ExperimentStateManager.class.getDeclaredMethod("", Map.class))
                     .build(sdkContext.getOptions());
         } catch (NoSuchMethodException ex) {
-            Logger.errorForced(ExperimentStateManager.className, strings[12], ex);
+            ApptimizeLog.errorForced(ExperimentStateManager.className, strings[12], ex);
         }
 
         setConfigUrl(configUrl);
@@ -180,7 +180,7 @@ public class ExperimentStateManager implements ConfigSource2 {
                 return;
             }
         }
-        Logger.debugForced(className, strings[0]);
+        ApptimizeLog.debugForced(className, strings[0]);
         task.run();
     }
 
@@ -241,7 +241,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     public void applyServerConfig(Experiment delete) {
         synchronized (this) {
             refreshCount = 0;
-            Logger.info(className, strings[3]);
+            ApptimizeLog.info(className, strings[3]);
             currentState = pendingState;
             currentState.clearKey();
             currentState.flushSoon();
@@ -251,7 +251,7 @@ public class ExperimentStateManager implements ConfigSource2 {
         try {
             rpcClient.call(strings[2], checksum(), JsonUtils.toMap(delete.toJson()));
         } catch (JSONException ex) {
-            Logger.warningForced(className, strings[4], ex);
+            ApptimizeLog.warningForced(className, strings[4], ex);
             sdkContext.getErrorReporter().report(Event.ERROR, ex);
         }
     }
@@ -284,7 +284,7 @@ public class ExperimentStateManager implements ConfigSource2 {
         try {
             experiment = Experiment.fromJson2(JsonUtils.toJsonObject(recievedMap), sdkContext);
         } catch (JSONException ex) {
-            Logger.warningForced(className, strings[7], ex);
+            ApptimizeLog.warningForced(className, strings[7], ex);
             sdkContext.getErrorReporter().report(Event.ERROR, ex);
         }
         if (experiment != null) {
@@ -346,10 +346,10 @@ public class ExperimentStateManager implements ConfigSource2 {
                         Action.fromJsonArray(JsonUtils.toJsonArray(actions)));
             notifyChange(old, snapshot, ChangeSource.REMOTE);
         } catch (JSONException ex) {
-            Logger.warningForced(className, strings[5], ex);
+            ApptimizeLog.warningForced(className, strings[5], ex);
             sdkContext.getErrorReporter().report(Event.ERROR, ex);
         } catch (SdkException ex) {
-            Logger.warningForced(className, strings[6], ex);
+            ApptimizeLog.warningForced(className, strings[6], ex);
             sdkContext.getErrorReporter().report(Event.ERROR, ex);
         }
     }
@@ -371,7 +371,7 @@ public class ExperimentStateManager implements ConfigSource2 {
                 summaries,
                 JsonUtils.toList(Action.toJsonArray(actions)));
     } catch (JSONException ex) {
-        Logger.warningForced(className, strings[11], ex);
+        ApptimizeLog.warningForced(className, strings[11], ex);
         sdkContext.getErrorReporter().report(Event.ERROR, ex);
     }
 }
@@ -422,8 +422,8 @@ public class ExperimentStateManager implements ConfigSource2 {
         eventCollector.collect(parameters.build());
         saveState(config, unsafeExperiments, safeExperiments, counters, overrides, usedSegments, actions);
         notifyUpdate(new ConfigUpdate(validActions, newActions, -1L));
-        Logger.verboseForced(className, strings[9] + usedSegments);
-        Logger.infoForced(className, strings[8]);
+        ApptimizeLog.verboseForced(className, strings[9] + usedSegments);
+        ApptimizeLog.infoForced(className, strings[8]);
     }
 
     /**

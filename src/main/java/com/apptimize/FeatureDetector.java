@@ -45,13 +45,13 @@ public class FeatureDetector {
                 agent.getEventTracker().track(Event.FEATURE_DETECTED);
             }
         } catch (ClassNotFoundException e) {
-            Logger.error(className, strings[4], e);
+            ApptimizeLog.error(className, strings[4], e);
         } catch (NoSuchMethodException e) {
-            Logger.error(className, strings[1], e);
+            ApptimizeLog.error(className, strings[1], e);
         } catch (IllegalAccessException e) {
-            Logger.error(className, strings[3], e);
+            ApptimizeLog.error(className, strings[3], e);
         } catch (InvocationTargetException e) {
-            Logger.error(className, strings[2], e);
+            ApptimizeLog.error(className, strings[2], e);
         }
 
     }

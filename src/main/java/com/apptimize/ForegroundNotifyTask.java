@@ -7,7 +7,7 @@ import java.util.List;
  * foreground.
  *
  */
-class ForegroundNotifyTask extends SdkRunnable {
+class ForegroundNotifyTask extends AsyncTask {
     final EnrollmentManager manager;
     final List metadataStateChangedListenersCopy;
     final boolean willRefreshMetadata;

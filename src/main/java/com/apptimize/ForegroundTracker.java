@@ -78,7 +78,7 @@ public class ForegroundTracker implements ForegroundMonitor {
             state = AppState.STOPPING;
             backgroundTimer.schedule(600L);
         } else {
-            Logger.warningForced(TAG, STRINGS[1]);
+            ApptimizeLog.warningForced(TAG, STRINGS[1]);
         }
     }
 
@@ -90,7 +90,7 @@ public class ForegroundTracker implements ForegroundMonitor {
         synchronized (this) {
             switch (state) {
                 case STARTED:
-                    Logger.warningForced(TAG, STRINGS[0]);
+                    ApptimizeLog.warningForced(TAG, STRINGS[0]);
                     if (flowCounter == 0) {
                         break;
                     }

@@ -6,7 +6,7 @@ import android.os.Message;
  * Task for passing a message to {@link MessageHandler} for processing.
  *
  */
-class HandlerMessageRunnable extends SdkRunnable {
+class HandlerMessageRunnable extends AsyncTask {
     final MessageHandler handler;
     final Message msg;
 

@@ -6,7 +6,7 @@ import android.os.Message;
  * Task for passing a message to {@link MessageHandler} for processing.
  *
  */
-class HandlerMessageTask extends SdkRunnable {
+class HandlerMessageTask extends AsyncTask {
     final MessageHandler handler;
     final Message msg;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class InitializeRunnable extends BackgroundTask
+class InitializeRunnable extends AsyncTask
 {
     final InitLauncher launcher;
     

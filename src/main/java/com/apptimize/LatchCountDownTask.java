@@ -6,7 +6,7 @@ import java.util.concurrent.CountDownLatch;
  * Task for providing synchronized context for latch count down.
  *
  */
-class LatchCountDownTask extends SdkRunnable {
+class LatchCountDownTask extends AsyncTask {
     final ServiceController controller;
     final CountDownLatch latch;
 

@@ -16,7 +16,7 @@ class LayoutApplyTask extends AsyncTask {
     public void run() {
         final List experiments = tracker.eventSender.getExperiments();
         if (!tracker.context.accepts(experiments)) {
-            SdkLog.verbose(ViewTracker.className, message);
+            ApptimizeLog.verbose(ViewTracker.className, message);
             return;
         }
 

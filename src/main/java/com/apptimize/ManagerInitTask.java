@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * instance to the variable referenced with {@link AtomicReference}.
  *
  */
-final class ManagerInitTask extends SdkRunnable {
+final class ManagerInitTask extends AsyncTask {
     final Context appCtx;
     final Context ctx;
     final AtomicReference managerReference;

@@ -6,7 +6,7 @@ import android.os.Message;
  * Task for dispatching a handler message to its owner by message code.
  *
  */
-class MessageHandlerTask extends SdkRunnable {
+class MessageHandlerTask extends AsyncTask {
     final MessageDispatchHandler handler;
     final Message msg;
 

@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for notifying SDK that there was a change in user requested offline mode.
  *
  */
-final class OfflineModeTask extends SdkRunnable {
+final class OfflineModeTask extends AsyncTask {
     final boolean offline;
 
     OfflineModeTask(boolean offline) {

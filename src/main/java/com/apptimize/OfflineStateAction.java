@@ -4,7 +4,7 @@ package com.apptimize;
  * Action which is performed when Apptimize is requested to change offline mode state.
  *
  */
-class OfflineStateAction extends SdkRunnable {
+class OfflineStateAction extends AsyncTask {
     final OfflineModeTask task;
     private final static String[] MESSAGES;
 

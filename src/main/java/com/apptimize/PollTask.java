@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for running the tracker's poll when the network is connected.
  *
  */
-class PollTask extends SdkRunnable {
+class PollTask extends AsyncTask {
     final TimingTracker tracker;
     final AppContext env;
 

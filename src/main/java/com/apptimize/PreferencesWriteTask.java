@@ -10,7 +10,7 @@ import android.os.StrictMode;
  * Disk writes are permitted with {@link StrictMode#allowThreadDiskWrites()} for the
  * duration of the write and the previous policy is restored afterwards.
  */
-class PreferencesWriteTask extends SdkRunnable {
+class PreferencesWriteTask extends AsyncTask {
     final KeyValueStore store;
     final Context appContext;
     final PreferencesMigrator modifier;

@@ -28,7 +28,7 @@ class ProcessMetaDataTask extends AsyncTask
 
 	@Override
 	public void run() {
-		Logger.debug(ExperimentStateManager.className, label);
+		ApptimizeLog.debug(ExperimentStateManager.className, label);
 		this.manager.handleUpdate(this.metaData, this.resultsV3, this.metaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState);
 		this.completionCallback.run();
 	}

@@ -27,9 +27,9 @@ class PropertyCaptureTask extends AsyncTask {
             tracker.overrides.put(property, property.getValue(view));
 
         } catch (final JSONException e) {
-            SdkLog.error(ViewTracker2.logTag, messages[1] + property.getName(), e);
+            ApptimizeLog.error(ViewTracker2.logTag, messages[1] + property.getName(), e);
         } catch (final InvalidDataException e) {
-            SdkLog.error(ViewTracker2.logTag, messages[0] + property.getName(), e);
+            ApptimizeLog.error(ViewTracker2.logTag, messages[0] + property.getName(), e);
         }
     }
 

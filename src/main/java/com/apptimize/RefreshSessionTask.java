@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for refreshing session data through the SDK core, trying up to twice.
  *
  */
-class RefreshSessionTask extends SdkRunnable {
+class RefreshSessionTask extends AsyncTask {
     final SdkCore sdk;
     final AppContext env;
     private final static String MESSAGE;

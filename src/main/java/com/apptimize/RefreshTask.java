@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for dispatching a refresh action.
  *
  */
-final class RefreshTask extends SdkRunnable {
+final class RefreshTask extends AsyncTask {
     @Override
     public void run() {
         Dispatcher.enqueue(new RefreshAction(this));

@@ -12,7 +12,7 @@ class ReportGuidRequest extends AsyncTask
     
     @Override
     public void run() {
-        Logger.debug(GuidReporter.TAG, ReportGuidRequest.label + this.task.owner.baseUrl);
+        ApptimizeLog.debug(GuidReporter.TAG, ReportGuidRequest.label + this.task.owner.baseUrl);
         this.task.apiClient.sendGuid(this.task.owner.baseUrl, this.task.guid, new GuidReportCallback(this));
     }
     

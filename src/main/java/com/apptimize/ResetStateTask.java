@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for resetting the SDK core session and updating its state.
  *
  */
-class ResetStateTask extends SdkRunnable {
+class ResetStateTask extends AsyncTask {
     final SdkCore sdk;
     private final static String MESSAGE;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResumeTask extends SdkRunnable {
+class ResumeTask extends AsyncTask {
     final ServiceController controller;
 
     ResumeTask(ServiceController controller) {

@@ -26,7 +26,7 @@ class SendUriTask extends AsyncTask
             this.screenshotManager.sendMessage(jsonObject);
         }
         catch (JSONException ex) {
-            Logger.warning(ScreenshotManager.TAG, SendUriTask.messages[2], ex);
+            ApptimizeLog.warning(ScreenshotManager.TAG, SendUriTask.messages[2], ex);
         }
     }
     

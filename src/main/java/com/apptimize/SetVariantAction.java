@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Action performed when user explicitly requests a particular variant to be active.
  */
-class SetVariantAction extends SdkRunnable {
+class SetVariantAction extends AsyncTask {
     final SetVariantTask task;
     private final static String[] MESSAGES;
 

@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for notifying SDK core that user explicitly set desired variant ID of an experiment.
  *
  */
-final class SetVariantTask extends SdkRunnable {
+final class SetVariantTask extends AsyncTask {
     final Long variantId;
 
     SetVariantTask(Long variantId) {

@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for shutting down Apptimize SDK operations.
  *
  */
-final class ShutdownTask extends SdkRunnable {
+final class ShutdownTask extends AsyncTask {
     @Override
     public void run() {
         SdkCore.getInstance().stop();

@@ -4,7 +4,7 @@ package com.apptimize;
  * Task for notifying end-user subscribed listener callback when a test is run.
  *
  */
-class TestRunNotifyTask extends SdkRunnable {
+class TestRunNotifyTask extends AsyncTask {
     final EnrollmentManager manager;
     final Apptimize.OnTestRunListener onTestRunListenerCopy;
     final ApptimizeTestInfo testInfo;

@@ -5,7 +5,7 @@ package com.apptimize;
  * from a test, passing the unenrollment reason.
  *
  */
-class UnenrollNotifyTask extends SdkRunnable {
+class UnenrollNotifyTask extends AsyncTask {
     final EnrollmentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListenerCopy;
     final ApptimizeTestInfo testInfo;

@@ -34,7 +34,7 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
                               .bind(STRINGS[3], VariableRegistry.class.getDeclaredMethod("", VariableScope.class))
                               .build(appContext.getEventQueue());
         } catch (NoSuchMethodException e) {
-            Logger.error(TAG, STRINGS[2], e);
+            ApptimizeLog.error(TAG, STRINGS[2], e);
         }
 
         refresh();

@@ -37,7 +37,7 @@ class ViewPropertyRefresher extends AsyncTask {
         for (final PropertyBinding property : tracker.state.getProperties()) {
             final BindingFactory node = tracker.registry.findBinding(view, property.getKey());
             if (node == null) {
-                SdkLog.warn(ViewTracker2.logTag,
+                ApptimizeLog.warning(ViewTracker2.logTag,
                             String.format(messages[1], view.toString(), property.getKey()));
                 continue;
             }
@@ -56,9 +56,9 @@ class ViewPropertyRefresher extends AsyncTask {
                 }
 
             } catch (final JSONException e) {
-                SdkLog.error(ViewTracker2.logTag, messages[0] + node.getName(), e);
+                ApptimizeLog.error(ViewTracker2.logTag, messages[0] + node.getName(), e);
             } catch (final InvalidDataException e) {
-                SdkLog.error(ViewTracker2.logTag, messages[2] + node.getName(), e);
+                ApptimizeLog.error(ViewTracker2.logTag, messages[2] + node.getName(), e);
             } finally {
                 tracker.updating = updating;
             }

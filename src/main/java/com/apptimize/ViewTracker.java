@@ -230,7 +230,7 @@ public class ViewTracker {
             final Integer identifier = idGenerator.currentId();
             context.load(actions, new StyleApplyTask(this, identifier, actions));
         } catch (JSONException e) {
-            SdkLog.infoForced(className, stringTable[4], e);
+            ApptimizeLog.infoForced(className, stringTable[4], e);
         }
 
         reporter.requestUpdate();
