@@ -1,50 +1,50 @@
 package com.apptimize;
 
 /**
- * {@link Visitor} that forwards every typed visit to {@link #visit(Child)}.
+ * {@link Visitor} that forwards every typed visit to {@link #visit(Visitable)}.
  *
  */
 public abstract class AbstractVisitor implements Visitor {
-    public abstract boolean visit(Child object);
+    public abstract boolean visit(Visitable object);
 
     @Override
     public boolean visit(Experiment object) {
-        return visit((Child) object);
+        return visit((Visitable) object);
     }
 
     @Override
-    public boolean visit(Rule object) {
-        return visit((Child) object);
+    public boolean visit(VisitableValue object) {
+        return visit((Visitable) object);
     }
 
     @Override
-    public boolean visit(BucketingRule object) {
-        return visit((Child) object);
+    public boolean visit(VisitableCondition object) {
+        return visit((Visitable) object);
     }
 
     @Override
-    public boolean visit(ParameterEntry object) {
-        return visit((Child) object);
+    public boolean visit(VisitableRule object) {
+        return visit((Visitable) object);
     }
 
     @Override
-    public boolean visit(Enrollment object) {
-        return visit((Child) object);
+    public boolean visit(VisitableSegment object) {
+        return visit((Visitable) object);
     }
 
     @Override
-    public boolean visit(Experience object) {
-        return visit((Child) object);
+    public boolean visit(KeyBuilder object) {
+        return visit((Visitable) object);
     }
 
     @Override
-    public boolean visit(OverrideEntry object) {
-        return visit((Child) object);
+    public boolean visit(ExperimentOverride object) {
+        return visit((Visitable) object);
     }
 
     @Override
-    public boolean visit(Property object) {
-        return visit((Child) object);
+    public boolean visit(VisitableTarget object) {
+        return visit((Visitable) object);
     }
 
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 public class AcceptAllVisitor implements Visitor {
 
     @Override
-    public boolean visit(VisitableGroup visitor) {
+    public boolean visit(Experiment visitor) {
         return true;
     }
 
@@ -33,7 +33,7 @@ public class AcceptAllVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(VisitableEvent visitor) {
+    public boolean visit(ExperimentOverride visitor) {
         return true;
     }
 

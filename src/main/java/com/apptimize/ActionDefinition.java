@@ -2,17 +2,18 @@ package com.apptimize;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ActionDefinition {
 
-    private static final String[] strings;
+    static final String[] strings;
 
-    public static ActionDefinition fromJson(JSONObject json, AppContext appContext) {
+    public static ActionDefinition fromJson(JSONObject json, AgentContext appContext) {
         try {
             int type = json.getInt(strings[1]);
             if (type == 4) {
-                return VisitableGroup.fromJson2(json, appContext);
+                return Experiment.fromJson2(json, appContext);
             } else if (type == 3) {
                 return SimpleActionDefinition.fromJson(json, appContext);
             } else {
@@ -23,7 +24,7 @@ public abstract class ActionDefinition {
         }
     }
 
-    protected abstract JSONObject toJson();
+    protected abstract JSONObject toJson() throws JSONException;
 
     public abstract int getType();
 

@@ -8,7 +8,7 @@ public class ActionRunner implements ConfigObserver {
     }
 
     @Override
-    public void runAction(ActionDefinition actionDefinition, SafeRunnable runnable) {
+    public void runPreprocessor(ActionDefinition actionDefinition, AsyncTask runnable) {
         if (actionDefinition instanceof Experiment) {
             ParametersBuilder builder = ParametersBuilder.create();
             VisitorAdapter visitor = new VisitorAdapter(new ParameterCollector(this, builder));
@@ -19,7 +19,7 @@ public class ActionRunner implements ConfigObserver {
     }
 
     @Override
-    public void runUntracked(ActionDefinition actionDefinition, SafeRunnable runnable) {
+    public void runPostprocessor(ActionDefinition actionDefinition, AsyncTask runnable) {
         runnable.run();
     }
 

@@ -10,13 +10,12 @@ class ActivityLifecycleAdapter implements ActivityListener {
         this.viewTracker = viewTracker;
     }
 
-    ActivityLifecycleAdapter(ViewTracker viewTracker, AccessMarker marker) {
+    ActivityLifecycleAdapter(ViewTracker viewTracker, EmptyHolder marker) {
         this(viewTracker);
     }
 
     @Override
     public void onActivityCreated(Activity activity) {
-        viewTracker.onActivityStopped(activity);
     }
 
     @Override
@@ -43,6 +42,7 @@ class ActivityLifecycleAdapter implements ActivityListener {
 
     @Override
     public void onActivityStopped(Activity activity) {
+        viewTracker.onActivityStopped(activity);
     }
 
 }

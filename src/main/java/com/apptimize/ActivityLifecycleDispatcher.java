@@ -14,7 +14,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         int mode = LifecycleFlags.mode;
         for (ActivityListener listener : runtime.listeners) {
-            listener.onCreated(activity);
+            listener.onActivityCreated(activity);
             if (mode != 0) break;
         }
     }
@@ -22,7 +22,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityStarted(Activity activity) {
         int mode = LifecycleFlags.mode;
         for (ActivityListener listener : runtime.listeners) {
-            listener.onStarted(activity);
+            listener.onActivityStarted(activity);
             if (mode != 0) break;
         }
     }
@@ -30,7 +30,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityResumed(Activity activity) {
         int mode = LifecycleFlags.mode;
         for (ActivityListener listener : runtime.listeners) {
-            listener.onResumed(activity);
+            listener.onActivityResumed(activity);
             if (mode != 0) break;
         }
     }
@@ -38,7 +38,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityPaused(Activity activity) {
         int mode = LifecycleFlags.mode;
         for (ActivityListener listener : runtime.listeners) {
-            listener.onPaused(activity);
+            listener.onActivityPaused(activity);
             if (mode != 0) break;
         }
     }
@@ -46,7 +46,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityStopped(Activity activity) {
         int mode = LifecycleFlags.mode;
         for (ActivityListener listener : runtime.listeners) {
-            listener.onStopped(activity);
+            listener.onActivityStopped(activity);
             if (mode != 0) break;
         }
     }
@@ -54,7 +54,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         int mode = LifecycleFlags.mode;
         for (ActivityListener listener : runtime.listeners) {
-            listener.onSaveInstanceState(activity);
+            listener.onActivitySaveInstanceState(activity);
             if (mode != 0) break;
         }
     }
@@ -62,12 +62,12 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityDestroyed(Activity activity) {
         int mode = LifecycleFlags.mode;
         for (ActivityListener listener : runtime.listeners) {
-            listener.onDestroyed(activity);
+            listener.onActivityDestroyed(activity);
             if (mode != 0) break;
         }
     }
 
-    ActivityLifecycleDispatcher(ApptimizeRuntime runtime, AccessMarker marker) {
+    ActivityLifecycleDispatcher(ApptimizeRuntime runtime, EmptyHolder marker) {
         this(runtime);
     }
 }

@@ -9,7 +9,7 @@ class ActivityResumeTask2 extends AsyncTask {
 
     @Override
     public void run() {
-        task.dispatcher.handleActivity(task.expectedActivity);
+        UiThreadDispatcher.accessDrainQueue(task.dispatcher, task.expectedActivity);
     }
 
 }

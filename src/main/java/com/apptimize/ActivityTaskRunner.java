@@ -4,11 +4,11 @@ import android.app.Activity;
 
 class ActivityTaskRunner extends AsyncTask {
     final UiThreadDispatcher dispatcher;
-    final ActivityTask       taskToRun;
+    final QueuedActivityTask taskToRun;
     final Activity           expectedActivity;
 
     ActivityTaskRunner(final UiThreadDispatcher dispatcher,
-                       final ActivityTask taskToRun,
+                       final QueuedActivityTask taskToRun,
                        final Activity expectedActivity) {
         this.dispatcher = dispatcher;
         this.taskToRun = taskToRun;
@@ -18,13 +18,13 @@ class ActivityTaskRunner extends AsyncTask {
     @Override
     public void run() {
         try {
-            if (DebugHooks.taskListener != null) {
-                DebugHooks.taskListener.taskStarted(taskToRun);
+            if (DebugHooks.hook != null) {
+                DebugHooks.hook.beforeTask(taskToRun);
             }
             taskToRun.execute(expectedActivity);
         } finally {
-            if (DebugHooks.taskListener != null) {
-                DebugHooks.taskListener.taskFinished();
+            if (DebugHooks.hook != null) {
+                DebugHooks.hook.afterTask();
             }
         }
     }

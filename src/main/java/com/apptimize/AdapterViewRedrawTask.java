@@ -4,9 +4,9 @@ class AdapterViewRedrawTask extends AsyncTask {
     
     final AdapterViewNode adapterViewNode;
     
-    final AdapterViewRedrawer owner;
+    final AdapterViewRefresher owner;
     
-    AdapterViewRedrawTask(AdapterViewRedrawer owner2, AdapterViewNode adapterViewNode2) {
+    AdapterViewRedrawTask(AdapterViewRefresher owner2, AdapterViewNode adapterViewNode2) {
         this.owner = owner2;
         this.adapterViewNode = adapterViewNode2;
     }

@@ -31,13 +31,13 @@ class ApplyNewMetaDataTask extends AsyncTask
     public void run() {
         final ConfigState currentConfig = this.manager.getCurrentConfig();
         // skip when a newer config with the same label is already in place
-        if (currentConfig == null || currentConfig.getHeader().getSequenceNumber() <= this.sequenceNumber || currentConfig.getSourceLabel() == null || !ReflectionUtils.getLabel().equals(currentConfig.getSourceLabel())) {
-            this.manager.currentState.store(this.newMetaMetaData);
-            this.manager.mergeSnapshot(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
+        if (currentConfig == null || currentConfig.getDefinition().getType() <= this.sequenceNumber || currentConfig.getSourceLabel() == null || !ReflectionUtils.getLabel().equals(currentConfig.getSourceLabel())) {
+            this.manager.currentState.setCurrent(this.newMetaMetaData);
+            this.manager.mergeSnapshot(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.withVersion(this.sequenceNumber));
+        }
             if (this.completionCallback == null) {
                 return;
             }
             this.completionCallback.run();
-        }
     }
 }

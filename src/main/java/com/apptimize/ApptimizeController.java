@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.content.Context;
+import android.os.Messenger;
 import android.os.StrictMode;
 
 import java.lang.reflect.InvocationTargetException;
@@ -32,14 +33,16 @@ public class ApptimizeController {
     private final Properties properties;
     private final boolean debuggable;
     private static final String[] STRINGS;
+    private volatile Messenger messenger;
+    private volatile ExperimentStore experimentStore;
 
-    public static RuntimeException runTestMethod(ApptimizeTest apptimizeTest, TestDefinition testDef, String testName, EnrollmentManager dataStore2) {
+    public static RuntimeException runTestMethod(ApptimizeTest apptimizeTest, SimpleVariantComponent testDef, String testName, EnrollmentManager dataStore2) {
         String methodName = STRINGS[42];
 
         try {
             Method method;
             if (testDef != null) {
-                methodName = testDef.getMethodName();
+                methodName = testDef.getValue();
             }
 
             try {
@@ -94,7 +97,7 @@ public class ApptimizeController {
             }
 
             if (testDef != null && dataStore2 != null) {
-                dataStore2.markAccessed(Experience.joinParts(STRINGS[43], null, testName));
+                dataStore2.markAccessed(KeyBuilder.joinParts(STRINGS[43], null, testName));
             }
 
             try {
@@ -141,16 +144,16 @@ public class ApptimizeController {
     }
 
     public RuntimeException runTestByName(String testName, ApptimizeTest test) {
-        TestDefinition testDefByPriority;
+        SimpleVariantComponent testDefByPriority;
         try {
-            StoredEntry data = dataStore.findEntry(Experience.joinParts(STRINGS[15], null, testName));
+            VariantComponent data = dataStore.findEntry(KeyBuilder.joinParts(STRINGS[15], null, testName));
             testDefByPriority = null;
             if (data == null) {
                 ApptimizeLog.debugForced(TAG, STRINGS[14] + testName + STRINGS[17]);
             }
             if (data != null || AgentContext.flags != 0) {
-                if (data instanceof TestDefinition) {
-                    testDefByPriority = (TestDefinition) data;
+                if (data instanceof SimpleVariantComponent) {
+                    testDefByPriority = (SimpleVariantComponent) data;
                 } else {
                     ApptimizeLog.infoForced(TAG, STRINGS[16] + testName + STRINGS[13]);
                 }
@@ -325,28 +328,28 @@ public class ApptimizeController {
 
     @SuppressWarnings("unchecked")
     public <T> T getVariableValue(ApptimizeVar<T> variable) {
-        Object defaultValue = VariableSupport.getDefaultValue(variable);
-        String name = VariableSupport.getName(variable);
-        StoredEntry entry = this.dataStore.findEntry(name);
+        Object defaultValue = VariableAccessors.getDefaultValue(variable);
+        String name = VariableAccessors.getName(variable);
+        VariantComponent entry = this.dataStore.findEntry(name);
         if (entry == null) {
-            ApptimizeLog.debugForced(TAG, STRINGS[66] + Experience.describe(name) + STRINGS[68]);
+            ApptimizeLog.debugForced(TAG, STRINGS[66] + KeyBuilder.reorderName(name) + STRINGS[68]);
             return (T) defaultValue;
         }
-        if (!entry.getType().equals(VariableSupport.getType(variable))) {
-            ApptimizeLog.errorForced(TAG, STRINGS[64] + Experience.describe(name) + STRINGS[70] + entry.getType() + STRINGS[71]);
+        if (!entry.getType().equals(VariableAccessors.getType(variable))) {
+            ApptimizeLog.errorForced(TAG, STRINGS[64] + KeyBuilder.reorderName(name) + STRINGS[70] + entry.getType() + STRINGS[71]);
             this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
             return (T) defaultValue;
         }
-        String elementType = VariableSupport.getElementType(variable);
+        String elementType = VariableAccessors.getNestedType(variable);
         if (elementType != null) {
             if (!(entry instanceof CompositeEntry)) {
-                ApptimizeLog.errorForced(TAG, STRINGS[65] + Experience.describe(name) + STRINGS[67]);
+                ApptimizeLog.errorForced(TAG, STRINGS[65] + KeyBuilder.reorderName(name) + STRINGS[67]);
                 this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
                 return (T) defaultValue;
             }
             String actualElementType = ((CompositeEntry) entry).getElementType();
             if (!elementType.equals(actualElementType)) {
-                ApptimizeLog.errorForced(TAG, STRINGS[62] + Experience.describe(name) + STRINGS[73] + actualElementType + STRINGS[69]);
+                ApptimizeLog.errorForced(TAG, STRINGS[62] + KeyBuilder.reorderName(name) + STRINGS[73] + actualElementType + STRINGS[69]);
                 this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
                 return (T) defaultValue;
             }
@@ -361,7 +364,7 @@ public class ApptimizeController {
         } else {
             value = entry.getValue();
         }
-        ApptimizeLog.infoForced(TAG, STRINGS[72] + Experience.describe(name) + STRINGS[63] + value);
+        ApptimizeLog.infoForced(TAG, STRINGS[72] + KeyBuilder.reorderName(name) + STRINGS[63] + value);
         return (T) value;
     }
 
@@ -490,7 +493,29 @@ public class ApptimizeController {
     }
 
     public RuntimeException runTestWithArgs(ApptimizeTest test, String testLabel, String testName) {
-        return runTestMethod(test, new TestDefinition(testLabel, testName, false, null, null), testLabel, this.dataStore);
+        return runTestMethod(test, new SimpleVariantComponent(testLabel, testName, false, null, null), testLabel, this.dataStore);
+    }
+
+    /** The messenger through which other processes talk to the SDK; null until one is set. */
+    public Messenger getMessenger() {
+        return this.messenger;
+    }
+
+    void setMessenger(Messenger messenger) {
+        this.messenger = messenger;
+    }
+
+    /** Forced variants are part of the user's enrollments. */
+    public EnrollmentManager getVariantSelector() {
+        return this.dataStore;
+    }
+
+    public ExperimentStore getExperimentStore() {
+        return this.experimentStore;
+    }
+
+    void setExperimentStore(ExperimentStore experimentStore) {
+        this.experimentStore = experimentStore;
     }
 
     public static void validateProperties(Properties properties) {
@@ -1091,7 +1116,7 @@ public class ApptimizeController {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -1103,7 +1128,7 @@ public class ApptimizeController {
     private static String decode(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -1124,7 +1149,7 @@ public class ApptimizeController {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

@@ -91,6 +91,10 @@ public class ApptimizeLog {
         logMessage(ApptimizeOptions.LogLevel.VERBOSE, false, false, tag, message);
     }
 
+    public static void verbose(String tag, String message, Throwable th) {
+        logMessageWithThrowable(ApptimizeOptions.LogLevel.VERBOSE, false, false, tag, message, th);
+    }
+
 
     // warning level
 

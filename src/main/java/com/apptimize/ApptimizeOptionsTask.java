@@ -14,7 +14,7 @@ final class ApptimizeOptionsTask extends AsyncTask {
 
     @Override
     public void run() {
-        final long timeReceived = Apptimize.platform.getClock().now();
+        final long timeReceived = Apptimize.environment.clock().now();
 
         Dispatcher.execute(new ApptimizeOptionsAction(this, timeReceived));
     }

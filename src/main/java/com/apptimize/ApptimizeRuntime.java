@@ -15,7 +15,7 @@ public class ApptimizeRuntime implements ListenerRegistry {
 
     private static final String[] STRINGS = {decode(""), decode("")};
 
-    List<ConfigListener> listeners = new CopyOnWriteArrayList<>();
+    List<ActivityListener> listeners = new CopyOnWriteArrayList<>();
 
     private ApiLoader apiLoader;
 
@@ -56,7 +56,7 @@ public class ApptimizeRuntime implements ListenerRegistry {
     }
 
     @Override
-    synchronized public void setConfigListener(final ConfigListener listener) {
+    synchronized public void setConfigListener(final ActivityListener listener) {
         listeners.add(listener);
     }
 
@@ -71,7 +71,7 @@ public class ApptimizeRuntime implements ListenerRegistry {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -92,7 +92,7 @@ public class ApptimizeRuntime implements ListenerRegistry {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -15,7 +15,7 @@ final class ApptimizeVarFetcher extends Flags<ApptimizeVar>
     public ApptimizeVar fetch()
     {
         final AtomicReference<ApptimizeVar> result = new AtomicReference<ApptimizeVar>();
-        Dispatcher.runAndWait(new ApptimizeVarLookup(this, result));
+        Dispatcher.runAndWait(new VariableFetchTask(this, result));
 
         return result.get();
     }

@@ -4,6 +4,10 @@ public abstract class AsyncTask implements Runnable
 {
     public static boolean active;
     public static int count;
+    public static boolean flag;
+    public static boolean toggled;
+    public static boolean debugEnabled;
+    public static boolean counterEnabled;
     String name;
 
     public String getName() {

@@ -40,7 +40,7 @@ class CloseSocketTask extends AsyncTask
             final char[] chars = encoded[n].toCharArray();
             int i = 0;
             // each character is XORed with a five-value repeating key
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch (i % 5) {
                     case 0: {
@@ -66,7 +66,7 @@ class CloseSocketTask extends AsyncTask
                 }
                 chars[i] = (char)(chars[i] ^ key);
                 ++i;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         messages = decoded;

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ColorConverter<T> implements Converter<JSONObject, T> {
@@ -7,7 +8,7 @@ public abstract class ColorConverter<T> implements Converter<JSONObject, T> {
     protected abstract T fromRgb(int r, int g, int b);
 
     @Override
-    public JSONObject toJson(T t){
+    public JSONObject toJson(T t) throws JSONException {
         int[] rgb = toRgb(t);
 
         JSONObject result = new JSONObject();
@@ -19,7 +20,7 @@ public abstract class ColorConverter<T> implements Converter<JSONObject, T> {
     }
 
     @Override
-    public T fromJson(JSONObject jsonObject) {
+    public T fromJson(JSONObject jsonObject) throws JSONException {
         final double a = 0.01; //small epsilon
         int r = (int) (jsonObject.getDouble("") * 255 + a);
         int g = (int) (jsonObject.getDouble("") * 255 + a);

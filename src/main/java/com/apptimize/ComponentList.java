@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class ComponentList extends ArrayList<ViewComponent> {
+class ComponentList extends ArrayList<ParamMap> {
     final ViewTracker viewTracker;
-    final ViewComponent rootComponent;
-    ComponentList(ViewTracker viewTracker_, ViewComponent rootComponent_) {
+    final ParamMap rootComponent;
+    ComponentList(ViewTracker viewTracker_, ParamMap rootComponent_) {
         viewTracker = viewTracker_;
         rootComponent = rootComponent_;
         add(rootComponent);

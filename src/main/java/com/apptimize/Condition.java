@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -205,7 +207,7 @@ public class Condition {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         if (provider != null) {
             provider.toJson(json);
@@ -256,7 +258,7 @@ public class Condition {
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Condition> list) {
+    public static JSONArray toJsonArray(List<Condition> list) throws JSONException {
         JSONArray res = new JSONArray();
         for (Condition cond : list) {
             res.put(cond.toJson());
@@ -265,7 +267,7 @@ public class Condition {
     }
 
     // Used as a helper in toJsonArrayIfMatched
-    public JSONObject toJsonIfMatched(CacheEntry2 data) {
+    public JSONObject toJsonIfMatched(CacheEntry2 data) throws JSONException {
         if (type != ValueType.SINGLE && type != ValueType.LIST) {
             return null;
         }
@@ -291,7 +293,7 @@ public class Condition {
         return ret;
     }
 
-    public static JSONArray toJsonArrayIfMatched(Collection<Condition> collection, CacheEntry2 data) {
+    public static JSONArray toJsonArrayIfMatched(Collection<Condition> collection, CacheEntry2 data) throws JSONException {
         JSONArray ret = new JSONArray();
         for(Condition cond : collection) {
             JSONObject json = cond.toJsonIfMatched(data);
@@ -514,6 +516,9 @@ public class Condition {
             @SuppressWarnings("unchecked")
             final List<Condition> conds = (List<Condition>) value;
             for (Condition i: conds) {
+                if (i == null) {
+                    continue;
+                }
                 i.collectKeysInto(storage, data);
             }
             return;
@@ -599,7 +604,7 @@ public class Condition {
         }
     }
 
-    public Set<String> collectKeys(CacheEntry2 data) {
+    public Set<String> collectKeys(CacheEntry2 data) throws MalformedURLException, UnsupportedEncodingException, SdkException {
         final HashSet<String> ret = new HashSet<>();
         collectKeysInto(ret, data);
         return ret;
@@ -797,13 +802,13 @@ public class Condition {
             }
             final Condition clause0 = clauses.get(0);
             if (clause0 == null) {
-                return operator == Operator.EXISTS;
+                return operator != Operator.EXISTS;
             }
             Boolean evald = clause0.evaluate(data);
             if (evald == null) {
-                return operator == Operator.EXISTS;
+                return operator != Operator.EXISTS;
             }
-            return operator != Operator.EXISTS;
+            return operator == Operator.EXISTS;
         } else {
             return null;
         }

@@ -1,6 +1,8 @@
 package com.apptimize;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -54,6 +56,13 @@ public class ConverterSerializer extends JsonSerializer<SerializableValue> {
 
     public Converter<?, ? extends SerializableValue> getSerializer(String clazz) {
         return serializers.get(clazz);
+    }
+
+    /**
+     * The keys of every type of value the full table serializes.
+     */
+    static List<String> typeKeys() {
+        return Arrays.asList(serializerKeys);
     }
 
     static {

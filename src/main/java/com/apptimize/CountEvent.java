@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CountEvent extends BaseEvent {
@@ -16,7 +17,7 @@ class CountEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeJson(JSONObject target) {
+    protected void writeJson(JSONObject target) throws JSONException {
         target.put("", value);
     }
 

@@ -227,11 +227,11 @@ public class CryptoUtils {
         throw (T) thrown;
     }
 
-    // XOR-decodes an obfuscated string literal; the first character is always decoded.
+    // XOR-decodes an obfuscated string literal.
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             char key;
             switch (i % 5) {
                 case 0: key = 1; break;
@@ -242,7 +242,7 @@ public class CryptoUtils {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -18,22 +18,22 @@ public class DensityConverter implements Converter<Number, Number> {
     }
 
     @Override
-    public Number toDp(Number number) {
+    public Number toJson(Number number) {
         return (int)(number.intValue() / density + 0.5f);
     }
 
     @Override
-    public Number toPx(Number number) {
+    public Number fromJson(Number number) {
         return (int)(number.intValue() * density + 0.5f);
     }
 
     @Override
-    public Class<Number> getSourceType() {
+    public Class<Number> getType() {
         return Number.class;
     }
 
     @Override
-    public Class<Number> getTargetType() {
+    public Class<Number> getType2() {
         return Number.class;
     }
 }

@@ -238,7 +238,7 @@ public class DeviceUtils {
                     return true;
                 }
                 if ((packageInfo.applicationInfo.flags & 2) != 0 && agentContext != null) {
-                    agentContext.getEventReporter().report(Event.DEBUG_CERTIFICATE, new CertificateEvent(x509Certificate));
+                    agentContext.getEventReporter().report(EventKey.DEBUG_CERTIFICATE, new CertificateEvent(x509Certificate));
                 }
             } catch (CertificateException e) {
                 ApptimizeLog.warning(className, strings[49], e);
@@ -556,7 +556,7 @@ public class DeviceUtils {
     }
 
     public static Date toDate(Long l) {
-        return new DateWrapper(l, null);
+        return new DateWrapper(l);
     }
 
     public static PackageInfo getPackageInfo2(Context context, int i) throws PackageManager.NameNotFoundException {
@@ -581,7 +581,7 @@ public class DeviceUtils {
             int length = chars.length;
             int pos = 0;
             // each character is XORed with a five-value rolling key
-            do {
+            while (pos < length) {
                 char c = chars[pos];
                 int key;
                 switch (pos % 5) {
@@ -603,7 +603,7 @@ public class DeviceUtils {
                 }
                 chars[pos] = (char) (c ^ key);
                 pos++;
-            } while (pos < length);
+            }
             String intern = new String(chars).intern();
             switch (current) {
                 case 0:

@@ -29,10 +29,10 @@ public class DiskStateCache {
     private final File cacheFile;
     private String fileContent = null;
     private String processName = "";
-    CacheEntry currentEntry = null;
-    CacheEntry fallbackEntry = null;
+    CacheRecord currentEntry = null;
+    CacheRecord fallbackEntry = null;
 
-    public DiskStateCache(Context context, AppContext args, boolean record, boolean verbose) {
+    public DiskStateCache(Context context, AgentContext args, boolean record, boolean verbose) {
         this.appContext = context.getApplicationContext();
         this.verbose = verbose;
         if (!verbose && !record) {
@@ -289,7 +289,7 @@ public class DiskStateCache {
 
     private synchronized Set<String> loadSet(String listName) {
         Set<String> outullist = new HashSet<String>();
-        String symullist = PreferenceStore.getInstance().getString(appContext, listName, null);
+        String symullist = KeyValueStore.getInstance().getString(appContext, listName, null);
         if (symullist != null) {
             try {
                 JSONArray symullarray = new JSONArray(symullist);
@@ -304,7 +304,7 @@ public class DiskStateCache {
     }
 
     private synchronized void saveSet(String tag, String payload) {
-        PreferenceStore.getInstance().putString(appContext, tag, payload);
+        KeyValueStore.getInstance().putString(appContext, tag, payload);
     }
 
     private static Set<String> parseSet(JSONObject json, String tag) {
@@ -322,7 +322,7 @@ public class DiskStateCache {
         return inullist;
     }
 
-    public void reportAndReset(AppContext args) {
+    public void reportAndReset(AgentContext args) {
         if (currentEntry != null) {
             Map<String,Object> properties = new HashMap<String,Object>();
             if (currentEntry.getMessage() != null && currentEntry.getMessage().length() > 0) {
@@ -341,7 +341,7 @@ public class DiskStateCache {
         }
     }
 
-    public static void cleanupStaleFiles(Context context, AppContext args) {
+    public static void cleanupStaleFiles(Context context, AgentContext args) {
         File[] files = CacheStorage.getDirectory(context).listFiles();
         if (files == null || files.length <= 0) {
             return;

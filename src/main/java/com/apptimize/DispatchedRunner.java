@@ -16,14 +16,14 @@ class DispatchedRunner extends AsyncTask
             final Thread runningThread = this.task.dispatcher.runningThread;
             this.task.dispatcher.runningThread = Thread.currentThread();
             try {
-                if (DebugHooks.tracer != null) {
-                    DebugHooks.tracer.enter(this.task.runnable);
+                if (DebugHooks.hook != null) {
+                    DebugHooks.hook.beforeTask(this.task.runnable);
                 }
                 this.task.runnable.run();
             }
             finally {
-                if (DebugHooks.tracer != null) {
-                    DebugHooks.tracer.exit();
+                if (DebugHooks.hook != null) {
+                    DebugHooks.hook.afterTask();
                 }
                 this.task.dispatcher.runningThread = runningThread;
             }

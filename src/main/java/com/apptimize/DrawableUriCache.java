@@ -25,7 +25,7 @@ class DrawableUriCache implements DrawableCache {
 
     final ImageLoader imageLoader;
 
-    private DrawableUriCache(final ImageLoader imageLoader) {
+    DrawableUriCache(final ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 

@@ -6,17 +6,17 @@ class ElementActionAdapter implements FragmentListener {
 
     final ViewTracker viewTracker;
 
-    private ElementActionAdapter(final ViewTracker viewTracker) {
+    ElementActionAdapter(final ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 
     @Override
-    public void onViewChanged(TrackedFragment fragment, View view) {
+    public void onViewChanged(FragmentRef fragment, View view) {
         viewTracker.onFragmentViewCreated(fragment, view);
     }
 
     @Override
-    public void onItemChanged(TrackedFragment fragment) {
+    public void onItemChanged(FragmentRef fragment) {
         viewTracker.removeFragment(fragment);
     }
 }

@@ -7,7 +7,7 @@ class ElementEventAdapter implements ElementEventListener {
 
     final ViewTracker viewTracker;
 
-    private ElementEventAdapter(final ViewTracker viewTracker) {
+    ElementEventAdapter(final ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 
@@ -15,7 +15,7 @@ class ElementEventAdapter implements ElementEventListener {
     public void onViewBound(Object item, View view) {
         if (view != null) {
             final ViewResolver viewResolver =  viewTracker.dataManager.getViewResolver();
-            final String selector = viewResolver.getSelector(item);
+            final Integer selector = viewResolver.getSelector(item);
             viewTracker.queueObjectView(item, view, selector);
         }
     }

@@ -9,12 +9,12 @@ class EnrollmentListener implements EnrollmentObserver
     }
     
     @Override
-    public void onEnrolled(final Enrollment enrollment) {
-        EnrollmentManager.access$700(this.manager, enrollment);
+    public void onEnrolled(final VisitableSegment enrollment) {
+        this.manager.notifyEnrolled(enrollment);
     }
     
     @Override
-    public void onUnenrolled(final Enrollment enrollment, final Apptimize.UnenrollmentReason unenrollmentReason) {
-        EnrollmentManager.access$800(this.manager, enrollment, unenrollmentReason);
+    public void onUnenrolled(final VisitableSegment enrollment, final Apptimize.UnenrollmentReason unenrollmentReason) {
+        this.manager.notifyUnenrolled(enrollment, unenrollmentReason);
     }
 }

@@ -26,7 +26,7 @@ public class EventLogger {
             decode(""), decode("")
     };
     private static Context context;
-    private static AppContext config;
+    private static AgentContext config;
     private static EnrollmentManager sessionStore;
     private static ViewTracker scheduler;
     static boolean started = false;
@@ -65,7 +65,7 @@ public class EventLogger {
     }
 
     public static void init(
-            final AppContext config_,
+            final AgentContext config_,
             final Context context_,
             final EnrollmentManager sessionStore_,
             final ViewTracker scheduler_) {

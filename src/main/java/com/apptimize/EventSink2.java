@@ -3,7 +3,7 @@ package com.apptimize;
 public interface EventSink2 {
 	ConfigCache getCache();
 
-	Settings getSettings();
+	RemoteConfig getSettings();
 
 	void refresh();
 

@@ -10,16 +10,16 @@ class EventTrackRunnable extends AsyncTask
     @Override
     public void run()
     {
-        if (Apptimize.callFilter == null || !Apptimize.callFilter.shouldSkipCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.LOG_TAG, MESSAGES[0] + task.eventName))
+        if (Apptimize.callGuard == null || !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, MESSAGES[0] + task.eventName))
         {
             if (Apptimize.eventTracker == null)
             {
-                ApptimizeLog.warningForced(Apptimize.LOG_TAG, MESSAGES[3] + task.eventName +
+                ApptimizeLog.warningForced(Apptimize.TAG, MESSAGES[3] + task.eventName +
                     MESSAGES[2]);
             }
             else if (task.eventName == null)
             {
-                ApptimizeLog.warningForced(Apptimize.LOG_TAG, MESSAGES[1]);
+                ApptimizeLog.warningForced(Apptimize.TAG, MESSAGES[1]);
             }
             else Apptimize.eventTracker.trackEvent(task.eventName);
         }

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventWithItems extends EventBase {
@@ -32,7 +33,7 @@ public class EventWithItems extends EventBase {
     }
 
     @Override
-    protected void addFields(final JSONObject json) {
+    protected void addFields(final JSONObject json) throws JSONException {
         json.put(strings[0], EventItem.toJson(items));
     }
 

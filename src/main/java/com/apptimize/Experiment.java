@@ -6,13 +6,14 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Campaign definition holding bucketing rules, variants, overrides and
  * properties, with lookups over them such as finding a variant by id.
  */
-public class Experiment extends ActionDefinition implements Container, Child {
+public class Experiment extends ActionDefinition implements Container, Visitable {
 
     private static final String[] strings3;
 
@@ -64,12 +65,12 @@ public class Experiment extends ActionDefinition implements Container, Child {
     /**
      * Bucketing rules
      */
-    private final List<BucketingRule> rules;
+    private final List<VisitableCondition> rules;
 
     /**
      * Variants
      */
-    private final List<Rule> variants;
+    private final List<VisitableValue> variants;
 
     /**
      * Overrides
@@ -107,8 +108,8 @@ public class Experiment extends ActionDefinition implements Container, Child {
             List<String> names,
             Targeting targeting,
             Trigger trigger,
-            List<BucketingRule> rules,
-            List<Rule> variants,
+            List<VisitableCondition> rules,
+            List<VisitableValue> variants,
             List<ExperimentOverride> overrides,
             List<Property> properties) {
         this.version = version;
@@ -118,15 +119,15 @@ public class Experiment extends ActionDefinition implements Container, Child {
         this.names = Collections.unmodifiableList(new ArrayList<String>(names));
         this.targeting = targeting;
         this.trigger = trigger;
-        this.rules = Collections.unmodifiableList(new ArrayList<BucketingRule>(rules));
-        this.variants = Collections.unmodifiableList(new ArrayList<Rule>(variants));
+        this.rules = Collections.unmodifiableList(new ArrayList<VisitableCondition>(rules));
+        this.variants = Collections.unmodifiableList(new ArrayList<VisitableValue>(variants));
         this.overrides = Collections.unmodifiableList(new ArrayList<ExperimentOverride>(overrides));
         this.properties = Collections.unmodifiableList(new ArrayList<Property>(properties));
     }
 
     public static Experiment fromJson2(JSONObject json, final AgentContext agent) {
         try {
-            boolean isDebugLoggingEnabled = Experience.loggingEnabled;
+            boolean isDebugLoggingEnabled = KeyBuilder.loggingEnabled;
             final int version = json.getInt(strings3[16]);
             if (version != 4) {
                 throw new SdkException(strings3[15]);
@@ -174,23 +175,23 @@ public class Experiment extends ActionDefinition implements Container, Child {
             Targeting targeting = Targeting.fromJson(json, agent);
             Trigger trigger = Trigger.fromJson(json, agent);
 
-            List<BucketingRule> rules = new ArrayList<>();
+            List<VisitableCondition> rules = new ArrayList<>();
             JSONArray rulesJson = json.optJSONArray(strings3[21]);
             if (rulesJson != null) {
                 int ruleIdx = 0;
                 while (ruleIdx != rulesJson.length()) {
-                    rules.add(BucketingRule.fromJson(rulesJson.getJSONObject(ruleIdx), agent));
+                    rules.add(VisitableCondition.fromJson(rulesJson.getJSONObject(ruleIdx), agent));
                     ++ruleIdx;
                     if (isDebugLoggingEnabled) break;
                 }
             }
 
-            List<Rule> variants = new ArrayList<>();
+            List<VisitableValue> variants = new ArrayList<>();
             JSONArray variantsJson = json.optJSONArray(strings3[20]);
             if (variantsJson != null) {
                 int variantIdx = 0;
                 while (variantIdx != variantsJson.length()) {
-                    variants.add(Rule.fromJson(variantsJson.getJSONObject(variantIdx), agent));
+                    variants.add(VisitableValue.fromJson(variantsJson.getJSONObject(variantIdx), agent));
                     ++variantIdx;
                     if (isDebugLoggingEnabled) break;
                 }
@@ -226,8 +227,8 @@ public class Experiment extends ActionDefinition implements Container, Child {
     }
 
     @Override
-    public JSONObject toJson() {
-        boolean isDebugLoggingEnabled = Experience.loggingEnabled;
+    public JSONObject toJson() throws JSONException {
+        boolean isDebugLoggingEnabled = KeyBuilder.loggingEnabled;
         JSONObject json = new JSONObject();
         json.put(strings3[3], version);
         json.put(strings3[0], key);
@@ -249,12 +250,12 @@ public class Experiment extends ActionDefinition implements Container, Child {
         }
         json.put(strings3[7], namesJson);
 
-        targeting.writeJson(json);
-        trigger.writeJson(json);
+        targeting.writeTo(json);
+        trigger.writeTo(json);
 
         if (!rules.isEmpty()) {
             JSONArray rulesJson = new JSONArray();
-            for (BucketingRule rule : rules) {
+            for (VisitableCondition rule : rules) {
                 rulesJson.put(rule.toJson());
                 if (isDebugLoggingEnabled) {
                     break;
@@ -265,7 +266,7 @@ public class Experiment extends ActionDefinition implements Container, Child {
 
         if (!variants.isEmpty()) {
             JSONArray variantsJson = new JSONArray();
-            for (Rule serialized : variants) {
+            for (VisitableValue serialized : variants) {
                 variantsJson.put(serialized.toJson());
                 if (isDebugLoggingEnabled) {
                     break;
@@ -311,25 +312,25 @@ public class Experiment extends ActionDefinition implements Container, Child {
     }
 
     @Override
-    public List<Condition> getTargetingFilters() {
-        return targeting.getFilters();
+    public List<Condition> getConditions() {
+        return targeting.getConditions();
     }
 
     @Override
-    public List<Condition> getTriggerFilters() {
-        return trigger.getFilters();
+    public List<Condition> getExclusions() {
+        return trigger.getConditions();
     }
 
     public List<Property> getProperties() {
         return properties;
     }
 
-    public List<Rule> getVariants() {
+    public List<VisitableValue> getVariants() {
         return variants;
     }
 
-    public Enrollment findVariantById(final long variant_id) {
-        final AtomicReference<Enrollment> ref = new AtomicReference<>();
+    public VisitableSegment findVariantById(final long variant_id) {
+        final AtomicReference<VisitableSegment> ref = new AtomicReference<>();
         accept(new IdVisitor(new VariantMatcher(this, variant_id, ref)));
         return ref.get();
     }
@@ -345,8 +346,8 @@ public class Experiment extends ActionDefinition implements Container, Child {
         return overrides;
     }
 
-    public List<Enrollment> collectVariants() {
-        final List<Enrollment> enrollments = new ArrayList<>();
+    public List<VisitableSegment> collectVariants() {
+        final List<VisitableSegment> enrollments = new ArrayList<>();
         accept(new VisitorAdapter(new VariantCollector(this, enrollments)));
         return enrollments;
     }
@@ -359,12 +360,12 @@ public class Experiment extends ActionDefinition implements Container, Child {
 
     @Override
     public boolean accept(final Visitor visitor) {
-        return visitor.accept(this);
+        return visitor.visit(this);
     }
 
     @Override
-    public List<Child> getChildren() {
-        final List<Child> children = new ArrayList<>();
+    public List<Visitable> getChildren() {
+        final List<Visitable> children = new ArrayList<>();
         children.addAll(rules);
         children.addAll(variants);
         children.addAll(overrides);

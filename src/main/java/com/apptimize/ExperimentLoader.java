@@ -13,12 +13,12 @@ class ExperimentLoader implements ConfigObserver {
     private static final String logTag = decode("");
     final TagStore tagStore;
 
-    private ExperimentLoader(final TagStore tagStore) {
+    ExperimentLoader(final TagStore tagStore) {
         this.tagStore = tagStore;
     }
 
     @Override
-    public void load(ActionDefinition actionDefinition, final LoadCallback handler) {
+    public void runPreprocessor(ActionDefinition actionDefinition, final AsyncTask handler) {
         loadInternal(actionDefinition, handler, LoadMode.ASYNC);
     }
 
@@ -27,11 +27,11 @@ class ExperimentLoader implements ConfigObserver {
         return tagStore.listener.getCache().lookup(typeId);
     }
 
-    private void submitTask(final String key, final Task handler) {
+    private void submitTask(final String key, final AsyncTask handler) {
         tagStore.executor.submit(new FetchTask(this, key, handler));
     }
 
-    private void loadInternal(final ActionDefinition actionDefinition, final LoadCallback handler, final LoadMode mode) {
+    private void loadInternal(final ActionDefinition actionDefinition, final AsyncTask handler, final LoadMode mode) {
         boolean active = RuntimeFlags.active;
 
         if (actionDefinition instanceof Experiment) {
@@ -45,13 +45,11 @@ class ExperimentLoader implements ConfigObserver {
             } catch (SdkException e) {
                 ApptimizeLog.warningForced(TagStore.TAG, logTag, e);
 
-                if (mode == LoadMode.SYNC) {
-                    handler.run();
-                }
+                handler.run();
                 return;
             }
 
-            tagStore.delete(tags);
+            tagStore.retainTags(tags);
 
             final Set<String> missing = new HashSet<>(tags);
             missing.removeAll(tagStore.tags.keySet());
@@ -72,7 +70,7 @@ class ExperimentLoader implements ConfigObserver {
     }
 
     @Override
-    public void loadAndSync(ActionDefinition actionDefinition, final LoadCallback handler) {
+    public void runPostprocessor(ActionDefinition actionDefinition, final AsyncTask handler) {
         loadInternal(actionDefinition, handler, LoadMode.SYNC);
     }
 

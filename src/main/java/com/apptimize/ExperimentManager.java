@@ -10,10 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentManager implements ConfigSource2 {
-	private final Dispatcher eventRouter;
-	private EventRecorder eventQueue;
+	private final SettingsStore eventRouter;
+	private NetworkLoader eventQueue;
 	private FallbackLoader fallbackQueue;
-	private AppContext config;
+	private AgentContext config;
 	private volatile boolean stopped = false;
 	
 	static final String tag=ExperimentManager.class.getSimpleName();
@@ -33,7 +33,7 @@ public class ExperimentManager implements ConfigSource2 {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -54,17 +54,17 @@ public class ExperimentManager implements ConfigSource2 {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	
-	public ExperimentManager(ConfigSource source, AppContext config) {
+	public ExperimentManager(ConfigSource source, AgentContext config) {
 		this.config = config;
-		this.eventRouter= new Dispatcher(this,source, config);
-		this.eventRouter.register(Dispatcher.objectKey, new ObjectStateHandler(this,config));
-		this.eventRouter.register(Dispatcher.getStateKey, new GetStateHandler(this));
+		this.eventRouter= new SettingsStore(this,source, config);
+		this.eventRouter.register(SettingsStore.objectKey, new ObjectStateHandler(this,config));
+		this.eventRouter.register(SettingsStore.longKey, new GetStateHandler(this));
 		
-		this.eventRouter.register(Dispatcher.objectKey, new ObjectStateListener(this,config));
+		this.eventRouter.register(SettingsStore.objectKey, new ObjectStateListener(this,config));
 		try {
 			this.eventQueue = new MethodBinder(this)
 			.bind(strings[10], ExperimentManager.class.getDeclaredMethod("", long.class))
@@ -75,8 +75,12 @@ public class ExperimentManager implements ConfigSource2 {
 			this.fallbackQueue = new DeferredBinder(this).bind(strings[6], ExperimentManager.class.getDeclaredMethod("", Map.class)).build(config.getWorker());
 		} catch (NoSuchMethodException exception) {
 			ApptimizeLog.errorForced(tag, strings[7], exception);
+			// Methods that cannot be bound leave the recorders without mirrored or queued calls.
+			if (this.eventQueue == null)
+				this.eventQueue = new MethodBinder(this).build(config.getWorker());
+			this.fallbackQueue = new DeferredBinder(this).build(config.getWorker());
 		}
-		start();
+		load();
 	}
 
 	@Override
@@ -89,25 +93,25 @@ public class ExperimentManager implements ConfigSource2 {
 			return out;
 		} catch (JSONException exception) {
 			ApptimizeLog.error(tag, strings[20], exception);
-			config.getErrorReporter().report(Event.JSON_ERROR, exception);
+			config.getErrorReporter().report(EventKey.JSON_ERROR, exception);
 		}
 		
 		return 0;
 	}
 
 	@Override
-	public void start() {
+	public void load() {
 		this.eventRouter.loadAll();
 	}
 
 	@Override
-	public void stop() {
+	public void schedule() {
 		this.config.getWorker().checkThread();
 		eventRouter.saveDelayed();
 	}
 
 	@Override
-	public void flush() {
+	public void reportHash() {
 		this.config.getWorker().checkThread();
 		this.eventQueue.flush(getStateHash());
 	}
@@ -189,7 +193,7 @@ public class ExperimentManager implements ConfigSource2 {
 			}
 			
 		}
-		eventQueue.reset(getStateHash());
+		eventQueue.flush(getStateHash());
 		
 	}
 	
@@ -207,7 +211,7 @@ public class ExperimentManager implements ConfigSource2 {
 		shot.flush();
 		
 		bumpVersion();
-		eventQueue.record(strings[16], getStateHash(), new Object[]{snapshot});
+		eventQueue.call(strings[16], getStateHash(), new Object[]{snapshot});
 	}
 	protected synchronized void setValue(String name, double value) {
 		if (stopped)
@@ -221,7 +225,7 @@ public class ExperimentManager implements ConfigSource2 {
 				break;
 		}
 		bumpVersion();
-		this.eventQueue.record(strings[18], getStateHash(), new Object[]{name, value});
+		this.eventQueue.call(strings[18], getStateHash(), new Object[]{name, value});
 	}
 	protected synchronized void addValue(String name, double value) {
 		if (stopped)
@@ -235,7 +239,7 @@ public class ExperimentManager implements ConfigSource2 {
 				break;
 		}
 		bumpVersion();
-		this.eventQueue.record(strings[11], getStateHash(), new Object[]{name, value});
+		this.eventQueue.call(strings[11], getStateHash(), new Object[]{name, value});
 	}
 	private synchronized void bumpVersion() {
 		state = new ConfigUpdate(state.getSnapshotMap(), state.getSnapshotList(), state.getVersion() + 1);
@@ -261,7 +265,7 @@ public class ExperimentManager implements ConfigSource2 {
 			applyRemoteState(JsonUtils.toMap(new ConfigUpdate(pool,disables,-1).toJson()));
 		} catch (JSONException exception) {
 			ApptimizeLog.warning(tag, strings[5]);
-			config.getErrorReporter().report(Event.JSON_ERROR, exception);
+			config.getErrorReporter().report(EventKey.JSON_ERROR, exception);
 		}
 	}
 	private synchronized void applyRemoteState(Map<Object, Object> jsondata) {
@@ -272,7 +276,7 @@ public class ExperimentManager implements ConfigSource2 {
 				return;
 			} catch (JSONException exception) {
 				ApptimizeLog.warning(tag, strings[1]);
-				config.getErrorReporter().report(Event.JSON_ERROR, exception);
+				config.getErrorReporter().report(EventKey.JSON_ERROR, exception);
 				if (!RuntimeFlags.singlePass)
 					return;
 			}

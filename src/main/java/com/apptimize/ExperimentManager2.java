@@ -12,7 +12,7 @@ public class ExperimentManager2 implements ConfigSource2
     private AgentContext settings;
     private boolean useDebug;
     ConfigState currentValue;
-    private static final String[] strings;
+    static final String[] strings;
     
     static {
         // Strings are stored XOR-masked with a five-value key.
@@ -60,12 +60,14 @@ public class ExperimentManager2 implements ConfigSource2
         }
         catch (NoSuchMethodException ex) {
             ApptimizeLog.errorForced(ExperimentManager2.TAG, ExperimentManager2.strings[6], ex);
+            // A method that cannot be bound leaves the recorder without mirrored calls.
+            this.scheduler = new MethodBinder(this).build(settings.getOptions());
         }
         this.load();
     }
     
     @Override
-    public long getHash() {
+    public long getStateHash() {
         long checksum;
         try {
             if (this.currentValue == null) {
@@ -95,7 +97,7 @@ public class ExperimentManager2 implements ConfigSource2
     
     @Override
     public void reportHash() {
-        this.scheduler.checkHash(this.getHash());
+        this.scheduler.flush(this.getStateHash());
     }
     
     void flushSoon() {
@@ -104,6 +106,13 @@ public class ExperimentManager2 implements ConfigSource2
         }
     }
     
+    /**
+     * Saves the current value now, on the caller's thread.
+     */
+    void saveNow() {
+        this.store.saveAll();
+    }
+
     void clearKey() {
         this.store.remove(ExperimentManager2.strings[3]);
     }
@@ -131,7 +140,7 @@ public class ExperimentManager2 implements ConfigSource2
         this.currentValue = currentValue;
         try {
             final Map map = JsonUtils.toMap(this.currentValue.toJson());
-            this.scheduler.update(ExperimentManager2.strings[0], this.getHash(), new Object[] { map });
+            this.scheduler.call(ExperimentManager2.strings[0], this.getStateHash(), new Object[] { map });
         }
         catch (JSONException ex) {
             ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[1], ex);

@@ -21,6 +21,6 @@ class ExperimentRunNotifyTask extends AsyncTask {
 
     @Override
     public void run() {
-        onExperimentRunListenerCopy.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
+        onExperimentRunListenerCopy.onExperimentRun(abVariant.getExperimentName(), abVariant.getName(), firstRun);
     }
 }

@@ -39,6 +39,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     private ConfigSource session;
     List<ConfigListener> listeners = new CopyOnWriteArrayList<>();
     private String configUrl;
+    private ConfigUpdate latestUpdate = new ConfigUpdate();
     static final String className = ExperimentStateManager.class.getSimpleName();
     private static final String[] strings = new String[18];
 
@@ -107,13 +108,15 @@ public class ExperimentStateManager implements ConfigSource2 {
                     .build(sdkContext.getOptions());
         } catch (NoSuchMethodException ex) {
             ApptimizeLog.errorForced(ExperimentStateManager.className, strings[12], ex);
+            // A method that cannot be bound leaves the recorder without mirrored calls.
+            rpcClient = new MethodBinder(this).build(sdkContext.getOptions());
         }
 
         setConfigUrl(configUrl);
     }
 
     @Override
-    public synchronized long checksum() {
+    public synchronized long getStateHash() {
         Adler32 checksum = new Adler32();
         Set<Long> overrides = new HashSet<>();
         Set<String> segments = new HashSet<>();
@@ -127,11 +130,11 @@ public class ExperimentStateManager implements ConfigSource2 {
     }
 
     @Override
-    public void prepare() {}
+    public void load() {}
     @Override
-    public void pause() {}
+    public void schedule() {}
     @Override
-    public void resume() {}
+    public void reportHash() {}
 
     /**
      * Applies the experiment directly while no pending state is active; otherwise records it
@@ -163,7 +166,7 @@ public class ExperimentStateManager implements ConfigSource2 {
         if (currentState != null) {
             final ActionDefinition definition = currentState.getDefinition();
             if (definition instanceof Experiment) {
-                runFetchTask(definition, new UpdateTask(this, definition, update, currentState, currentOverrides, reinit, cacheEntry, task));
+                runFetchTask(definition, new ProcessMetaDataTask(this, definition, update, currentState, currentOverrides, reinit, cacheEntry, task));
                 return;
             } else {
                 StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
@@ -185,10 +188,10 @@ public class ExperimentStateManager implements ConfigSource2 {
     }
 
     // Skips the update when a newer definition is already stored.
-    private synchronized void handleUpdate(ActionDefinition definition, ConfigUpdate update, ConfigState state, Set<Long> currentOverrides, boolean reinit, CacheEntry2 cacheEntry) {
+    synchronized void handleUpdate(ActionDefinition definition, ConfigUpdate update, ConfigState state, Set<Long> currentOverrides, boolean reinit, CacheEntry2 cacheEntry) {
 
         ConfigState latestState = getCurrentConfig();
-        if (latestState != null && latestState.getDefinition().getVersion() > definition.getVersion()) {
+        if (latestState != null && latestState.getDefinition().getType() > definition.getType()) {
             return;
         }
 
@@ -201,6 +204,13 @@ public class ExperimentStateManager implements ConfigSource2 {
     }
 
     /**
+     * The address the metadata is downloaded from.
+     */
+    public String getConfigUrl() {
+        return configUrl;
+    }
+
+    /**
      * Creates a sync task for the definition that runs the continuation afterwards.
      */
     static AsyncTask newSyncTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
@@ -210,7 +220,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     /**
      * Creates a fetch task for the definition that runs the continuation afterwards.
      */
-    private static AsyncTask newFetchTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
+    static AsyncTask newFetchTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
         return new FetchTask2(src, continuation, definition);
     }
 
@@ -249,10 +259,10 @@ public class ExperimentStateManager implements ConfigSource2 {
         enrollmentManager.enroll(delete, "", null, true);
 
         try {
-            rpcClient.call(strings[2], checksum(), JsonUtils.toMap(delete.toJson()));
+            rpcClient.call(strings[2], getStateHash(), JsonUtils.toMap(delete.toJson()));
         } catch (JSONException ex) {
             ApptimizeLog.warningForced(className, strings[4], ex);
-            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+            sdkContext.getErrorReporter().report(EventKey.ERROR, ex);
         }
     }
 
@@ -271,7 +281,7 @@ public class ExperimentStateManager implements ConfigSource2 {
         if (definition instanceof Experiment) {
             enrollmentManager.enroll((Experiment) definition, configState.getTrackArgs(), configState.getSender(), true);
         }
-        rpcClient.call(strings[17], checksum(), new Object[]{null});
+        rpcClient.call(strings[17], getStateHash(), new Object[]{null});
     }
 
     public void onConfigReceived(Map<Object, Object> recievedMap) {
@@ -285,7 +295,7 @@ public class ExperimentStateManager implements ConfigSource2 {
             experiment = Experiment.fromJson2(JsonUtils.toJsonObject(recievedMap), sdkContext);
         } catch (JSONException ex) {
             ApptimizeLog.warningForced(className, strings[7], ex);
-            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+            sdkContext.getErrorReporter().report(EventKey.ERROR, ex);
         }
         if (experiment != null) {
             applyServerConfig(experiment);
@@ -308,24 +318,24 @@ public class ExperimentStateManager implements ConfigSource2 {
             return;
         }
 
-        final int deleteIndex = delete.getVersion();
-        runSyncTask(delete, new ApplyEventTask(this, deleteIndex, newConfig, delete, update, oldOverrides, reinit, cacheEntry, task));
+        final int deleteIndex = delete.getType();
+        runSyncTask(delete, new ApplyNewMetaDataTask(this, deleteIndex, newConfig, delete, update, oldOverrides, reinit, cacheEntry, task));
     }
 
-    private static Map<String, Map<Object, Object>> serializeExperiments(Map<String, ExperienceEntry> experiments) {
+    private static Map<String, Map<Object, Object>> serializeExperiments(Map<String, VariantComponent> experiments) throws JSONException {
         Map<String, Map<Object, Object>> map = new HashMap<>();
-        for (Map.Entry<String, ExperienceEntry> entry : experiments.entrySet()) {
+        for (Map.Entry<String, VariantComponent> entry : experiments.entrySet()) {
             map.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
         }
         return map;
     }
 
-    private Map<String, ExperienceEntry> deserializeExperiments(Map<String, Map<Object, Object>> experiments)
+    private Map<String, VariantComponent> deserializeExperiments(Map<String, Map<Object, Object>> experiments)
             throws SdkException, JSONException {
-        Map<String, ExperienceEntry> map = new HashMap<>();
+        Map<String, VariantComponent> map = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : experiments.entrySet()) {
             try {
-                map.put(entry.getKey(), (ExperienceEntry) Experience.fromJson(JsonUtils.toJsonObject(entry.getValue()), sdkContext));
+                map.put(entry.getKey(), (VariantComponent) KeyBuilder.fromJson(JsonUtils.toJsonObject(entry.getValue()), sdkContext));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -347,22 +357,22 @@ public class ExperimentStateManager implements ConfigSource2 {
             notifyChange(old, snapshot, ChangeSource.REMOTE);
         } catch (JSONException ex) {
             ApptimizeLog.warningForced(className, strings[5], ex);
-            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+            sdkContext.getErrorReporter().report(EventKey.ERROR, ex);
         } catch (SdkException ex) {
             ApptimizeLog.warningForced(className, strings[6], ex);
-            sdkContext.getErrorReporter().report(Event.ERROR, ex);
+            sdkContext.getErrorReporter().report(EventKey.ERROR, ex);
         }
     }
 
     //Called in the mergeSnapshot()
-    private synchronized void saveState(ConfigState state, Map<String, ExperienceEntry> unsafeExperiments, Map<String, ExperienceEntry> safeExperiments, Map<String, Long> counters, Set<Long> overrides, Set<String> summaries, List<Action> actions) {
+    private synchronized void saveState(ConfigState state, Map<String, VariantComponent> unsafeExperiments, Map<String, VariantComponent> safeExperiments, Map<String, Long> counters, Set<Long> overrides, Set<String> summaries, List<Action> actions) {
         ConfigSnapshot old = snapshot;
         snapshot = new ConfigSnapshot(state, unsafeExperiments, safeExperiments, counters, overrides, summaries, actions);
 
         notifyChange(old, snapshot, ChangeSource.LOCAL);
 
     try {
-        rpcClient.call(strings[10], checksum(),
+        rpcClient.call(strings[10], getStateHash(),
                 JsonUtils.toMap(state.toJson()),
                 serializeExperiments(unsafeExperiments),
                 serializeExperiments(safeExperiments),
@@ -372,24 +382,24 @@ public class ExperimentStateManager implements ConfigSource2 {
                 JsonUtils.toList(Action.toJsonArray(actions)));
     } catch (JSONException ex) {
         ApptimizeLog.warningForced(className, strings[11], ex);
-        sdkContext.getErrorReporter().report(Event.ERROR, ex);
+        sdkContext.getErrorReporter().report(EventKey.ERROR, ex);
     }
 }
 
-    private synchronized void mergeSnapshot(Experiment delete, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, CacheEntry2 cacheEntry) {
-        List<PendingAction> newActions = new ArrayList<>(update.getPendingActions());
-        Map<Long, PendingAction> oldActions = update.getActionsById();
+    synchronized void mergeSnapshot(Experiment delete, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, CacheEntry2 cacheEntry) {
+        List<Snapshot> newActions = new ArrayList<>(update.getSnapshotList());
+        Map<Long, Snapshot> oldActions = update.getSnapshotMap();
 
         resultTracker.update(delete.getProperties(), cacheEntry);
         CacheEntry2 cache = cacheEntry
                 .withResults(resultTracker.getResults())
                 .withTags(timeProvider.read())
-                .withVersion(delete.getVersion());
+                .withVersion(delete.getType());
 
 
-        Map<Long, PendingAction> validActions = new HashMap<>();
-        Map<String, ExperienceEntry> safeExperiments = new HashMap<>();
-        Map<String, ExperienceEntry> unsafeExperiments = new HashMap<>();
+        Map<Long, Snapshot> validActions = new HashMap<>();
+        Map<String, VariantComponent> safeExperiments = new HashMap<>();
+        Map<String, VariantComponent> unsafeExperiments = new HashMap<>();
         Map<String, Long> counters = new HashMap<>();
         Set<Long> overrides = new HashSet<>();
         Set<String> summaries = new HashSet<>();
@@ -412,7 +422,7 @@ public class ExperimentStateManager implements ConfigSource2 {
         }
 
         //puts all the leftover actions that don't have corresponding callbacks back into newActions
-        for (Map.Entry<Long, PendingAction> entry : oldActions.entrySet()) {
+        for (Map.Entry<Long, Snapshot> entry : oldActions.entrySet()) {
             final Long entryKey = entry.getKey();
             if (!validActions.containsKey(entryKey)) {
                 newActions.add(entry.getValue());
@@ -459,28 +469,28 @@ public class ExperimentStateManager implements ConfigSource2 {
     private static Set<String> collectKeys(Experiment delete, Set<Long> enabledOverrides, CacheEntry2 results) {
         SegmentCollector collector = new SegmentCollector();
         OverrideFilter overrideFilter = new OverrideFilter(enabledOverrides);
-        collector.overrideFilter = overrideFilter;
-        ConditionFilter conditionFilter = new ConditionFilter(results);
-        collector.conditionFilter = conditionFilter;
+        collector.config = overrideFilter;
+        FeatureStateResolver conditionFilter = new FeatureStateResolver(results);
+        collector.sessionState = conditionFilter;
         SegmentVisitor visitor = new SegmentVisitor(collector);
         visitor.addFilter(overrideFilter);
         visitor.addFilter(conditionFilter);
         delete.accept(visitor);
 
-        return collector.segments;
+        return collector.names;
     }
 
 
-    private static void buildPayload(Experiment delete, Map<Long, PendingAction> oldActions, Map<Long, PendingAction> validActions, Map<String, ExperienceEntry> unsafeExperiments, Set<Long> overrides, Map<String, Long> counters, List<Action> actions, ParametersBuilder parameters, Set<Long> oldOverrides, CacheEntry2 results, String userId, String configUrl, AgentContext sdkContext) {
+    private static void buildPayload(Experiment delete, Map<Long, Snapshot> oldActions, Map<Long, Snapshot> validActions, Map<String, VariantComponent> unsafeExperiments, Set<Long> overrides, Map<String, Long> counters, List<Action> actions, ParametersBuilder parameters, Set<Long> oldOverrides, CacheEntry2 results, String userId, String configUrl, AgentContext sdkContext) {
         PayloadBuilder payloadBuilder = new PayloadBuilder(oldActions, validActions, overrides, unsafeExperiments, counters, actions, sdkContext);
         SummaryBuilder summaryBuilder = new SummaryBuilder(null);
-        ParameterCollector parameterCollector = new ParameterCollector(parameters);
+        ResultHandler parameterCollector = new ResultHandler(parameters);
         CompositeHandler handler = new CompositeHandler(summaryBuilder, new CompositeHandler(payloadBuilder, parameterCollector));
-        ConditionFilter evaluator = new ConditionFilter(results);
-        VisitorFilter visitorFilter = new VisitorFilter();
-        CompositeFilter compositeFilter = new CompositeFilter();
+        FeatureStateResolver evaluator = new FeatureStateResolver(results);
+        RangeCondition visitorFilter = new RangeCondition();
+        TrackingFilter compositeFilter = new TrackingFilter();
         OverrideFilter permits = new OverrideFilter(oldOverrides);
-        ResultFilter resultFilter = new ResultFilter();
+        IdentityPayloadConverter resultFilter = new IdentityPayloadConverter();
         PayloadVisitor checks = new PayloadVisitor(userId, configUrl, handler);
 
         checks.addFilter(evaluator);
@@ -489,26 +499,26 @@ public class ExperimentStateManager implements ConfigSource2 {
         checks.addFilter(compositeFilter);
         checks.addFilter(resultFilter);
 
-        compositeFilter.visitorFilter = visitorFilter;
-        compositeFilter.conditionFilter = evaluator;
-        compositeFilter.overrideFilter = permits;
-        visitorFilter.visitor = checks;
+        compositeFilter.rangeCondition = visitorFilter;
+        compositeFilter.sessionState = evaluator;
+        compositeFilter.config = permits;
+        visitorFilter.bucketValue = checks;
         summaryBuilder.conditionFilter = evaluator;
         summaryBuilder.overrideFilter = permits;
         summaryBuilder.compositeFilter = compositeFilter;
-        parameterCollector.compositeFilter = compositeFilter;
+        parameterCollector.enabledFilter = compositeFilter;
         payloadBuilder.resultFilter = resultFilter;
         payloadBuilder.compositeFilter = compositeFilter;
         delete.accept(checks);
         return;
     }
 
-    private static void buildRules(Experiment delete, Map<String, ExperienceEntry> safeExperiments, Map<String, Long> counters, List<Action> actions, CacheEntry2 results, AgentContext sdkContext) {
-        RuleBuilder ruleBuilder = new RuleBuilder(safeExperiments, counters, actions, sdkContext);
-        RuleFilter ruleFilter = new RuleFilter();
-        ruleBuilder.ruleFilter = ruleFilter;
-        ConditionFilter evaluator = new ConditionFilter(results);
-        ruleBuilder.conditionFilter = evaluator;
+    private static void buildRules(Experiment delete, Map<String, VariantComponent> safeExperiments, Map<String, Long> counters, List<Action> actions, CacheEntry2 results, AgentContext sdkContext) {
+        VariantTracker ruleBuilder = new VariantTracker(safeExperiments, counters, actions, sdkContext);
+        ScreenStack ruleFilter = new ScreenStack();
+        ruleBuilder.screenStack = ruleFilter;
+        FeatureStateResolver evaluator = new FeatureStateResolver(results);
+        ruleBuilder.trackingState = evaluator;
         delete.accept(new RuleVisitor(ruleBuilder).addFilter(evaluator).addFilter(ruleFilter));
     }
 
@@ -517,7 +527,7 @@ public class ExperimentStateManager implements ConfigSource2 {
             return true;
         }
 
-        if (newConfig.getDefinition().getVersion() > oldConfig.getDefinition().getVersion()) {
+        if (newConfig.getDefinition().getType() > oldConfig.getDefinition().getType()) {
             return true;
         }
 
@@ -541,11 +551,11 @@ public class ExperimentStateManager implements ConfigSource2 {
 
     private synchronized void notifyUpdate(ConfigUpdate configUpdate) {
         sdkContext.getEnvironment().post(ExecutorHolder.CALLBACK, new UpdateNotification(this, configUpdate));
-        rpcClient.call(strings[1], checksum());
+        rpcClient.call(strings[1], getStateHash());
     }
 
     private synchronized void notifyClear() {
-        sdkContext.getEnvironment().post(ExecutorHolder.CALLBACK, new ClearNotification(this));
+        sdkContext.getEnvironment().post(ExecutorHolder.CALLBACK, new NotifyListenersTask(this));
     }
 
     private synchronized void notifyChange(ConfigSnapshot old, ConfigSnapshot updated, ChangeSource source) {
@@ -562,6 +572,17 @@ public class ExperimentStateManager implements ConfigSource2 {
 
     public synchronized Set<Long> getActiveExperimentIds() {
         return snapshot != null ? snapshot.getOverrideIds() : Collections.<Long>emptySet();
+    }
+
+    /**
+     * The per-variant snapshots of the last merge, for the next one to start from.
+     */
+    public synchronized ConfigUpdate getLatestUpdate() {
+        return latestUpdate;
+    }
+
+    synchronized void setLatestUpdate(ConfigUpdate update) {
+        latestUpdate = update;
     }
 
     /**** START Expose snapshot information ****/

@@ -42,7 +42,7 @@ public class FeatureDetector {
                 throw (InvocationTargetException) null;
             }
             if (isEnabled()) {
-                agent.getEventTracker().track(Event.FEATURE_DETECTED);
+                agent.getEventTracker().track(EventKey.FEATURE_DETECTED);
             }
         } catch (ClassNotFoundException e) {
             ApptimizeLog.error(className, strings[4], e);

@@ -11,6 +11,6 @@ class FetchRequestTask extends AsyncTask
     
     @Override
     public void run() {
-        this.task.loader.owner.client.fetch(this.task.url, new FetchCallback(this));
+        this.task.loader.tagStore.client.fetch(this.task.url, new FetchCallback(this));
     }
 }

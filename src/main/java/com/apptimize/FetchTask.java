@@ -4,10 +4,10 @@ class FetchTask extends AsyncTask
 {
     final ExperimentLoader loader;
     final String url;
-    final Task callback;
+    final AsyncTask callback;
     private static final String label;
     
-    FetchTask(final ExperimentLoader loader, final String url, final Task callback) {
+    FetchTask(final ExperimentLoader loader, final String url, final AsyncTask callback) {
         super();
         this.loader = loader;
         this.url = url;
@@ -23,7 +23,7 @@ class FetchTask extends AsyncTask
         final char[] chars = "".toCharArray();
         int i = 0;
         // each character is XORed with a five-value repeating key
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0: {
@@ -49,7 +49,7 @@ class FetchTask extends AsyncTask
             }
             chars[i] = (char)(chars[i] ^ key);
             ++i;
-        } while (i < chars.length);
+        }
         label = new String(chars).intern();
     }
 }

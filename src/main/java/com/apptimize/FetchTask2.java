@@ -24,6 +24,6 @@ final class FetchTask2 extends AsyncTask
 				return;
 			}
 		}
-		((MetaDataPreprocessor)this.preprocessors.head()).runPostprocessor(this.metaData, ExperimentStateManager.newFetchTask2(this.metaData, this.preprocessors.tail(), this.completionCallback));
+		((ConfigObserver)this.preprocessors.head()).runPostprocessor(this.metaData, ExperimentStateManager.newFetchTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
 	}
 }

@@ -12,18 +12,17 @@ class ForegroundListener implements AppLifecycleListener {
         this.syncChannel = syncChannel;
     }
 
-    @Override
     public void onAppForegrounded() {
         syncChannel.setActive(true);
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onAppStopped() {
         syncChannel.setActive(false);
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
-        onActivityStopped(activity);
+    public void onAppStarted(Activity activity) {
+        onAppForegrounded();
     }
 }

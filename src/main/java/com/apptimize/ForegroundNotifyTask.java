@@ -16,7 +16,7 @@ class ForegroundNotifyTask extends AsyncTask {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        for (; index < chars.length; ++index) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -36,7 +36,7 @@ class ForegroundNotifyTask extends AsyncTask {
                     break;
             }
             chars[index] = (char) (chars[index] ^ key);
-        } while (++index < chars.length);
+        }
         MESSAGE = new String(chars).intern();
     }
 

@@ -22,7 +22,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 
 
     public ForegroundTracker(final ListenerRegistry notifier,
-                             final AppContext context,
+                             final AgentContext context,
                              final DiskStateCache timeSource) {
         int flowCounter = FlowControl.counter;
         backgroundTimer = context.getTimerFactory().newTimer(new BackgroundTimerTask(this));
@@ -30,22 +30,22 @@ public class ForegroundTracker implements ForegroundMonitor {
         this.timeSource = timeSource;
 
         if (notifier != null) {
-            notifier.setEventListener(new ActivityStateObserver(this, null));
+            notifier.setConfigListener(new ActivityStateObserver(this, null));
         }
-        if (SafeRunnable.counterEnabled) {
+        if (AsyncTask.counterEnabled) {
             flowCounter++;
             FlowControl.counter = flowCounter;
         }
     }
 
     @Override
-    public void addListener(ForegroundListener listener) {
+    public void addListener(AppLifecycleListener listener) {
         listeners.add(new StateCachingListener(timeSource, listener));
     }
 
     @Override
     public synchronized boolean isInForeground() {
-        return state == AppState.STOPPED;
+        return state != AppState.STOPPED;
     }
 
     /**
@@ -66,7 +66,7 @@ public class ForegroundTracker implements ForegroundMonitor {
         }
 
         if (shouldNotify) {
-            for (ForegroundListener l : listeners) {
+            for (AppLifecycleListener l : listeners) {
                 l.onAppStopped();
             }
         }
@@ -111,7 +111,7 @@ public class ForegroundTracker implements ForegroundMonitor {
         }
 
         if (shouldNotify) {
-            for (ForegroundListener l : listeners) {
+            for (AppLifecycleListener l : listeners) {
                 l.onAppStarted(activity);
                 if (flowCounter != 0) {
                     break;
@@ -150,7 +150,7 @@ public class ForegroundTracker implements ForegroundMonitor {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -171,7 +171,7 @@ public class ForegroundTracker implements ForegroundMonitor {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

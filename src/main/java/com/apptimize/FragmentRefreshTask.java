@@ -24,7 +24,7 @@ class FragmentRefreshTask extends AsyncTask {
 
         final Boolean isTracked = tracker.trackedObjects.get(fragment);
         if (!tracker.enabled || ((isTracked != null) && isTracked)) {
-            final ObjectTracker objectTracker = tracker.getObjectViewer(fragment,
+            final ViewNode objectTracker = tracker.getObjectViewer(fragment,
                                                                         root,
                                                                         pageAdapterPosition);
             tracker.attachListeners(objectTracker, root);

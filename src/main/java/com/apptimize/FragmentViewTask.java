@@ -23,7 +23,7 @@ class FragmentViewTask extends AsyncTask {
                                                  fragment.getClass(),
                                                  null,
                                                  Integer.valueOf(pos));
-        rootNode.apply(params, pageListener.outer.options);
+        rootNode.apply(params, pageListener.viewTracker.idGenerator);
     }
 
     // Reverses the XOR encoding of the stored string

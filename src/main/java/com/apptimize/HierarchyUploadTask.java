@@ -32,7 +32,7 @@ class HierarchyUploadTask extends AsyncTask {
             deviceOsObj.put(messages[1], manager.clientId);
             manager.sendMessage(deviceOsObj);
         } catch (final JSONException e) {
-            ApptimizeLog.warning(ScreenshotManager.logTag, messages[0]);
+            ApptimizeLog.warning(ScreenshotManager.TAG, messages[0]);
         }
         // Continue with the screenshot even if building the JSON failed
         manager.processScreenshot(activity, shotBitmap, viewHierarchy, false);

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements ConfigObserver, VariableManager {
+public class ImageLoader implements ConfigObserver, ConfigSource2 {
 
     private static final String[] strings;
 
@@ -82,7 +82,7 @@ public class ImageLoader implements ConfigObserver, VariableManager {
         return supportedTypes.contains(type);
     }
 
-    EventRecorder networkLoader;
+    NetworkLoader networkLoader;
     FallbackLoader fallbackLoader;
     private final Context appContext;
     private Map<String, ConverterSerializer> variableTypes;
@@ -97,11 +97,11 @@ public class ImageLoader implements ConfigObserver, VariableManager {
     final BitmapLoader bitmapLoader;
     ScreenshotManager listener;
     final DiskCache diskCache = new DiskCache(this);
-    final AppContext environment;
+    final AgentContext environment;
 
 
     public ImageLoader(Context context, UiThreadDispatcher queue, ExecutorService requestDispatcher,
-            LoaderConfig config, AppContext environment) {
+            LoaderConfig config, AgentContext environment) {
 
         this.appContext = context.getApplicationContext();
         this.taskQueue = queue;
@@ -109,12 +109,12 @@ public class ImageLoader implements ConfigObserver, VariableManager {
         this.environment = environment;
 
         try {
-            networkLoader = new MethodRegistrar(this)
-                    .withMethod(strings[5], ImageLoader.class.getDeclaredMethod(
+            networkLoader = new MethodBinder(this)
+                    .bind(strings[5], ImageLoader.class.getDeclaredMethod(
                             "", String.class))
                     .build(environment.getWorker());
             fallbackLoader = new DeferredBinder(this)
-                    .withMethod(strings[4], ImageLoader.class
+                    .bind(strings[4], ImageLoader.class
                             .getDeclaredMethod("", String.class)
                     ).build(environment.getWorker());
         } catch (NoSuchMethodException e) {
@@ -126,7 +126,7 @@ public class ImageLoader implements ConfigObserver, VariableManager {
 
         variableTypes = new HashMap<>();
         for (String specialType : supportedTypes) {
-            variableTypes.put(specialType, ConverterSerializer.create(uriCollector));
+            variableTypes.put(specialType, ConverterSerializer.createWithAll(uriCollector));
         }
         if (AsyncTask.debugEnabled) {
             flowState++;
@@ -143,22 +143,22 @@ public class ImageLoader implements ConfigObserver, VariableManager {
     }
 
     @Override
-    public long getSize() {
+    public long getStateHash() {
         return 0;
     }
 
     @Override
-    public void onPause() {
+    public void load() {
 
     }
 
     @Override
-    public void onResume() {
+    public void schedule() {
 
     }
 
     @Override
-    public void onRelease() {
+    public void reportHash() {
 
     }
 
@@ -166,7 +166,7 @@ public class ImageLoader implements ConfigObserver, VariableManager {
             throws JSONException, InvalidDataException {
         ApptimizeLog.debugLocal(logTag, strings[27] + inputConvert + strings[25] + uri);
         if (inputConvert.getType().isInstance(uri)) {
-            inputConvert.set(inputConvert.getType().cast(uri));
+            inputConvert.fromJson(inputConvert.getType().cast(uri));
         } else {
             throw new JSONException(strings[26] + uri);
         }
@@ -188,7 +188,7 @@ public class ImageLoader implements ConfigObserver, VariableManager {
                             applyJsonValue(varConverter, forBinding.getValue());
                         } catch (JSONException parseTypedException) {
                             @SuppressWarnings("unchecked")
-                            Converter<?, Void> converter = varConverter
+                            Converter<?, Void> converter = (Converter) varConverter
                                     .getSerializer(forBinding.getNestedType());
                             if (converter != null) {
                                 applyJsonValue(converter, forBinding.getValue());
@@ -310,8 +310,8 @@ public class ImageLoader implements ConfigObserver, VariableManager {
     }
 
     @Override
-    public void startRequest(ActionDefinition action, AsyncTask done) {
-        List<Action> actions = action.getActions();
+    public void runPreprocessor(ActionDefinition action, AsyncTask done) {
+        List<Action> actions = action.getSteps();
         load(actions, done);
     }
 
@@ -320,7 +320,7 @@ public class ImageLoader implements ConfigObserver, VariableManager {
     }
 
     private void fetchUri(String uri) {
-        environment.getWorker().assertCurrentThread();
+        environment.getWorker().checkThread();
         URI parsedUri = null;
         try {
             parsedUri = new URI(uri);
@@ -361,10 +361,10 @@ public class ImageLoader implements ConfigObserver, VariableManager {
     }
 
     @Override
-    public void loadBitmapSync(final ActionDefinition action,
+    public void runPostprocessor(final ActionDefinition action,
             final AsyncTask done) {
 
-        List<URI> uris = resolveUris(action.getActions());
+        List<URI> uris = resolveUris(action.getSteps());
         for (URI uri : uris) {
             Bitmap bitmap = bitmapLoader.loadSynchronously(uri);
             if (bitmap != null) {

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Parses {@code JSONArray}s from JSON strings.
@@ -8,7 +9,7 @@ import org.json.JSONArray;
 final class JsonArrayParser implements ValueProvider<JSONArray> {
 
     @Override
-    public JSONArray get(String json) {
+    public JSONArray get(String json) throws JSONException {
         return new JSONArray(json);
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils {
@@ -30,7 +31,7 @@ public class JsonUtils {
         int flag = ControlFlow.flag;
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            list.add(JsonUtils.unwrapJson(array.get(i)));
+            list.add(JsonUtils.unwrapJson(array.opt(i)));
             if (flag != 0) {
                 break;
             }
@@ -50,7 +51,7 @@ public class JsonUtils {
             } catch (NullPointerException e) {
                 throw e;
             }
-            Object value = object.get(key);
+            Object value = object.opt(key);
             try {
                 if (value == null && flag == 0) {
                     continue;
@@ -58,7 +59,7 @@ public class JsonUtils {
             } catch (NullPointerException e) {
                 throw e;
             }
-            map.put(key, JsonUtils.unwrapJson(object.get(key)));
+            map.put(key, JsonUtils.unwrapJson(object.opt(key)));
             if (flag != 0) {
                 break;
             }
@@ -75,7 +76,7 @@ public class JsonUtils {
         Map<String, T> map = new HashMap<>();
         for (Iterator<?> keys = object.keys(); keys.hasNext(); ) {
             String key = (String) keys.next();
-            Object value = object.get(key);
+            Object value = object.opt(key);
             try {
                 if (clazz.isInstance(value))
                     map.put(key, clazz.cast(value));
@@ -89,7 +90,7 @@ public class JsonUtils {
         return map;
     }
 
-    public static <T> Map<String, T> getTypedMapOrEmpty(String key, JSONObject object, Class<T> clazz) {
+    public static <T> Map<String, T> getTypedMapOrEmpty(String key, JSONObject object, Class<T> clazz) throws JSONException {
         try {
             if (!object.has(key)) {
                 return new HashMap<>();
@@ -103,7 +104,7 @@ public class JsonUtils {
 
     private static final String NULL_KEY_MESSAGE = decode("");
 
-    public static JSONObject toJsonObject(Map<?, ?> map) {
+    public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
         int flag = ControlFlow.flag;
         JSONObject result = new JSONObject();
         Map<?, ?> map2 = map;
@@ -125,7 +126,7 @@ public class JsonUtils {
         return result;
     }
 
-    public static JSONArray toJsonArray(Collection<Object> collection) {
+    public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
         int flag = ControlFlow.flag;
         JSONArray result = new JSONArray();
         for (Object value : collection) {
@@ -138,7 +139,7 @@ public class JsonUtils {
         return result;
     }
 
-    private static Object unwrapValue(Object value) {
+    private static Object unwrapValue(Object value) throws JSONException {
         try {
             if (value instanceof Collection) {
                 return toJsonArray((Collection<Object>) value);
@@ -167,10 +168,10 @@ public class JsonUtils {
         int[] key = {13, 7, 6, 15, 11};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

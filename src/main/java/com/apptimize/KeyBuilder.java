@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Base of the components read from JSON.
  */
 public abstract class KeyBuilder implements Container, Visitable {
-    private static final String[] stringTable;
+    static final String[] stringTable;
 
     static {
         String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
@@ -19,8 +19,8 @@ public abstract class KeyBuilder implements Container, Visitable {
             char[] chars = encoded[index].toCharArray();
             int length = chars.length;
             int position = 0;
-            // With at most one char, the first char is decoded before the length is checked
-            boolean decodeNext = length <= 1;
+            // With one char, the first char is decoded before the length is checked
+            boolean decodeNext = length == 1;
             while (true) {
                 if (decodeNext) {
                     int key;
@@ -64,25 +64,25 @@ public abstract class KeyBuilder implements Container, Visitable {
         this.metadata = metadata;
     }
 
-    protected abstract void parseBody(JSONObject json);
+    protected abstract void parseBody(JSONObject json) throws JSONException;
 
     @Override
-    public List<Condition> getTargetingRules() {
-        return targeting.getRules();
+    public List<Condition> getConditions() {
+        return targeting.getConditions();
     }
 
     @Override
-    public List<Condition> getRules() {
-        return metadata.getRules();
+    public List<Condition> getExclusions() {
+        return metadata.getConditions();
     }
 
     /**
      * Serializes the shared fields, the type and the subclass body.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         // Raw components return the JSON they were created from
         if (this instanceof RawComponent) {
-            return RawComponent._access$300((RawComponent) this);
+            return ((RawComponent) this).json;
         } else {
             JSONObject json = new JSONObject();
             targeting.writeTo(json);
@@ -96,7 +96,7 @@ public abstract class KeyBuilder implements Container, Visitable {
     /**
      * Creates the matching subclass from JSON; falls back to a raw component.
      */
-    public static KeyBuilder fromJson(JSONObject json, final AppContext appContext) {
+    public static KeyBuilder fromJson(JSONObject json, final AgentContext appContext) {
         try {
             String type = json.getString(stringTable[6]);
             Targeting targeting = Targeting.fromJson(json, appContext);
@@ -173,7 +173,7 @@ public abstract class KeyBuilder implements Container, Visitable {
 
     @Override
     public boolean accept(Visitor visitor) {
-        return visitor.onRecordEvent(this);
+        return visitor.visit(this);
     }
 
     @Override

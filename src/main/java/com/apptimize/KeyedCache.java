@@ -33,7 +33,7 @@ public class KeyedCache<K>
 
     public synchronized void put(K key, ViewNode value)
     {
-        map.put(key, CacheEntry.of(value));
+        map.put(key, CacheEntry.of(value, getList(key)));
     }
 
     public synchronized List<ParamMap> getList(K key)
@@ -48,7 +48,7 @@ public class KeyedCache<K>
 
     public synchronized void putList(K key, List<ParamMap> value)
     {
-        map.put(key, CacheEntry.of(value));
+        map.put(key, CacheEntry.of(get(key), value));
     }
 
     public synchronized void remove(K key)

@@ -17,7 +17,7 @@ class LatchCountDownTask extends AsyncTask {
 
     @Override
     public void run() {
-        synchronized (ServiceController._access$1700(controller)) {
+        synchronized (controller.lock) {
             latch.countDown();
         }
     }

@@ -15,16 +15,16 @@ class LayoutApplyTask extends AsyncTask {
     @Override
     public void run() {
         final List experiments = tracker.eventSender.getExperiments();
-        if (!tracker.context.accepts(experiments)) {
+        if (!tracker.context.isCached(experiments)) {
             ApptimizeLog.verbose(ViewTracker.className, message);
             return;
         }
 
-        tracker.idGenerator.update(tracker.eventSender.getExperiments());
+        tracker.idGenerator.advance(tracker.eventSender.getExperiments());
 
         if (applyImmediately) {
             // Schedule the layout callback
-            tracker.scheduler.scheduleNext(new LayoutCallback(this));
+            tracker.scheduler.postDeferred(new LayoutCallback(this));
         }
     }
 

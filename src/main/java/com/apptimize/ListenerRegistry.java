@@ -4,6 +4,6 @@ package com.apptimize;
  * Registers listeners for callbacks.
  */
 public interface ListenerRegistry {
-    void setConfigListener(ConfigListener listener);
-    void setEventListener(EventListener listener);
+    void setConfigListener(ActivityListener listener);
+    void setEventListener(ElementEventListener listener);
 }

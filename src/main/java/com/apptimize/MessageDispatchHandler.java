@@ -6,11 +6,11 @@ import android.os.Message;
 
 class MessageDispatchHandler extends Handler
 {
-    final ReceiverManager receiverManager;
+    final ReceiverManager owner;
     
     MessageDispatchHandler(final ReceiverManager receiverManager, final Looper looper) {
         super(looper);
-        this.receiverManager = receiverManager;
+        this.owner = receiverManager;
     }
     
     @Override

@@ -14,6 +14,6 @@ class MessageDispatchTask extends AsyncTask {
     
 	@Override
 	public void run() {
-		this.owner.viewTracker.applyJson(this.message);
+		this.owner.tracker.applyJson(this.message);
 	}
 }

@@ -12,8 +12,8 @@ class ModeFlags {
       public ModeFlags(Presence presence,
                        Action2 range, Availability state) {
 
-          this.modeMatches = presence == Presence.PRESENT;
-          this.rangeMatches = range == Action2.IN_RANGE;
+          this.modeMatches = presence == Presence.ACTIVE;
+          this.rangeMatches = range == Action2.MATCHED;
           this.stateMatches = state == Availability.AVAILABLE;
       }
 

@@ -11,7 +11,7 @@ class NodeInitTask extends AsyncTask {
 
     @Override
     public void run() {
-        node.initialize();
+        node.descend();
     }
 
 }

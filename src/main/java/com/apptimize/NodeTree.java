@@ -44,6 +44,13 @@ public class NodeTree {
         return nodes.isEmpty();
     }
 
+    /**
+     * The generation of the tree: it grows with every advance.
+     */
+    public Integer currentId() {
+        return generation;
+    }
+
     public Integer getFirstId() {
         if (isEmpty()) {
             return null;
@@ -61,6 +68,13 @@ public class NodeTree {
             }
         }
         return results;
+    }
+
+    /**
+     * Writes the bindings in effect to the debug event log.
+     */
+    void report() {
+        EventLogger.log(NodeTree.class.getSimpleName(), getItems());
     }
 
     public List<PropertyBinding> getPendingEvents() {
@@ -119,7 +133,7 @@ public class NodeTree {
     }
 
     // Keeps only the nodes which match the given generation.
-    private boolean retainMatching(int generation) {
+    boolean retainMatching(int generation) {
         int enabled = NodeTree.debugMode;
         boolean hasMatch = false;
         List<TrieNode> newNodes = new ArrayList<>();
@@ -169,7 +183,7 @@ public class NodeTree {
         if (!nodes.isEmpty()) {
             for (TrieNode node : nodes) {
                 int cnt = (counts != null ? counts.get(node) : 0);
-                int matchCnt = node.attribute.match(context, resolver);
+                int matchCnt = node.attribute.countMatches(context, resolver);
                 if (matchCnt >= 0) {
                     matches.add(node);
                     newCounts.put(node, cnt + matchCnt);

@@ -13,7 +13,7 @@ class NodeUpdateTask extends AsyncTask {
     
     @Override
     public void run() {
-        this.node.update();
+        this.node.refresh();
     }
 
 }

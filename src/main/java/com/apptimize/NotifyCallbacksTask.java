@@ -16,7 +16,7 @@ class NotifyCallbacksTask extends AsyncTask
         final boolean flag = BuildConfig.flag;
         final Iterator<Callback3> iterator = this.dispatcher.owner.callbacks.iterator();
         while (iterator.hasNext()) {
-            iterator.next().call();
+            iterator.next().onDone();
             if (flag) {
                 return;
             }

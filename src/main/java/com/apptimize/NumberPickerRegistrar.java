@@ -22,10 +22,10 @@ public class NumberPickerRegistrar {
 
     public static void register(BindingRegistry registry) {
 
-        registry.add(BindingFactory.create(strings[2], BindingMode.INTEGER, new IntConverter(),
+        registry.register(BindingFactory.create(strings[2], BindingMode.INTEGER, new IntConverter(),
                 MethodReference.of(NumberPicker.class, int.class, strings[3])));
 
-        registry.add(BindingFactory.create(strings[1], BindingMode.INTEGER, new IntConverter(),
+        registry.register(BindingFactory.create(strings[1], BindingMode.INTEGER, new IntConverter(),
                 MethodReference.of(NumberPicker.class, int.class, strings[0])));
     }
 

@@ -14,7 +14,7 @@ class OfflineStateAction extends AsyncTask {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -34,7 +34,8 @@ class OfflineStateAction extends AsyncTask {
                         break;
                 }
                 chars[index] = (char) (chars[index] ^ key);
-            } while (++index < chars.length);
+                index++;
+            }
             decoded[slot] = new String(chars).intern();
         }
         MESSAGES = decoded;
@@ -49,7 +50,7 @@ class OfflineStateAction extends AsyncTask {
         final boolean dbg = Apptimize.debug;
 
         if (Apptimize.callGuard != null &&
-                Apptimize.callGuard.blockCall(ApptimizeOptions.LogLevel.VERBOSE,
+                Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE,
                         Apptimize.TAG, MESSAGES[1])) {
             return;
         }
@@ -73,7 +74,7 @@ class OfflineStateAction extends AsyncTask {
         }
 
         if (Apptimize.core != null) {
-            final SyncChannel channel = Apptimize.core.getSyncChannel();
+            final SyncChannel channel = Apptimize.core.getRuntimeState();
             if (channel != null) {
                 channel.setSuspended(task.offline);
             }

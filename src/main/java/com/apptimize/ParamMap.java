@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public class ParamMap implements Serializable {
     final private Map<String,Object> values;
 
-    public ParamMap(JSONObject json) {
+    public ParamMap(JSONObject json) throws JSONException {
         Map<String,Object> temp = new HashMap<>();
 
         Iterator<String> keys = json.keys();
@@ -80,7 +81,7 @@ public class ParamMap implements Serializable {
     /**
      * Convert to a list of parameters.
      */
-    public static List<ParamMap> fromJsonArray(JSONArray pam) {
+    public static List<ParamMap> fromJsonArray(JSONArray pam) throws JSONException {
         List<ParamMap> parameters = new ArrayList<>();
         for (int i = 0; i < pam.length(); i++) {
             parameters.add(new ParamMap(pam.getJSONObject(i)));

@@ -10,18 +10,18 @@ class ParameterCollector extends AcceptAllVisitor {
     final ActionRunner actionRunner;
 
     ParameterCollector(ActionRunner actionRunner, ParametersBuilder parametersBuilder) {
-        int counter = ActionRunner.counter;
+        int counter = ActionRunner.instanceCount;
         this.actionRunner = actionRunner;
         this.parametersBuilder = parametersBuilder;
         if (AsyncTask.flag) {
             counter++;
-            ActionRunner.counter = counter;
+            ActionRunner.instanceCount = counter;
         }
     }
 
     @Override
     public boolean visit(final VisitableRule rule) {
-        int counter = ActionRunner.counter;
+        int counter = ActionRunner.instanceCount;
         parametersBuilder.add(rule.getParameters());
         if (counter != 0) {
             AsyncTask.flag = !AsyncTask.flag;

@@ -6,9 +6,9 @@ package com.apptimize;
  */
 class PollTask extends AsyncTask {
     final TimingTracker tracker;
-    final AppContext env;
+    final AgentContext env;
 
-    PollTask(TimingTracker tracker, AppContext env) {
+    PollTask(TimingTracker tracker, AgentContext env) {
         this.tracker = tracker;
         this.env = env;
     }

@@ -23,7 +23,7 @@ class PreferencesWriteTask extends AsyncTask {
 
     @Override
     public void run() {
-        SharedPreferences prefs = KeyValueStore.access$000(store, appContext);
+        SharedPreferences prefs = store.getPreferences(appContext);
 
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {

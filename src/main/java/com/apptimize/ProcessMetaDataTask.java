@@ -37,7 +37,7 @@ class ProcessMetaDataTask extends AsyncTask
 		final char[] chars = "".toCharArray();
 		int i = 0;
 		// each character is XORed with a five-value repeating key
-		do {
+		while (i < chars.length) {
 			final int key;
 			switch (i % 5) {
 				case 0:
@@ -58,7 +58,7 @@ class ProcessMetaDataTask extends AsyncTask
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		label = new String(chars).intern();
 	}
 }

@@ -22,6 +22,6 @@ class PropertyApplyTask extends AsyncTask {
     
     @Override
     public void run() {
-        this.runnableProperty.apply(this.view, this.value);
+        this.runnableProperty.setValue(this.view, this.value);
     }
 }

@@ -20,8 +20,8 @@ class PropertyUpdater {
         if ("".equals(value)) {
             encrypted = "";
         } else
-            encrypted = TimeUtil.encrypt(value);
-        owner.post(EventKey.SET_PROPERTY, new PropertyTask(this, name, encrypted));
+            encrypted = CryptoUtils.encrypt(value);
+        owner.track(EventKey.SET_PROPERTY, new PropertyTask(this, name, encrypted));
 
     }
 }

@@ -44,7 +44,7 @@ class ProxyInvocationHandler implements InvocationHandler {
                 throw e;
             }
         } catch (Exception e) {
-            ApptimizeLog.errorForcedWithCause(ProxyTarget.TAG, LOG_TAG_ERROR_PREFIX[0], e);
+            ApptimizeLog.errorForced(ProxyTarget.TAG, LOG_TAG_ERROR_PREFIX[0], e);
             return null;
         }
     }
@@ -54,10 +54,10 @@ class ProxyInvocationHandler implements InvocationHandler {
         int[] key = {106, 75, 84, 97, 45};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

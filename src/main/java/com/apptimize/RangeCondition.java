@@ -4,7 +4,7 @@ package com.apptimize;
  * Checks whether the bucket falls into one of a rule's ranges.
  */
 class RangeCondition extends StateStack<VisitableRule,Boolean>{
-    private BucketState bucketValue;
+    BucketState bucketValue;
 
     public RangeCondition() {
         super(VisitableRule.class, true);
@@ -16,8 +16,8 @@ class RangeCondition extends StateStack<VisitableRule,Boolean>{
         for(BucketRange range : node.getRangeSet().getRanges()) {
             // Parent true and bucket within [start, end)
             boolean test = parentResult
-                    && BucketState._access$900(bucketValue) >= range.getStart()
-                    && BucketState._access$900(bucketValue) < range.getEnd();
+                    && bucketValue.getBucket() >= range.getStart()
+                    && bucketValue.getBucket() < range.getEnd();
             if (test) {
                 return true;
             }

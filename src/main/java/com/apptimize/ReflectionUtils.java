@@ -112,7 +112,7 @@ public class ReflectionUtils
                 }
                 catch (Exception e)
                 {
-                    ApptimizeLog.logException(TAG, STRINGS[1] + file.getAbsolutePath(), e);
+                    ApptimizeLog.error(TAG, STRINGS[1] + file.getAbsolutePath(), e);
                 }
                 finally
                 {

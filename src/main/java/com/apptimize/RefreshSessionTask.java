@@ -6,13 +6,13 @@ package com.apptimize;
  */
 class RefreshSessionTask extends AsyncTask {
     final SdkCore sdk;
-    final AppContext env;
+    final AgentContext env;
     private final static String MESSAGE;
 
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        for (; index < chars.length; ++index) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -32,11 +32,11 @@ class RefreshSessionTask extends AsyncTask {
                     break;
             }
             chars[index] = (char) (chars[index] ^ key);
-        } while (++index < chars.length);
+        }
         MESSAGE = new String(chars).intern();
     }
 
-    RefreshSessionTask(SdkCore sdk, AppContext env) {
+    RefreshSessionTask(SdkCore sdk, AgentContext env) {
         this.sdk = sdk;
         this.env = env;
     }
@@ -70,6 +70,6 @@ class RefreshSessionTask extends AsyncTask {
         }
 
         sdk.updateState();
-        SdkCore.access$700(sdk, SessionState.IN_PROGRESS, false, SessionState.FAILED, !success);
+        sdk.setStates(SessionState.IN_PROGRESS, false, SessionState.FAILED, !success);
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoteConfig implements Serializable {
@@ -94,7 +95,7 @@ public class RemoteConfig implements Serializable {
         this.testKeys = copyList(testKeys);
         this.featureFlags = copyList(featureFlags);
         this.settings = copyMap(settings);
-        this.hash = TimeUtil.computeHash(enabledEvents, disabledEvents, testKeys, featureFlags);
+        this.hash = CryptoUtils.computeHash(enabledEvents, disabledEvents, testKeys, featureFlags);
         this.allowedTypes = copyList(allowedTypes);
         this.blockedTypes = copyList(blockedTypes);
     }
@@ -113,7 +114,7 @@ public class RemoteConfig implements Serializable {
         return Collections.unmodifiableMap(new HashMap<String, String>(original));
     }
 
-    public static RemoteConfig fromJson(JSONObject json) {
+    public static RemoteConfig fromJson(JSONObject json) throws JSONException, SdkException {
         Long syncIntervalMs = json.optLong(strings[32]);
 
         if (syncIntervalMs == 0) {
@@ -157,7 +158,7 @@ public class RemoteConfig implements Serializable {
                 blockedTypes);
     }
 
-    private static List<String> readStringList(JSONObject json, String fieldName) {
+    private static List<String> readStringList(JSONObject json, String fieldName) throws JSONException, SdkException {
         JSONArray jsonArray = json.optJSONArray(fieldName);
         if (jsonArray == null) {
             return null;
@@ -179,10 +180,10 @@ public class RemoteConfig implements Serializable {
         if (jsonObject == null) {
             return null;
         }
-        return JsonUtils.toStringMap(jsonObject);
+        return JsonUtils.toTypedMap(jsonObject, String.class);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (syncIntervalMs != null) {
@@ -375,7 +376,7 @@ public class RemoteConfig implements Serializable {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -386,7 +387,7 @@ public class RemoteConfig implements Serializable {
     // Second decoding step: each character is masked with a repeating five-value key.
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -407,7 +408,7 @@ public class RemoteConfig implements Serializable {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

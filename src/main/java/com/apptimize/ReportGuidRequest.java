@@ -20,7 +20,7 @@ class ReportGuidRequest extends AsyncTask
         final char[] chars = "".toCharArray();
         int i = 0;
         // each character is XORed with a five-value repeating key
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0: {
@@ -46,7 +46,7 @@ class ReportGuidRequest extends AsyncTask
             }
             chars[i] = (char)(chars[i] ^ key);
             ++i;
-        } while (i < chars.length);
+        }
         label = new String(chars).intern();
     }
 }

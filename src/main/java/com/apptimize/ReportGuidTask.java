@@ -23,7 +23,7 @@ class ReportGuidTask extends AsyncTask
 		final char[] chars = "".toCharArray();
 		int i = 0;
 		// each character is XORed with a five-value repeating key
-		do {
+		while (i < chars.length) {
 			final int key;
 			switch (i % 5) {
 				case 0:
@@ -44,7 +44,7 @@ class ReportGuidTask extends AsyncTask
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		label = new String(chars).intern();
 	}
 }

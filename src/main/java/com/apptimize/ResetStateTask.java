@@ -11,7 +11,7 @@ class ResetStateTask extends AsyncTask {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        for (; index < chars.length; ++index) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class ResetStateTask extends AsyncTask {
                     break;
             }
             chars[index] = (char) (chars[index] ^ key);
-        } while (++index < chars.length);
+        }
         MESSAGE = new String(chars).intern();
     }
 

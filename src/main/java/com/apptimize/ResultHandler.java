@@ -4,7 +4,7 @@ package com.apptimize;
  * Passes the values of tracked rules to the parameters builder.
  */
 class ResultHandler extends AcceptAllVisitor {
-    private TrackingFilter enabledFilter;
+    TrackingFilter enabledFilter;
     private final ParametersBuilder sink;
 
     public ResultHandler(ParametersBuilder params) {
@@ -12,9 +12,9 @@ class ResultHandler extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean onResult(VisitableRule visitable) {
+    public boolean visit(VisitableRule visitable) {
         if (enabledFilter.peek()) {
-            sink.add(visitable.getValue());
+            sink.add(visitable.getParameters());
         }
         return true;
     }

@@ -9,8 +9,8 @@ class ResumeTask extends AsyncTask {
 
     @Override
     public void run() {
-        ServiceController._access$100(controller);
+        controller.sendResume();
 
-        ServiceController._access$1502(controller, true);
+        controller.resumed = true;
     }
 }

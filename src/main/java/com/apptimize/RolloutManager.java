@@ -119,7 +119,7 @@ public class RolloutManager {
             try {
                 value = Long.parseLong(stateToken);
             } catch (Exception e) {
-                ApptimizeLog.debugLocalWithCause(TAG, LOG_TAG_ROLLOUT_DEBUG_PREFIX[3] + stateToken, e);
+                ApptimizeLog.debugLocal(TAG, LOG_TAG_ROLLOUT_DEBUG_PREFIX[3] + stateToken, e);
             }
         }
 
@@ -161,10 +161,10 @@ public class RolloutManager {
         int[] key = {81, 71, 68, 1, 80};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class SampleEvent extends BaseEvent {
@@ -27,7 +28,7 @@ class SampleEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeJson(JSONObject target) {
+    protected void writeJson(JSONObject target) throws JSONException {
         target.put("", limit);
         target.put("", new JSONArray(uniqueIds));
 
@@ -43,11 +44,11 @@ class SampleEvent extends BaseEvent {
 
     private static final String arrayKey = decode("");
 
-    // XOR-decodes an obfuscated string literal; the first character is always decoded.
+    // XOR-decodes an obfuscated string literal.
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             char key;
             switch (i % 5) {
                 case 0: key = 16; break;
@@ -58,7 +59,7 @@ class SampleEvent extends BaseEvent {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -21,7 +21,7 @@ class ScheduledTask extends AsyncTask
 		final char[] chars = "".toCharArray();
 		int i = 0;
 		// each character is XORed with a five-value repeating key
-		do {
+		while (i < chars.length) {
 			final int key;
 			switch (i % 5) {
 				case 0:
@@ -42,7 +42,7 @@ class ScheduledTask extends AsyncTask
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		label = new String(chars).intern();
 	}
 }

@@ -11,7 +11,7 @@ class SchedulerTask extends AsyncTask {
 
     @Override
     public void run() {
-        scheduler.schedule(new ScheduleCallback(this));
+        scheduler.dispatch(new ScheduleCallback(this));
     }
 
 }

@@ -18,6 +18,6 @@ public class SearchViewRegistrar
 
     public static void register(BindingRegistry reg)
     {
-        reg.add(BindingFactory.create(strings[0], BindingMode.TEXT, new StringCharSequenceConverter2(), MethodReference.of(SearchView.class, CharSequence.class, strings[1])));
+        reg.register(BindingFactory.create(strings[0], BindingMode.TEXT, new StringCharSequenceConverter(), MethodReference.of(SearchView.class, CharSequence.class, strings[1])));
     }
 }

@@ -8,15 +8,15 @@ import java.util.Set;
  */
 class SegmentCollector extends AcceptAllVisitor {
 
-    private FeatureStateResolver sessionState;
-    private OverrideFilter config;
-    private final Set<String> names = new HashSet<>();
+    FeatureStateResolver sessionState;
+    OverrideFilter config;
+    final Set<String> names = new HashSet<>();
 
     public SegmentCollector() {
     }
 
     @Override
-    public boolean onRecord(VisitableSegment thing) {
+    public boolean visit(VisitableSegment thing) {
         if (config.isOverriding()) {
             if (config.overrideValue()) {
                 names.add(thing.getLabel());

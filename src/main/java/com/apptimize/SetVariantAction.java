@@ -13,7 +13,7 @@ class SetVariantAction extends AsyncTask {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -33,7 +33,8 @@ class SetVariantAction extends AsyncTask {
                         break;
                 }
                 chars[index] = (char) (chars[index] ^ key);
-            } while (++index < chars.length);
+                index++;
+            }
             decoded[slot] = new String(chars).intern();
         }
         MESSAGES = decoded;
@@ -46,7 +47,7 @@ class SetVariantAction extends AsyncTask {
     @Override
     public void run() {
         if (Apptimize.callGuard != null &&
-                Apptimize.callGuard.blockCall(ApptimizeOptions.LogLevel.VERBOSE,
+                Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE,
                         Apptimize.TAG, MESSAGES[1])) {
             return;
         }

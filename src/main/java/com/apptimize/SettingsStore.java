@@ -119,7 +119,7 @@ public class SettingsStore
         try {
             T value = null;
             if (s != null) {
-                value = ValueSlot.getProvider(valueSlot).decode(s);
+                value = ValueSlot.getProvider(valueSlot).get(s);
             }
             ValueSlot.getLoader(valueSlot).setValue(value);
         }

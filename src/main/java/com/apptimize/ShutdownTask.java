@@ -13,7 +13,7 @@ final class ShutdownTask extends AsyncTask {
             if (Apptimize.core.getVariantSelector() != null) {
                 Apptimize.core.getVariantSelector().clear();
             }
-            SyncChannel syncChannel = Apptimize.core.getSyncChannel();
+            SyncChannel syncChannel = Apptimize.core.getRuntimeState();
             if (syncChannel != null) {
                 syncChannel.shutdown();
             }

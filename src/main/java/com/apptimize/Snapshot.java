@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Snapshot {
@@ -35,7 +36,7 @@ public class Snapshot {
      * @return the snapshot
      */
     public static Snapshot withState(VisitableSegment state, Snapshot current) {
-        if (state.getId() != current.strings.getId())
+        if (state.getVariantId() != current.strings.getVariantId())
             throw new IllegalStateException(strings2[0]);
         return new Snapshot(state, current.settings);
     }
@@ -46,7 +47,7 @@ public class Snapshot {
      * @param appContext the context
      * @return the snapshot
      */
-    public static Snapshot fromJson(JSONObject snapshotO, AppContext appContext) {
+    public static Snapshot fromJson(JSONObject snapshotO, AgentContext appContext) throws JSONException {
         Settings2 settings = Settings2.fromJson(snapshotO.getJSONObject(strings2[1]));
         VisitableSegment state = VisitableSegment.fromJson(snapshotO.getJSONObject(strings2[2]), appContext);
         return new Snapshot(state, settings);
@@ -56,7 +57,7 @@ public class Snapshot {
      * Get a JSONObject representing this snapshot.
      * @return JSONObject
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject snapshotO = new JSONObject();
         snapshotO.put(strings2[3], strings.toJson());
         snapshotO.put(strings2[4], settings.toJson());
@@ -83,11 +84,11 @@ public class Snapshot {
         }
     }
 
-    // XOR-decodes an obfuscated string literal; the first character is always decoded.
+    // XOR-decodes an obfuscated string literal.
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             char key;
             switch (i % 5) {
                 case 0: key = 22; break;
@@ -98,7 +99,7 @@ public class Snapshot {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -17,7 +17,7 @@ public abstract class StateStack<V,S> {
      */
     private Class<V> type;
 
-    public static int flags;
+    public static int flag;
 
     public StateStack(Class<V> type, S initial) {
         this.type = type;

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class StringCharSequenceConverter implements Converter<String, CharSequence> {
     @Override
-    public String fromCharSequence(final CharSequence charSequence) {
+    public String toJson(final CharSequence charSequence) {
         return charSequence == null ? "" : charSequence.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(final String string) {
+    public CharSequence fromJson(final String string) {
         return string;
     }
 
     @Override
-    public Class<String> getSourceType() {
+    public Class<String> getType() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getTargetType() {
+    public Class<CharSequence> getType2() {
         return CharSequence.class;
     }
 }

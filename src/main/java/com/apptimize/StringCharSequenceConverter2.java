@@ -3,22 +3,22 @@ package com.apptimize;
 public class StringCharSequenceConverter2 implements Converter<String, CharSequence>
 {
     @Override
-    public String fromView(final CharSequence charSequence) {
+    public String toJson(final CharSequence charSequence) {
         return charSequence.toString();
     }
     
     @Override
-    public CharSequence toView(final String s) {
+    public CharSequence fromJson(final String s) {
         return s;
     }
     
     @Override
-    public Class<String> valueType() {
+    public Class<String> getType() {
         return String.class;
     }
     
     @Override
-    public Class<CharSequence> viewType() {
+    public Class<CharSequence> getType2() {
         return CharSequence.class;
     }
 }

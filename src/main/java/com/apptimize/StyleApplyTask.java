@@ -17,7 +17,7 @@ class StyleApplyTask extends AsyncTask {
 
     @Override
     public void run() {
-        tracker.scheduler.schedule(new StyleUpdateCallback(this));
+        tracker.scheduler.dispatch(new StyleUpdateCallback(this));
     }
 
 }

@@ -9,6 +9,8 @@ import org.json.JSONObject;
 
 public class SyncChannel {
     static final String TAG = SyncChannel.class.getSimpleName();
+    /** Decompiler flag read by other files; a plain static field at its default value. */
+    static boolean debugEnabled;
     private static final String[] STRINGS;
 
     static {
@@ -62,7 +64,7 @@ public class SyncChannel {
     private boolean enabled = true;
     private boolean suspended;
     private boolean closed = false;
-    AppContext configuration;
+    AgentContext configuration;
 
     public SyncChannel(String sdkKey,
                        String appKey,
@@ -71,7 +73,7 @@ public class SyncChannel {
                        ClientChangeRepository clientChangeRepo,
                        EnrollmentManager variableStore,
                        SdkCore sdkCore,
-                       AppContext configuration,
+                       AgentContext configuration,
                        boolean suspended) {
         this.sdkKey = sdkKey;
         this.appKey = appKey;
@@ -85,7 +87,7 @@ public class SyncChannel {
         this.configuration = configuration;
         this.suspended = suspended;
 
-        variableStore.addListener(new EnrollmentListener(this, null));
+        variableStore.addListener(new SyncEnrollmentListener(this, null));
     }
 
     public synchronized void flush() {
@@ -102,7 +104,7 @@ public class SyncChannel {
         transport.start();
     }
 
-    private synchronized void setFlushing(boolean flushing) {
+    synchronized void setFlushing(boolean flushing) {
         this.flushing = flushing;
     }
 
@@ -163,7 +165,7 @@ public class SyncChannel {
         transport.start();
     }
 
-    public void handleMessage(JSONObject msg, AppContext context) {
+    public void handleMessage(JSONObject msg, AgentContext context) {
         String type = msg.optString(STRINGS[56]);
 
         if (type == null) {
@@ -232,11 +234,11 @@ public class SyncChannel {
         } else if (type.equals(STRINGS[43])) {
             try {
                 JSONObject stateJson = msg.getJSONObject(STRINGS[31]);
-                final AppState appState =
-                        AppState.fromJson(stateJson, context);
+                final Experiment appState =
+                        Experiment.fromJson2(stateJson, context);
                 variableStore.setAppState(appState);
                 sendBatch(
-                        appState.getFilterItems(),
+                        appState.collectFilters(),
                         new CacheEntry2(variableStore.getEnrollmentData(),
                                 variableStore.getParticipationData(),
                                 variableStore.getVariantData(),
@@ -245,8 +247,6 @@ public class SyncChannel {
                                 variableStore.getResultData(),
                                 CacheEntrySource.SYNC,
                                 -1));
-            } catch (SyncException e) {
-                ApptimizeLog.warningLocal(TAG, STRINGS[64], e);
             } catch (JSONException e) {
                 ApptimizeLog.warningLocal(TAG,
                         STRINGS[50], e);
@@ -383,7 +383,7 @@ public class SyncChannel {
             JSONObject msg = new JSONObject();
             msg.put(STRINGS[68], STRINGS[65]);
             JSONArray names = new JSONArray();
-            Map<String, ?> variables = variableStore.getVariables(VariableCache.newFilter());
+            Map<String, ?> variables = variableStore.getVariables(PrefixedStore.newFilter());
             for (String var : variables.keySet()) {
                 names.put(var);
             }
@@ -399,10 +399,10 @@ public class SyncChannel {
             JSONObject msg = new JSONObject();
             msg.put(STRINGS[12], STRINGS[13]);
             JSONArray variables = new JSONArray();
-            Map<?, ?> registry = VariableRegistry.getAll();
+            Map<?, ?> registry = ApptimizeVar.getDeclared();
             for (Object vars : registry.values()) {
                 for (ApptimizeVar var : (List<ApptimizeVar>) vars) {
-                    String variableType = VariableAccessors.getTypeName(var);
+                    String variableType = VariableAccessors.getType(var);
                     Object defaultValue = VariableAccessors.getDefaultValue(var);
                     variables.put(new VariableJson(this, var, variableType, defaultValue));
                 }

@@ -21,6 +21,6 @@ final class SyncTask extends AsyncTask
                 return;
             }
         }
-        ((MetaDataPreprocessor)this.preprocessors.head()).runPreprocessor(this.metaData, ExperimentStateManager.newSyncTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
+        ((ConfigObserver)this.preprocessors.head()).runPreprocessor(this.metaData, ExperimentStateManager.newSyncTask(this.metaData, this.preprocessors.tail(), this.completionCallback));
     }
 }

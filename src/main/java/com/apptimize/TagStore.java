@@ -6,21 +6,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class TagStore implements VariableManager {
+public class TagStore implements ConfigSource2 {
     // Strings are stored masked and unmasked when the class is loaded.
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode("")
     };
     static final String TAG = TagStore.class.getSimpleName();
-    private final AppContext config;
-    private final Dispatcher refresher;
+    private final AgentContext config;
+    private final SettingsStore refresher;
     final Clock clock;
     final ExecutorService executor;
     final UiThreadDispatcher taskRunner;
-    ErrorHandler listener;
+    EventSink2 listener;
     Map<String, Set<String>> tags = Collections.emptyMap();
-    private EventRecorder reporter;
+    private NetworkLoader reporter;
     private final ExperimentLoader loader;
+    final TagClient client = new TagClient();
 
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
@@ -51,53 +52,55 @@ public class TagStore implements VariableManager {
     public ConfigObserver getStore() {
         return loader;
     }
-    public synchronized void setListener(ErrorHandler listener) {
+    public synchronized void setListener(EventSink2 listener) {
         this.listener = listener;
     }
-    public TagStore(Session session, AppContext config, Clock clock,
+    public TagStore(ConfigSource session, AgentContext config, Clock clock,
                     UiThreadDispatcher taskRunner, ExecutorService executor) {
-        refresher = new Dispatcher(this, session, config);
+        refresher = new SettingsStore(this, session, config);
         this.clock = clock;
-        loader = new ExperimentLoader(this, null);
+        loader = new ExperimentLoader(this);
         this.config = config;
         this.executor = executor;
         this.taskRunner = taskRunner;
-        refresher.register(Dispatcher.TAGS_EVENT, new TagStoreCallback(this));
+        refresher.register(SettingsStore.objectKey, new TagStoreCallback(this));
         try {
-            reporter = new MethodRegistrar(this)
-                .addMethod(STRINGS[3], TagStore.class.getDeclaredMethod("", Map.class))
-                .build(config.getSession());
+            reporter = new MethodBinder(this)
+                .bind(STRINGS[3], TagStore.class.getDeclaredMethod("", Map.class))
+                .build(config.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorForced(TAG, STRINGS[2], e);
+            // A method that cannot be bound leaves the recorder without mirrored calls.
+            reporter = new MethodBinder(this).build(config.getWorker());
         }
-        clear();
+        load();
     }
     @Override
-    public synchronized long size() {
-        return TimeUtil.checksum(tags);
+    public synchronized long getStateHash() {
+        return CryptoUtils.checksum(tags);
     }
     @Override
-    public synchronized void clear() {
+    public synchronized void load() {
         refresher.loadAll();
     }
     @Override
-    public void flush() {
+    public void schedule() {
         refresher.saveDelayed();
     }
     @Override
-    public void persist() {
-        reporter.sync(size());
+    public void reportHash() {
+        reporter.flush(getStateHash());
     }
     private synchronized void replace(Map<String, Set<String>> tags_) {
         tags = Collections.unmodifiableMap(new HashMap<String, Set<String>>(tags_));
-        reporter.call(STRINGS[0], size(), new Object[]{tags});
+        reporter.call(STRINGS[0], getStateHash(), new Object[]{tags});
     }
     public synchronized void putTags(String name, Set<String> tags_) {
         Map<String, Set<String>> tags_2 = new HashMap<String, Set<String>>(tags);
         tags_2.put(name, tags_);
         replace(tags_2);
     }
-    private synchronized void retainTags(Set<String> names) {
+    synchronized void retainTags(Set<String> names) {
         Map<String, Set<String>> tags_ = new HashMap<String, Set<String>>(tags);
         tags_.keySet().retainAll(names);
         replace(tags_);
@@ -108,7 +111,7 @@ public class TagStore implements VariableManager {
     public TagReader openReader() {
         return new TagReader(this);
     }
-    static Set<String> query(VisitableGroup group, ParamMap paramMap) {
+    static Set<String> query(Experiment group, CacheEntry2 paramMap) throws SdkException {
         TargetSetCollector collector = new TargetSetCollector(paramMap);
         if (group.accept(new IdVisitor(collector))) {
             throw new SdkException(STRINGS[1]);

@@ -10,7 +10,7 @@ import java.util.Set;
 class TargetSetCollector extends AbstractVisitor
 {
     private final CacheEntry2 provider;
-    private final Set<String> collected = new HashSet<String>();
+    final Set<String> collected = new HashSet<String>();
     private static final String[] strings = { decode(""), decode(""), decode("") };
 
     // Stored strings are XOR-masked with a repeating five-value key
@@ -42,16 +42,16 @@ class TargetSetCollector extends AbstractVisitor
                 conditions = ((VisitableTarget) visitable).getConditions();
             }
             for (final Condition condition : (List<Condition>) conditions) {
-                this.collected.addAll(condition.targets(this.provider));
+                this.collected.addAll(condition.collectKeys(this.provider));
                 if (stopAfterFirst) {
                     break;
                 }
             }
             if (visitable instanceof Container) {
-                final Iterator iterator = ((Container) visitable).getChildConditions().iterator();
+                final Iterator iterator = ((Container) visitable).getExclusions().iterator();
                 while (iterator.hasNext()) {
                     final Condition condition = (Condition) iterator.next();
-                    this.collected.addAll(condition.targets(this.provider));
+                    this.collected.addAll(condition.collectKeys(this.provider));
                     if (stopAfterFirst) {
                         break;
                     }
@@ -60,15 +60,15 @@ class TargetSetCollector extends AbstractVisitor
             return false;
         }
         catch (MalformedURLException ex) {
-            ApptimizeLog.warning(LogConfig.TAG, TargetSetCollector.strings[2], ex);
+            ApptimizeLog.warning(TagStore.TAG, TargetSetCollector.strings[2], ex);
             return true;
         }
         catch (UnsupportedEncodingException ex) {
-            ApptimizeLog.warning(LogConfig.TAG, TargetSetCollector.strings[1], ex);
+            ApptimizeLog.warning(TagStore.TAG, TargetSetCollector.strings[1], ex);
             return true;
         }
         catch (SdkException ex) {
-            ApptimizeLog.warning(LogConfig.TAG, TargetSetCollector.strings[0], ex);
+            ApptimizeLog.warning(TagStore.TAG, TargetSetCollector.strings[0], ex);
             return true;
         }
     }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimingEvent extends BaseEvent {
@@ -18,7 +19,7 @@ class TimingEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeJson(JSONObject target) {
+    protected void writeJson(JSONObject target) throws JSONException {
         target.put("", valueA);
         target.put("", valueB);
         target.put("", valueC);

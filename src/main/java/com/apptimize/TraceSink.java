@@ -7,7 +7,7 @@ package com.apptimize;
 class TraceSink extends EventSink {
 
     private ExperimentStore sink;
-    private Callback2 tracer = null;
+    private EventPipeline tracer = null;
 
     public TraceSink(ExperimentStore sink) {
         this.sink = sink;
@@ -33,7 +33,7 @@ class TraceSink extends EventSink {
     }
 
     @Override
-    public void register(Callback2 tracer) {
+    public void register(EventPipeline tracer) {
         this.tracer = tracer;
     }
 

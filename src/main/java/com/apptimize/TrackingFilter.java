@@ -4,9 +4,9 @@ package com.apptimize;
  * Determines whether the events of a container are tracked.
  */
 class TrackingFilter extends StateStack<Container,Boolean> {
-    private FeatureStateResolver sessionState;
-    private RangeCondition rangeCondition;
-    private OverrideFilter config;
+    FeatureStateResolver sessionState;
+    RangeCondition rangeCondition;
+    OverrideFilter config;
 
     public TrackingFilter() {
         super(Container.class, true);

@@ -23,7 +23,7 @@ public class UiThreadDispatcher {
         if (DeviceUtils.isOnMainThread()) {
             try {
                 runGuarded(task);
-                if (ViewTracker.mode == 0) return;
+                if (ViewTracker.debugFlag == 0) return;
             } catch (IllegalStateException e) {
                 throw e;
             }
@@ -40,7 +40,7 @@ public class UiThreadDispatcher {
     }
 
     private AsyncTask wrapRunnable(AsyncTask task) {
-        return new PostedTask(this, task);
+        return new DispatchRequestTask(this, task);
     }
 
     public synchronized void runGuarded(AsyncTask task) {
@@ -59,14 +59,14 @@ public class UiThreadDispatcher {
     }
 
     public void postDeferred(AsyncTask task) {
-        enqueue(new DeferredTask(this, task));
+        enqueue(new DispatchRequestTask(this, task));
     }
 
     public void dispatch(AsyncTask task) {
         runGuarded(new DispatchTask(this, task));
     }
 
-    public void processEvent(ActivityTask task) {
+    public void processEvent(QueuedActivityTask task) {
         try {
             if (dispatching) {
                 try {
@@ -83,7 +83,7 @@ public class UiThreadDispatcher {
                                     DebugHooks.hook.afterTask();
                                 }
                             }
-                            if (ViewTracker.mode == 0) return;
+                            if (ViewTracker.debugFlag == 0) return;
                         } catch (IllegalStateException e) {
                             throw e;
                         }
@@ -115,7 +115,7 @@ public class UiThreadDispatcher {
 
     // runs the queued tasks of the given activity while it is still the tracked one
     private synchronized void drainQueue(final Activity activity) {
-        int mode = ViewTracker.mode;
+        int mode = ViewTracker.debugFlag;
         try {
             if (activityTracker.getActivity() != activity) {
                  ApptimizeLog.debug(TAG, messages[7]);
@@ -134,7 +134,7 @@ public class UiThreadDispatcher {
         currentActivity = activity;
 
         try {
-            ActivityTask task = activityTracker.nextTask(activity);
+            QueuedActivityTask task = activityTracker.nextTask(activity);
             while (task != null) {
                 ThreadUtil.runTagged(TAG, new ActivityTaskRunner(this, task, activity));
                 task = activityTracker.nextTask(activity);

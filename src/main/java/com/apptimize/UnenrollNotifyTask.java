@@ -15,7 +15,7 @@ class UnenrollNotifyTask extends AsyncTask {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -35,7 +35,8 @@ class UnenrollNotifyTask extends AsyncTask {
                     break;
             }
             chars[index] = (char) (chars[index] ^ key);
-        } while (++index < chars.length);
+            index++;
+        }
         MESSAGE = new String(chars).intern();
     }
 

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface ValueProvider<T> {
-    T get(String variableName);
+    T get(String variableName) throws org.json.JSONException;
 }

@@ -23,6 +23,6 @@ public class VariableAccessors {
     }
 
     public static String getFullKey(ApptimizeVar<?> var) {
-        return Experience.joinParts(var.type, var.nestedType, var.name);
+        return KeyBuilder.joinParts(var.type, var.nestedType, var.name);
     }
 }

@@ -15,12 +15,12 @@ class VariableFetchTask extends AsyncTask {
 
     @Override
     public void run() {
-        if (Apptimize.stateChecker != null && Apptimize.stateChecker.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.sdkState, VARIABLE_FETCH_VERBOSE_LOG)) {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, VARIABLE_FETCH_VERBOSE_LOG)) {
             returnValue.set(fetcher.apptimizeVar);
         } else {
             ApptimizeVar ret = VariableResolver.resolve(fetcher.apptimizeVar);
             if (Apptimize.core != null) {
-                SyncChannel synchChannel2 = Apptimize.core.getSyncChannel();
+                SyncChannel synchChannel2 = Apptimize.core.getRuntimeState();
                 if (synchChannel2 != null) {
                     synchChannel2.sendVariables();
                 }
@@ -34,10 +34,10 @@ class VariableFetchTask extends AsyncTask {
         int[] key = {29, 87, 13, 103, 24};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
  * Wrapper for {@link VariableCache} and {@link SettingsStore}.
  *
  */
-public class VariableRegistry implements VariableManager {
+public class VariableRegistry implements ConfigSource2 {
     // XOR-encoded string table
     private static final String[] STRINGS = decodeStrings(new String[]{"", "", "", "", ""});
 
@@ -15,9 +15,9 @@ public class VariableRegistry implements VariableManager {
 
     private SettingsStore dispatcher;
 
-    VariableCache cache = new VariableCache();
+    PrefixedStore cache = new PrefixedStore();
 
-    private EventRecorder eventRecorder;
+    private NetworkLoader eventRecorder;
 
     private AgentContext session;
 
@@ -26,18 +26,20 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
         this.session = appContext;
 
         dispatcher.register(SettingsStore.objectKey, new RefreshListener(this));
-        dispatcher.register(SettingsStore.objectKey, new SyncListener(this));
+        dispatcher.register(SettingsStore.objectKey, new MigrationListener(this));
 
         try {
             eventRecorder = new MethodBinder(this)
                               .bind(STRINGS[1], VariableRegistry.class.getDeclaredMethod("", VariableScope.class, Map.class))
                               .bind(STRINGS[3], VariableRegistry.class.getDeclaredMethod("", VariableScope.class))
-                              .build(appContext.getEventQueue());
+                              .build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.error(TAG, STRINGS[2], e);
+            // A method that cannot be bound leaves the recorder without mirrored calls.
+            eventRecorder = new MethodBinder(this).build(appContext.getWorker());
         }
 
-        refresh();
+        load();
     }
 
     private static String[] decodeStrings(String[] encoded) {
@@ -54,27 +56,27 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
     }
 
     @Override
-    public synchronized void refresh(){
+    public synchronized void load(){
         dispatcher.loadAll();
     }
 
     @Override
-    public void stop(){
-        session.getEventQueue().drain();
+    public void schedule(){
+        session.getWorker().checkThread();
 
         dispatcher.saveDelayed();
     }
 
     @Override
-    public synchronized void flush(){
-        session.getEventQueue().drain();
+    public synchronized void reportHash(){
+        session.getWorker().checkThread();
 
-        eventRecorder.flush(currentTime());
+        eventRecorder.flush(getStateHash());
     }
 
     @Override
-    public long currentTime() {
-        return TimeUtil.fromValues(cache.unmodifiableValues());
+    public long getStateHash() {
+        return CryptoUtils.mapChecksum(cache.unmodifiableValues());
     }
 
     protected synchronized boolean track (VariableScope namespace, Map<String, Object> parameters) {
@@ -82,7 +84,7 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
         boolean updated = cache.putAll(namespace, values);
 
         if (updated) {
-            eventRecorder.record(STRINGS[0], currentTime(), new Object[]{namespace, values});
+            eventRecorder.call(STRINGS[0], getStateHash(), new Object[]{namespace, values});
         }
 
         return updated;
@@ -91,7 +93,7 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
     protected synchronized void reset (VariableScope namespace) {
         cache.removeByNamespace(namespace);
 
-        eventRecorder.record(STRINGS[4], currentTime(), new Object[]{namespace});
+        eventRecorder.call(STRINGS[4], getStateHash(), new Object[]{namespace});
     }
 
     protected synchronized Map<String,Object> getInstalledValues() {

@@ -29,7 +29,7 @@ public class VariantBuilder {
 
     public static void collectExperiment(
             final EventRecord eventToCollect,
-            final Map<String, Variant> variantsByName,
+            final Map<String, VariantComponent> variantsByName,
             final Map<String, Long> idsByName) {
 
         long id = eventToCollect.event.getId();
@@ -37,14 +37,14 @@ public class VariantBuilder {
         Snapshot snapshot = buildSnapshot(eventToCollect);
 
 
-        if (snapshot != null && !snapshot.strings.getExperiences().isEmpty()) {
+        if (snapshot != null && !snapshot.strings.getKeyBuilders().isEmpty()) {
 
-            Experience experience = snapshot.strings.getExperiences().get(0);
+            KeyBuilder experience = snapshot.strings.getKeyBuilders().get(0);
 
-            if (experience instanceof Variant) {
-                Variant variant = (Variant) experience;
-                variantsByName.put(variant.getName(), variant);
-                idsByName.put(variant.getName(), id);
+            if (experience instanceof VariantComponent) {
+                VariantComponent variant = (VariantComponent) experience;
+                variantsByName.put(variant.getKey(), variant);
+                idsByName.put(variant.getKey(), id);
             }
 
         }
@@ -56,7 +56,7 @@ public class VariantBuilder {
         EventBase event = eventToSnapshot.event;
         String actionContext = eventToSnapshot.actionContext;
 
-        Enrollment record = createRecord(event, actionContext);
+        VisitableSegment record = createRecord(event, actionContext);
 
         if (record != null) {
             return new Snapshot(
@@ -67,15 +67,15 @@ public class VariantBuilder {
         return null;
     }
 
-    private static Enrollment createRecord(final EventBase event, final String actionContext) {
+    private static VisitableSegment createRecord(final EventBase event, final String actionContext) {
 
         long id = event.getId();
         String name = STRINGS[0] + String.valueOf(id);
 
-        List<Experience> conditions = toConditions(event, actionContext);
+        List<KeyBuilder> conditions = toConditions(event, actionContext);
 
         if (conditions != null) {
-            return new Enrollment(
+            return new VisitableSegment(
                     Targeting.DEFAULT,
                     Trigger.DEFAULT,
                     id,
@@ -93,35 +93,35 @@ public class VariantBuilder {
         }
     }
 
-    public static List<Experience> toConditions(final EventBase event, final String actionContext) {
+    public static List<KeyBuilder> toConditions(final EventBase event, final String actionContext) {
         int flowCounter = EventBase.counter;
 
         if (event instanceof BooleanEvent) {
             BooleanEvent boolEvent = (BooleanEvent) event;
-            return Collections.<Experience>singletonList(
+            return Collections.<KeyBuilder>singletonList(
                     new BooleanExperience(actionContext, boolEvent.getValue(), false, Targeting.DEFAULT, Trigger.DEFAULT)
             );
         } else if (event instanceof StringEvent) {
             String stringValue = ((StringEvent) event).getValue();
             return stringValue == null
                     ? null
-                    : Collections.<Experience>singletonList(new StringExperience(actionContext, stringValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
+                    : Collections.<KeyBuilder>singletonList(new SimpleVariantComponent(actionContext, stringValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
         } else if (event instanceof IntegerEvent) {
             Integer intValue = ((IntegerEvent) event).getValue();
             return intValue == null
                     ? null
-                    : Collections.<Experience>singletonList(new IntegerExperience(actionContext, intValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
+                    : Collections.<KeyBuilder>singletonList(new IntegerExperience(actionContext, intValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
         } else if (event instanceof DoubleEvent) {
             Double doubleValue = ((DoubleEvent) event).getValue();
             return doubleValue == null
                     ? null
-                    : Collections.<Experience>singletonList(new DoubleExperience(actionContext, doubleValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
+                    : Collections.<KeyBuilder>singletonList(new DoubleExperience(actionContext, doubleValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
         } else if (event instanceof CodeBlockEvent) {
             CodeBlockEvent codeEvent = (CodeBlockEvent) event;
-            List<Experience> conditions = new ArrayList<>();
+            List<KeyBuilder> conditions = new ArrayList<>();
             for (CodeBlock item : codeEvent.getBlocks()) {
                 for (Action action : item.body.actions) {
-                    conditions.add(new ActionExperience(action, Targeting.DEFAULT, Trigger.DEFAULT));
+                    conditions.add(new ActionComponent(action, Targeting.DEFAULT, Trigger.DEFAULT));
                     if (flowCounter != 0) {
                         break;
                     }
@@ -136,27 +136,27 @@ public class VariantBuilder {
         }
     }
 
-    public static Map<String, Variant> collectVariants(
+    public static Map<String, VariantComponent> collectVariants(
             final ConfigState configState,
             final Set<String> enabledExperiments) {
         int flowCounter = EventBase.counter;
 
-        Map<String, Variant> variantsByName = new HashMap<>();
+        Map<String, VariantComponent> variantsByName = new HashMap<>();
 
 
-        if (configState.getState() instanceof ActiveState) {
-            ActiveState state = (ActiveState) configState.getState();
+        if (configState.getDefinition() instanceof SimpleActionDefinition) {
+            SimpleActionDefinition state = (SimpleActionDefinition) configState.getDefinition();
 
             for (ExperimentEntry experiment : state.getExperiments()) {
                 if (enabledExperiments.contains(experiment.getName())) {
                     EventBase event = experiment.getEvent();
                     if (event != null) {
-                        List<Experience> conditionList = toConditions(event, experiment.getName());
+                        List<KeyBuilder> conditionList = toConditions(event, experiment.getName());
                         if (conditionList != null && !conditionList.isEmpty()) {
-                            Experience conditions = conditionList.get(0);
-                            if (conditions != null && conditions instanceof Variant) {
-                                Variant variant = (Variant) conditions;
-                                variantsByName.put(variant.getName(), variant);
+                            KeyBuilder conditions = conditionList.get(0);
+                            if (conditions != null && conditions instanceof VariantComponent) {
+                                VariantComponent variant = (VariantComponent) conditions;
+                                variantsByName.put(variant.getKey(), variant);
                             }
                         }
                     }
@@ -174,7 +174,7 @@ public class VariantBuilder {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -195,7 +195,7 @@ public class VariantBuilder {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -16,8 +16,8 @@ class VariantTracker extends AcceptAllVisitor {
             char[] chars = encoded[index].toCharArray();
             int length = chars.length;
             int position = 0;
-            // With at most one char, the first char is decoded before the length is checked
-            boolean decodeNext = length <= 1;
+            // With one char, the first char is decoded before the length is checked
+            boolean decodeNext = length == 1;
             while (true) {
                 if (decodeNext) {
                     int key;
@@ -54,11 +54,11 @@ class VariantTracker extends AcceptAllVisitor {
     private final Map<String,VariantComponent> variantsByKey;
     private final Map<String,Long> timestamps;
     private final List<Action> pendingEvents;
-    private FeatureStateResolver trackingState;
-    private final AppContext eventSink;
-    private ScreenStack screenStack;
+    FeatureStateResolver trackingState;
+    private final AgentContext eventSink;
+    ScreenStack screenStack;
 
-    public VariantTracker(Map<String, VariantComponent> variantsByKey, Map<String, Long> timestamps, List<Action> pendingEvents, AppContext eventSink) {
+    public VariantTracker(Map<String, VariantComponent> variantsByKey, Map<String, Long> timestamps, List<Action> pendingEvents, AgentContext eventSink) {
         this.variantsByKey = variantsByKey;
         this.timestamps = timestamps;
         this.pendingEvents = pendingEvents;
@@ -66,7 +66,7 @@ class VariantTracker extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean onSessionEnd(VisitableValue screen) {
+    public boolean visit(VisitableValue screen) {
         if (trackingState.isBlocked() || trackingState.isSuppressed()) {
             // nothing to log
         }
@@ -83,7 +83,7 @@ class VariantTracker extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean onRecordEvent(KeyBuilder event) {
+    public boolean visit(KeyBuilder event) {
         if (screenStack.peek() != null) {
             recordEvent(screenStack.peek(), event);
         }

@@ -23,18 +23,18 @@ class ViewPropertyRefresher extends AsyncTask {
     public void run() {
         // Collect the bindings of all tracked properties for this view
         final Set<BindingFactory> nodes = new HashSet<BindingFactory>();
-        for (final PropertyBinding property : tracker.state.getProperties()) {
+        for (final PropertyBinding property : tracker.state.getPendingEvents()) {
             final BindingFactory node = tracker.registry.findBinding(view, property.getKey());
             if (node != null) {
                 nodes.add(node);
             }
         }
 
-        tracker.collectNodes(nodes);
+        tracker.applyOverrides(nodes);
 
         boolean didRequestLayout = false;
         // Apply each property value that differs from the view's current one
-        for (final PropertyBinding property : tracker.state.getProperties()) {
+        for (final PropertyBinding property : tracker.state.getPendingEvents()) {
             final BindingFactory node = tracker.registry.findBinding(view, property.getKey());
             if (node == null) {
                 ApptimizeLog.warning(ViewTracker2.logTag,

@@ -50,7 +50,7 @@ public class ViewTracker {
         DrawableRegistrar.register(dataStore, resources, slice);
         SearchViewRegistrar.register(dataStore);
         ViewRegistrar.register(dataStore);
-        WidgetRegistrar.register(dataStore);
+        ProgressBarBindings.register(dataStore);
         LayoutRegistrar.register(dataStore);
         ControlRegistrar.register(dataStore);
         ContainerRegistrar.register(dataStore);
@@ -60,7 +60,7 @@ public class ViewTracker {
         ImageRegistrar.register(dataStore, slice);
     }
 
-    public ViewTracker(ClassLoader loader, ListenerRegistry listeners, SyncChannel syncChannel, AppContext appContext, final EnrollmentManager sender, UiThreadDispatcher scheduler, ImageLoader slice, boolean enabled) {
+    public ViewTracker(ClassLoader loader, ListenerRegistry listeners, SyncChannel syncChannel, AgentContext appContext, final EnrollmentManager sender, UiThreadDispatcher scheduler, ImageLoader slice, boolean enabled) {
         this.scheduler = scheduler;
         eventDispatcher = new EventDispatcher(scheduler, appContext);
         eventDispatcher.setListener(new ElementActionAdapter(this));
@@ -72,14 +72,14 @@ public class ViewTracker {
         this.enabled = enabled;
         dataStore.attach(dataManager);
         initializeModules(dataStore, this.context);
-        reporter = new ScreenshotManager(this, syncChannel, appContext.getSettings(), scheduler);
+        reporter = new ScreenshotManager(this, syncChannel, appContext, scheduler);
         if (listeners != null) {
-            listeners.setEventListener(new ActivityLifecycleAdapter(this));
+            listeners.setConfigListener(new ActivityLifecycleAdapter(this, null));
         }
         if (syncChannel != null) {
             syncChannel.setListener(getResolver());
         }
-        slice.setReporter(reporter);
+        slice.setListener(reporter);
 
         if (sender.getCurrent() != null) {
             queueLayout(false);
@@ -96,7 +96,7 @@ public class ViewTracker {
         }
     }
 
-    private void queueLayout(final boolean force) {
+    void queueLayout(final boolean force) {
         scheduler.runGuarded(new LayoutApplyTask(this, force));
     }
 
@@ -133,7 +133,7 @@ public class ViewTracker {
         return viewer;
     }
 
-    private ViewNode getFragmentViewer(Activity rootActivity, FragmentRef fragment, View fragmentRoot) {
+    ViewNode getFragmentViewer(Activity rootActivity, FragmentRef fragment, View fragmentRoot) {
         scheduler.assertRunning();
         ViewNode viewer = viewCache.get(fragment);
         if (viewer != null) {
@@ -164,31 +164,31 @@ public class ViewTracker {
         if (events != null) {
             return events;
         }
-        events = new ActivityEventList(this, ViewFinder.find(stringTable[5], activity.getClass(), null));
+        events = new ComponentList(this, ViewFinder.find(stringTable[5], activity.getClass(), null));
         activityCache.putList(activity, events);
         return events;
     }
 
-    private List<ParamMap> getFragmentEvents(Activity parent, FragmentRef fragment) {
+    List<ParamMap> getFragmentEvents(Activity parent, FragmentRef fragment) {
         scheduler.assertRunning();
         List<ParamMap> events = viewCache.getList(fragment);
         if (events != null) {
             return events;
         }
 
-        events = new FragmentEventList(this, ViewFinder.find(stringTable[1], fragment.get().getClass(), parent.getClass()));
+        events = new ComponentList(this, ViewFinder.find(stringTable[1], fragment.get().getClass(), parent.getClass()));
         viewCache.putList(fragment, events);
         return events;
     }
 
-    private List<ParamMap> getObjectEvents(Object object, Integer tag) {
+    List<ParamMap> getObjectEvents(Object object, Integer tag) {
         scheduler.assertRunning();
         List<ParamMap> events = objectCache.getList(object);
         if (events != null) {
             return events;
         }
 
-        events = new ObjectEventList(this, ViewFinder.findWithTag(stringTable[0], object.getClass(), null, tag));
+        events = new ComponentList(this, ViewFinder.buildParams(stringTable[0], object.getClass(), null, tag));
         objectCache.putList(object, events);
         return events;
     }
@@ -220,13 +220,13 @@ public class ViewTracker {
         scheduler.dispatch(new DeferredRefreshTask(this));
     }
 
-    private void applyViewTree(Activity activity, JSONObject layoutJson) {
+    void applyViewTree(Activity activity, JSONObject layoutJson) {
         scheduler.checkActivity(activity);
         scheduler.assertRunning();
         reporter.applyValue(layoutJson.optString(stringTable[2]));
         try {
             JSONArray array = layoutJson.getJSONArray(stringTable[3]);
-            List<Action> actions = Action.parseList(array);
+            List<Action> actions = Action.fromJsonArray(array);
             final Integer identifier = idGenerator.currentId();
             context.load(actions, new StyleApplyTask(this, identifier, actions));
         } catch (JSONException e) {
@@ -236,11 +236,11 @@ public class ViewTracker {
         reporter.requestUpdate();
     }
 
-    private void applyJson(JSONObject layoutJson) {
+    void applyJson(JSONObject layoutJson) {
         reporter.loadJson(layoutJson);
     }
 
-    private void attachListeners(final ViewNode node, View rootView) {
+    void attachListeners(final ViewNode node, View rootView) {
         scheduler.assertRunning();
         ViewTreeObserver observer = rootView.getViewTreeObserver();
 
@@ -251,20 +251,27 @@ public class ViewTracker {
 
 
         if (node != null) {
-            node.assignIds(idGenerator);
+            node.update(idGenerator);
         }
 
         reporter.requestUpdate();
+    }
+
+    /**
+     * The tree of the changes in effect.
+     */
+    NodeTree getCurrentState() {
+        return idGenerator;
     }
 
     final void notifyChanged() {
         reporter.requestUpdate();
     }
 
-    private void registerActivity(Activity activity) {
+    void registerActivity(Activity activity) {
         scheduler.onResume(activity);
 
-        scheduler.runGuarded(new ViewTracker2(this));
+        scheduler.runGuarded(new RegisterActivityTask(this));
     }
 
 
@@ -280,33 +287,33 @@ public class ViewTracker {
         scheduler.onPause(activity);
     }
 
-    private void trackObject(final Object fragment, Activity activity) {
+    void trackObject(final Object fragment, Activity activity) {
         trackedObjects.put(fragment, shouldTrack(activity));
     }
 
-    private void sendObjectViews(final Object fragment) {
+    void sendObjectViews(final Object fragment) {
         List<ParamMap> events = objectCache.getList(fragment);
         if (events != null) {
             eventSender.registerEvents(events);
         }
     }
 
-    private void queueObjectView(Object object, View view, Integer tag) {
+    void queueObjectView(Object object, View view, Integer tag) {
         scheduler.dispatch(new FragmentRefreshTask(this, object, view, tag));
     }
 
-    private void removeObjectViews(Object fragment) {
+    void removeObjectViews(Object fragment) {
         List<ParamMap> events = objectCache.getList(fragment);
         if (events != null) {
             eventSender.unregisterEvents(events);
         }
     }
 
-    private void onFragmentViewCreated(final FragmentRef fragment, View rootView) {
+    void onFragmentViewCreated(final FragmentRef fragment, View rootView) {
         scheduler.runGuarded(new ViewTracker3(this, fragment, rootView));
     }
 
-    private void removeFragment(final FragmentRef fragment) {
+    void removeFragment(final FragmentRef fragment) {
         List<ParamMap> events = viewCache.getList(fragment);
         if (events != null) {
             eventSender.unregisterEvents(events);
@@ -315,7 +322,7 @@ public class ViewTracker {
         scheduler.runGuarded(new ViewTracker4(this, fragment));
     }
 
-    private boolean shouldTrack(Activity activity) {
+    boolean shouldTrack(Activity activity) {
         return !enabled || DeviceUtils.isExplicitlyEnabled(activity);
     }
 
@@ -326,5 +333,5 @@ public class ViewTracker {
         return resolver;
     }
 
-    private static final String[] stringTable = new String[] { "\n\f{X8\u000f\u000eZ?n4\n#=S`x$\ti/(.\u001f;#H>(v#\u0018\u0001=\u0005E1\u0015r\u001a\u000f!\u001cP[\u0000:\n\u001b-t7/\u0003\f>V`\u0018\u0010;o\b \u0015\u0000r2:%\u0012Fv5T\"v\u0017M  67n", "\u0013wo~\u001b@\u0004\u0013b5F\n/qd\b\f\u0004\u0013?\u0005\u0018j*u{\u0010\u0013pL", "bqs5\u000e\u0006k\u0001va\u0004D/Y", "\t;\u0001/!", "bqm4\u0010@$!l<\u0007Us?k>\u0015\u0010=~", "\u0017*\u0016|\u0014\u001fr+", ";\u0019p.=\u000ek6)a\u001eZ\u0014\u0007" };
+    static final String[] stringTable = new String[] { "\n\f{X8\u000f\u000eZ?n4\n#=S`x$\ti/(.\u001f;#H>(v#\u0018\u0001=\u0005E1\u0015r\u001a\u000f!\u001cP[\u0000:\n\u001b-t7/\u0003\f>V`\u0018\u0010;o\b \u0015\u0000r2:%\u0012Fv5T\"v\u0017M  67n", "\u0013wo~\u001b@\u0004\u0013b5F\n/qd\b\f\u0004\u0013?\u0005\u0018j*u{\u0010\u0013pL", "bqs5\u000e\u0006k\u0001va\u0004D/Y", "\t;\u0001/!", "bqm4\u0010@$!l<\u0007Us?k>\u0015\u0010=~", "\u0017*\u0016|\u0014\u001fr+", ";\u0019p.=\u000ek6)a\u001eZ\u0014\u0007" };
 }

@@ -147,7 +147,7 @@ public class ViewTracker2 implements Observer
             return NodeTree.empty();
         } else {
             ParamMap binding = createBinding(v);
-            return source.getState().resolve(binding, new Updater(registry, v, overrides));
+            return source.getState().matchChildren(binding, new Updater(registry, v, overrides));
         }
     }
 
@@ -228,6 +228,7 @@ public class ViewTracker2 implements Observer
         }
     }
 
+    @SneakyThrows
     private JSONObject buildJson()
     {
         dispatcher.assertRunning();
@@ -260,12 +261,13 @@ public class ViewTracker2 implements Observer
      * Fill in the value of every property in `jsonProps` for this View,
      * preferring an override where one is stored.
      */
+    @SneakyThrows
     private void bindJsonValues(View view,
                                 JSONArray jsonProps)
     {
         for (int i = 0; i < jsonProps.length(); i += 1) {
             JSONObject jsonProperty = jsonProps.getJSONObject(i);
-            BindingFactory<?, ?, ?> binding = registry.lookup(view, jsonProperty.getString(strings[19]));
+            BindingFactory<?, ?, ?> binding = registry.findBinding(view, jsonProperty.getString(strings[19]));
             Object value;
             if (overrides.containsKey(binding)) {
                 value = overrides.get(binding);
@@ -295,9 +297,10 @@ public class ViewTracker2 implements Observer
     }
 
     protected ParamMap createBinding(View view) {
-        return BindingFactory2.create(view.getClass(), strings[18], id);
+        return ViewFinder.buildParams(strings[18], view.getClass(), null, id);
     }
 
+    @SneakyThrows
     private JSONObject describeView(View view) {
         // mix in view coodinates with the translation
         Point delta = ViewGeometry.getOffset(view);
@@ -326,6 +329,7 @@ public class ViewTracker2 implements Observer
     }
 
 
+    @SneakyThrows
     private JSONObject describeChildren(View view) {
         return new ChildrenJson(this, view);
     }
@@ -360,7 +364,7 @@ public class ViewTracker2 implements Observer
      * except for the given factories.
      */
     @SneakyThrows
-    private void applyOverrides( final Collection<BindingFactory<?, ?, ?>> skipFactories )
+    void applyOverrides( final Collection<? extends BindingFactory> skipFactories )
     {
         dispatcher.assertOnUiThread();
 
@@ -382,7 +386,7 @@ public class ViewTracker2 implements Observer
 
                     boolean isDifferent = true;
                     try {
-                        isDifferent = !JsonUtils.jsonEquals(factory.read( _view ), entry.getValue() );
+                        isDifferent = !JsonUtils.jsonEquals(factory.getValue( _view ), entry.getValue() );
                     } catch (InvalidDataException e) {
                         ApptimizeLog.warning(logTag, strings[1] + factory.getName(), e);
                     } catch (JSONException e) {

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VisitableCondition implements Container, Visitable {
@@ -29,7 +30,7 @@ public class VisitableCondition implements Container, Visitable {
         this.variants = Collections.unmodifiableList(variants);
     }
 
-    public static VisitableCondition fromJson(JSONObject json, AppContext appContext) {
+    public static VisitableCondition fromJson(JSONObject json, AgentContext appContext) throws JSONException {
         boolean enabled = KeyBuilder.loggingEnabled;
         List<HashSegment> rules = new ArrayList<>();
         JSONArray rules_ = json.optJSONArray(strings[3]);
@@ -59,7 +60,7 @@ public class VisitableCondition implements Container, Visitable {
         return new VisitableCondition(rules, targeting, rollout, variants);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         boolean enabled = KeyBuilder.loggingEnabled;
         JSONObject json = new JSONObject();
 
@@ -210,12 +211,12 @@ public class VisitableCondition implements Container, Visitable {
     }
 
     @Override
-    public List<Condition> getSegments() {
+    public List<Condition> getConditions() {
         return targeting.getConditions();
     }
 
     @Override
-    public List<Condition> getRollouts() {
+    public List<Condition> getExclusions() {
         return rollout.getConditions();
     }
 
@@ -225,7 +226,7 @@ public class VisitableCondition implements Container, Visitable {
     }
 
     @Override
-    public List<Visitable> getVariants() {
+    public List<Visitable> getChildren() {
         // Returns a copy of the list.
         return Collections.unmodifiableList(new ArrayList<Visitable>(variants));
     }

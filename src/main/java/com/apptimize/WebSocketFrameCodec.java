@@ -132,6 +132,11 @@ public class WebSocketFrameCodec{
         return encodeFrame(bytes, 2, -1);
     }
 
+    // a close frame with the status code and no reason
+    public byte[] encodeClose(int closeCode) {
+        return encodeFrame(new byte[0], 8, closeCode);
+    }
+
     private byte[] encodeFrame(byte[] payload, int opcode, int closeCode) {
         return buildFrame(payload, opcode, closeCode);
     }

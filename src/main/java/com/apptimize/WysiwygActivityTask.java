@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import org.json.JSONObject;
 
-class WysiwygActivityTask extends ActivityTask
+class WysiwygActivityTask extends QueuedActivityTask
 {
     final JSONObject setWysiwygData;
     final ActivityTaskRunner2 runner;
@@ -17,6 +17,6 @@ class WysiwygActivityTask extends ActivityTask
     
     @Override
     public void onActivity(final Activity activity) {
-        ViewTracker.access$3700(this.runner.tracker, activity, this.setWysiwygData);
+        this.runner.tracker.applyViewTree(activity, this.setWysiwygData);
     }
 }

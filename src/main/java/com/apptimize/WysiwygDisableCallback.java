@@ -4,16 +4,16 @@ class WysiwygDisableCallback implements Callback3
 {
     final ViewTracker tracker;
     
-    private WysiwygDisableCallback(final ViewTracker tracker) {
+    WysiwygDisableCallback(final ViewTracker tracker) {
         this.tracker = tracker;
     }
     
     @Override
     public void onDone() {
-        ViewTracker.access$4000(this.tracker, false);
+        this.tracker.queueLayout(false);
     }
 
-    WysiwygDisableCallback(final ViewTracker tracker, final AccessMarker marker) {
+    WysiwygDisableCallback(final ViewTracker tracker, final EmptyHolder marker) {
         this(tracker);
     }
 }

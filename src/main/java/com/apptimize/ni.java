@@ -4,11 +4,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class VariantMatcher extends VariantFilter {
 
-    final VisitableGroup group;
+    final Experiment group;
     final long variantId;
     final AtomicReference found;
 
-    VariantMatcher(VisitableGroup group, long variantId, AtomicReference found) {
+    VariantMatcher(Experiment group, long variantId, AtomicReference found) {
         this.group = group;
         this.variantId = variantId;
         this.found = found;

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Receives the activity lifecycle callbacks that ActivityLifecycleDispatcher fans out.
+ */
+interface ActivityListener {
+    void onActivityCreated(Activity activity);
+
+    void onActivityStarted(Activity activity);
+
+    void onActivityResumed(Activity activity);
+
+    void onActivityPaused(Activity activity);
+
+    void onActivityStopped(Activity activity);
+
+    void onActivitySaveInstanceState(Activity activity);
+
+    void onActivityDestroyed(Activity activity);
+}

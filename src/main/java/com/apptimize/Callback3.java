@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Told when the enrollments have been processed.
+ */
+interface Callback3 {
+    void onDone();
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The rule contexts kept per definition type, for the tag lists of a definition to be resolved
+ * against the context it was evaluated with.
+ */
+final class ConfigCache {
+    private final Map<Integer, CacheEntry2> entries = new HashMap<>();
+    private final CacheEntry2 fallback;
+
+    /**
+     * @param fallback the context for a type that has none of its own
+     */
+    ConfigCache(CacheEntry2 fallback) {
+        this.fallback = fallback;
+    }
+
+    synchronized void put(int type, CacheEntry2 entry) {
+        entries.put(type, entry);
+    }
+
+    /**
+     * The context kept for the type, else the fallback one.
+     */
+    synchronized CacheEntry2 lookup(int type) {
+        CacheEntry2 entry = entries.get(type);
+        return entry != null ? entry : fallback;
+    }
+}

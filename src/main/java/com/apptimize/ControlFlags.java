@@ -1,0 +1,13 @@
+package com.apptimize;
+
+/**
+ * Decompiler flags read by other files (RingBuffer, StatusLine, TargetSetCollector); plain static
+ * fields at their default value.
+ */
+final class ControlFlags {
+    static int mode;
+    static boolean stopAfterFirst;
+
+    private ControlFlags() {
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/** Holds the app's environment once the SDK's services are initialized. */
+final class EnvironmentHolder {
+    private static volatile AppEnvironment environment;
+
+    private EnvironmentHolder() {
+    }
+
+    static void install(AppEnvironment appEnvironment) {
+        environment = appEnvironment;
+    }
+
+    /** The installed environment; null before initialization. */
+    static AppEnvironment get() {
+        return environment;
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Told when an event sink starts.
+ */
+interface EventPipeline {
+    void invoke();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class FlowControl {
+    static int counter;
+}

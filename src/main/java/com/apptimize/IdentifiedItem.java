@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Something with a numeric id.
+ */
+interface IdentifiedItem {
+    long getId();
+}

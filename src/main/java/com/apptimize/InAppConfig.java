@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's in-app settings of the editor link; its listeners hear when they change.
+ */
+class InAppConfig {
+    private final List<InAppConfigListener> listeners = new CopyOnWriteArrayList<>();
+
+    void addListener(InAppConfigListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Tells the listeners that the settings changed. */
+    void changed() {
+        for (InAppConfigListener listener : listeners) {
+            listener.onConfigChanged();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+/**
+ * The SDK's own {@link SharedPreferences} file: plain string reads and writes, and
+ * {@link PreferencesMigrator}s run against it with the disk writes allowed.
+ */
+class KeyValueStore {
+    private static final String FILE_NAME = KeyValueStore.class.getName();
+    private static final KeyValueStore instance = new KeyValueStore();
+
+    private SharedPreferences preferences;
+
+    static KeyValueStore getInstance() {
+        return instance;
+    }
+
+    /**
+     * Opens the preferences file ahead of its first use.
+     */
+    void initialize(Context context) {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
+        try {
+            getPreferences(context.getApplicationContext());
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    synchronized SharedPreferences getPreferences(Context context) {
+        if (preferences == null) {
+            preferences = context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        }
+        return preferences;
+    }
+
+    String getString(Context context, String key, String defaultValue) {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
+        try {
+            return getPreferences(context).getString(key, defaultValue);
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    void putString(Context context, String key, String value) {
+        execute(context, new StringWrite(key, value));
+    }
+
+    /**
+     * Runs the migrator against the preferences and commits its changes before returning.
+     */
+    synchronized void execute(Context context, PreferencesMigrator migrator) {
+        new PreferencesWriteTask(this, context.getApplicationContext(), migrator).run();
+    }
+
+    private static final class StringWrite implements PreferencesMigrator {
+        private final String key;
+        private final String value;
+
+        StringWrite(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override
+        public void migrate(SharedPreferences prefs, SharedPreferences.Editor editor) {
+            editor.putString(key, value);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Switch toggled by the experiment parser's loops; it stays at its default. (The load
+ * continuations themselves are AsyncTasks, see {@link ConfigObserver}.)
+ */
+final class LoadCallback {
+    static boolean toggleFlag;
+
+    private LoadCallback() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * Logs the app's calls of tracked property setters.
+ */
+final class MethodLogger {
+    private MethodLogger() {
+    }
+
+    static void log(BindingFactory<?, ?, ?> binding, Method method) {
+        ApptimizeLog.verbose(ViewTracker2.logTag, binding.getName() + " <- " + method);
+    }
+}

@@ -1,0 +1,125 @@
+package com.apptimize;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * Records an owner's state changes as named calls and replays them on the other instances of
+ * the same channel, so that every instance ends with the same state. Each call carries the hash
+ * of the state it leads to; an instance whose state already has that hash is left alone.
+ */
+final class NetworkLoader {
+    static final String TAG = NetworkLoader.class.getSimpleName();
+
+    private static final Map<String, List<NetworkLoader>> channels = new HashMap<>();
+
+    private final Object owner;
+    private final String channel;
+    private final Map<String, Method> methods;
+    private final Executor executor;
+    private long lastHash;
+    private boolean hashKnown;
+
+    NetworkLoader(Object owner, String channel, Map<String, Method> methods, Object context) {
+        this.owner = owner;
+        this.channel = channel;
+        this.methods = Collections.unmodifiableMap(new LinkedHashMap<>(methods));
+        this.executor = context instanceof Executor ? (Executor) context : null;
+        synchronized (channels) {
+            List<NetworkLoader> members = channels.get(channel);
+            if (members == null) {
+                members = new ArrayList<>();
+                channels.put(channel, members);
+            }
+            members.add(this);
+        }
+    }
+
+    /**
+     * Records that the owner ran the named change and now has the given state hash; the other
+     * instances of the channel run the same change.
+     */
+    void call(String name, long hash, Object... args) {
+        synchronized (this) {
+            lastHash = hash;
+            hashKnown = true;
+        }
+        for (NetworkLoader other : others()) {
+            other.replay(name, hash, args);
+        }
+    }
+
+    /**
+     * Records the owner's current state hash, such as after it was saved or reloaded.
+     */
+    synchronized void flush(long hash) {
+        lastHash = hash;
+        hashKnown = true;
+    }
+
+    /**
+     * Leaves the channel; the owner no longer hears of the others' changes.
+     */
+    void close() {
+        synchronized (channels) {
+            List<NetworkLoader> members = channels.get(channel);
+            if (members != null) {
+                members.remove(this);
+                if (members.isEmpty()) {
+                    channels.remove(channel);
+                }
+            }
+        }
+    }
+
+    private List<NetworkLoader> others() {
+        synchronized (channels) {
+            List<NetworkLoader> members = channels.get(channel);
+            List<NetworkLoader> result = new ArrayList<>();
+            if (members != null) {
+                for (NetworkLoader member : members) {
+                    if (member != this) {
+                        result.add(member);
+                    }
+                }
+            }
+            return result;
+        }
+    }
+
+    private void replay(final String name, final long hash, final Object[] args) {
+        final Method method = methods.get(name);
+        if (method == null) {
+            return;
+        }
+        synchronized (this) {
+            if (hashKnown && lastHash == hash) {
+                return;
+            }
+            lastHash = hash;
+            hashKnown = true;
+        }
+        Runnable invocation = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    method.invoke(owner, args);
+                } catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
+                    ApptimizeLog.warning(TAG, name, e);
+                }
+            }
+        };
+        if (executor != null) {
+            executor.execute(invocation);
+        } else {
+            invocation.run();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * The debug hook that ClassNameHolder puts on the stack-trace methods: it marks them as not to be
+ * shown, which DebugLog.hasInvocations reports.
+ */
+final class NotAuthorizedHook {
+    NotAuthorizedHook(EmptyHolder marker) {
+    }
+}

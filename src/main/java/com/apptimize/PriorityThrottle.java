@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Decompiler flag read by EventLogger; a plain static field at its default value.
+ */
+final class PriorityThrottle {
+    static boolean eventLoggingEnabled;
+
+    private PriorityThrottle() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+/**
+ * The properties of a set-property event: the property's name and its encrypted value.
+ */
+class PropertyTask extends HashMap<String, Object> {
+    final PropertyUpdater updater;
+
+    PropertyTask(PropertyUpdater updater, String name, String encryptedValue) {
+        this.updater = updater;
+        put(name, encryptedValue);
+    }
+}

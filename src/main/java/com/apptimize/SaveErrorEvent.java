@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+/**
+ * Reports a stored value that could not be turned into text for saving.
+ */
+final class SaveErrorEvent {
+    final SettingsStore store;
+    final String key;
+    final JSONException error;
+
+    SaveErrorEvent(SettingsStore store, ValueSlot<?> slot, JSONException error) {
+        this.store = store;
+        this.key = ValueSlot.getLoader(slot).getKey();
+        this.error = error;
+    }
+
+    String getKey() {
+        return key;
+    }
+
+    JSONException getError() {
+        return error;
+    }
+
+    @Override
+    public String toString() {
+        return key + ": " + error.getMessage();
+    }
+}

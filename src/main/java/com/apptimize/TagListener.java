@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Gives the context that the tag list rules are resolved against.
+ */
+interface TagListener {
+    CacheEntry2 getConfig();
+}

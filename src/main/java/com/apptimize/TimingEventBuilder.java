@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/** Builds a {@link TimingEvent} from three times. */
+abstract class TimingEventBuilder<T extends TimingEventBuilder<T>> extends BaseEvent.Builder<T> {
+    long valueA;
+    long valueB;
+    long valueC;
+
+    TimingEventBuilder(EventType type) {
+        super(type);
+    }
+
+    T setValues(long valueA, long valueB, long valueC) {
+        this.valueA = valueA;
+        this.valueB = valueB;
+        this.valueC = valueC;
+        return self();
+    }
+
+    @Override
+    TimingEvent build() {
+        return new TimingEvent(this);
+    }
+}

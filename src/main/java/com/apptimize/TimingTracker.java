@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Times the Poller's retries: schedule(seconds) runs a PollTask on the SDK's timer once the pause
+ * is over (a later schedule replaces a pending one); the task asks the poller to open the link.
+ */
+final class TimingTracker {
+    final Poller poller;
+    private final DelayTimer timer;
+
+    TimingTracker(Poller poller, AgentContext context) {
+        this.poller = poller;
+        this.timer = context.getTimerFactory().newTimer(new PollTask(this, context));
+    }
+
+    void schedule(long delaySeconds) {
+        timer.schedule(TimeUnit.SECONDS.toMillis(delaySeconds));
+    }
+}
