@@ -76,12 +76,14 @@ public class BindingMode<T> {
     }
 
     /**
-     * Writes an object of this layout, taking each field's value by its role.
+     * Writes an object of this layout, taking each field's value by its role; a missing value is
+     * written as JSON null.
      */
     public JSONObject format(Map<BindingMode<?>, Object> values) throws JSONException {
         JSONObject json = new JSONObject();
         for (int i = 0; i < keys.size(); i++) {
-            json.put(keys.get(i), values.get(fields.get(i)));
+            Object value = values.get(fields.get(i));
+            json.put(keys.get(i), value == null ? JSONObject.NULL : value);
         }
         return json;
     }

@@ -77,31 +77,11 @@ public final class CacheEntry2 {
                 resultData, source, version, tags);
     }
 
-    public Map<String, Object> getEnrollmentData() {
-        return enrollmentData;
-    }
-
-    public Map<String, Object> getParticipationData() {
-        return participationData;
-    }
-
-    public Map<String, Object> getVariantData() {
-        return variantData;
-    }
-
-    public Map<String, Object> getCustomProperties() {
-        return customProperties;
-    }
-
     /**
      * The results of the experiment's properties, by property name.
      */
     public Map<String, Object> getResults() {
         return resultData;
-    }
-
-    public CacheEntrySource getSource() {
-        return source;
     }
 
     public Map<String, Set<String>> getTags() {

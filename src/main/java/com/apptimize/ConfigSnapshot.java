@@ -41,20 +41,12 @@ final class ConfigSnapshot {
         this.actions = Collections.unmodifiableList(actions);
     }
 
-    ConfigState getState() {
-        return state;
-    }
-
     Map<String, VariantComponent> getUnsafeExperiments() {
         return unsafeExperiments;
     }
 
     Map<String, VariantComponent> getSafeExperiments() {
         return safeExperiments;
-    }
-
-    Map<String, Long> getCounters() {
-        return counters;
     }
 
     Set<Long> getOverrideIds() {

@@ -9,14 +9,21 @@ import java.util.concurrent.TimeUnit;
 class DelayTimer {
     final TaskScheduler scheduler;
     final AsyncTask task;
-    private ScheduledFuture<?> pending;
+    ScheduledFuture<?> pending;
+    private long delayMillis;
 
     DelayTimer(TaskScheduler scheduler, AsyncTask task) {
         this.scheduler = scheduler;
         this.task = task;
     }
 
+    /** Schedules the task again with the last delay. */
+    synchronized void reschedule() {
+        schedule(delayMillis);
+    }
+
     synchronized void schedule(long delayMillis) {
+        this.delayMillis = delayMillis;
         if (pending != null) {
             pending.cancel(false);
         }

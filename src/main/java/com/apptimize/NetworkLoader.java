@@ -1,10 +1,12 @@
 package com.apptimize;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +20,8 @@ import java.util.concurrent.Executor;
 final class NetworkLoader {
     static final String TAG = NetworkLoader.class.getSimpleName();
 
-    private static final Map<String, List<NetworkLoader>> channels = new HashMap<>();
+    /** The instances of each channel; an instance no longer in use drops out. */
+    private static final Map<String, List<WeakReference<NetworkLoader>>> channels = new HashMap<>();
 
     private final Object owner;
     private final String channel;
@@ -33,12 +36,12 @@ final class NetworkLoader {
         this.methods = Collections.unmodifiableMap(new LinkedHashMap<>(methods));
         this.executor = context instanceof Executor ? (Executor) context : null;
         synchronized (channels) {
-            List<NetworkLoader> members = channels.get(channel);
+            List<WeakReference<NetworkLoader>> members = channels.get(channel);
             if (members == null) {
                 members = new ArrayList<>();
                 channels.put(channel, members);
             }
-            members.add(this);
+            members.add(new WeakReference<>(this));
         }
     }
 
@@ -64,28 +67,16 @@ final class NetworkLoader {
         hashKnown = true;
     }
 
-    /**
-     * Leaves the channel; the owner no longer hears of the others' changes.
-     */
-    void close() {
-        synchronized (channels) {
-            List<NetworkLoader> members = channels.get(channel);
-            if (members != null) {
-                members.remove(this);
-                if (members.isEmpty()) {
-                    channels.remove(channel);
-                }
-            }
-        }
-    }
-
     private List<NetworkLoader> others() {
         synchronized (channels) {
-            List<NetworkLoader> members = channels.get(channel);
+            List<WeakReference<NetworkLoader>> members = channels.get(channel);
             List<NetworkLoader> result = new ArrayList<>();
             if (members != null) {
-                for (NetworkLoader member : members) {
-                    if (member != this) {
+                for (Iterator<WeakReference<NetworkLoader>> i = members.iterator(); i.hasNext(); ) {
+                    NetworkLoader member = i.next().get();
+                    if (member == null) {
+                        i.remove();
+                    } else if (member != this) {
                         result.add(member);
                     }
                 }

@@ -6,10 +6,8 @@ import java.util.HashMap;
  * The properties of a set-property event: the property's name and its encrypted value.
  */
 class PropertyTask extends HashMap<String, Object> {
-    final PropertyUpdater updater;
 
     PropertyTask(PropertyUpdater updater, String name, String encryptedValue) {
-        this.updater = updater;
         put(name, encryptedValue);
     }
 }

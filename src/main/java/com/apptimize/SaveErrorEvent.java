@@ -16,14 +16,6 @@ final class SaveErrorEvent {
         this.error = error;
     }
 
-    String getKey() {
-        return key;
-    }
-
-    JSONException getError() {
-        return error;
-    }
-
     @Override
     public String toString() {
         return key + ": " + error.getMessage();

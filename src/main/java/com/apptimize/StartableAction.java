@@ -11,10 +11,4 @@ final class StartableAction {
     StartableAction(Runnable action) {
         this.action = action;
     }
-
-    boolean isStarted() {
-        synchronized (lock) {
-            return started;
-        }
-    }
 }

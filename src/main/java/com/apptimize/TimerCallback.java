@@ -2,9 +2,11 @@ package com.apptimize;
 
 class TimerCallback implements Callback2 {
     final Poller poller;
+    final DelayTimer owner;
 
     TimerCallback(Poller poller){
         this.poller = poller;
+        this.owner = poller.scheduler.timer;
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class TimingTracker {
     final Poller poller;
-    private final DelayTimer timer;
+    final DelayTimer timer;
 
     TimingTracker(Poller poller, AgentContext context) {
         this.poller = poller;
