@@ -1,6 +1,16 @@
 package com.apptimize;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Messenger;
+
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 /**
  * The SDK's facade: holds the parts that the SDK's tasks reach through static fields, and the
@@ -43,6 +53,176 @@ public final class Apptimize {
 
     private Apptimize() {
     }
+
+    /**
+     * Starts the SDK: the setup runs on the SDK's own thread, so this returns at once. Call it
+     * once, from the app's Application or first Activity.
+     *
+     * @param context the app's context
+     * @param appKey the app's key
+     * @param options the app's settings, the servers' base addresses among them
+     */
+    public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        Dispatcher.post(new InitializeRunnable(new InitLauncher(context, appKey, options)));
+    }
+
+    /**
+     * The setup itself, on the SDK's thread: creates the SDK's parts, joins them, sets the
+     * facade's fields and starts the metadata session.
+     */
+    static void initialize(Context context, String appKey, ApptimizeOptions options) {
+        ApptimizeLog.setLevel(options.getLogLevel());
+        AgentContext agentContext = new AgentContext(context, options, new AgentService());
+        DiskStateCache diskStateCache = new DiskStateCache(context, agentContext, true, false);
+        callGuard = diskStateCache;
+
+        String installId = DeviceUtils.getInstallId(context, agentContext);
+        String userId = KeyValueStore.getInstance().getString(context, CustomerIdCallback.KEY, null);
+
+        ConfigSource metadataSource = new ConfigSource(context, "sdk-metadata.json");
+        ConfigSource pendingSource = new ConfigSource(context, "sdk-metadata-pending.json");
+        ConfigSource attributeSource = new ConfigSource(context, "sdk-attributes.json");
+        ConfigSource tagSource = new ConfigSource(context, "sdk-tags.json");
+
+        EnrollmentManager enrollment = new EnrollmentManager(new VariableRegistry(attributeSource, agentContext), installId, userId);
+
+        UiThreadDispatcher uiDispatcher = new UiThreadDispatcher();
+        ImageLoader imageLoader = new ImageLoader(context, uiDispatcher, ExecutorHolder.executor,
+                new LoaderConfig(SdkCore.TIMEOUT_MS, SdkCore.TIMEOUT_MS), agentContext);
+        TagStore tagStore = new TagStore(tagSource, agentContext, environment.clock(), uiDispatcher, ExecutorHolder.executor);
+
+        EventCollector eventCollector = new EventCollector();
+        List<ConfigObserver> observers = new ArrayList<>();
+        observers.add(imageLoader);
+        observers.add(new ActionRunner(eventCollector));
+        ExperimentManager2 metadataStore = new ExperimentManager2(metadataSource, agentContext, false);
+        ExperimentStateManager stateManager = new ExperimentStateManager(metadataStore, metadataSource, pendingSource,
+                observers, enrollment, eventCollector, new ResultTracker(), userId != null ? userId : installId,
+                options.getMetadataUrl(), appKey, agentContext, tagStore.openReader());
+        enrollment.attach(stateManager);
+        SdkCore sdkCore = new SdkCore(agentContext, stateManager, enrollment, appKey);
+
+        SyncChannel syncChannel = new SyncChannel(DeviceUtils.getSdkVersion(), appKey,
+                DeviceUtils.getDeviceModel(options, installId), options.getEditorUrl(), new ClientChangeRepository(),
+                enrollment, sdkCore, agentContext, offline);
+
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        ApptimizeController controller = new ApptimizeController(enrollment, syncChannel, agentContext, context, appKey,
+                metadataSource, attributeSource, options, new Properties(), debuggable);
+        controller.initializeServices();
+        controller.setMessenger(new Messenger(new MessageDispatchHandler(new ReceiverManager(), Looper.getMainLooper())));
+        controller.setExperimentStore(new ExperimentStore());
+
+        ApptimizeRuntime runtime = ApptimizeRuntime.getInstance(context);
+        ViewTracker viewTracker = new ViewTracker(context.getClassLoader(), runtime, syncChannel, agentContext,
+                enrollment, uiDispatcher, imageLoader, true);
+        ForegroundTracker foregroundTracker = new ForegroundTracker(runtime, agentContext, diskStateCache);
+        foregroundTracker.addListener(new ForegroundListener(syncChannel, null));
+        EventLogger.init(agentContext, context, enrollment, viewTracker);
+        EventLogger.start();
+        new GuidReporter(options.getResultsUrl(), new ApiClient()).report(installId);
+
+        eventTracker = enrollment;
+        core = controller;
+        sdkCore.start();
+    }
+
+    /**
+     * Runs a code-block test: the variant the user is enrolled in, else the baseline. A
+     * RuntimeException that the run threw is thrown here.
+     */
+    public static void runTest(ApptimizeTest test, String testName, ApptimizeOptions options) {
+        RuntimeException thrown = new ExceptionFetcher(test, testName, options).fetch();
+        if (thrown != null) {
+            throw thrown;
+        }
+    }
+
+    /** Resolves a declared variable for the user. */
+    public static ApptimizeVar resolveVariable(ApptimizeVar apptimizeVar) {
+        return new ApptimizeVarFetcher(apptimizeVar).fetch();
+    }
+
+    /** The value of a string variable, else its default. */
+    public static String getString(String defaultValue, String varName, ApptimizeOptions options) {
+        return new StringVarFetcher(defaultValue, varName, options).fetch();
+    }
+
+    /** The value of a double variable, else its default. */
+    public static Double getDouble(double defaultValue, String varName, ApptimizeOptions options) {
+        return new DoubleVarFetcher(defaultValue, varName, options).fetch();
+    }
+
+    /** The value of a declared variable. */
+    public static Object getValue(Object defaultValue, ApptimizeVar apptimizeVar, ApptimizeOptions options) {
+        return new ObjectVarFetcher(defaultValue, apptimizeVar, options).fetch();
+    }
+
+    /** The metadata applied, by time. */
+    public static Map<Long, Map<String, Object>> getMetadataByTime(ApptimizeOptions options) {
+        return new NestedMapFetcher(options).fetch();
+    }
+
+    /** The instant updates and winners that the user sees. */
+    public static Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdates(ApptimizeOptions options) {
+        return new InstantUpdateFetcher(options).fetch();
+    }
+
+    /** One of the user's attributes. */
+    public static Object getAttribute(String attributeName) {
+        return new AttributeFetcher(attributeName).fetch();
+    }
+
+    /** The messenger through which the app's other processes talk to the SDK. */
+    public static Messenger getMessenger(ApptimizeService service) {
+        return new MessengerFetcher(service).fetch();
+    }
+
+    /** The binder of the SDK's service. */
+    public static IBinder getBinder(ApptimizeService service) {
+        return new BinderFetcher(service).fetch();
+    }
+
+    /** Tracks a named event. */
+    public static void track(String eventName) {
+        new EventTrackTask(eventName).run();
+    }
+
+    /** Tracks a named event with a value. */
+    public static void track(String eventName, double value) {
+        new NumericEventTask(eventName, value).run();
+    }
+
+    /** Sets the app's own id of the user; null removes it. */
+    public static void setCustomerUserId(String id) {
+        new IdTask(id).run();
+    }
+
+    /** Puts the SDK offline (no server traffic) or back online. */
+    public static void setOffline(boolean offline) {
+        new OfflineModeTask(offline).run();
+    }
+
+    /** Puts the user in the given variant. */
+    public static void forceVariant(Long variantId) {
+        new SetVariantTask(variantId).run();
+    }
+
+    /** Downloads the metadata now. */
+    public static void refresh() {
+        new RefreshTask().run();
+    }
+
+    /** Stops the SDK. */
+    public static void shutdown() {
+        Dispatcher.post(new ShutdownTask());
+    }
+
+    /** Applies the app's new options. */
+    public static void updateOptions(ApptimizeOptions options) {
+        new ApptimizeOptionsTask(options, ApptimizeReason.APP).run();
+    }
+
 
     static ApptimizeController getCore() {
         return core;

@@ -12,17 +12,21 @@ class ForegroundListener implements AppLifecycleListener {
         this.syncChannel = syncChannel;
     }
 
-    public void onAppForegrounded() {
-        syncChannel.setActive(true);
+    ForegroundListener(SyncChannel syncChannel, EmptyHolder marker) {
+        this(syncChannel);
     }
 
     @Override
     public void onAppStopped() {
+        syncChannel.setActive(true);
+    }
+
+    public void onActivityStopped(Activity activity) {
         syncChannel.setActive(false);
     }
 
     @Override
     public void onAppStarted(Activity activity) {
-        onAppForegrounded();
+        onActivityStopped(activity);
     }
 }

@@ -12,7 +12,7 @@ class InitializeRunnable extends AsyncTask
     @Override
     public void run() {
         final long start = Apptimize.environment.clock().now();
-        Apptimize.setup(this.launcher.context, this.launcher.appKey, this.launcher.options);
+        Apptimize.initialize(this.launcher.context, this.launcher.appKey, this.launcher.options);
         Apptimize.startupMetrics.recordInitDuration(Apptimize.environment.clock().elapsedSince(start));
     }
 }
