@@ -22,10 +22,26 @@ class ApiClient {
      * Posts the install id as JSON to the given address and tells the callback how it went.
      */
     void sendGuid(String baseUrl, String guid, GuidReportCallback callback) {
+        try {
+            int status = postJson(baseUrl, new JSONObject().put(GUID_KEY, guid));
+            if (status >= 200 && status < 300) {
+                callback.onSuccess(status);
+            } else {
+                callback.onFailure(status, null);
+            }
+        } catch (IOException | JSONException | RuntimeException e) {
+            callback.onFailure(-1, e);
+        }
+    }
+
+    /**
+     * Posts the JSON object to the given address; the server's status.
+     */
+    int postJson(String url, JSONObject json) throws IOException {
         HttpURLConnection connection = null;
         try {
-            byte[] body = new JSONObject().put(GUID_KEY, guid).toString().getBytes(StandardCharsets.UTF_8);
-            connection = (HttpURLConnection) new URL(baseUrl).openConnection();
+            byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestMethod("POST");
@@ -43,13 +59,7 @@ class ApiClient {
             if (in != null) {
                 CryptoUtils.readAll(in);
             }
-            if (status >= 200 && status < 300) {
-                callback.onSuccess(status);
-            } else {
-                callback.onFailure(status, null);
-            }
-        } catch (IOException | JSONException | RuntimeException e) {
-            callback.onFailure(-1, e);
+            return status;
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -121,6 +121,9 @@ public final class Apptimize {
         EventLogger.init(agentContext, context, enrollment, viewTracker);
         EventLogger.start();
         new GuidReporter(options.getResultsUrl(), new ApiClient()).report(installId);
+        ResultUploader uploader = new ResultUploader(enrollment, options.getResultsUrl(), new ApiClient(), agentContext, offline);
+        backend = uploader;
+        uploader.start();
 
         eventTracker = enrollment;
         core = controller;
@@ -306,6 +309,8 @@ public final class Apptimize {
     /** The part that talks to the servers. */
     interface Backend {
         void setOffline(boolean offline);
+
+        boolean isOffline();
     }
 
     /** The SDK's clock holder. */

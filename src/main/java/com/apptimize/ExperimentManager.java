@@ -76,8 +76,7 @@ public class ExperimentManager implements ConfigSource2 {
 		} catch (NoSuchMethodException exception) {
 			ApptimizeLog.errorForced(tag, strings[7], exception);
 			// Methods that cannot be bound leave the recorders without mirrored or queued calls.
-			if (this.eventQueue == null)
-				this.eventQueue = new MethodBinder(this).build(config.getWorker());
+			this.eventQueue = new MethodBinder(this).build(config.getWorker());
 			this.fallbackQueue = new DeferredBinder(this).build(config.getWorker());
 		}
 		load();

@@ -15,16 +15,6 @@ class ExperimentStore {
 
     private final Map<String, List<Runnable>> pending = new LinkedHashMap<>();
 
-    /** Queues an action for the named trigger. */
-    synchronized void put(String name, Runnable action) {
-        List<Runnable> actions = pending.get(name);
-        if (actions == null) {
-            actions = new ArrayList<>();
-            pending.put(name, actions);
-        }
-        actions.add(action);
-    }
-
     Entry find(String name) {
         return new Entry(this, name);
     }

@@ -12,8 +12,6 @@ class KeyValueStore {
     private static final String FILE_NAME = KeyValueStore.class.getName();
     private static final KeyValueStore instance = new KeyValueStore();
 
-    private SharedPreferences preferences;
-
     static KeyValueStore getInstance() {
         return instance;
     }
@@ -30,11 +28,9 @@ class KeyValueStore {
         }
     }
 
-    synchronized SharedPreferences getPreferences(Context context) {
-        if (preferences == null) {
-            preferences = context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        }
-        return preferences;
+    /** The app's own preferences file (the app keeps one instance of it per name). */
+    SharedPreferences getPreferences(Context context) {
+        return context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     String getString(Context context, String key, String defaultValue) {

@@ -56,16 +56,6 @@ class ReceiverManager {
         }
     }
 
-    /** The processes that registered to hear from the SDK. */
-    List<Messenger> getClients() {
-        return clients;
-    }
-
-    /** Whether an activity of another process is resumed. */
-    synchronized boolean hasResumedActivity() {
-        return resumedActivities > 0;
-    }
-
     private static ExperimentStore getStore() {
         ApptimizeController core = Apptimize.getCore();
         return core == null ? null : core.getExperimentStore();

@@ -137,7 +137,7 @@ class SdkCore {
      * @return false if the metadata could not be had or was refused
      */
     boolean fetch() {
-        if (stopped) {
+        if (stopped || (Apptimize.backend != null && Apptimize.backend.isOffline())) {
             return false;
         }
         String url = manager.getConfigUrl();
@@ -173,7 +173,10 @@ class SdkCore {
 
         ActionDefinition definition;
         try {
-            definition = ActionDefinition.fromJson(new JSONObject(body), context);
+            JSONObject json = new JSONObject(body);
+            // the answer also carries the kill switch, which may turn the SDK off
+            Apptimize.callGuard.updateFromJson(json);
+            definition = ActionDefinition.fromJson(json, context);
         } catch (Exception e) {
             // JSONException or SdkException: the metadata is refused, what is in force stays.
             ApptimizeLog.warning(TAG, "metadata refused", e);

@@ -13,7 +13,6 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The side of a process that talks to the SDK's service: binds it and sends it messages.
@@ -102,13 +101,6 @@ class ServiceController {
             }
         }
         deliver(message);
-    }
-
-    /**
-     * Waits until the service is connected; false if the time ran out first.
-     */
-    boolean awaitConnection(long timeout, TimeUnit unit) throws InterruptedException {
-        return connected.await(timeout, unit);
     }
 
     private void deliver(Message message) {

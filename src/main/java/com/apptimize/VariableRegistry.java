@@ -85,6 +85,7 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
 
         if (updated) {
             eventRecorder.call(STRINGS[0], getStateHash(), new Object[]{namespace, values});
+            dispatcher.saveDelayed();
         }
 
         return updated;
@@ -94,6 +95,7 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
         cache.removeByNamespace(namespace);
 
         eventRecorder.call(STRINGS[4], getStateHash(), new Object[]{namespace});
+        dispatcher.saveDelayed();
     }
 
     protected synchronized Map<String,Object> getInstalledValues() {

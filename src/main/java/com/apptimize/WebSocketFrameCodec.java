@@ -333,7 +333,7 @@ public class WebSocketFrameCodec{
         long total = 0;
         for (int i = 0; i < length; i++) {
             int j = (length - 1 - i) * 8;
-            total += (long) ((bytes[i + offset] & 0xFF) << (j));
+            total += ((long) (bytes[i + offset] & 0xFF)) << (j);
         }
         return total;
     }
