@@ -12,13 +12,11 @@ import java.util.WeakHashMap;
  * A task added while no activity is resumed waits for the next one.
  */
 class ActivityTracker {
-    final UiThreadDispatcher dispatcher;
     private Activity activity = null;
     private final Map<Activity, Queue<QueuedActivityTask>> tasks = new WeakHashMap<>();
     private final Queue<QueuedActivityTask> unbound = new ArrayDeque<>();
 
     ActivityTracker(UiThreadDispatcher dispatcher, EmptyHolder marker) {
-        this.dispatcher = dispatcher;
     }
 
     synchronized void onResume(Activity activity) {

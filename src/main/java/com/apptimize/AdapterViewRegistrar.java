@@ -6,9 +6,6 @@ import android.widget.ListView;
  * The divider of list views.
  */
 final class AdapterViewRegistrar {
-    private AdapterViewRegistrar() {
-    }
-
     static void register(BindingRegistry registry) {
         registry.register(BindingFactory.create("dividerHeight", BindingMode.INTEGER, new IntConverter(),
                 MethodReference.of(ListView.class, int.class, "setDividerHeight")));

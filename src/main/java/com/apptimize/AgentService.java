@@ -10,10 +10,6 @@ public class AgentService {
     public AgentService() {
     }
 
-    ApptimizeService getService() {
-        return service;
-    }
-
     void attach(ApptimizeService service) {
         this.service = service;
     }

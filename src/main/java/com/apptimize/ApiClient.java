@@ -14,7 +14,6 @@ import org.json.JSONObject;
  * The SDK's calls to its servers.
  */
 class ApiClient {
-    static final String TAG = ApiClient.class.getSimpleName();
     static final String GUID_KEY = "guid";
     private static final int TIMEOUT_MILLIS = 30000;
 

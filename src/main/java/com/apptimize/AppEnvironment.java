@@ -15,16 +15,12 @@ final class AppEnvironment {
     private static final String TAG = AppEnvironment.class.getSimpleName();
 
     private final Context context;
-    private final String packageName;
     private final String appVersion;
-    private final int sdkInt;
     private volatile String deviceId;
 
     private AppEnvironment(Context context, String packageName, String appVersion, int sdkInt) {
         this.context = context;
-        this.packageName = packageName;
         this.appVersion = appVersion;
-        this.sdkInt = sdkInt;
     }
 
     static AppEnvironment from(Context context) {
@@ -40,17 +36,9 @@ final class AppEnvironment {
         return new AppEnvironment(appContext, packageName, version, Build.VERSION.SDK_INT);
     }
 
-    String getPackageName() {
-        return packageName;
-    }
-
     /** The app's version name and code; null if the package manager could not tell. */
     String getAppVersion() {
         return appVersion;
-    }
-
-    int getSdkInt() {
-        return sdkInt;
     }
 
     /** The device's id for the SDK: its install id, made on first use. */

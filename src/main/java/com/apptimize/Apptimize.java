@@ -286,11 +286,7 @@ public final class Apptimize {
         /** The test is no longer in the metadata or no longer targets the user. */
         TEST_REMOVED,
         /** The user was put in another variant of the same test. */
-        VARIANT_CHANGED,
-        /** The user id changed. */
-        USER_ID_CHANGED,
-        /** Another reason. */
-        OTHER
+        VARIANT_CHANGED
     }
 
     /** Whether a test run was the user's first run of that test. */
@@ -324,15 +320,8 @@ public final class Apptimize {
 
     /** Measures of the SDK's start. */
     static final class StartupMetrics {
-        private volatile long initDurationMs = -1;
-
         void recordInitDuration(long durationMs) {
-            initDurationMs = durationMs;
             ApptimizeLog.debug(TAG, "setup took " + durationMs + " ms");
-        }
-
-        long getInitDuration() {
-            return initDurationMs;
         }
     }
 }

@@ -8,9 +8,6 @@ import java.lang.reflect.Method;
  * Checks of the platform that the SDK runs on.
  */
 final class ApptimizeCore {
-    private ApptimizeCore() {
-    }
-
     /** Whether the platform is recent enough for the SDK. */
     static boolean canRun() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;

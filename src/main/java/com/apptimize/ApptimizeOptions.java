@@ -33,7 +33,6 @@ public class ApptimizeOptions {
     private String metadataUrl;
     private String resultsUrl;
     private String editorUrl;
-    private String contentUrl;
 
     public ApptimizeOptions() {
     }
@@ -104,16 +103,6 @@ public class ApptimizeOptions {
 
     public ApptimizeOptions setEditorUrl(String editorUrl) {
         this.editorUrl = editorUrl;
-        return this;
-    }
-
-    /** Base address for tag and image downloads. */
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
-    public ApptimizeOptions setContentUrl(String contentUrl) {
-        this.contentUrl = contentUrl;
         return this;
     }
 }

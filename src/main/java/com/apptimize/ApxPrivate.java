@@ -6,7 +6,4 @@ package com.apptimize;
 final class ApxPrivate {
     static boolean describeViews;
     static boolean logPropertyCalls;
-
-    private ApxPrivate() {
-    }
 }

@@ -6,9 +6,6 @@ import android.util.Base64;
  * Base64 with no line breaks.
  */
 final class Base64Decoder {
-    private Base64Decoder() {
-    }
-
     static String encode(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }

@@ -2,7 +2,6 @@ package com.apptimize;
 
 import android.view.View;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,10 +40,6 @@ public class BindingFactory<V, S, T> {
      */
     boolean appliesTo(View view) {
         return method.getValueType().isInstance(view);
-    }
-
-    Method getMethod() throws NoSuchMethodException {
-        return method.getMethod();
     }
 
     Class<V> getViewClass() {

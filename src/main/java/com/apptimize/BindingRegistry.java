@@ -2,7 +2,6 @@ package com.apptimize;
 
 import android.view.View;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,29 +18,6 @@ public class BindingRegistry {
 
     public void attach(ConfigHolder2 holder) {
         this.holder = holder;
-    }
-
-    /**
-     * Tells the observer of the view that the app itself called a property's setter, so that
-     * the observer keeps the new value as the one to restore.
-     */
-    public void propertyChanged(View view, Method setter) {
-        if (holder == null) {
-            return;
-        }
-        Observer observer = holder.observerFor(view);
-        if (observer == null) {
-            return;
-        }
-        for (BindingFactory<?, ?, ?> factory : bindingsFor(view)) {
-            try {
-                if (factory.getMethod().equals(setter)) {
-                    observer.onPropertyChanged(factory, setter);
-                }
-            } catch (NoSuchMethodException e) {
-                ApptimizeLog.verbose(ViewTracker2.logTag, factory.getName() + ": " + e);
-            }
-        }
     }
 
     public synchronized void register(BindingFactory<?, ?, ?> factory) {

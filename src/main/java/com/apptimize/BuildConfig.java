@@ -5,7 +5,4 @@ package com.apptimize;
  */
 final class BuildConfig {
     static boolean flag;
-
-    private BuildConfig() {
-    }
 }

@@ -14,14 +14,6 @@ final class CacheEntry {
         this.params = params;
     }
 
-    static CacheEntry of(ViewNode node) {
-        return new CacheEntry(node, null);
-    }
-
-    static CacheEntry of(List<ParamMap> params) {
-        return new CacheEntry(null, params);
-    }
-
     /**
      * Both values, so that setting one keeps the other.
      */

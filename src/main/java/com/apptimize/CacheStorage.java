@@ -16,9 +16,6 @@ import java.util.Date;
 final class CacheStorage {
     private static final String DIRECTORY = "state_records";
 
-    private CacheStorage() {
-    }
-
     static File getDirectory(Context context) {
         return new File(context.getFilesDir(), DIRECTORY);
     }

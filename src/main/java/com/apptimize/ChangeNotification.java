@@ -7,13 +7,11 @@ final class ChangeNotification extends AsyncTask {
     final ExperimentStateManager manager;
     final ConfigSnapshot previous;
     final ConfigSnapshot current;
-    final ChangeSource source;
 
     ChangeNotification(ExperimentStateManager manager, ConfigSnapshot previous, ConfigSnapshot current, ChangeSource source) {
         this.manager = manager;
         this.previous = previous;
         this.current = current;
-        this.source = source;
     }
 
     @Override

@@ -7,9 +7,6 @@ import android.view.ViewGroup;
  * Counts the children of a view group that are not gone.
  */
 final class ChildCounter {
-    private ChildCounter() {
-    }
-
     static int count(ViewGroup group) {
         int count = 0;
         for (int i = 0; i < group.getChildCount(); i++) {

@@ -18,10 +18,6 @@ final class ConfigCache {
         this.fallback = fallback;
     }
 
-    synchronized void put(int type, CacheEntry2 entry) {
-        entries.put(type, entry);
-    }
-
     /**
      * The context kept for the type, else the fallback one.
      */

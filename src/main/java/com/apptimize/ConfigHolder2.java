@@ -77,16 +77,6 @@ public class ConfigHolder2 {
         public synchronized void addListener(PagerCallback listener) {
             listeners.add(listener);
         }
-
-        public void onPageSelected(Object page, int position) {
-            List<PagerCallback> current;
-            synchronized (this) {
-                current = new ArrayList<PagerCallback>(listeners);
-            }
-            for (PagerCallback listener : current) {
-                listener.onPageSelected(page, position);
-            }
-        }
     }
 
     /**

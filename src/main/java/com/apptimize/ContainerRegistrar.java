@@ -6,9 +6,6 @@ import android.view.ViewGroup;
  * Whether view groups clip their children.
  */
 final class ContainerRegistrar {
-    private ContainerRegistrar() {
-    }
-
     static void register(BindingRegistry registry) {
         registry.register(BindingFactory.create("clipChildren", BindingMode.BOOLEAN, BooleanConverter.forClass(Boolean.class),
                 MethodReference.of(ViewGroup.class, boolean.class, "setClipChildren")));

@@ -7,7 +7,4 @@ package com.apptimize;
 final class ControlFlags {
     static int mode;
     static boolean stopAfterFirst;
-
-    private ControlFlags() {
-    }
 }

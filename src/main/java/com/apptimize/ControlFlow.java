@@ -5,7 +5,4 @@ package com.apptimize;
  */
 final class ControlFlow {
     static int flag;
-
-    private ControlFlow() {
-    }
 }

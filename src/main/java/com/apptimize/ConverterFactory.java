@@ -6,9 +6,6 @@ import org.json.JSONException;
  * Makes a converter produce {@link SerializableValue}s, keeping the payload with the value.
  */
 final class ConverterFactory {
-    private ConverterFactory() {
-    }
-
     static <S, T> Converter<S, SerializableValue> wrap(final Converter<S, T> converter) {
         return new Converter<S, SerializableValue>() {
             @Override

@@ -6,9 +6,6 @@ import org.json.JSONException;
  * Chains two converters: the view side of the first is the JSON side of the second.
  */
 final class ConverterPair {
-    private ConverterPair() {
-    }
-
     static <A, B, C> Converter<A, C> pair(final Converter<A, B> first, final Converter<B, C> second) {
         return new Converter<A, C>() {
             @Override

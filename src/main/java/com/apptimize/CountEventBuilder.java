@@ -8,16 +8,6 @@ abstract class CountEventBuilder<T extends CountEventBuilder<T>> extends BaseEve
         super(type);
     }
 
-    T setValue(int value) {
-        this.value = value;
-        return self();
-    }
-
-    T increment() {
-        value++;
-        return self();
-    }
-
     @Override
     CountEvent build() {
         return new CountEvent(this);

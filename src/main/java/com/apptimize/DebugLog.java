@@ -19,9 +19,6 @@ final class DebugLog {
 
     private static final Map<Method, NotAuthorizedHook> hooks = new LinkedHashMap<>();
 
-    private DebugLog() {
-    }
-
     /** Puts the hook on the method unless the method has one already. */
     static synchronized void addCheckedHookIfAbsent(Method method, NotAuthorizedHook hook) {
         if (!hooks.containsKey(method)) {

@@ -2,7 +2,4 @@ package com.apptimize;
 
 final class DebugSettings {
     static boolean enabled;
-
-    private DebugSettings() {
-    }
 }

@@ -24,9 +24,6 @@ final class Dispatcher {
         thread.start();
     }
 
-    private Dispatcher() {
-    }
-
     private static void loop() {
         while (true) {
             final Runnable task;

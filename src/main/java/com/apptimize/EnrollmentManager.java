@@ -497,10 +497,6 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener {
         this.editorState = appState;
     }
 
-    synchronized Experiment getAppState() {
-        return editorState;
-    }
-
     // ---- tests, metadata ----
 
     /** The tests the user is enrolled in, by test name. */
@@ -541,11 +537,6 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener {
         }
     }
 
-    /** Tells the metadata-state listeners that the app came to the foreground. */
-    void notifyForegrounded(boolean willRefreshMetadata) {
-        post(new ForegroundNotifyTask(this, new ArrayList<Object>(metadataStateListeners), willRefreshMetadata));
-    }
-
     // ---- the visual editor's view events ----
 
     synchronized void registerEvents(List<ParamMap> events) {
@@ -554,10 +545,6 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener {
 
     synchronized void unregisterEvents(List<ParamMap> events) {
         viewEvents.removeAll(events);
-    }
-
-    synchronized List<ParamMap> getViewEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(viewEvents));
     }
 
     // ---- ids ----

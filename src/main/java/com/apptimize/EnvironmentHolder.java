@@ -4,15 +4,7 @@ package com.apptimize;
 final class EnvironmentHolder {
     private static volatile AppEnvironment environment;
 
-    private EnvironmentHolder() {
-    }
-
     static void install(AppEnvironment appEnvironment) {
         environment = appEnvironment;
-    }
-
-    /** The installed environment; null before initialization. */
-    static AppEnvironment get() {
-        return environment;
     }
 }

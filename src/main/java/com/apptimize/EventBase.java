@@ -28,10 +28,6 @@ public abstract class EventBase {
         return id;
     }
 
-    public long getTimeInMs() {
-        return timeInMs;
-    }
-
     /** The event's number (a subclass may hold its own typed value besides). */
     public double getNumericValue() {
         return value;

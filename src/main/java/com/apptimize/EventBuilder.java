@@ -15,24 +15,6 @@ abstract class EventBuilder<T extends EventBuilder<T>> extends BaseEvent.Builder
         super(type);
     }
 
-    T setLimit(int limit) {
-        this.limit = limit;
-        return self();
-    }
-
-    T addId(long id) {
-        uniqueIds.add(id);
-        return self();
-    }
-
-    /** Adds a sample unless the limit is reached (a limit of 0 or less keeps every sample). */
-    T addItem(SampleItem item) {
-        if (limit <= 0 || items.size() < limit) {
-            items.add(item);
-        }
-        return self();
-    }
-
     @Override
     SampleEvent build() {
         return new SampleEvent(this);

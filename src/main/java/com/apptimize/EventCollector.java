@@ -14,8 +14,4 @@ class EventCollector {
     void collect(Map<String, Object> parameters) {
         latest = Collections.unmodifiableMap(new LinkedHashMap<>(parameters));
     }
-
-    Map<String, Object> getParameters() {
-        return latest;
-    }
 }

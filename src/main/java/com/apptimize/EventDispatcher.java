@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import android.view.View;
-
 /**
  * Hands fragment events to the fragment listener (the view tracker's adapter).
  */
@@ -13,19 +11,5 @@ class EventDispatcher {
 
     void setListener(FragmentListener listener) {
         this.listener = listener;
-    }
-
-    void onFragmentViewCreated(Object fragment, View view) {
-        FragmentListener current = listener;
-        if (current != null) {
-            current.onViewChanged(new FragmentRef(fragment), view);
-        }
-    }
-
-    void onFragmentRemoved(Object fragment) {
-        FragmentListener current = listener;
-        if (current != null) {
-            current.onItemChanged(new FragmentRef(fragment));
-        }
     }
 }

@@ -18,10 +18,6 @@ public class EventItem {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Object getValue() {
         return value;
     }

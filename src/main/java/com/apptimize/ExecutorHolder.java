@@ -12,7 +12,4 @@ final class ExecutorHolder {
 
     /** Runs callbacks one after another, in the order they were posted, off the caller's thread. */
     static final Executor CALLBACK = new EventQueue(executor);
-
-    private ExecutorHolder() {
-    }
 }

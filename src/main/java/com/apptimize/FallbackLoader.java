@@ -1,33 +1,23 @@
 package com.apptimize;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 /**
  * Calls a bound method of its owner later, on the worker thread.
  */
-final class FallbackLoader {
+final class FallbackLoader extends MethodCaller {
     static final String TAG = FallbackLoader.class.getSimpleName();
 
-    private final Object owner;
-    private final Map<String, Method> methods;
-    private final Executor executor;
-
     FallbackLoader(Object owner, Map<String, Method> methods, Object worker) {
-        this.owner = owner;
-        this.methods = Collections.unmodifiableMap(new LinkedHashMap<>(methods));
-        this.executor = worker instanceof Executor ? (Executor) worker : null;
+        super(TAG, owner, methods, worker);
     }
 
     /**
      * Queues the call of the method bound under the name with the arguments.
      */
     void post(final String name, final Object... args) {
-        final Method method = methods.get(name);
+        final Method method = method(name);
         if (method == null) {
             ApptimizeLog.warning(TAG, name);
             return;
@@ -35,11 +25,7 @@ final class FallbackLoader {
         AsyncTask call = new AsyncTask() {
             @Override
             public void run() {
-                try {
-                    method.invoke(owner, args);
-                } catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
-                    ApptimizeLog.warning(TAG, name, e);
-                }
+                invoke(method, name, args);
             }
         };
         if (executor != null) {

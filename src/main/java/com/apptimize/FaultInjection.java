@@ -8,7 +8,4 @@ final class FaultInjection {
      * When positive, counts the package-info reads down; the read that brings it to zero fails.
      */
     static int packageInfoCountdown;
-
-    private FaultInjection() {
-    }
 }

@@ -10,9 +10,6 @@ import java.util.Map;
  * Makes the values of a parameter map read from JSON immutable, down to nested lists and maps.
  */
 final class FeatureData {
-    private FeatureData() {
-    }
-
     static void prepare(Map<String, Object> values) {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             entry.setValue(freeze(entry.getValue()));

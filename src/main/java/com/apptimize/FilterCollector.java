@@ -6,11 +6,9 @@ import java.util.List;
  * Collects the nodes of an experiment whose rules decide on an action.
  */
 class FilterCollector extends AcceptAllVisitor {
-    final Experiment group;
     final List<FilterItem> filters;
 
     FilterCollector(Experiment group, List<FilterItem> filters) {
-        this.group = group;
         this.filters = filters;
     }
 

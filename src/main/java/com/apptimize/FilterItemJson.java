@@ -9,18 +9,8 @@ import org.json.JSONObject;
  * ones of its "any" list and the failing ones of its "all" list, each with the value it saw.
  */
 final class FilterItemJson extends JSONObject {
-    final SyncChannel channel;
-    final Long actionId;
-    final FilterItem filter;
-    final CacheEntry2 cache;
-
     FilterItemJson(SyncChannel channel, Long actionId, FilterItem filter, CacheEntry2 cache) throws JSONException {
         super();
-        this.channel = channel;
-        this.actionId = actionId;
-        this.filter = filter;
-        this.cache = cache;
-
         put("actionId", actionId);
         if (filter instanceof ExperimentOverride) {
             ExperimentOverride override = (ExperimentOverride) filter;

@@ -4,11 +4,9 @@ package com.apptimize;
  * Last step of re-applying a definition that is not an experiment: runs the caller's task.
  */
 final class FinishTask extends AsyncTask {
-    final ExperimentStateManager manager;
     final AsyncTask task;
 
     FinishTask(ExperimentStateManager manager, AsyncTask task) {
-        this.manager = manager;
         this.task = task;
     }
 

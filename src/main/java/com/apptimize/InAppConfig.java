@@ -12,11 +12,4 @@ class InAppConfig {
     void addListener(InAppConfigListener listener) {
         listeners.add(listener);
     }
-
-    /** Tells the listeners that the settings changed. */
-    void changed() {
-        for (InAppConfigListener listener : listeners) {
-            listener.onConfigChanged();
-        }
-    }
 }

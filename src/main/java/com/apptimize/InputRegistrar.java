@@ -6,9 +6,6 @@ import android.widget.TextView;
  * Text, hint and text colour of text views and the input fields built on them.
  */
 final class InputRegistrar {
-    private InputRegistrar() {
-    }
-
     static void register(BindingRegistry registry) {
         registry.register(BindingFactory.create("text", BindingMode.TEXT, new StringCharSequenceConverter(),
                 MethodReference.of(TextView.class, CharSequence.class, "setText")));

@@ -5,11 +5,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Reads the instant updates and winners on the SDK's thread. */
 final class InstantUpdateLookup extends AsyncTask {
-    final InstantUpdateFetcher fetcher;
     final AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> result;
 
     InstantUpdateLookup(InstantUpdateFetcher fetcher, AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> result) {
-        this.fetcher = fetcher;
         this.result = result;
     }
 

@@ -6,7 +6,4 @@ package com.apptimize;
  */
 final class LoadCallback {
     static boolean toggleFlag;
-
-    private LoadCallback() {
-    }
 }

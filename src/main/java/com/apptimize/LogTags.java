@@ -5,7 +5,4 @@ package com.apptimize;
  */
 final class LogTags {
     static final String TAG = LogTags.class.getSimpleName();
-
-    private LogTags() {
-    }
 }

@@ -6,9 +6,6 @@ import java.lang.reflect.Method;
  * Logs the app's calls of tracked property setters.
  */
 final class MethodLogger {
-    private MethodLogger() {
-    }
-
     static void log(BindingFactory<?, ?, ?> binding, Method method) {
         ApptimizeLog.verbose(ViewTracker2.logTag, binding.getName() + " <- " + method);
     }

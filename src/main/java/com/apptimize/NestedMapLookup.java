@@ -5,11 +5,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Reads the metadata by time on the SDK's thread. */
 final class NestedMapLookup extends AsyncTask {
-    final NestedMapFetcher fetcher;
     final AtomicReference<Map<Long, Map<String, Object>>> result;
 
     NestedMapLookup(NestedMapFetcher fetcher, AtomicReference<Map<Long, Map<String, Object>>> result) {
-        this.fetcher = fetcher;
         this.result = result;
     }
 

@@ -1,40 +1,31 @@
 package com.apptimize;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 /**
  * Records an owner's state changes as named calls and replays them on the other instances of
  * the same channel, so that every instance ends with the same state. Each call carries the hash
  * of the state it leads to; an instance whose state already has that hash is left alone.
  */
-final class NetworkLoader {
+final class NetworkLoader extends MethodCaller {
     static final String TAG = NetworkLoader.class.getSimpleName();
 
     /** The instances of each channel; an instance no longer in use drops out. */
     private static final Map<String, List<WeakReference<NetworkLoader>>> channels = new HashMap<>();
 
-    private final Object owner;
     private final String channel;
-    private final Map<String, Method> methods;
-    private final Executor executor;
     private long lastHash;
     private boolean hashKnown;
 
     NetworkLoader(Object owner, String channel, Map<String, Method> methods, Object context) {
-        this.owner = owner;
+        super(TAG, owner, methods, context);
         this.channel = channel;
-        this.methods = Collections.unmodifiableMap(new LinkedHashMap<>(methods));
-        this.executor = context instanceof Executor ? (Executor) context : null;
         synchronized (channels) {
             List<WeakReference<NetworkLoader>> members = channels.get(channel);
             if (members == null) {
@@ -86,7 +77,7 @@ final class NetworkLoader {
     }
 
     private void replay(final String name, final long hash, final Object[] args) {
-        final Method method = methods.get(name);
+        final Method method = method(name);
         if (method == null) {
             return;
         }
@@ -100,11 +91,7 @@ final class NetworkLoader {
         Runnable invocation = new Runnable() {
             @Override
             public void run() {
-                try {
-                    method.invoke(owner, args);
-                } catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
-                    ApptimizeLog.warning(TAG, name, e);
-                }
+                invoke(method, name, args);
             }
         };
         if (executor != null) {

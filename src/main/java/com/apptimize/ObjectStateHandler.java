@@ -6,13 +6,9 @@ import org.json.JSONObject;
 /**
  * Keeps the per-variant snapshots of an {@link ExperimentManager} in storage.
  */
-final class ObjectStateHandler implements VariableProvider<JSONObject> {
-    final ExperimentManager owner;
-    final AgentContext context;
-
+final class ObjectStateHandler extends SnapshotSlot {
     ObjectStateHandler(ExperimentManager owner, AgentContext context) {
-        this.owner = owner;
-        this.context = context;
+        super(owner, context);
     }
 
     @Override
@@ -21,19 +17,8 @@ final class ObjectStateHandler implements VariableProvider<JSONObject> {
     }
 
     @Override
-    public void setValue(JSONObject value) {
-        if (value == null) {
-            return;
-        }
-        try {
-            ConfigUpdate state = ConfigUpdate.fromJson(value, context);
-            synchronized (owner) {
-                owner.state = state;
-            }
-        } catch (JSONException e) {
-            ApptimizeLog.warning(ExperimentManager.tag, e.getMessage(), e);
-            context.getErrorReporter().report(EventKey.JSON_ERROR, e);
-        }
+    void take(ConfigUpdate state) {
+        owner.state = state;
     }
 
     @Override

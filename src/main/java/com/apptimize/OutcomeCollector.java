@@ -6,11 +6,9 @@ import java.util.List;
  * Collects the actions of an experiment: those of its components and of its overrides.
  */
 class OutcomeCollector extends AcceptAllVisitor {
-    final Experiment group;
     final List<Action> actions;
 
     OutcomeCollector(Experiment group, List<Action> actions) {
-        this.group = group;
         this.actions = actions;
     }
 

@@ -7,13 +7,9 @@ import org.json.JSONObject;
  * Keeps the metadata in force of an {@link ExperimentManager2} in storage, under the key that
  * the manager clears.
  */
-final class PrimaryConfigVariable implements VariableProvider<JSONObject> {
-    final ExperimentManager2 owner;
-    final AgentContext context;
-
+final class PrimaryConfigVariable extends ConfigStateSlot {
     PrimaryConfigVariable(ExperimentManager2 owner, AgentContext context) {
-        this.owner = owner;
-        this.context = context;
+        super(owner, context);
     }
 
     /**
@@ -29,19 +25,8 @@ final class PrimaryConfigVariable implements VariableProvider<JSONObject> {
     }
 
     @Override
-    public void setValue(JSONObject value) {
-        if (value == null) {
-            return;
-        }
-        try {
-            ConfigState state = ConfigState.fromJson(value, context);
-            synchronized (owner) {
-                owner.currentValue = state;
-            }
-        } catch (SdkException | JSONException e) {
-            ApptimizeLog.warningForced(ExperimentManager2.TAG, e.getMessage(), e);
-            context.getEventReporter().report(EventKey.CONFIG_ERROR, e);
-        }
+    void take(ConfigState state) {
+        owner.currentValue = state;
     }
 
     @Override

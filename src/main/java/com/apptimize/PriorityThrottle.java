@@ -5,7 +5,4 @@ package com.apptimize;
  */
 final class PriorityThrottle {
     static boolean eventLoggingEnabled;
-
-    private PriorityThrottle() {
-    }
 }

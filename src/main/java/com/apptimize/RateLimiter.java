@@ -9,7 +9,4 @@ final class RateLimiter {
     static boolean debug;
     static boolean useStorageDirectory;
     static boolean enabled;
-
-    private RateLimiter() {
-    }
 }

@@ -2,10 +2,7 @@ package com.apptimize;
 
 /** Refreshes the metadata now, on the SDK's thread, when the app asks for it. */
 class RefreshAction extends AsyncTask {
-    final RefreshTask task;
-
     RefreshAction(RefreshTask task) {
-        this.task = task;
     }
 
     @Override

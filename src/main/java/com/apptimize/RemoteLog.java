@@ -10,9 +10,6 @@ import org.json.JSONObject;
 final class RemoteLog {
     private static volatile boolean active;
 
-    private RemoteLog() {
-    }
-
     static void activate() {
         active = true;
     }

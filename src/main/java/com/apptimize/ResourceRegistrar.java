@@ -7,9 +7,6 @@ import android.view.View;
  * Sizes of views, given in density-independent pixels and set in pixels of the screen.
  */
 final class ResourceRegistrar {
-    private ResourceRegistrar() {
-    }
-
     static void register(BindingRegistry registry, Resources resources) {
         registry.register(BindingFactory.create("minimumWidth", BindingMode.INTEGER, DensityConverter.forDensity(resources),
                 MethodReference.of(View.class, int.class, "setMinimumWidth")));

@@ -8,7 +8,4 @@ final class RuntimeFlags {
     static boolean debugEnabled;
     static boolean singlePass;
     static boolean active;
-
-    private RuntimeFlags() {
-    }
 }

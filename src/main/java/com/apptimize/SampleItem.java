@@ -23,10 +23,6 @@ class SampleItem {
         return endTime;
     }
 
-    double getValue() {
-        return value;
-    }
-
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("start", startTime);

@@ -5,7 +5,4 @@ package com.apptimize;
  */
 final class SdkFlags {
     static boolean debug;
-
-    private SdkFlags() {
-    }
 }

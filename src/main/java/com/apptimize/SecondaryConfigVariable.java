@@ -1,19 +1,14 @@
 package com.apptimize;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The second storage slot of an {@link ExperimentManager2}'s metadata: metadata found there is
  * taken when the first slot held none, and the slot is cleared on the next save.
  */
-final class SecondaryConfigVariable implements VariableProvider<JSONObject> {
-    final ExperimentManager2 owner;
-    final AgentContext context;
-
+final class SecondaryConfigVariable extends ConfigStateSlot {
     SecondaryConfigVariable(ExperimentManager2 owner, AgentContext context) {
-        this.owner = owner;
-        this.context = context;
+        super(owner, context);
     }
 
     @Override
@@ -22,20 +17,9 @@ final class SecondaryConfigVariable implements VariableProvider<JSONObject> {
     }
 
     @Override
-    public void setValue(JSONObject value) {
-        if (value == null) {
-            return;
-        }
-        try {
-            ConfigState state = ConfigState.fromJson(value, context);
-            synchronized (owner) {
-                if (owner.currentValue == null) {
-                    owner.currentValue = state;
-                }
-            }
-        } catch (SdkException | JSONException e) {
-            ApptimizeLog.warningForced(ExperimentManager2.TAG, e.getMessage(), e);
-            context.getEventReporter().report(EventKey.CONFIG_ERROR, e);
+    void take(ConfigState state) {
+        if (owner.currentValue == null) {
+            owner.currentValue = state;
         }
     }
 

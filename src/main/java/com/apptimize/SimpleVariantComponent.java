@@ -3,25 +3,8 @@ package com.apptimize;
 /**
  * Component that gives a string value to a key.
  */
-public class SimpleVariantComponent extends VariantComponent {
-    private final String value;
-
+public class SimpleVariantComponent extends ValueComponent<String> {
     public SimpleVariantComponent(String key, String value, boolean usesDefault, Targeting targeting, Trigger trigger) {
-        super(key, usesDefault, targeting, trigger);
-        this.value = value;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    @Override
-    protected Object getJsonValue() {
-        return value;
-    }
-
-    @Override
-    public String getType() {
-        return stringTable[9];
+        super(key, value, usesDefault, targeting, trigger, stringTable[9]);
     }
 }

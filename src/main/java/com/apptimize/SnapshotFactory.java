@@ -13,9 +13,6 @@ import org.json.JSONObject;
 final class SnapshotFactory {
     static final String TAG = SnapshotFactory.class.getSimpleName();
 
-    private SnapshotFactory() {
-    }
-
     /**
      * @param stored the entries of the storage that the metadata is kept in
      */

@@ -5,7 +5,4 @@ package com.apptimize;
  */
 final class StoreFlags {
     static boolean stop;
-
-    private StoreFlags() {
-    }
 }

@@ -4,9 +4,6 @@ package com.apptimize;
  * Thread helpers for listing the threads (ThreadNameComparator sorts by these names).
  */
 final class ThreadListing {
-    private ThreadListing() {
-    }
-
     static String threadName(Thread thread) {
         return thread.getName();
     }

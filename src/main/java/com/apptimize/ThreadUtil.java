@@ -6,9 +6,6 @@ package com.apptimize;
  */
 final class ThreadUtil {
 
-    private ThreadUtil() {
-    }
-
     static void runTagged(String tag, Runnable task) {
         run(tag, task, null);
     }

@@ -10,13 +10,6 @@ abstract class TimingEventBuilder<T extends TimingEventBuilder<T>> extends BaseE
         super(type);
     }
 
-    T setValues(long valueA, long valueB, long valueC) {
-        this.valueA = valueA;
-        this.valueB = valueB;
-        this.valueC = valueC;
-        return self();
-    }
-
     @Override
     TimingEvent build() {
         return new TimingEvent(this);

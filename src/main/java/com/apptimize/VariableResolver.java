@@ -5,9 +5,6 @@ package com.apptimize;
  * variable's default (also while the SDK is not set up).
  */
 final class VariableResolver {
-    private VariableResolver() {
-    }
-
     static <T> ApptimizeVar<T> resolve(ApptimizeVar<T> var) {
         if (var == null) {
             return null;

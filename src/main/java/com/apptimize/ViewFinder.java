@@ -5,9 +5,6 @@ package com.apptimize;
  * activity that holds it and its position, each where known.
  */
 final class ViewFinder {
-    private ViewFinder() {
-    }
-
     static ParamMap find(String classKey, Class<?> type, Class<?> parentType) {
         return buildParams(classKey, type, parentType, null);
     }

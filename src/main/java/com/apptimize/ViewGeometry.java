@@ -10,9 +10,6 @@ final class ViewGeometry {
     /** Decompiler flag read by other files; a plain static field at its default value. */
     static boolean flag;
 
-    private ViewGeometry() {
-    }
-
     /**
      * The translation of the view, which its layout position does not include.
      */

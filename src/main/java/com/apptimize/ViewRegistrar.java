@@ -6,9 +6,6 @@ import android.view.View;
  * Properties every view has: visibility and whether it is enabled.
  */
 final class ViewRegistrar {
-    private ViewRegistrar() {
-    }
-
     static void register(BindingRegistry registry) {
         registry.register(BindingFactory.create("visibility", BindingMode.INTEGER, new IntConverter(),
                 MethodReference.of(View.class, int.class, "setVisibility")));

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One allocation of a bucketing rule: the bucket ranges it takes, the parameters reported for
  * it, and the variants and nested bucketing rules that users in those ranges reach.
  */
-public class VisitableRule implements Container, Visitable {
+public class VisitableRule extends RuledNode {
     private static final String RANGES = "ranges";
     private static final String START = "start";
     private static final String END = "end";
@@ -38,8 +38,6 @@ public class VisitableRule implements Container, Visitable {
         }
     }
 
-    private final Targeting targeting;
-    private final Trigger trigger;
     private final RangeSet rangeSet;
     private final Map<String, Object> parameters;
     private final List<VisitableSegment> variants;
@@ -47,8 +45,7 @@ public class VisitableRule implements Container, Visitable {
 
     VisitableRule(Targeting targeting, Trigger trigger, RangeSet rangeSet, Map<String, Object> parameters,
                   List<VisitableSegment> variants, List<VisitableCondition> rules) {
-        this.targeting = targeting;
-        this.trigger = trigger;
+        super(targeting, trigger);
         this.rangeSet = rangeSet;
         this.parameters = Collections.unmodifiableMap(new HashMap<>(parameters));
         this.variants = Collections.unmodifiableList(new ArrayList<>(variants));
@@ -98,9 +95,7 @@ public class VisitableRule implements Container, Visitable {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        targeting.writeTo(json);
-        trigger.writeTo(json);
+        JSONObject json = newJson();
         JSONArray rangesJson = new JSONArray();
         for (BucketRange range : rangeSet.getRanges()) {
             rangesJson.put(new JSONObject().put(START, range.getStart()).put(END, range.getEnd()));
@@ -135,16 +130,6 @@ public class VisitableRule implements Container, Visitable {
      */
     public Map<String, Object> getParameters() {
         return parameters;
-    }
-
-    @Override
-    public List<Condition> getConditions() {
-        return targeting.getConditions();
-    }
-
-    @Override
-    public List<Condition> getExclusions() {
-        return trigger.getConditions();
     }
 
     @Override

@@ -4,26 +4,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A variant of an experiment: the user gets its components when enrolled in it.
  */
-public class VisitableSegment implements Container, Visitable {
+public class VisitableSegment extends RuledNode {
     private static final String VARIANT_ID = "variantId";
     private static final String KEY = "key";
     private static final String EXPERIMENT_NAME = "experimentName";
     private static final String LABEL = "label";
     private static final String NAME = "name";
-    private static final String COMPONENTS = "components";
     private static final String EXPERIMENT_ID = "experimentId";
     private static final String CYCLE = "cycle";
     private static final String PHASE = "phase";
 
-    private final Targeting targeting;
-    private final Trigger trigger;
     private final long variantId;
     private final String key;
     private final String experimentName;
@@ -37,8 +33,7 @@ public class VisitableSegment implements Container, Visitable {
     public VisitableSegment(Targeting targeting, Trigger trigger, long variantId, String key,
                             String experimentName, String label, String name,
                             List<KeyBuilder> components, Long experimentId, int cycle, int phase) {
-        this.targeting = targeting;
-        this.trigger = trigger;
+        super(targeting, trigger);
         this.variantId = variantId;
         this.key = key;
         this.experimentName = experimentName;
@@ -53,13 +48,7 @@ public class VisitableSegment implements Container, Visitable {
     public static VisitableSegment fromJson(JSONObject json, AgentContext context) throws JSONException {
         Targeting targeting = Targeting.fromJson(json, context);
         Trigger trigger = Trigger.fromJson(json, context);
-        List<KeyBuilder> components = new ArrayList<>();
-        JSONArray componentsJson = json.optJSONArray(COMPONENTS);
-        if (componentsJson != null) {
-            for (int i = 0; i < componentsJson.length(); i++) {
-                components.add(KeyBuilder.fromJson(componentsJson.getJSONObject(i), context));
-            }
-        }
+        List<KeyBuilder> components = readComponents(json, context);
         Long experimentId = json.has(EXPERIMENT_ID) ? json.getLong(EXPERIMENT_ID) : null;
         return new VisitableSegment(targeting, trigger,
                 json.getLong(VARIANT_ID),
@@ -74,19 +63,13 @@ public class VisitableSegment implements Container, Visitable {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        targeting.writeTo(json);
-        trigger.writeTo(json);
+        JSONObject json = newJson();
         json.put(VARIANT_ID, variantId);
         json.putOpt(KEY, key);
         json.putOpt(EXPERIMENT_NAME, experimentName);
         json.putOpt(LABEL, label);
         json.putOpt(NAME, name);
-        JSONArray componentsJson = new JSONArray();
-        for (KeyBuilder component : components) {
-            componentsJson.put(component.toJson());
-        }
-        json.put(COMPONENTS, componentsJson);
+        writeComponents(json, components);
         json.putOpt(EXPERIMENT_ID, experimentId);
         json.put(CYCLE, cycle);
         json.put(PHASE, phase);
@@ -122,16 +105,6 @@ public class VisitableSegment implements Container, Visitable {
 
     public List<KeyBuilder> getKeyBuilders() {
         return components;
-    }
-
-    @Override
-    public List<Condition> getConditions() {
-        return targeting.getConditions();
-    }
-
-    @Override
-    public List<Condition> getExclusions() {
-        return trigger.getConditions();
     }
 
     @Override

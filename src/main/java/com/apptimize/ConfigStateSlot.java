@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A storage slot of an {@link ExperimentManager2}'s metadata: decodes what the slot holds and
+ * hands it to {@link #take} under the owner's lock.
+ */
+abstract class ConfigStateSlot implements VariableProvider<JSONObject> {
+    final ExperimentManager2 owner;
+    final AgentContext context;
+
+    ConfigStateSlot(ExperimentManager2 owner, AgentContext context) {
+        this.owner = owner;
+        this.context = context;
+    }
+
+    @Override
+    public void setValue(JSONObject value) {
+        if (value == null) {
+            return;
+        }
+        try {
+            ConfigState state = ConfigState.fromJson(value, context);
+            synchronized (owner) {
+                take(state);
+            }
+        } catch (SdkException | JSONException e) {
+            ApptimizeLog.warningForced(ExperimentManager2.TAG, e.getMessage(), e);
+            context.getEventReporter().report(EventKey.CONFIG_ERROR, e);
+        }
+    }
+
+    /**
+     * Takes the metadata read from the slot; called holding the owner's lock.
+     */
+    abstract void take(ConfigState state);
+}
