@@ -39,10 +39,7 @@ public class EditorLinkJobTest {
     public void startSdk() throws Exception {
         server = new HttpStubServer();
         editor = new EditorStandIn();
-        TestSdk.start(new ApptimizeOptions()
-                .setMetadataUrl(server.baseUrl() + "/metadata")
-                .setResultsUrl(server.baseUrl() + "/guid")
-                .setEditorUrl("ws://127.0.0.1:" + editor.port() + "/editor"));
+        TestSdk.start(TestSdk.options(server, editor));
     }
 
     // the link opens when the app comes to the foreground (ForegroundListener); the hello follows

@@ -2,6 +2,9 @@ package com.apptimize;
 
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.EditorStandIn;
+import stubs.HttpStubServer;
+
 /** Starts the SDK through its one public setup call, as an app does, and waits for its worker. */
 final class TestSdk {
     static final String APP_KEY = "app-key";
@@ -13,6 +16,17 @@ final class TestSdk {
         Apptimize.setup(RuntimeEnvironment.getApplication(), APP_KEY, options);
         idle();
         return Apptimize.getCore();
+    }
+
+    /** Options that point the metadata and results addresses at the stand-in. */
+    static ApptimizeOptions options(HttpStubServer server) {
+        return new ApptimizeOptions().setMetadataUrl(server.baseUrl() + "/metadata")
+                .setResultsUrl(server.baseUrl() + "/guid");
+    }
+
+    /** The same, with the editor link pointed at the editor's stand-in. */
+    static ApptimizeOptions options(HttpStubServer server, EditorStandIn editor) {
+        return options(server).setEditorUrl("ws://127.0.0.1:" + editor.port() + "/editor");
     }
 
     /** Waits until the SDK's worker thread has run what was queued before. */

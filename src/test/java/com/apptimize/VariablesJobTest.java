@@ -32,8 +32,7 @@ public class VariablesJobTest {
     @Before
     public void startSdk() throws Exception {
         server = new HttpStubServer();
-        options = new ApptimizeOptions().setMetadataUrl(server.baseUrl() + "/metadata")
-                .setResultsUrl(server.baseUrl() + "/guid");
+        options = TestSdk.options(server);
         core = TestSdk.start(options);
     }
 

@@ -90,10 +90,7 @@ public class ViewsJobTest {
     public void startSdk() throws Exception {
         server = new HttpStubServer();
         editor = new EditorStandIn();
-        TestSdk.start(new ApptimizeOptions()
-                .setMetadataUrl(server.baseUrl() + "/metadata")
-                .setResultsUrl(server.baseUrl() + "/guid")
-                .setEditorUrl("ws://127.0.0.1:" + editor.port() + "/editor"));
+        TestSdk.start(TestSdk.options(server, editor));
         activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
         // hidden message types keep the editor's frames from its preview branch: the tests call it
         link = Apptimize.getCore().getRuntimeState().listener;
