@@ -289,7 +289,7 @@ public class DiskStateCache {
 
     private synchronized Set<String> loadSet(String listName) {
         Set<String> outullist = new HashSet<String>();
-        String symullist = KeyValueStore.getInstance().getString(appContext, listName, null);
+        String symullist = PreferenceStore.getInstance().getString(appContext, listName, null);
         if (symullist != null) {
             try {
                 JSONArray symullarray = new JSONArray(symullist);
@@ -304,7 +304,7 @@ public class DiskStateCache {
     }
 
     private synchronized void saveSet(String tag, String payload) {
-        KeyValueStore.getInstance().putString(appContext, tag, payload);
+        PreferenceStore.getInstance().putString(appContext, tag, payload);
     }
 
     private static Set<String> parseSet(JSONObject json, String tag) {

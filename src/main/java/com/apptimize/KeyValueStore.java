@@ -9,7 +9,6 @@ import android.os.StrictMode;
  * {@link PreferencesMigrator}s run against it with the disk writes allowed.
  */
 class KeyValueStore {
-    private static final String FILE_NAME = KeyValueStore.class.getName();
     private static final KeyValueStore instance = new KeyValueStore();
 
     static KeyValueStore getInstance() {
@@ -28,9 +27,9 @@ class KeyValueStore {
         }
     }
 
-    /** The app's own preferences file (the app keeps one instance of it per name). */
+    /** The store's own preferences file, named after its class (the app keeps one instance of it per name). */
     SharedPreferences getPreferences(Context context) {
-        return context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
     }
 
     String getString(Context context, String key, String defaultValue) {

@@ -108,12 +108,11 @@ public class MetadataJobTest {
             assertEquals(7, core.getDataStore().getConfigState().getDefinition().getType());
             assertFalse(SdkCore.getInstance().hasState(SessionState.FAILED));
 
-            // the next start on the same app data has it before any download; the server is down.
-            // (A device name: the install id, read back under a hidden (empty) key, is then the
-            // kill switch's list kept under that key, too short for the default device name.)
+            // the next start on the same app data has it before any download, and the same install id; the server is down
             server.fail("/metadata", 500);
-            ApptimizeController restarted = start(core.getOptions().setDeviceName("device"));
+            ApptimizeController restarted = start(server);
             assertNotSame(core, restarted);
+            assertEquals(core.getInstallationId(), restarted.getInstallationId());
             assertNotNull(keptAtSetup);
             assertEquals(7, keptAtSetup.getDefinition().getType());
             awaitState(EnumSet.of(Apptimize.ApptimizeMetadataStateFlags.AVAILABLE, Apptimize.ApptimizeMetadataStateFlags.REFRESHING));
