@@ -11,6 +11,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The SDK's facade: holds the parts that the SDK's tasks reach through static fields, and the
@@ -118,6 +119,7 @@ public final class Apptimize {
                 enrollment, uiDispatcher, imageLoader, true);
         ForegroundTracker foregroundTracker = new ForegroundTracker(runtime, agentContext, diskStateCache);
         foregroundTracker.addListener(new ForegroundListener(syncChannel, null));
+        foregroundTracker.addListener(enrollment);
         EventLogger.init(agentContext, context, enrollment, viewTracker);
         EventLogger.start();
         new GuidReporter(options.getResultsUrl(), new ApiClient()).report(installId);
@@ -226,9 +228,19 @@ public final class Apptimize {
         new ApptimizeOptionsTask(options, ApptimizeReason.APP).run();
     }
 
-
-    static ApptimizeController getCore() {
-        return core;
+    /**
+     * The controller that the setup built, for the app's listeners and the user's data; null if
+     * the SDK was not set up. Waits for the SDK's thread, so a setup asked for before has run.
+     */
+    public static ApptimizeController getCore() {
+        final AtomicReference<ApptimizeController> result = new AtomicReference<>();
+        Dispatcher.runAndWait(new Runnable() {
+            @Override
+            public void run() {
+                result.set(core);
+            }
+        });
+        return result.get();
     }
 
     /** Called by the kill switch when the server turns the SDK off: stops what runs. */

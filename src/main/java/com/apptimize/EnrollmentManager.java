@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
  * that the user's events and participations make, and the app's listeners for runs and
  * enrollment changes.
  */
-class EnrollmentManager implements Apptimize.EventTracker, ConfigListener {
+class EnrollmentManager implements Apptimize.EventTracker, ConfigListener, AppLifecycleListener {
     static final String TAG = EnrollmentManager.class.getSimpleName();
 
     private final VariableRegistry attributes;
@@ -593,6 +595,19 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener {
 
     void removeMetadataStateListener(Apptimize.MetadataStateChangedListener listener) {
         metadataStateListeners.remove(listener);
+    }
+
+    /**
+     * The app came to the foreground: the metadata-state listeners hear of it. No metadata
+     * download starts with a foregrounding in this SDK.
+     */
+    @Override
+    public void onAppStarted(Activity activity) {
+        post(new ForegroundNotifyTask(this, new ArrayList<>(metadataStateListeners), false));
+    }
+
+    @Override
+    public void onAppStopped() {
     }
 
     // ---- helpers ----

@@ -11,7 +11,10 @@ import android.os.Bundle;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,6 +39,8 @@ public class LifecycleJobTest {
     private final List<String> ran = new ArrayList<>();
     private final AtomicInteger started = new AtomicInteger();
     private final AtomicInteger stopped = new AtomicInteger();
+    /** What the app's metadata-state listener heard of foregroundings (willRefreshMetadata). */
+    private final List<Boolean> foregrounded = new CopyOnWriteArrayList<>();
 
     /** Starts the SDK and finds the parts the setup joined to the app's lifecycle callbacks. */
     private ApptimizeController start(ApptimizeOptions options) {
@@ -83,6 +88,14 @@ public class LifecycleJobTest {
                 });
             }
         });
+    }
+
+    /** What the app's listener heard of foregroundings, once the listeners' queue has run. */
+    private List<Boolean> foregroundings() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutorHolder.CALLBACK.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return foregrounded;
     }
 
     /** The background timer's pending run, once the app's last activity has stopped. */
@@ -164,6 +177,16 @@ public class LifecycleJobTest {
     @Test
     public void aStopIsReportedOnlyAfterTheDelayAndNotWhenTheAppComesBackInTime() throws Exception {
         start(new ApptimizeOptions());
+        Apptimize.getCore().addMetadataStateListener(new Apptimize.MetadataStateChangedListener() {
+            @Override
+            public void onMetadataStateChanged(EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags) {
+            }
+
+            @Override
+            public void onApptimizeForegrounded(boolean willRefreshMetadata) {
+                foregrounded.add(willRefreshMetadata);
+            }
+        });
         ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).create().start().resume();
         // moving from one activity to the next is no stop
         a.pause();
@@ -171,6 +194,8 @@ public class LifecycleJobTest {
         a.stop();
         assertTrue(tracker.isInForeground());
         assertEquals(1, started.get());
+        // the app's listener hears the foregrounding once; no metadata download starts with it
+        assertEquals(Arrays.asList(false), foregroundings());
 
         b.pause().stop();
         ScheduledFuture<?> run = backgroundRun();
@@ -184,6 +209,7 @@ public class LifecycleJobTest {
         // back within the delay: started again, and the timer's run reports no stop
         b.restart().resume();
         assertEquals(2, started.get());
+        assertEquals(Arrays.asList(false, false), foregroundings());
         b.pause().stop();
         run = backgroundRun();
         b.restart();

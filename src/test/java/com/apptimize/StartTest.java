@@ -37,12 +37,8 @@ public class StartTest {
                     .setResultsUrl(server.baseUrl() + "/guid");
 
             Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", options);
-            Dispatcher.runAndWait(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
 
+            // asked right after the setup, the app gets the controller that the setup built
             ApptimizeController core = Apptimize.getCore();
             assertNotNull(core);
             assertSame(options, core.getOptions());

@@ -19,9 +19,15 @@ public class ExampleRun {
         try (HttpStubServer server = new HttpStubServer()) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleAppActivity.class)
                     .putExtra(ExampleAppActivity.EXTRA_SERVER, server.baseUrl());
-            Robolectric.buildActivity(ExampleAppActivity.class, intent).setup();
+            server.put("/metadata", "{\"\":3}");
+            ExampleAppActivity app = Robolectric.buildActivity(ExampleAppActivity.class, intent).setup().get();
             HttpStubServer.Request metadata = server.await("GET", "/metadata", 10000);
             System.out.println("metadata requested: " + (metadata != null ? metadata.path : "no"));
+            // the listener hears the states on the SDK's callback thread: wait for the received metadata
+            long end = System.currentTimeMillis() + 10000;
+            while (!app.metadataStates.toString().contains("UP_TO_DATE") && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
         }
     }
 }
