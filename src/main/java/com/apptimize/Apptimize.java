@@ -96,6 +96,7 @@ public final class Apptimize {
         List<ConfigObserver> observers = new ArrayList<>();
         observers.add(imageLoader);
         observers.add(new ActionRunner(eventCollector));
+        observers.add(tagStore.getStore());
         ExperimentManager2 metadataStore = new ExperimentManager2(metadataSource, agentContext, false);
         ExperimentStateManager stateManager = new ExperimentStateManager(metadataStore, metadataSource, pendingSource,
                 observers, enrollment, eventCollector, new ResultTracker(), userId != null ? userId : installId,
@@ -125,6 +126,7 @@ public final class Apptimize {
         new GuidReporter(options.getResultsUrl(), new ApiClient()).report(installId);
         ResultUploader uploader = new ResultUploader(enrollment, options.getResultsUrl(), new ApiClient(), agentContext, offline);
         backend = uploader;
+        tagStore.setListener(uploader);
         uploader.start();
 
         eventTracker = enrollment;

@@ -16,8 +16,9 @@ import org.json.JSONObject;
  * on the services' timer once every sync interval of the server's settings ({@link RemoteConfig}).
  * A result of an event type that those settings do not allow, or that they block, is dropped and
  * not sent; results whose upload failed are kept for the next one. Nothing is sent while offline.
+ * It also gives the tag store the rules' context, these settings and the metadata refresh.
  */
-class ResultUploader extends EventSink implements Apptimize.Backend {
+class ResultUploader extends EventSink implements Apptimize.Backend, EventSink2 {
     static final String TAG = ResultUploader.class.getSimpleName();
 
     private final EnrollmentManager results;
@@ -135,6 +136,23 @@ class ResultUploader extends EventSink implements Apptimize.Backend {
     @Override
     int getState() {
         return results.getResults().size();
+    }
+
+    /** The rules' context: the user's, as the enrollment manager keeps it now. */
+    @Override
+    public ConfigCache getCache() {
+        return new ConfigCache(results.getCurrentConfig());
+    }
+
+    @Override
+    public RemoteConfig getSettings() {
+        return settings;
+    }
+
+    /** Downloads the metadata again. */
+    @Override
+    public void refresh() {
+        SdkCore.getInstance().refresh();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ScreenshotManager {
         scheduler.processEvent(new QueuedActivityTask() {
             @Override
             public void onActivity(Activity activity) {
-                processActivity(activity);
+                new ActivityTask(ScreenshotManager.this, activity).run();
             }
         });
     }

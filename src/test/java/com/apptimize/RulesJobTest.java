@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.HttpStubServer;
 
@@ -164,14 +165,17 @@ public class RulesJobTest {
 
     @Test
     public void aLoadPrunesTheListsNoRuleNeeds() throws Exception {
-        TagStore store = tagStore("rules-pruned.json");
-        CacheEntry2 context = user("a", "x");
-        store.setListener(new EventSink2() { // no class of the SDK implements it
-            public ConfigCache getCache() { return new ConfigCache(context); }
-            public RemoteConfig getSettings() { return null; }
-            public void refresh() { }
-        });
-        ConfigObserver loader = store.getStore();
+        try (HttpStubServer server = new HttpStubServer()) {
+            TestSdk.start(TestSdk.options(server));
+        }
+        // the setup puts the tag store's loader among the metadata observers, with the SDK's EventSink2
+        ExperimentStateManager manager = ReflectionHelpers.getField(SdkCore.getInstance(), "manager");
+        ExperimentLoader loader = null;
+        for (ConfigObserver observer : ReflectionHelpers.<List<ConfigObserver>>getField(manager, "observers")) {
+            loader = observer instanceof ExperimentLoader ? (ExperimentLoader) observer : loader;
+        }
+        TagStore store = loader.tagStore;
+        assertSame(Apptimize.backend, store.listener);
         AtomicInteger ran = new AtomicInteger();
         AsyncTask count = task(ran::incrementAndGet);
         store.putTags("http://tags/old", Collections.singleton("u1"));
