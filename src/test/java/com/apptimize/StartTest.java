@@ -71,11 +71,7 @@ public class StartTest {
             // a tracked event is kept by the enrollment manager that the setup built
             Apptimize.track("purchase");
             Apptimize.track("revenue", 9.5);
-            Dispatcher.runAndWait(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
+            TestSdk.idle();
             // (the SDK's own reports, such as the stand-in's 404 for the metadata, are kept there too)
             Map<String, Double> tracked = new HashMap<>();
             for (EnrollmentManager.Result result : core.getDataStore().getResults()) {
@@ -86,11 +82,7 @@ public class StartTest {
 
             // the user id goes to the controller's enrollment manager
             Apptimize.setCustomerUserId("user-7");
-            Dispatcher.runAndWait(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
+            TestSdk.idle();
             assertEquals("user-7", core.getDataStore().getEnrollmentData().get("userId"));
         }
     }

@@ -5,7 +5,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.EditorStandIn;
 import stubs.HttpStubServer;
 
-/** Starts the SDK through its one public setup call, as an app does, and waits for its worker. */
+/** Starts the SDK through its one public setup call, as an app does; getCore waits for the setup. */
 final class TestSdk {
     static final String APP_KEY = "app-key";
 
@@ -14,7 +14,6 @@ final class TestSdk {
 
     static ApptimizeController start(ApptimizeOptions options) {
         Apptimize.setup(RuntimeEnvironment.getApplication(), APP_KEY, options);
-        idle();
         return Apptimize.getCore();
     }
 
