@@ -176,8 +176,8 @@ public class ImageLoader implements ConfigObserver, ConfigSource2 {
         List<Binding> bindings = Action.getBindings(actions);
         uriCollector.reset();
 
-        try {
-            for (Binding binding : bindings) {
+        for (Binding binding : bindings) {
+            try {
                 if (binding instanceof PropertyBinding) {
                     PropertyBinding forBinding = (PropertyBinding) binding;
 
@@ -200,9 +200,9 @@ public class ImageLoader implements ConfigObserver, ConfigSource2 {
                         }
                     }
                 }
+            } catch (JSONException | InvalidDataException applyException) {
+                ApptimizeLog.warningForced(logTag, strings[14], applyException);
             }
-        } catch (JSONException | InvalidDataException applyException) {
-            ApptimizeLog.warningForced(logTag, strings[14], applyException);
         }
 
         ApptimizeLog.debugLocal(logTag, strings[16] + uriCollector.getUris());
@@ -234,6 +234,8 @@ public class ImageLoader implements ConfigObserver, ConfigSource2 {
                 if (listener != null) {
                     requestIds.put(uri, loadSequence);
                     listener.requestImage(uri);
+                } else {
+                    pendingUris.remove(uri);
                 }
             } else if (scheme.equals(strings[8])
                     || scheme.equals(strings[7])) {
@@ -243,6 +245,7 @@ public class ImageLoader implements ConfigObserver, ConfigSource2 {
             } else {
                 ApptimizeLog.warningForced(logTag,
                         strings[11] + uri);
+                pendingUris.remove(uri);
             }
         }
         pendingCallbacks.put(loadSequence, new ArrayList<AsyncTask>());

@@ -154,7 +154,7 @@ public class PrefixedStore {
 
     synchronized Map<String, Object> unmodifiableValues() {
         if (unmodifiableCache == null) {
-            unmodifiableCache = Collections.unmodifiableMap(values);
+            unmodifiableCache = Collections.unmodifiableMap(new HashMap<String, Object>(values));
         }
         return unmodifiableCache;
     }

@@ -309,14 +309,17 @@ public class RemoteConfig implements Serializable {
 
         RemoteConfig remoteConfig = (RemoteConfig) other;
 
-        return this.syncIntervalMs == remoteConfig.getSyncIntervalMs()
-                && this.retentionMs == remoteConfig.getRetentionMs()
-                && this.pollIntervalMs == remoteConfig.getPollIntervalMs()
-                && this.maxAgeMs == remoteConfig.getMaxAgeMs()
+        return ValueComparator.deepEquals(this.syncIntervalMs, remoteConfig.getSyncIntervalMs())
+                && ValueComparator.deepEquals(this.retentionMs, remoteConfig.getRetentionMs())
+                && ValueComparator.deepEquals(this.pollIntervalMs, remoteConfig.getPollIntervalMs())
+                && ValueComparator.deepEquals(this.maxAgeMs, remoteConfig.getMaxAgeMs())
                 && ValueComparator.deepEquals(this.enabledEvents, remoteConfig.getEnabledEvents())
+                && ValueComparator.deepEquals(this.disabledEvents, remoteConfig.getDisabledEvents())
                 && ValueComparator.deepEquals(this.testKeys, remoteConfig.getTestKeys())
                 && ValueComparator.deepEquals(this.featureFlags, remoteConfig.getFeatureFlags())
-                && ValueComparator.deepEquals(this.settings, remoteConfig.getSettings());
+                && ValueComparator.deepEquals(this.settings, remoteConfig.getSettings())
+                && ValueComparator.deepEquals(this.allowedTypes, remoteConfig.allowedTypes)
+                && ValueComparator.deepEquals(this.blockedTypes, remoteConfig.getBlockedTypes());
     }
 
     @Override

@@ -22,7 +22,7 @@ abstract class StreamParser<T> {
 	public String tertiary = null;
 	public String quaternary = null;
 
-	private StreamParser(Clock clock) {
+	protected StreamParser(Clock clock) {
 		this.clock = clock;
 	}
 }

@@ -153,7 +153,6 @@ public class RulesJobTest {
             assertEquals(Collections.singletonMap(vip, new HashSet<>(list("u1", "u2"))), store.getTags());
 
             // kept through the settings store: a store made anew reads them back
-            store.schedule();
             long end = System.currentTimeMillis() + 10000;
             while (!new ConfigSource(RuntimeEnvironment.getApplication(), "rules-kept.json").load().containsKey("tags")
                     && System.currentTimeMillis() < end) {

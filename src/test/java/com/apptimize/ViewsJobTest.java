@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.EditorStandIn;
 import stubs.HttpStubServer;
 
-/** The app's views from the setup: observed, changed, restored, images first, a screenshot sent.
+/** The app's views from the setup: observed, changed, restored, images loaded and shown, a screenshot sent.
  * Legacy graphics: no native runtime (x86_64-only on Linux) is needed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -153,36 +154,29 @@ public class ViewsJobTest {
     }
 
     @Test
-    public void aChangeWithAnImageWaitsUntilTheImageIsLoaded() throws Exception {
+    public void aChangeWithAnImageWaitsOnlyForAnImageTheLoaderCanFetch() throws Exception {
         URI uri = URI.create(server.baseUrl() + "/banner.png");
         String imageType = ConverterSerializer.typeKeys().get(0); // the loader's own type key
-        link.onAppChangesMessage(preview(change(activity.title, new PropertyBinding("text", "Sale!", null, null, null)),
-                change(activity.banner, new PropertyBinding("image", uri.toString(), imageType, imageType, null))));
-        ShadowLooper.idleMainLooper();
+        Action banner = change(activity.banner, new PropertyBinding("image", uri.toString(), imageType, imageType, null));
         ImageLoader images = tracker.context;
-        assertEquals(1, images.pendingCallbacks.size());
-        int batch = images.pendingCallbacks.keySet().iterator().next();
-        assertEquals("Welcome", activity.title.getText().toString()); // nothing shows before the image
+        // the hidden scheme strings leave every scheme unknown to ImageLoader, http among them: an
+        // image it can't fetch holds no change back, the text shows at once and the banner stays empty
+        link.onAppChangesMessage(preview(change(activity.title, new PropertyBinding("text", "Sale!", null, null, null)),
+                banner));
+        awaitOnMain(() -> activity.title.getText().toString().equals("Sale!"));
+        assertTrue(images.pendingCallbacks.isEmpty());
         assertNull(activity.banner.getDrawable());
 
-        // the hidden scheme strings keep ImageLoader from choosing the HTTP branch; the test asks
-        // the bitmap loader as that branch does. A failed download leaves the change waiting.
-        images.bitmapLoader.fetch(uri, batch);
-        ShadowLooper.idleMainLooper();
-        assertTrue(images.pendingCallbacks.containsKey(batch));
-        assertEquals("Welcome", activity.title.getText().toString());
-
+        // the test asks the bitmap loader as the HTTP branch does: a failed download keeps nothing
+        images.bitmapLoader.fetch(uri, 0);
+        assertFalse(images.bitmapCache.containsKey(uri));
         server.put("/banner.png", png(6, 4));
-        images.bitmapLoader.load(uri, batch);
-        long end = System.currentTimeMillis() + 10000;
-        while (activity.banner.getDrawable() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull(activity.banner.getDrawable());
+        images.bitmapLoader.load(uri, 0);
+        awaitOnMain(() -> images.bitmapCache.containsKey(uri));
+        // the next change that names the loaded image shows it
+        link.onAppChangesMessage(preview(banner));
+        awaitOnMain(() -> activity.banner.getDrawable() != null);
         assertSame(images.bitmapCache.get(uri), activity.banner.getDrawable());
-        assertEquals("Sale!", activity.title.getText().toString());
-        assertTrue(images.pendingCallbacks.isEmpty());
 
         // the image is kept in the disk cache: loading it again asks no server
         assertTrue(images.bitmapLoader.fileFor(uri).isFile());
@@ -211,6 +205,14 @@ public class ViewsJobTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    private static void awaitOnMain(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 
     private long countGets(String path) {
