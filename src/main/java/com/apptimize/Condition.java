@@ -272,7 +272,7 @@ public class Condition {
             return null;
         }
         JSONObject json = toJson();
-        json.put(STRINGS[39], fetchValue(data));
+        json.put(STRINGS[39], provider != null ? fetchValue(data) : null);
         return json;
     }
 

@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An action that applies instead of bucketing when its rules match: when any of the first
- * list matches, or all of the second.
+ * An action that applies instead of bucketing when its rules match for a user whom the experiment
+ * targets: when any of the first list matches, or all of the second.
  */
 public class ExperimentOverride implements Visitable, FilterItem {
     private static final String ID = "id";

@@ -416,7 +416,7 @@ public class ExperimentStateManager implements ConfigSource2 {
         buildPayload(delete, oldActions, validActions, unsafeExperiments, overrides, counters, actions, parameters, oldOverrides, cache, userId, configUrl, sdkContext);
 
         for (ExperimentOverride override : delete.getOverrides()) {
-            if (matchesAny(override.getAnyConditions(), cache) || matchesAll(override.getAllConditions(), cache) && !untracked) {
+            if ((matchesAny(override.getAnyConditions(), cache) || matchesAll(override.getAllConditions(), cache)) && !untracked) {
                 actions.add(override.getAction());
             }
         }

@@ -78,6 +78,11 @@ public class ParamMap implements Serializable {
         return values.equals(other.values);
     }
 
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
     /**
      * Convert to a list of parameters.
      */

@@ -120,6 +120,27 @@ public class RulesJobTest {
     }
 
     @Test
+    public void anOverrideAppliesOnlyToUsersTheExperimentTargets() throws Exception {
+        try (HttpStubServer server = new HttpStubServer()) {
+            TestSdk.start(TestSdk.options(server));
+        }
+        TestSdk.idle(); // the setup's own metadata session is over: it re-applies nothing after ours
+        ExperimentStateManager manager = ReflectionHelpers.getField(SdkCore.getInstance(), "manager");
+        Action forced = new Action(list(), list());
+        // the override's any-rule matches the user; the experiment targets a = x, then a = y
+        ExperimentOverride override = new ExperimentOverride(1L, list(path("a", EQUALS, "x")), list(), forced);
+        for (String target : list("x", "y")) {
+            Experiment exp = make(Experiment.class, 4, "exp", 7, list(), list("exp"),
+                    new Targeting(list(path("a", EQUALS, target))), Trigger.DEFAULT, list(), list(), list(override), list());
+            CountDownLatch done = new CountDownLatch(1);
+            manager.submitEvent(exp, target, null, new ConfigUpdate(), Collections.emptySet(), true, user("a", "x"),
+                    task(done::countDown));
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals(target.equals("x"), manager.getSnapshot().getActions().contains(forced));
+        }
+    }
+
+    @Test
     public void bucketingTwiceGivesTheSameAnswer() throws Exception {
         VisitableCondition bucketing = make(VisitableCondition.class, list(new ConstantHashSegment("salt"),
                 new UserIdHashSegment()), Targeting.DEFAULT, Trigger.DEFAULT, list());
