@@ -99,7 +99,7 @@ public class DeviceUtils {
         isFirstRun = Boolean.valueOf(storedVersion == null);
         if (storedVersion == null || !str.equals(storedVersion)) {
             versionChanged = true;
-            KeyValueStore.getInstance().putString(context, strings[45], str);
+            KeyValueStore.getInstance().putString(context, strings[43], str);
         }
     }
 
