@@ -94,7 +94,7 @@ public class TagStore implements ConfigSource2 {
     private synchronized void replace(Map<String, Set<String>> tags_) {
         tags = Collections.unmodifiableMap(new HashMap<String, Set<String>>(tags_));
         reporter.call(STRINGS[0], getStateHash(), new Object[]{tags});
-        refresher.saveDelayed();
+        schedule();
     }
     public synchronized void putTags(String name, Set<String> tags_) {
         Map<String, Set<String>> tags_2 = new HashMap<String, Set<String>>(tags);
