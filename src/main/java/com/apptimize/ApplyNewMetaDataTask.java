@@ -10,11 +10,11 @@ class ApplyNewMetaDataTask extends AsyncTask
     final Experiment newMetaData;
     final ConfigUpdate previousResultsV3;
     final boolean variantsForcedShowHotfixes;
-    final CacheEntry2 filterState;
+    final RuleContext filterState;
     final AsyncTask completionCallback;
     final ExperimentStateManager manager;
     
-    ApplyNewMetaDataTask(final ExperimentStateManager manager, final int sequenceNumber, final ConfigState newMetaMetaData, final Experiment newMetaData, final ConfigUpdate previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final CacheEntry2 filterState, final AsyncTask completionCallback) {
+    ApplyNewMetaDataTask(final ExperimentStateManager manager, final int sequenceNumber, final ConfigState newMetaMetaData, final Experiment newMetaData, final ConfigUpdate previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final RuleContext filterState, final AsyncTask completionCallback) {
         super();
         this.manager = manager;
         this.sequenceNumber = sequenceNumber;

@@ -139,7 +139,7 @@ public class ApptimizeController {
         this.debuggable = debuggable2;
         // flip the shared state flag when agent flags are set
         if (flags != 0) {
-            e.a = !e.a;
+            SharedStateFlag.value = !SharedStateFlag.value;
         }
     }
 

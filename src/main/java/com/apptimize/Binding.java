@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * What a change sets at the end of its path: a property value ({@link PropertyBinding}) or a
- * rule that fires on a trigger ({@link Rule2}). Each carries the payload reported when it takes
+ * rule that fires on a trigger ({@link TriggerBinding}). Each carries the payload reported when it takes
  * effect.
  */
 public abstract class Binding {
@@ -22,8 +22,8 @@ public abstract class Binding {
     }
 
     public static Binding fromJson(JSONObject json) throws JSONException {
-        if (json.has(Rule2.TRIGGER)) {
-            return Rule2.fromJson(json);
+        if (json.has(TriggerBinding.TRIGGER)) {
+            return TriggerBinding.fromJson(json);
         }
         return PropertyBinding.fromJson(json);
     }

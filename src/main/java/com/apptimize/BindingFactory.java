@@ -67,7 +67,7 @@ public class BindingFactory<V, S, T> {
         try {
             ((MethodReference<T, V>) method).setValue(method.getValueType().cast(view), converter.fromJson(mode.coerce(value)));
         } catch (JSONException | InvalidDataException | IllegalArgumentException | ClassCastException e) {
-            ApptimizeLog.warning(ViewTracker2.logTag, name, e);
+            ApptimizeLog.warning(ViewObserver.logTag, name, e);
         }
     }
 

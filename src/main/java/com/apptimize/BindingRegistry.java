@@ -14,9 +14,9 @@ import org.json.JSONException;
  */
 public class BindingRegistry {
     private final List<BindingFactory<?, ?, ?>> factories = new ArrayList<BindingFactory<?, ?, ?>>();
-    private ConfigHolder2 holder;
+    private ViewObserverContext holder;
 
-    public void attach(ConfigHolder2 holder) {
+    public void attach(ViewObserverContext holder) {
         this.holder = holder;
     }
 
@@ -57,7 +57,7 @@ public class BindingRegistry {
             try {
                 properties.put(factory.describe(view));
             } catch (JSONException | InvalidDataException e) {
-                ApptimizeLog.verbose(ViewTracker2.logTag, factory.getName() + ": " + e);
+                ApptimizeLog.verbose(ViewObserver.logTag, factory.getName() + ": " + e);
             }
         }
         return properties;

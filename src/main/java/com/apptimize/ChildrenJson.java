@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 class ChildrenJson extends JSONObject {
 
-    ChildrenJson(ViewTracker2 tracker, View view) throws JSONException {
+    ChildrenJson(ViewObserver tracker, View view) throws JSONException {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -267,7 +267,7 @@ public class Condition {
     }
 
     // Used as a helper in toJsonArrayIfMatched
-    public JSONObject toJsonIfMatched(CacheEntry2 data) throws JSONException {
+    public JSONObject toJsonIfMatched(RuleContext data) throws JSONException {
         if (type != ValueType.SINGLE && type != ValueType.LIST) {
             return null;
         }
@@ -276,7 +276,7 @@ public class Condition {
         return json;
     }
 
-    public static Set<Condition> filterMatching(List<Condition> conditions, CacheEntry2 data) {
+    public static Set<Condition> filterMatching(List<Condition> conditions, RuleContext data) {
         Set<Condition> ret = new HashSet<>();
         for (Condition cond : conditions) {
             Boolean matched = cond.evaluate(data);
@@ -287,13 +287,13 @@ public class Condition {
         return ret;
     }
 
-    public static Set<Condition> filterNotMatching(List<Condition> conditions, CacheEntry2 data) {
+    public static Set<Condition> filterNotMatching(List<Condition> conditions, RuleContext data) {
         Set<Condition> ret = new HashSet<>(conditions);
         ret.removeAll(filterMatching(conditions, data));
         return ret;
     }
 
-    public static JSONArray toJsonArrayIfMatched(Collection<Condition> collection, CacheEntry2 data) throws JSONException {
+    public static JSONArray toJsonArrayIfMatched(Collection<Condition> collection, RuleContext data) throws JSONException {
         JSONArray ret = new JSONArray();
         for(Condition cond : collection) {
             JSONObject json = cond.toJsonIfMatched(data);
@@ -304,7 +304,7 @@ public class Condition {
         return ret;
     }
 
-    public Boolean evaluate(final CacheEntry2 data) {
+    public Boolean evaluate(final RuleContext data) {
         Boolean result;
         if (type == ValueType.UNKNOWN) {
             ApptimizeLog.debug(TAG, STRINGS[87]);
@@ -511,7 +511,7 @@ public class Condition {
         return ret;
     }
 
-    private void collectKeysInto(Set<String> storage, CacheEntry2 data) {
+    private void collectKeysInto(Set<String> storage, RuleContext data) {
         if (value != null && type == ValueType.GROUP) {
             @SuppressWarnings("unchecked")
             final List<Condition> conds = (List<Condition>) value;
@@ -529,7 +529,7 @@ public class Condition {
         }
     }
 
-    private String resolveKey(CacheEntry2 data) {
+    private String resolveKey(RuleContext data) {
         try {
             if (!(provider instanceof KeyProvider)) {
                 return null;
@@ -604,7 +604,7 @@ public class Condition {
         }
     }
 
-    public Set<String> collectKeys(CacheEntry2 data) throws MalformedURLException, UnsupportedEncodingException, SdkException {
+    public Set<String> collectKeys(RuleContext data) throws MalformedURLException, UnsupportedEncodingException, SdkException {
         final HashSet<String> ret = new HashSet<>();
         collectKeysInto(ret, data);
         return ret;
@@ -735,7 +735,7 @@ public class Condition {
         return false;
     }
 
-    private Boolean evaluateGroup(CacheEntry2 data) {
+    private Boolean evaluateGroup(RuleContext data) {
         if(type != ValueType.GROUP) {
             throw new IllegalStateException();
         }
@@ -842,7 +842,7 @@ public class Condition {
         }
     }
 
-    private Object fetchValue(CacheEntry2 data) {
+    private Object fetchValue(RuleContext data) {
         if (type == ValueType.SINGLE || type == ValueType.LIST || type == ValueType.MAP || type == ValueType.SET) {
             final Object obj = provider.getValue(data);
             if (obj == null) {

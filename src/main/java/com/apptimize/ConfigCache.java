@@ -8,21 +8,21 @@ import java.util.Map;
  * against the context it was evaluated with.
  */
 final class ConfigCache {
-    private final Map<Integer, CacheEntry2> entries = new HashMap<>();
-    private final CacheEntry2 fallback;
+    private final Map<Integer, RuleContext> entries = new HashMap<>();
+    private final RuleContext fallback;
 
     /**
      * @param fallback the context for a type that has none of its own
      */
-    ConfigCache(CacheEntry2 fallback) {
+    ConfigCache(RuleContext fallback) {
         this.fallback = fallback;
     }
 
     /**
      * The context kept for the type, else the fallback one.
      */
-    synchronized CacheEntry2 lookup(int type) {
-        CacheEntry2 entry = entries.get(type);
+    synchronized RuleContext lookup(int type) {
+        RuleContext entry = entries.get(type);
         return entry != null ? entry : fallback;
     }
 }

@@ -9,7 +9,7 @@ public class ConfigSourceAdapter implements TagListener {
     }
 
     @Override
-    public CacheEntry2 getConfig() {
+    public RuleContext getConfig() {
         return enrollmentManager.getCurrentConfig();
     }
 }

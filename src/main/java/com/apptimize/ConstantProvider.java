@@ -19,7 +19,7 @@ public class ConstantProvider extends Provider {
     }
 
     @Override
-    public Object getValue(CacheEntry2 data) {
+    public Object getValue(RuleContext data) {
         return constant;
     }
 

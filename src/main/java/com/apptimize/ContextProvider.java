@@ -12,7 +12,7 @@ public class ContextProvider extends LookupProvider {
     }
 
     @Override
-    public boolean isDefined(CacheEntry2 data) {
+    public boolean isDefined(RuleContext data) {
         return true;
     }
 }

@@ -60,7 +60,7 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener, AppLi
             EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class);
 
     private final List<EnrollmentObserver> observers = new CopyOnWriteArrayList<>();
-    final List<Callback3> callbacks = new CopyOnWriteArrayList<>();
+    final List<EnrollmentDoneCallback> callbacks = new CopyOnWriteArrayList<>();
     private final List<Apptimize.OnTestRunListener> testRunListeners = new CopyOnWriteArrayList<>();
     private final List<Apptimize.OnExperimentRunListener> experimentRunListeners = new CopyOnWriteArrayList<>();
     private final List<Apptimize.OnTestEnrollmentChangedListener> enrollmentListeners = new CopyOnWriteArrayList<>();
@@ -244,7 +244,7 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener, AppLi
         observers.add(observer);
     }
 
-    void addCallback(Callback3 callback) {
+    void addCallback(EnrollmentDoneCallback callback) {
         callbacks.add(callback);
     }
 
@@ -482,9 +482,9 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener, AppLi
     }
 
     /** The user's context as it is now, for the rules of tag list downloads. */
-    CacheEntry2 getCurrentConfig() {
+    RuleContext getCurrentConfig() {
         Experiment current = getCurrent();
-        return new CacheEntry2(getEnrollmentData(), getParticipationData(), getVariantData(), getCustomProperties(),
+        return new RuleContext(getEnrollmentData(), getParticipationData(), getVariantData(), getCustomProperties(),
                 getMetadata(), getResultData(), null, current != null ? current.getType() : -1);
     }
 

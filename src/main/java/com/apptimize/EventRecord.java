@@ -7,9 +7,9 @@ package com.apptimize;
 public class EventRecord {
     final EventBase event;
     final String actionContext;
-    final Settings2 metadata;
+    final NamedValues metadata;
 
-    public EventRecord(EventBase event, String actionContext, Settings2 metadata) {
+    public EventRecord(EventBase event, String actionContext, NamedValues metadata) {
         this.event = event;
         this.actionContext = actionContext;
         this.metadata = metadata;

@@ -14,6 +14,6 @@ class ExpectedActivityTask extends AsyncTask {
 
 	@Override
 	public void run() {
-		ThreadUtil.execute(UiThreadDispatcher.TAG, new ActivityResumeTask2(this));
+		ThreadUtil.execute(UiThreadDispatcher.TAG, new ExpectedActivityDrainTask(this));
 	}
 }

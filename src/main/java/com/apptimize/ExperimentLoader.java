@@ -22,7 +22,7 @@ class ExperimentLoader implements ConfigObserver {
         loadInternal(actionDefinition, handler, LoadMode.ASYNC);
     }
 
-    private CacheEntry2 lookupState(final ActionDefinition action) {
+    private RuleContext lookupState(final ActionDefinition action) {
         int typeId = action.getType();
         return tagStore.listener.getCache().lookup(typeId);
     }

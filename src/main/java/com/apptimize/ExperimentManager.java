@@ -9,7 +9,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentManager implements ConfigSource2 {
+public class ExperimentManager implements StoredState {
 	private final SettingsStore eventRouter;
 	private NetworkLoader eventQueue;
 	private FallbackLoader fallbackQueue;

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class ExperimentManager2 implements ConfigSource2
+public class ExperimentManager2 implements StoredState
 {
     static final String TAG;
     private final SettingsStore store;

@@ -20,7 +20,7 @@ import org.json.JSONException;
  *
  * Most methods are synchronized to ensure thread safety.
  */
-public class ExperimentStateManager implements ConfigSource2 {
+public class ExperimentStateManager implements StoredState {
     private final AgentContext sdkContext;
     private NetworkLoader rpcClient;
     private final List<ConfigObserver> observers;
@@ -140,7 +140,7 @@ public class ExperimentStateManager implements ConfigSource2 {
      * Applies the experiment directly while no pending state is active; otherwise records it
      * in the base state and runs the task.
      */
-    public synchronized void submitEvent(Experiment delete, String trackArgs, String sender, ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, CacheEntry2 cacheEntry, AsyncTask task) {
+    public synchronized void submitEvent(Experiment delete, String trackArgs, String sender, ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, RuleContext cacheEntry, AsyncTask task) {
         if (!hasPendingState()) {
             applyEvent(delete, trackArgs, sender, false, update, currentOverrides, reinit, cacheEntry, task);
         } else {
@@ -160,7 +160,7 @@ public class ExperimentStateManager implements ConfigSource2 {
      * Re-applies the stored configuration. Experiments are merged into a new snapshot once
      * their data is fetched; other definitions get a snapshot built from the session.
      */
-    public synchronized void applyConfig(ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, final CacheEntry2 cacheEntry, final AsyncTask task) {
+    public synchronized void applyConfig(ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, final RuleContext cacheEntry, final AsyncTask task) {
 
         ConfigState currentState = this.currentState.getCurrent();
         if (currentState != null) {
@@ -188,7 +188,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     }
 
     // Skips the update when a newer definition is already stored.
-    synchronized void handleUpdate(ActionDefinition definition, ConfigUpdate update, ConfigState state, Set<Long> currentOverrides, boolean reinit, CacheEntry2 cacheEntry) {
+    synchronized void handleUpdate(ActionDefinition definition, ConfigUpdate update, ConfigState state, Set<Long> currentOverrides, boolean reinit, RuleContext cacheEntry) {
 
         ConfigState latestState = getCurrentConfig();
         if (latestState != null && latestState.getDefinition().getType() > definition.getType()) {
@@ -221,7 +221,7 @@ public class ExperimentStateManager implements ConfigSource2 {
      * Creates a fetch task for the definition that runs the continuation afterwards.
      */
     static AsyncTask newFetchTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
-        return new FetchTask2(src, continuation, definition);
+        return new PostprocessorChainTask(src, continuation, definition);
     }
 
     private void runSyncTask(ActionDefinition definition, AsyncTask continuation) {
@@ -306,7 +306,7 @@ public class ExperimentStateManager implements ConfigSource2 {
      * Stores the new configuration directly unless it is forced or newer than the current one;
      * in that case the experiment is synced first.
      */
-    synchronized void applyEvent(Experiment delete, String trackArgs, String publisher, boolean publish, ConfigUpdate update, Set<Long> oldOverrides, boolean reinit, CacheEntry2 cacheEntry, final AsyncTask task) {
+    synchronized void applyEvent(Experiment delete, String trackArgs, String publisher, boolean publish, ConfigUpdate update, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry, final AsyncTask task) {
         ConfigState oldConfig = currentState.getCurrent();
         ConfigState newConfig = new ConfigState(appId, trackArgs, publisher,
                 sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), delete,
@@ -386,12 +386,12 @@ public class ExperimentStateManager implements ConfigSource2 {
     }
 }
 
-    synchronized void mergeSnapshot(Experiment delete, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, CacheEntry2 cacheEntry) {
+    synchronized void mergeSnapshot(Experiment delete, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry) {
         List<Snapshot> newActions = new ArrayList<>(update.getSnapshotList());
         Map<Long, Snapshot> oldActions = update.getSnapshotMap();
 
         resultTracker.update(delete.getProperties(), cacheEntry);
-        CacheEntry2 cache = cacheEntry
+        RuleContext cache = cacheEntry
                 .withResults(resultTracker.getResults())
                 .withTags(timeProvider.read())
                 .withVersion(delete.getType());
@@ -439,7 +439,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     /**
      * Checks if the provided conditions all match. Returns true if the conditions are null or empty.
      */
-    private static boolean matchesAll(List<Condition> conditions, CacheEntry2 cache) {
+    private static boolean matchesAll(List<Condition> conditions, RuleContext cache) {
         if (conditions == null) {
             return true;
         }
@@ -455,7 +455,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     /**
      * Checks if any of the provided conditions match. Returns false if the conditions are empty.
      */
-    private static boolean matchesAny(List<Condition> conditions, CacheEntry2 cache) {
+    private static boolean matchesAny(List<Condition> conditions, RuleContext cache) {
         for (Condition condition : conditions) {
             Boolean matches = condition.evaluate(cache);
             if (matches != null && matches) {
@@ -466,7 +466,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     }
 
     //This is what decides what keys go into summaries (called in mergeSnapshot()).
-    private static Set<String> collectKeys(Experiment delete, Set<Long> enabledOverrides, CacheEntry2 results) {
+    private static Set<String> collectKeys(Experiment delete, Set<Long> enabledOverrides, RuleContext results) {
         SegmentCollector collector = new SegmentCollector();
         OverrideFilter overrideFilter = new OverrideFilter(enabledOverrides);
         collector.config = overrideFilter;
@@ -481,7 +481,7 @@ public class ExperimentStateManager implements ConfigSource2 {
     }
 
 
-    private static void buildPayload(Experiment delete, Map<Long, Snapshot> oldActions, Map<Long, Snapshot> validActions, Map<String, VariantComponent> unsafeExperiments, Set<Long> overrides, Map<String, Long> counters, List<Action> actions, ParametersBuilder parameters, Set<Long> oldOverrides, CacheEntry2 results, String userId, String configUrl, AgentContext sdkContext) {
+    private static void buildPayload(Experiment delete, Map<Long, Snapshot> oldActions, Map<Long, Snapshot> validActions, Map<String, VariantComponent> unsafeExperiments, Set<Long> overrides, Map<String, Long> counters, List<Action> actions, ParametersBuilder parameters, Set<Long> oldOverrides, RuleContext results, String userId, String configUrl, AgentContext sdkContext) {
         PayloadBuilder payloadBuilder = new PayloadBuilder(oldActions, validActions, overrides, unsafeExperiments, counters, actions, sdkContext);
         SummaryBuilder summaryBuilder = new SummaryBuilder(null);
         ResultHandler parameterCollector = new ResultHandler(parameters);
@@ -513,7 +513,7 @@ public class ExperimentStateManager implements ConfigSource2 {
         return;
     }
 
-    private static void buildRules(Experiment delete, Map<String, VariantComponent> safeExperiments, Map<String, Long> counters, List<Action> actions, CacheEntry2 results, AgentContext sdkContext) {
+    private static void buildRules(Experiment delete, Map<String, VariantComponent> safeExperiments, Map<String, Long> counters, List<Action> actions, RuleContext results, AgentContext sdkContext) {
         VariantTracker ruleBuilder = new VariantTracker(safeExperiments, counters, actions, sdkContext);
         ScreenStack ruleFilter = new ScreenStack();
         ruleBuilder.screenStack = ruleFilter;

@@ -7,9 +7,9 @@ import java.util.List;
  */
 public class FeatureStateResolver extends StateStack<Container, ModeFlags> {
 
-    private final CacheEntry2 context;
+    private final RuleContext context;
 
-    public FeatureStateResolver(CacheEntry2 context) {
+    public FeatureStateResolver(RuleContext context) {
         super(Container.class, ModeFlags.defaults());
         this.context = context;
     }
@@ -29,7 +29,7 @@ public class FeatureStateResolver extends StateStack<Container, ModeFlags> {
             isActive = true;
         ModeFlags result = new ModeFlags(
             isActive ? Presence.ACTIVE : Presence.INACTIVE,
-            conditionMatches ? Action2.MATCHED : Action2.UNMATCHED,
+            conditionMatches ? ConditionMatch.MATCHED : ConditionMatch.UNMATCHED,
             exclusionMatches ? Availability.AVAILABLE : Availability.UNAVAILABLE);
         if (flag != 0) {
             AsyncTask.flag = !AsyncTask.flag;
@@ -37,7 +37,7 @@ public class FeatureStateResolver extends StateStack<Container, ModeFlags> {
         return result;
     }
 
-    private static boolean anyMatch(final List<Condition> conditions, final CacheEntry2 context) {
+    private static boolean anyMatch(final List<Condition> conditions, final RuleContext context) {
         int flag = StateStack.flag;
         for (Condition condition : conditions) {
             final Boolean eval = condition.evaluate(context);
@@ -51,7 +51,7 @@ public class FeatureStateResolver extends StateStack<Container, ModeFlags> {
         return false;
     }
 
-    private static boolean allMatch(final List<Condition> conditions, final CacheEntry2 context) {
+    private static boolean allMatch(final List<Condition> conditions, final RuleContext context) {
         int flag = StateStack.flag;
         if (conditions == null) {
             return true;

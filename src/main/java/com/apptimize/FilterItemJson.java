@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * ones of its "any" list and the failing ones of its "all" list, each with the value it saw.
  */
 final class FilterItemJson extends JSONObject {
-    FilterItemJson(SyncChannel channel, Long actionId, FilterItem filter, CacheEntry2 cache) throws JSONException {
+    FilterItemJson(SyncChannel channel, Long actionId, FilterItem filter, RuleContext cache) throws JSONException {
         super();
         put("actionId", actionId);
         if (filter instanceof ExperimentOverride) {

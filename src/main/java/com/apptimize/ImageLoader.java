@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements ConfigObserver, ConfigSource2 {
+public class ImageLoader implements ConfigObserver, StoredState {
 
     private static final String[] strings;
 

@@ -24,7 +24,7 @@ public class KeyProvider extends Provider {
     }
 
     @Override
-    public Object getValue(CacheEntry2 data) {
+    public Object getValue(RuleContext data) {
         Object template = data.getState().getVariables().get(key);
         if (!(template instanceof String)) {
             return null;

@@ -22,7 +22,7 @@ abstract class LookupProvider extends Provider {
     }
 
     @Override
-    public Object getValue(CacheEntry2 data) {
+    public Object getValue(RuleContext data) {
         Lookup lookup = data.getLookup();
         return lookup.hasKey(name) ? lookup.getValue(name) : null;
     }

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 class MessageDispatchTask extends AsyncTask {
     
 	final JSONObject message;
-	final ActivityTaskRunner2 owner;
+	final ViewSyncListener owner;
 
-	MessageDispatchTask(ActivityTaskRunner2 owner2, JSONObject message2) {
+	MessageDispatchTask(ViewSyncListener owner2, JSONObject message2) {
 		this.owner = owner2;
 		this.message = message2;
 	}

@@ -7,6 +7,6 @@ import java.lang.reflect.Method;
  */
 final class MethodLogger {
     static void log(BindingFactory<?, ?, ?> binding, Method method) {
-        ApptimizeLog.verbose(ViewTracker2.logTag, binding.getName() + " <- " + method);
+        ApptimizeLog.verbose(ViewObserver.logTag, binding.getName() + " <- " + method);
     }
 }

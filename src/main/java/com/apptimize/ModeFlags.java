@@ -10,15 +10,15 @@ class ModeFlags {
       final boolean stateMatches;
 
       public ModeFlags(Presence presence,
-                       Action2 range, Availability state) {
+                       ConditionMatch range, Availability state) {
 
           this.modeMatches = presence == Presence.ACTIVE;
-          this.rangeMatches = range == Action2.MATCHED;
+          this.rangeMatches = range == ConditionMatch.MATCHED;
           this.stateMatches = state == Availability.AVAILABLE;
       }
 
       public static ModeFlags defaults() {
           return new ModeFlags(Presence.DEFAULT,
-                  Action2.DEFAULT, Availability.DEFAULT);
+                  ConditionMatch.DEFAULT, Availability.DEFAULT);
       }
   }

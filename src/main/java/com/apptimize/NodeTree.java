@@ -81,8 +81,8 @@ public class NodeTree {
         return filterByType(PropertyBinding.class);
     }
 
-    public List<Rule2> getPendingMetrics() {
-        return filterByType(Rule2.class);
+    public List<TriggerBinding> getPendingMetrics() {
+        return filterByType(TriggerBinding.class);
     }
 
     private <T extends Binding> List<T> filterByType(Class<T>

@@ -14,7 +14,7 @@ class NotifyCallbacksTask extends AsyncTask
     @Override
     public void run() {
         final boolean flag = BuildConfig.flag;
-        final Iterator<Callback3> iterator = this.dispatcher.owner.callbacks.iterator();
+        final Iterator<EnrollmentDoneCallback> iterator = this.dispatcher.owner.callbacks.iterator();
         while (iterator.hasNext()) {
             iterator.next().onDone();
             if (flag) {

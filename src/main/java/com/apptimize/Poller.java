@@ -19,7 +19,7 @@ class Poller {
     private final ClientChangeRepository changes;
     private final ResponseCallback callback;
     final TimingTracker scheduler;
-    private final Callback2 timer;
+    private final PollerTimer timer;
     PollerState state = PollerState.PAUSED;
     private SocketSession session;
     private boolean connected;

@@ -9,12 +9,12 @@ class ProcessMetaDataTask extends AsyncTask
     final ConfigUpdate resultsV3;
     final Set variantsForced;
     final boolean variantsForcedShowHotfixes;
-    final CacheEntry2 filterState;
+    final RuleContext filterState;
     final AsyncTask completionCallback;
     final ConfigState metaMetaData;
     private static final String label;
 
-	ProcessMetaDataTask(ExperimentStateManager manager, ActionDefinition metaData, ConfigUpdate resultsV3, ConfigState metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, CacheEntry2 filterState, AsyncTask completionCallback)
+	ProcessMetaDataTask(ExperimentStateManager manager, ActionDefinition metaData, ConfigUpdate resultsV3, ConfigState metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, RuleContext filterState, AsyncTask completionCallback)
 	{
 		this.manager = manager;
 		this.metaData = metaData;

@@ -10,9 +10,9 @@ class PropertyApplyTask extends AsyncTask {
     
     final Object value;
     
-    final ViewTracker2 tracker;
+    final ViewObserver tracker;
     
-    PropertyApplyTask(ViewTracker2 tracker2, BindingFactory runnableProperty2, View view2, Object value2) {
+    PropertyApplyTask(ViewObserver tracker2, BindingFactory runnableProperty2, View view2, Object value2) {
         super();
         this.tracker = tracker2;
         this.runnableProperty = runnableProperty2;

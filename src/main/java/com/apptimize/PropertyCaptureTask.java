@@ -8,11 +8,11 @@ import org.json.JSONException;
  * Stores the current value of a property binding in the tracker's overrides.
  */
 class PropertyCaptureTask extends AsyncTask {
-    final ViewTracker2 tracker;
+    final ViewObserver tracker;
     final BindingFactory             property;
     final View                       view;
 
-    PropertyCaptureTask(final ViewTracker2 tracker,
+    PropertyCaptureTask(final ViewObserver tracker,
                         final BindingFactory property,
                         final View view) {
         this.tracker = tracker;
@@ -27,9 +27,9 @@ class PropertyCaptureTask extends AsyncTask {
             tracker.overrides.put(property, property.getValue(view));
 
         } catch (final JSONException e) {
-            ApptimizeLog.error(ViewTracker2.logTag, messages[1] + property.getName(), e);
+            ApptimizeLog.error(ViewObserver.logTag, messages[1] + property.getName(), e);
         } catch (final InvalidDataException e) {
-            ApptimizeLog.error(ViewTracker2.logTag, messages[0] + property.getName(), e);
+            ApptimizeLog.error(ViewObserver.logTag, messages[0] + property.getName(), e);
         }
     }
 

@@ -17,13 +17,13 @@ public abstract class Provider {
     /**
      * The value for the given data, or null if the data has none.
      */
-    public abstract Object getValue(CacheEntry2 data);
+    public abstract Object getValue(RuleContext data);
 
     /**
      * Whether the provider's string values are versions, compared number by number rather
      * than as text.
      */
-    public boolean isDefined(CacheEntry2 data) {
+    public boolean isDefined(RuleContext data) {
         return false;
     }
 

@@ -12,7 +12,7 @@ import java.util.Map;
 class ResultTracker {
     private Map<String, Boolean> results = Collections.emptyMap();
 
-    synchronized void update(List<Property> properties, CacheEntry2 context) {
+    synchronized void update(List<Property> properties, RuleContext context) {
         Map<String, Boolean> updated = new HashMap<>();
         if (properties != null) {
             for (Property property : properties) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * not sent; results whose upload failed are kept for the next one. Nothing is sent while offline.
  * It also gives the tag store the rules' context, these settings and the metadata refresh.
  */
-class ResultUploader extends EventSink implements Apptimize.Backend, EventSink2 {
+class ResultUploader extends EventSink implements Apptimize.Backend, ConfigProvider {
     static final String TAG = ResultUploader.class.getSimpleName();
 
     private final EnrollmentManager results;

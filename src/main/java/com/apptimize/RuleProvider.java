@@ -19,7 +19,7 @@ public class RuleProvider extends Provider {
     }
 
     @Override
-    public Object getValue(CacheEntry2 data) {
+    public Object getValue(RuleContext data) {
         return data.getResults().get(rule);
     }
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * Takes the screenshot that an immediate update asked for.
  */
 class SchedulerCallback extends AsyncTask {
-    final SchedulerTask2 task;
+    final GuardedCaptureTask task;
 
-    SchedulerCallback(SchedulerTask2 task) {
+    SchedulerCallback(GuardedCaptureTask task) {
         this.task = task;
     }
 

@@ -95,7 +95,7 @@ public class ScreenshotManager {
      * Sends the screen as soon as the UI thread gets to it.
      */
     public void flush() {
-        mainHandler.post(new SchedulerTask2(this, scheduler));
+        mainHandler.post(new GuardedCaptureTask(this, scheduler));
     }
 
     /**

@@ -203,10 +203,10 @@ class SdkCore {
         }
     }
 
-    private CacheEntry2 currentContext() {
-        CacheEntry2 entry = contextSource.getConfig();
+    private RuleContext currentContext() {
+        RuleContext entry = contextSource.getConfig();
         if (entry == null) {
-            entry = new CacheEntry2(null, null, null, null, null, null, null, -1);
+            entry = new RuleContext(null, null, null, null, null, null, null, -1);
         }
         return entry;
     }

@@ -22,7 +22,7 @@ public class SettingsStore
     private AgentContext config;
     private List<ValueSlot<?>> entries;
     private boolean stopped;
-    private final ConfigSource2 listener;
+    private final StoredState listener;
     private static final String[] strings;
     
     static {
@@ -59,7 +59,7 @@ public class SettingsStore
         SettingsStore.longKey = new LongValueParser();
     }
     
-    public SettingsStore(final ConfigSource2 listener, final ConfigSource provider, final AgentContext config) {
+    public SettingsStore(final StoredState listener, final ConfigSource provider, final AgentContext config) {
         this.tag = SettingsStore.class.getSimpleName();
         this.entries = new ArrayList<ValueSlot<?>>();
         this.stopped = false;

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 public class Snapshot {
     public final VisitableSegment strings;
 
-    public final Settings2 settings;
+    public final NamedValues settings;
 
     /**
      * Constructor
      * @param state the state
      * @param settings the settings
      */
-    public Snapshot(VisitableSegment state, Settings2 settings) {
+    public Snapshot(VisitableSegment state, NamedValues settings) {
         if (state == null || settings == null)
             throw new NullPointerException();
         this.strings = state;
@@ -26,7 +26,7 @@ public class Snapshot {
      * @return the snapshot
      */
     public static Snapshot ofState(VisitableSegment state) {
-        return new Snapshot(state, Settings2.create());
+        return new Snapshot(state, NamedValues.create());
     }
 
     /**
@@ -48,7 +48,7 @@ public class Snapshot {
      * @return the snapshot
      */
     public static Snapshot fromJson(JSONObject snapshotO, AgentContext appContext) throws JSONException {
-        Settings2 settings = Settings2.fromJson(snapshotO.getJSONObject(strings2[1]));
+        NamedValues settings = NamedValues.fromJson(snapshotO.getJSONObject(strings2[1]));
         VisitableSegment state = VisitableSegment.fromJson(snapshotO.getJSONObject(strings2[2]), appContext);
         return new Snapshot(state, settings);
     }

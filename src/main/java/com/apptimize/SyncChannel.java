@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class SyncChannel {
     static final String TAG = SyncChannel.class.getSimpleName();
-    /** Decompiler flag read by other files; a plain static field at its default value. */
+    /** Flag read by other files; a plain static field at its default value. */
     static boolean debugEnabled;
     private static final String[] STRINGS;
 
@@ -239,7 +239,7 @@ public class SyncChannel {
                 variableStore.setAppState(appState);
                 sendBatch(
                         appState.collectFilters(),
-                        new CacheEntry2(variableStore.getEnrollmentData(),
+                        new RuleContext(variableStore.getEnrollmentData(),
                                 variableStore.getParticipationData(),
                                 variableStore.getVariantData(),
                                 variableStore.getCustomProperties(),
@@ -360,7 +360,7 @@ public class SyncChannel {
         }
     }
 
-    public void sendBatch(List<FilterItem> filters, CacheEntry2 cache) {
+    public void sendBatch(List<FilterItem> filters, RuleContext cache) {
         try {
             JSONObject msg = new JSONObject();
             msg.put(STRINGS[22], STRINGS[20]);

@@ -4,5 +4,5 @@ package com.apptimize;
  * Gives the context that the tag list rules are resolved against.
  */
 interface TagListener {
-    CacheEntry2 getConfig();
+    RuleContext getConfig();
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-public class TagStore implements ConfigSource2 {
+public class TagStore implements StoredState {
     // Strings are stored masked and unmasked when the class is loaded.
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode("")
@@ -17,7 +17,7 @@ public class TagStore implements ConfigSource2 {
     final Clock clock;
     final ExecutorService executor;
     final UiThreadDispatcher taskRunner;
-    EventSink2 listener;
+    ConfigProvider listener;
     Map<String, Set<String>> tags = Collections.emptyMap();
     private NetworkLoader reporter;
     private final ExperimentLoader loader;
@@ -52,7 +52,7 @@ public class TagStore implements ConfigSource2 {
     public ConfigObserver getStore() {
         return loader;
     }
-    public synchronized void setListener(EventSink2 listener) {
+    public synchronized void setListener(ConfigProvider listener) {
         this.listener = listener;
     }
     public TagStore(ConfigSource session, AgentContext config, Clock clock,
@@ -112,7 +112,7 @@ public class TagStore implements ConfigSource2 {
     public TagReader openReader() {
         return new TagReader(this);
     }
-    static Set<String> query(Experiment group, CacheEntry2 paramMap) throws SdkException {
+    static Set<String> query(Experiment group, RuleContext paramMap) throws SdkException {
         TargetSetCollector collector = new TargetSetCollector(paramMap);
         if (group.accept(new IdVisitor(collector))) {
             throw new SdkException(STRINGS[1]);

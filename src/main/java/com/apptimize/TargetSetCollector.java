@@ -9,7 +9,7 @@ import java.util.Set;
 
 class TargetSetCollector extends AbstractVisitor
 {
-    private final CacheEntry2 provider;
+    private final RuleContext provider;
     final Set<String> collected = new HashSet<String>();
     private static final String[] strings = { decode(""), decode(""), decode("") };
 
@@ -23,7 +23,7 @@ class TargetSetCollector extends AbstractVisitor
         return new String(chars).intern();
     }
     
-    public TargetSetCollector(final CacheEntry2 provider) {
+    public TargetSetCollector(final RuleContext provider) {
         this.provider = provider;
     }
     

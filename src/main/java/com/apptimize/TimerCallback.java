@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TimerCallback implements Callback2 {
+class TimerCallback implements PollerTimer {
     final Poller poller;
     final DelayTimer owner;
 

@@ -33,7 +33,7 @@ public class Updater implements ValueResolver {
         try {
             return factory.getValue(view);
         } catch (JSONException | InvalidDataException e) {
-            ApptimizeLog.verbose(ViewTracker2.logTag, name + ": " + e);
+            ApptimizeLog.verbose(ViewObserver.logTag, name + ": " + e);
             return null;
         }
     }

@@ -7,7 +7,7 @@ import java.util.Map;
  * Wrapper for {@link VariableCache} and {@link SettingsStore}.
  *
  */
-public class VariableRegistry implements ConfigSource2 {
+public class VariableRegistry implements StoredState {
     // XOR-encoded string table
     private static final String[] STRINGS = decodeStrings(new String[]{"", "", "", "", ""});
 

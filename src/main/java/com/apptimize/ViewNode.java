@@ -18,11 +18,11 @@ import org.json.JSONObject;
 public class ViewNode implements Node, NodeUpdater {
     private ParamMap params;
     private final WeakReference<View> rootView;
-    private final ConfigHolder2 holder;
+    private final ViewObserverContext holder;
     private NodeTree state;
     private Observer observer;
 
-    private ViewNode(ParamMap params, View rootView, NodeTree tree, ConfigHolder2 holder) {
+    private ViewNode(ParamMap params, View rootView, NodeTree tree, ViewObserverContext holder) {
         this.params = params;
         this.rootView = new WeakReference<View>(rootView);
         this.holder = holder;
@@ -32,17 +32,17 @@ public class ViewNode implements Node, NodeUpdater {
         }
     }
 
-    static ViewNode forActivity(Activity activity, NodeTree tree, ConfigHolder2 holder) {
+    static ViewNode forActivity(Activity activity, NodeTree tree, ViewObserverContext holder) {
         return new ViewNode(ViewFinder.find(ViewTracker.stringTable[5], activity.getClass(), null),
                 activity.getWindow().getDecorView(), tree, holder);
     }
 
-    static ViewNode forFragment(FragmentRef fragment, Activity activity, View root, NodeTree tree, ConfigHolder2 holder) {
+    static ViewNode forFragment(FragmentRef fragment, Activity activity, View root, NodeTree tree, ViewObserverContext holder) {
         return new ViewNode(ViewFinder.find(ViewTracker.stringTable[1], fragment.get().getClass(), activity.getClass()),
                 root, tree, holder);
     }
 
-    static ViewNode forObject(Object object, View hostView, Integer tag, NodeTree tree, ConfigHolder2 holder) {
+    static ViewNode forObject(Object object, View hostView, Integer tag, NodeTree tree, ViewObserverContext holder) {
         return new ViewNode(ViewFinder.buildParams(ViewTracker.stringTable[0], object.getClass(), null, tag),
                 hostView, tree, holder);
     }

@@ -11,10 +11,10 @@ import org.json.JSONException;
  * Applies the tracked property values to a view and requests a layout when a value changed.
  */
 class ViewPropertyRefresher extends AsyncTask {
-    final ViewTracker2 tracker;
+    final ViewObserver tracker;
     final View view;
 
-    ViewPropertyRefresher(final ViewTracker2 tracker, final View view) {
+    ViewPropertyRefresher(final ViewObserver tracker, final View view) {
         this.tracker = tracker;
         this.view = view;
     }
@@ -37,7 +37,7 @@ class ViewPropertyRefresher extends AsyncTask {
         for (final PropertyBinding property : tracker.state.getPendingEvents()) {
             final BindingFactory node = tracker.registry.findBinding(view, property.getKey());
             if (node == null) {
-                ApptimizeLog.warning(ViewTracker2.logTag,
+                ApptimizeLog.warning(ViewObserver.logTag,
                             String.format(messages[1], view.toString(), property.getKey()));
                 continue;
             }
@@ -56,9 +56,9 @@ class ViewPropertyRefresher extends AsyncTask {
                 }
 
             } catch (final JSONException e) {
-                ApptimizeLog.error(ViewTracker2.logTag, messages[0] + node.getName(), e);
+                ApptimizeLog.error(ViewObserver.logTag, messages[0] + node.getName(), e);
             } catch (final InvalidDataException e) {
-                ApptimizeLog.error(ViewTracker2.logTag, messages[2] + node.getName(), e);
+                ApptimizeLog.error(ViewObserver.logTag, messages[2] + node.getName(), e);
             } finally {
                 tracker.updating = updating;
             }

@@ -18,7 +18,7 @@ public class ViewTracker {
     static final String className = ViewTracker.class.getSimpleName();
 
     final EnrollmentManager eventSender;
-    final ConfigHolder2 dataManager;
+    final ViewObserverContext dataManager;
     final ScreenshotManager reporter;
 
     final UiThreadDispatcher scheduler;
@@ -37,7 +37,7 @@ public class ViewTracker {
 
     NodeTree idGenerator = NodeTree.empty();
 
-    private ActivityTaskRunner2 resolver = null;
+    private ViewSyncListener resolver = null;
 
     final boolean enabled;
 
@@ -68,7 +68,7 @@ public class ViewTracker {
         this.context = slice;
         eventSender = sender;
         lifecycleListener = new ValueSink(this);
-        dataManager = new ConfigHolder2(loader, dataStore, scheduler, lifecycleListener, appContext);
+        dataManager = new ViewObserverContext(loader, dataStore, scheduler, lifecycleListener, appContext);
         this.enabled = enabled;
         dataStore.attach(dataManager);
         initializeModules(dataStore, this.context);
@@ -310,7 +310,7 @@ public class ViewTracker {
     }
 
     void onFragmentViewCreated(final FragmentRef fragment, View rootView) {
-        scheduler.runGuarded(new ViewTracker3(this, fragment, rootView));
+        scheduler.runGuarded(new FragmentViewCreatedTask(this, fragment, rootView));
     }
 
     void removeFragment(final FragmentRef fragment) {
@@ -319,7 +319,7 @@ public class ViewTracker {
             eventSender.unregisterEvents(events);
         }
 
-        scheduler.runGuarded(new ViewTracker4(this, fragment));
+        scheduler.runGuarded(new FragmentRemovedTask(this, fragment));
     }
 
     boolean shouldTrack(Activity activity) {
@@ -328,7 +328,7 @@ public class ViewTracker {
 
     public SyncListener getResolver() {
         if (resolver == null) {
-            resolver = new ActivityTaskRunner2(this);
+            resolver = new ViewSyncListener(this);
         }
         return resolver;
     }

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 class WysiwygActivityTask extends QueuedActivityTask
 {
     final JSONObject setWysiwygData;
-    final ActivityTaskRunner2 runner;
+    final ViewSyncListener runner;
 
-    WysiwygActivityTask(final ActivityTaskRunner2 activityTaskRunner2, final JSONObject setWysiwygData) {
+    WysiwygActivityTask(final ViewSyncListener runner, final JSONObject setWysiwygData) {
         super();
-        this.runner = activityTaskRunner2;
+        this.runner = runner;
         this.setWysiwygData = setWysiwygData;
     }
     

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class WysiwygDisableCallback implements Callback3
+class WysiwygDisableCallback implements EnrollmentDoneCallback
 {
     final ViewTracker tracker;
     

@@ -23,7 +23,7 @@ import stubs.HttpStubServer;
 public class RulesJobTest {
     private static final Boolean T = Boolean.TRUE;
     private static final Boolean F = Boolean.FALSE;
-    private CacheEntry2 u;
+    private RuleContext u;
 
     private void is(Boolean expected, Condition rule) {
         assertEquals(expected, rule.evaluate(u));
@@ -188,7 +188,7 @@ public class RulesJobTest {
         try (HttpStubServer server = new HttpStubServer()) {
             TestSdk.start(TestSdk.options(server));
         }
-        // the setup puts the tag store's loader among the metadata observers, with the SDK's EventSink2
+        // the setup puts the tag store's loader among the metadata observers, with the SDK's ConfigProvider
         ExperimentStateManager manager = ReflectionHelpers.getField(SdkCore.getInstance(), "manager");
         ExperimentLoader loader = null;
         for (ConfigObserver observer : ReflectionHelpers.<List<ConfigObserver>>getField(manager, "observers")) {
@@ -267,7 +267,7 @@ public class RulesJobTest {
         return map;
     }
 
-    private static CacheEntry2 user(Object... attributes) {
-        return new CacheEntry2(null, null, null, map(attributes), null, null, null, 1);
+    private static RuleContext user(Object... attributes) {
+        return new RuleContext(null, null, null, map(attributes), null, null, null, 1);
     }
 }

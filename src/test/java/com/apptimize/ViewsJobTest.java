@@ -95,7 +95,7 @@ public class ViewsJobTest {
         activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
         // hidden message types keep the editor's frames from its preview branch: the tests call it
         link = Apptimize.getCore().getRuntimeState().listener;
-        tracker = ((ActivityTaskRunner2) link).tracker;
+        tracker = ((ViewSyncListener) link).tracker;
     }
 
     @After

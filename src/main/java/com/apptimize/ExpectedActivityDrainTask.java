@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ActivityResumeTask2 extends AsyncTask {
+class ExpectedActivityDrainTask extends AsyncTask {
     final ExpectedActivityTask task;
 
-    ActivityResumeTask2(final ExpectedActivityTask task) {
+    ExpectedActivityDrainTask(final ExpectedActivityTask task) {
         this.task = task;
     }
 

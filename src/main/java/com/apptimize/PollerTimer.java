@@ -4,7 +4,7 @@ package com.apptimize;
  * The Poller's timing hooks: the link's state changed (start or a due retry), or the link was
  * lost and a retry is to be scheduled.
  */
-interface Callback2 {
+interface PollerTimer {
     void onStateChanged();
 
     void onTimeout();

@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * Told when the enrollments have been processed.
  */
-interface Callback3 {
+interface EnrollmentDoneCallback {
     void onDone();
 }

@@ -10,25 +10,25 @@ import org.json.JSONObject;
 /**
  * Named numeric values kept for a variant's snapshot.
  */
-public class Settings2 {
+public class NamedValues {
     private final Map<String, Double> values;
 
-    private Settings2(Map<String, Double> values) {
+    private NamedValues(Map<String, Double> values) {
         this.values = values;
     }
 
-    public static Settings2 create() {
-        return new Settings2(new HashMap<String, Double>());
+    public static NamedValues create() {
+        return new NamedValues(new HashMap<String, Double>());
     }
 
-    public static Settings2 fromJson(JSONObject json) throws JSONException {
+    public static NamedValues fromJson(JSONObject json) throws JSONException {
         Map<String, Double> values = new HashMap<>();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String name = keys.next();
             values.put(name, json.getDouble(name));
         }
-        return new Settings2(values);
+        return new NamedValues(values);
     }
 
     public synchronized JSONObject toJson() throws JSONException {

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class SchedulerTask2 extends AsyncTask {
+class GuardedCaptureTask extends AsyncTask {
     
     final UiThreadDispatcher scheduler;
     
     final ScreenshotManager screenshotManager;
     
-    SchedulerTask2(ScreenshotManager screenshotManager2, UiThreadDispatcher scheduler2) {
+    GuardedCaptureTask(ScreenshotManager screenshotManager2, UiThreadDispatcher scheduler2) {
         this.screenshotManager = screenshotManager2;
         this.scheduler = scheduler2;
     }

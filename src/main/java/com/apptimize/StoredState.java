@@ -4,7 +4,7 @@ package com.apptimize;
  * Something whose state is kept in storage through a {@link SettingsStore}: it hashes its
  * state, loads it, saves it a little later, and tells the other instances of the hash it saved.
  */
-public interface ConfigSource2 {
+public interface StoredState {
 
     /**
      * The checksum of the current state.

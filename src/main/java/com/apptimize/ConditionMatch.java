@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Condition-match part of a container's {@link ModeFlags}.
  */
-enum Action2 {
+enum ConditionMatch {
     MATCHED,
     UNMATCHED,
     DEFAULT

@@ -7,12 +7,12 @@ import android.view.View;
  * Run when a fragment's view is created: registers the fragment's screen events and, in a
  * tracked activity, builds the observers of the fragment's views.
  */
-class ViewTracker3 extends AsyncTask {
+class FragmentViewCreatedTask extends AsyncTask {
     final ViewTracker tracker;
     final FragmentRef fragment;
     final View rootView;
 
-    ViewTracker3(ViewTracker tracker, FragmentRef fragment, View rootView) {
+    FragmentViewCreatedTask(ViewTracker tracker, FragmentRef fragment, View rootView) {
         this.tracker = tracker;
         this.fragment = fragment;
         this.rootView = rootView;

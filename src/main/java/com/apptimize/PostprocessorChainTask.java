@@ -1,12 +1,12 @@
 package com.apptimize;
 
-final class FetchTask2 extends AsyncTask
+final class PostprocessorChainTask extends AsyncTask
 {
 	final TaskSource preprocessors;
 	final AsyncTask completionCallback;
 	final ActionDefinition metaData;
 
-	FetchTask2(final TaskSource preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData)
+	PostprocessorChainTask(final TaskSource preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData)
 	{
 		this.preprocessors = preprocessors;
 		this.completionCallback = completionCallback;

@@ -7,10 +7,10 @@ import org.json.JSONObject;
  * current activity (WysiwygActivityTask), its other view messages go to the screenshot side
  * (MessageDispatchTask), and applied changes lay the views out again.
  */
-final class ActivityTaskRunner2 implements SyncListener {
+final class ViewSyncListener implements SyncListener {
     final ViewTracker tracker;
 
-    ActivityTaskRunner2(ViewTracker tracker) {
+    ViewSyncListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

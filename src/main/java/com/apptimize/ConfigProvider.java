@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface EventSink2 {
+public interface ConfigProvider {
 	ConfigCache getCache();
 
 	RemoteConfig getSettings();

@@ -6,18 +6,18 @@ import org.json.JSONObject;
 /**
  * Reports its payload when the view it is bound to meets its trigger.
  */
-public class Rule2 extends Binding {
+public class TriggerBinding extends Binding {
     static final String TRIGGER = "trigger";
 
     private final String trigger;
 
-    public Rule2(String trigger, String payload) {
+    public TriggerBinding(String trigger, String payload) {
         super(payload);
         this.trigger = trigger;
     }
 
-    public static Rule2 fromJson(JSONObject json) throws JSONException {
-        return new Rule2(json.getString(TRIGGER), json.optString(PAYLOAD, null));
+    public static TriggerBinding fromJson(JSONObject json) throws JSONException {
+        return new TriggerBinding(json.getString(TRIGGER), json.optString(PAYLOAD, null));
     }
 
     @Override

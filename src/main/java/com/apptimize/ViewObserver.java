@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2 implements Observer
+public class ViewObserver implements Observer
 {
     private static final String[] strings;
 
@@ -78,14 +78,14 @@ public class ViewTracker2 implements Observer
 
     private Integer version = null;
 
-    private List<Rule2> rules = new ArrayList<Rule2>();
+    private List<TriggerBinding> rules = new ArrayList<TriggerBinding>();
 
     // A flag that's set when we're locked. When locked we stay put and continue observing the path we were.
     private boolean locked = false;
 
     private List<Observer> children;
 
-    private final ConfigHolder2 context;
+    private final ViewObserverContext context;
     final BindingRegistry registry;
 
     // Property values to keep applied, keyed by their binding factory.
@@ -97,12 +97,12 @@ public class ViewTracker2 implements Observer
     // When we touch properties, this is set true. Any properties changed at this time should not be -capture()d.
     boolean updating = false;
 
-    static final String logTag = ViewTracker2.class.getSimpleName();
+    static final String logTag = ViewObserver.class.getSimpleName();
     private Set<BindingFactory<?, ?, ?>> inProgress = new HashSet<BindingFactory<?, ?, ?>>();
     private final ValueSink valueSink;
     private final UiThreadDispatcher dispatcher;
 
-    public ViewTracker2(View view, Node source, Integer id, ConfigHolder2 context)
+    public ViewObserver(View view, Node source, Integer id, ViewObserverContext context)
     {
         viewRef = new WeakReference<View>(view);
 
@@ -453,7 +453,7 @@ public class ViewTracker2 implements Observer
 
     @Override
     public void emitPrimaryRules() {
-        for (final Rule2 r : rules) {
+        for (final TriggerBinding r : rules) {
             if (r.getTrigger().equals(strings[23])) {
                 valueSink.send(r.getPayload());
             }
@@ -462,7 +462,7 @@ public class ViewTracker2 implements Observer
 
     @Override
     public void emitSecondaryRules() {
-        for (final Rule2 r : rules) {
+        for (final TriggerBinding r : rules) {
             if (r.getTrigger().equals(strings[22])) {
                 valueSink.send(r.getPayload());
             }

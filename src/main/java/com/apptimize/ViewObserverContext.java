@@ -11,7 +11,7 @@ import java.util.WeakHashMap;
  * What the view observers share: the property registry, the UI-thread dispatcher, the sink for
  * applied bindings, the observer of each view, the pager listeners and the item selectors.
  */
-public class ConfigHolder2 {
+public class ViewObserverContext {
     private final BindingRegistry registry;
     private final UiThreadDispatcher dispatcher;
     private final ValueSink valueSink;
@@ -19,7 +19,7 @@ public class ConfigHolder2 {
     private final PageTracker pageTracker = new PageTracker();
     private final ItemSelectors viewResolver = new ItemSelectors();
 
-    public ConfigHolder2(ClassLoader loader, BindingRegistry registry, UiThreadDispatcher dispatcher,
+    public ViewObserverContext(ClassLoader loader, BindingRegistry registry, UiThreadDispatcher dispatcher,
             ValueSink valueSink, AgentContext context) {
         this.registry = registry;
         this.dispatcher = dispatcher;
@@ -46,7 +46,7 @@ public class ConfigHolder2 {
      * Creates the observer of a view below the given parent and builds the observers below it.
      */
     public Observer createObserver(View view, Node parent, int index) {
-        ViewTracker2 observer = new ViewTracker2(view, parent, index, this);
+        ViewObserver observer = new ViewObserver(view, parent, index, this);
         synchronized (observers) {
             observers.put(view, observer);
         }

@@ -11,7 +11,7 @@ import java.util.Set;
  * list address templates by name), the results of the experiment's properties, the downloaded
  * tag lists, and the revision number of the metadata.
  */
-public final class CacheEntry2 {
+public final class RuleContext {
     private final Map<String, Object> enrollmentData;
     private final Map<String, Object> participationData;
     private final Map<String, Object> variantData;
@@ -22,14 +22,14 @@ public final class CacheEntry2 {
     private final int sequence;
     private final Map<String, Set<String>> tags;
 
-    public CacheEntry2(Map<String, ?> enrollmentData, Map<String, ?> participationData, Map<String, ?> variantData,
+    public RuleContext(Map<String, ?> enrollmentData, Map<String, ?> participationData, Map<String, ?> variantData,
                        Map<String, ?> customProperties, Map<String, ?> metadata, Map<String, ?> resultData,
                        CacheEntrySource source, int sequence) {
         this(copy(enrollmentData), copy(participationData), copy(variantData), copy(customProperties),
                 copy(metadata), copy(resultData), source, sequence, Collections.<String, Set<String>>emptyMap());
     }
 
-    private CacheEntry2(Map<String, Object> enrollmentData, Map<String, Object> participationData,
+    private RuleContext(Map<String, Object> enrollmentData, Map<String, Object> participationData,
                         Map<String, Object> variantData, Map<String, Object> customProperties,
                         Map<String, Object> metadata, Map<String, Object> resultData,
                         CacheEntrySource source, int sequence, Map<String, Set<String>> tags) {
@@ -54,26 +54,26 @@ public final class CacheEntry2 {
     /**
      * This context with the results of the experiment's properties.
      */
-    public CacheEntry2 withResults(Map<String, ?> results) {
-        return new CacheEntry2(enrollmentData, participationData, variantData, customProperties, metadata,
+    public RuleContext withResults(Map<String, ?> results) {
+        return new RuleContext(enrollmentData, participationData, variantData, customProperties, metadata,
                 copy(results), source, sequence, tags);
     }
 
     /**
      * This context with the downloaded tag lists, by list address.
      */
-    public CacheEntry2 withTags(Map<String, Set<String>> tags) {
+    public RuleContext withTags(Map<String, Set<String>> tags) {
         Map<String, Set<String>> copied = tags == null ? Collections.<String, Set<String>>emptyMap()
                 : Collections.unmodifiableMap(new HashMap<>(tags));
-        return new CacheEntry2(enrollmentData, participationData, variantData, customProperties, metadata,
+        return new RuleContext(enrollmentData, participationData, variantData, customProperties, metadata,
                 resultData, source, sequence, copied);
     }
 
     /**
      * This context for the given revision of the metadata.
      */
-    public CacheEntry2 withVersion(int version) {
-        return new CacheEntry2(enrollmentData, participationData, variantData, customProperties, metadata,
+    public RuleContext withVersion(int version) {
+        return new RuleContext(enrollmentData, participationData, variantData, customProperties, metadata,
                 resultData, source, version, tags);
     }
 
