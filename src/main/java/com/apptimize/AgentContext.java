@@ -8,7 +8,7 @@ import android.content.Context;
  * the app's environment.
  */
 public class AgentContext {
-    /** Decompiler flag read by other files; a plain static field at its default value. */
+    /** Flag read by other files; a plain static field at its default value. */
     static int flags;
 
     private final ApptimizeOptions options;

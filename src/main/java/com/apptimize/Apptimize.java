@@ -48,7 +48,7 @@ public final class Apptimize {
      */
     static volatile DiskStateCache callGuard;
 
-    /** Decompiler flags read by other files; plain static fields at their default value. */
+    /** Flags read by other files; plain static fields at their default value. */
     static boolean singlePass;
     static boolean controlFlowFlag;
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Decompiler flags read by other files (RingBuffer, StatusLine, TargetSetCollector); plain static
+ * Flags read by other files (RingBuffer, StatusLine, TargetSetCollector); plain static
  * fields at their default value.
  */
 final class ControlFlags {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * An event with an id, a time and a value; subclasses name their type and add their own fields.
  */
 public abstract class EventBase {
-    /** Decompiler flag read by other files; a plain static field at its default value. */
+    /** Flag read by other files; a plain static field at its default value. */
     static int counter;
 
     private static final AtomicLong nextId = new AtomicLong(1);

@@ -10,7 +10,7 @@ import java.util.Map;
  * name takes its actions out of the store; flushing runs all that wait; releasing drops them.
  */
 class ExperimentStore {
-    /** Decompiler flag read by other files; a plain static field at its default value. */
+    /** Flag read by other files; a plain static field at its default value. */
     static int mode;
 
     private final Map<String, List<Runnable>> pending = new LinkedHashMap<>();

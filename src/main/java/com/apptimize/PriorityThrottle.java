@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Decompiler flag read by EventLogger; a plain static field at its default value.
+ * Flag read by EventLogger; a plain static field at its default value.
  */
 final class PriorityThrottle {
     static boolean eventLoggingEnabled;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Decompiler flags read by ApptimizeLog, CryptoUtils, DiskStateCache and FlushTask; plain static
+ * Flags read by ApptimizeLog, CryptoUtils, DiskStateCache and FlushTask; plain static
  * fields at their default value.
  */
 final class RateLimiter {

@@ -7,7 +7,7 @@ import android.view.View;
  * Where a view is drawn and how the editor tells it apart.
  */
 final class ViewGeometry {
-    /** Decompiler flag read by other files; a plain static field at its default value. */
+    /** Flag read by other files; a plain static field at its default value. */
     static boolean flag;
 
     /**

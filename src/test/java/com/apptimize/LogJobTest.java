@@ -22,7 +22,7 @@ import stubs.EditorStandIn;
 
 /**
  * The SDK's log under the level that the app chose, its remote copy on the editor link, and the
- * debug trace. RateLimiter.bypass (a decompiler flag) stays at its default, false: on that path
+ * debug trace. RateLimiter.bypass stays at its default, false: on that path
  * ApptimizeLog drops every message that is not Forced and filters the Forced ones by the level.
  */
 @RunWith(RobolectricTestRunner.class)
