@@ -27,7 +27,7 @@ final class ActivityInfoMap extends HashMap<String, Object> {
         }
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a hidden string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;

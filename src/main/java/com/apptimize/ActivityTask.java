@@ -8,7 +8,6 @@ class ActivityTask extends AsyncTask
     final ScreenshotManager screenshotManager;
     
     ActivityTask(final ScreenshotManager screenshotManager, final Activity activity) {
-        super();
         this.screenshotManager = screenshotManager;
         this.activity = activity;
     }

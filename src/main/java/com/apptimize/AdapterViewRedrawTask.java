@@ -6,9 +6,9 @@ class AdapterViewRedrawTask extends AsyncTask {
     
     final AdapterViewRefresher owner;
     
-    AdapterViewRedrawTask(AdapterViewRefresher owner2, AdapterViewNode adapterViewNode2) {
-        this.owner = owner2;
-        this.adapterViewNode = adapterViewNode2;
+    AdapterViewRedrawTask(AdapterViewRefresher owner, AdapterViewNode adapterViewNode) {
+        this.owner = owner;
+        this.adapterViewNode = adapterViewNode;
     }
     
     @Override

@@ -6,9 +6,9 @@ class AdapterViewRefreshTask extends AsyncTask {
     
     final AdapterViewRefresher owner;
     
-    AdapterViewRefreshTask(AdapterViewRefresher owner2, AdapterViewNode adapterViewNode2) {
-        this.owner = owner2;
-        this.adapterViewNode = adapterViewNode2;
+    AdapterViewRefreshTask(AdapterViewRefresher owner, AdapterViewNode adapterViewNode) {
+        this.owner = owner;
+        this.adapterViewNode = adapterViewNode;
     }
     
     @Override

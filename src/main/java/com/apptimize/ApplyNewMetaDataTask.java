@@ -15,7 +15,6 @@ class ApplyNewMetaDataTask extends AsyncTask
     final ExperimentStateManager manager;
     
     ApplyNewMetaDataTask(final ExperimentStateManager manager, final int sequenceNumber, final ConfigState newMetaMetaData, final Experiment newMetaData, final ConfigUpdate previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final RuleContext filterState, final AsyncTask completionCallback) {
-        super();
         this.manager = manager;
         this.sequenceNumber = sequenceNumber;
         this.newMetaMetaData = newMetaMetaData;

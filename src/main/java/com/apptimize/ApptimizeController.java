@@ -22,13 +22,13 @@ public class ApptimizeController {
     static final Map<String, String> primaryAliases;
     static final Map<String, String> secondaryAliases;
     static final Map<String, String> tertiaryAliases;
-    private final SyncChannel runtimeState;
+    private final SyncChannel syncChannel;
     private final EnrollmentManager dataStore;
     private final AgentContext services;
     private final Context context;
     private final String appKey;
-    private final ConfigSource primaryScheduler;
-    private final ConfigSource secondaryScheduler;
+    private final ConfigSource metadataSource;
+    private final ConfigSource attributeSource;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean debuggable;
@@ -36,7 +36,7 @@ public class ApptimizeController {
     private volatile Messenger messenger;
     private volatile ExperimentStore experimentStore;
 
-    public static RuntimeException runTestMethod(ApptimizeTest apptimizeTest, SimpleVariantComponent testDef, String testName, EnrollmentManager dataStore2) {
+    public static RuntimeException runTestMethod(ApptimizeTest apptimizeTest, SimpleVariantComponent testDef, String testName, EnrollmentManager dataStore) {
         String methodName = STRINGS[42];
 
         try {
@@ -96,8 +96,8 @@ public class ApptimizeController {
                 }
             }
 
-            if (testDef != null && dataStore2 != null) {
-                dataStore2.markAccessed(KeyBuilder.joinParts(STRINGS[43], null, testName));
+            if (testDef != null && dataStore != null) {
+                dataStore.markAccessed(KeyBuilder.joinParts(STRINGS[43], null, testName));
             }
 
             try {
@@ -107,14 +107,14 @@ public class ApptimizeController {
                 methodName = STRINGS[50];
 
                 apptimizeTest.baseline();
-            } catch (InvocationTargetException e2) {
-                if (e2.getCause() instanceof RuntimeException) {
-                    ApptimizeLog.errorForced(TAG, STRINGS[41] + methodName + STRINGS[48] + testName + STRINGS[32], e2);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException) {
+                    ApptimizeLog.errorForced(TAG, STRINGS[41] + methodName + STRINGS[48] + testName + STRINGS[32], e);
 
-                    return (RuntimeException) e2.getCause();
+                    return (RuntimeException) e.getCause();
                 }
 
-                ApptimizeLog.errorForced(TAG, STRINGS[55] + methodName + STRINGS[54] + testName + STRINGS[53], e2);
+                ApptimizeLog.errorForced(TAG, STRINGS[55] + methodName + STRINGS[54] + testName + STRINGS[53], e);
             }
         } catch (RuntimeException re) {
             ApptimizeLog.errorForced(TAG, STRINGS[44] + methodName + STRINGS[36] + testName + STRINGS[37], re);
@@ -125,18 +125,18 @@ public class ApptimizeController {
         return null;
     }
 
-    public ApptimizeController(EnrollmentManager dataStore2, SyncChannel runtimeState2, AgentContext services2, Context context2, String appKey2, ConfigSource primaryScheduler2, ConfigSource secondaryScheduler2, ApptimizeOptions options2, Properties properties2, boolean debuggable2) {
+    public ApptimizeController(EnrollmentManager dataStore, SyncChannel syncChannel, AgentContext services, Context context, String appKey, ConfigSource metadataSource, ConfigSource attributeSource, ApptimizeOptions options, Properties properties, boolean debuggable) {
         int flags = AgentContext.flags;
-        this.dataStore = dataStore2;
-        this.runtimeState = runtimeState2;
-        this.services = services2;
-        this.context = context2;
-        this.appKey = appKey2;
-        this.primaryScheduler = primaryScheduler2;
-        this.secondaryScheduler = secondaryScheduler2;
-        this.options = options2;
-        this.properties = properties2;
-        this.debuggable = debuggable2;
+        this.dataStore = dataStore;
+        this.syncChannel = syncChannel;
+        this.services = services;
+        this.context = context;
+        this.appKey = appKey;
+        this.metadataSource = metadataSource;
+        this.attributeSource = attributeSource;
+        this.options = options;
+        this.properties = properties;
+        this.debuggable = debuggable;
         // flip the shared state flag when agent flags are set
         if (flags != 0) {
             SharedStateFlag.value = !SharedStateFlag.value;
@@ -144,22 +144,22 @@ public class ApptimizeController {
     }
 
     public RuntimeException runTestByName(String testName, ApptimizeTest test) {
-        SimpleVariantComponent testDefByPriority;
+        SimpleVariantComponent testDef;
         try {
             VariantComponent data = dataStore.findEntry(KeyBuilder.joinParts(STRINGS[15], null, testName));
-            testDefByPriority = null;
+            testDef = null;
             if (data == null) {
                 ApptimizeLog.debugForced(TAG, STRINGS[14] + testName + STRINGS[17]);
             }
             if (data != null || AgentContext.flags != 0) {
                 if (data instanceof SimpleVariantComponent) {
-                    testDefByPriority = (SimpleVariantComponent) data;
+                    testDef = (SimpleVariantComponent) data;
                 } else {
                     ApptimizeLog.infoForced(TAG, STRINGS[16] + testName + STRINGS[13]);
                 }
             }
-        } catch (Exception e3) {
-            ApptimizeLog.warning(TAG, STRINGS[12], e3);
+        } catch (Exception e) {
+            ApptimizeLog.warning(TAG, STRINGS[12], e);
             try {
                 test.baseline();
                 return null;
@@ -167,7 +167,7 @@ public class ApptimizeController {
                 return re;
             }
         }
-        return runTestMethod(test, testDefByPriority, testName, this.dataStore);
+        return runTestMethod(test, testDef, testName, this.dataStore);
     }
 
     public static String getApiKey(Properties properties2) {
@@ -277,13 +277,13 @@ public class ApptimizeController {
     }
 
     public void initializeServices() {
-        initialize(this.primaryScheduler, this.secondaryScheduler, this.context, this.services);
+        initialize(this.metadataSource, this.attributeSource, this.context, this.services);
     }
 
-    public static void initialize(ConfigSource primary, ConfigSource secondary, Context contextRef, AgentContext services2) {
+    public static void initialize(ConfigSource primary, ConfigSource secondary, Context contextRef, AgentContext services) {
         flushTransformsToDisk(primary, secondary);
         KeyValueStore.getInstance().initialize(contextRef);
-        DiskStateCache.cleanupStaleFiles(contextRef, services2);
+        DiskStateCache.cleanupStaleFiles(contextRef, services);
         EnvironmentHolder.install(AppEnvironment.from(contextRef));
     }
 
@@ -302,7 +302,7 @@ public class ApptimizeController {
     }
 
     public SyncChannel getRuntimeState() {
-        return this.runtimeState;
+        return this.syncChannel;
     }
 
     public AgentService getAgentService() {

@@ -67,7 +67,7 @@ public class ApptimizeRuntime implements ListenerRegistry {
         }
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a hidden string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;

@@ -5,7 +5,6 @@ class ClearPendingTask extends AsyncTask
     final TimerCallback parent;
     
     ClearPendingTask(final TimerCallback parent) {
-        super();
         this.parent = parent;
     }
     

@@ -32,7 +32,7 @@ class ClipboardReadTask extends AsyncTask {
 		strings = new String[] {decode(""), decode(""), decode("")};
 	}
 
-	// XOR-decodes an obfuscated string constant
+	// XOR-decodes a hidden string constant
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;

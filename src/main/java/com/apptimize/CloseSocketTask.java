@@ -8,7 +8,6 @@ class CloseSocketTask extends AsyncTask
     private static final String[] messages;
     
     CloseSocketTask(final FrameWriter writer) {
-        super();
         this.writer = writer;
     }
     
@@ -27,9 +26,9 @@ class CloseSocketTask extends AsyncTask
             this.writer.errorHandler.onError(ex);
             return;
         }
-        catch (RuntimeException ex2) {
-            ApptimizeLog.debugLocal(FrameWriter.TAG, CloseSocketTask.messages[1], ex2);
-            this.writer.errorHandler.onError(ex2);
+        catch (RuntimeException ex) {
+            ApptimizeLog.debugLocal(FrameWriter.TAG, CloseSocketTask.messages[1], ex);
+            this.writer.errorHandler.onError(ex);
         }
     }
     
