@@ -15,8 +15,8 @@ final class CompositeHandler extends AbstractVisitor {
 
     @Override
     public boolean visit(Visitable node) {
-        boolean a = node.accept(first);
-        boolean b = node.accept(second);
-        return a || b;
+        boolean firstWants = node.accept(first);
+        boolean secondWants = node.accept(second);
+        return firstWants || secondWants;
     }
 }

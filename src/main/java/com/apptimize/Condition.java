@@ -703,7 +703,7 @@ public class Condition {
         return new Boolean(result);
     }
 
-    private Boolean evaluateMapList(Object foundJ) {
+    private Boolean evaluateMapList(Object found) {
         if(type != ValueType.MAP) {
             throw new IllegalStateException();
         }
@@ -715,16 +715,16 @@ public class Condition {
             return null; // valve json is null
         }
         @SuppressWarnings("unchecked")
-        final Map<String, Object> found = (Map<String, Object>) this.value;
+        final Map<String, Object> desired = (Map<String, Object>) this.value;
         @SuppressWarnings("unchecked")
-        final List<Map<String, Object>> listMaps = (List<Map<String, Object>>) foundJ;
-        if (foundJ == null) {
+        final List<Map<String, Object>> listMaps = (List<Map<String, Object>>) found;
+        if (found == null) {
             ApptimizeLog.debug(TAG, STRINGS[45]);
             return null;
         }
-        ApptimizeLog.verbose(TAG, STRINGS[44] + operatorName(operator) + STRINGS[46] + foundJ + STRINGS[43] + found);
+        ApptimizeLog.verbose(TAG, STRINGS[44] + operatorName(operator) + STRINGS[46] + found + STRINGS[43] + desired);
 
-        final ParamMap theGround = new ParamMap(found);
+        final ParamMap theGround = new ParamMap(desired);
         for (Map<String,Object> testData : listMaps) {
             final ParamMap theData = new ParamMap(testData);
             final MatchCounter matchCounter = new MatchCounter();
@@ -880,10 +880,10 @@ public class Condition {
         return hasKey;
     }
 
-    static Operator parseOperator(String longold) {
-        final Operator op = Operator.fromString(longold);
+    static Operator parseOperator(String name) {
+        final Operator op = Operator.fromString(name);
         if (op == Operator.UNKNOWN) {
-            ApptimizeLog.info(TAG, STRINGS[18] + longold + STRINGS[19]);
+            ApptimizeLog.info(TAG, STRINGS[18] + name + STRINGS[19]);
         }
         return op;
     }

@@ -54,8 +54,8 @@ public class ConverterSerializer extends JsonSerializer<SerializableValue> {
         return write(value.getKey(), value.getPayload(this));
     }
 
-    public Converter<?, ? extends SerializableValue> getSerializer(String clazz) {
-        return serializers.get(clazz);
+    public Converter<?, ? extends SerializableValue> getSerializer(String type) {
+        return serializers.get(type);
     }
 
     /**

@@ -38,14 +38,13 @@ class CounterTask extends AsyncTask {
     @Override
     public void run() {
         final TickCounter owner = this.owner;
-        final TickCounter owner2 = this.owner;
         int n;
         // Wrap around instead of overflowing.
         if (TickCounter.getCount(owner) == Integer.MAX_VALUE) {
             n = 0;
         }
         else {
-            n = TickCounter.getCount(owner2) + 1;
+            n = TickCounter.getCount(owner) + 1;
         }
         TickCounter.setCount(owner, n);
         ApptimizeLog.debugLocal(LogTags.TAG, CounterTask.logPrefix + TickCounter.getCount(this.owner));

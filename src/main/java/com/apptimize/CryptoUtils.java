@@ -109,40 +109,40 @@ public class CryptoUtils {
         }
     }
 
-    private static byte[] crypt(byte[] bArr, int i, Cipher cipher) throws BadPaddingException, IllegalBlockSizeException {
+    private static byte[] crypt(byte[] data, int mode, Cipher cipher) throws BadPaddingException, IllegalBlockSizeException {
         byte[] result = new byte[0];
-        int cap = i == Cipher.ENCRYPT_MODE ? 100 : 128;
+        int cap = mode == Cipher.ENCRYPT_MODE ? 100 : 128;
         byte[] byteBuf = new byte[cap];
-        for (int i2 = 0; i2 < bArr.length; i2++) {
-            if (i2 > 0 && i2 % cap == 0) {
+        for (int index = 0; index < data.length; index++) {
+            if (index > 0 && index % cap == 0) {
                 result = concat(result, cipher.doFinal(byteBuf));
-                int capForNextBlock = (i2 + cap) <= bArr.length ? cap : bArr.length - i2;
+                int capForNextBlock = (index + cap) <= data.length ? cap : data.length - index;
                 byteBuf = new byte[capForNextBlock];
             }
-            byteBuf[i2 % cap] = bArr[i2];
+            byteBuf[index % cap] = data[index];
         }
         return concat(result, cipher.doFinal(byteBuf));
     }
 
-    private static byte[] concat(byte[] bArr, byte[] bArr2) {
-        byte[] bArr3 = new byte[(bArr.length + bArr2.length)];
-        System.arraycopy(bArr, 0, bArr3, 0, bArr.length);
-        System.arraycopy(bArr2, 0, bArr3, bArr.length, bArr2.length);
-        return bArr3;
+    private static byte[] concat(byte[] first, byte[] second) {
+        byte[] joined = new byte[(first.length + second.length)];
+        System.arraycopy(first, 0, joined, 0, first.length);
+        System.arraycopy(second, 0, joined, first.length, second.length);
+        return joined;
     }
 
-    public static String computeHash(List<String> list, List<String> secrets, List<String> list2, List<String> list3) {
+    public static String computeHash(List<String> enabledEvents, List<String> disabledEvents, List<String> testKeys, List<String> featureFlags) {
         String str = "";
         try {
             SortedSet sortedSet = new TreeSet<String>();
-            if (list != null)
-                sortedSet.addAll(list);
-            if (secrets != null)
-                sortedSet.addAll(secrets);
-            if (list2 != null)
-                sortedSet.addAll(list2);
-            if (list3 != null)
-                sortedSet.addAll(list3);
+            if (enabledEvents != null)
+                sortedSet.addAll(enabledEvents);
+            if (disabledEvents != null)
+                sortedSet.addAll(disabledEvents);
+            if (testKeys != null)
+                sortedSet.addAll(testKeys);
+            if (featureFlags != null)
+                sortedSet.addAll(featureFlags);
             MessageDigest instance = MessageDigest.getInstance(strings[13]);
             Iterator it = sortedSet.iterator();
             while (it.hasNext()) {

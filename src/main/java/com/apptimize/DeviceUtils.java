@@ -251,12 +251,12 @@ public class DeviceUtils {
         return false;
     }
 
-    public static String getDeviceModel(ApptimizeOptions apptimizeOptions, String str) {
+    public static String getDeviceModel(ApptimizeOptions apptimizeOptions, String installId) {
         try {
             if (apptimizeOptions.getDeviceName() != null) {
                 return apptimizeOptions.getDeviceName();
             }
-            return Build.MODEL + " " + str.substring(0, 6);
+            return Build.MODEL + " " + installId.substring(0, 6);
         } catch (RuntimeException e) {
             throw e;
         }

@@ -288,19 +288,19 @@ public class DiskStateCache {
     }
 
     private synchronized Set<String> loadSet(String listName) {
-        Set<String> outullist = new HashSet<String>();
-        String symullist = PreferenceStore.getInstance().getString(appContext, listName, null);
-        if (symullist != null) {
+        Set<String> result = new HashSet<String>();
+        String stored = PreferenceStore.getInstance().getString(appContext, listName, null);
+        if (stored != null) {
             try {
-                JSONArray symullarray = new JSONArray(symullist);
-                for (int i = 0; i < symullarray.length(); i++) {
-                    outullist.add(symullarray.getString(i));
+                JSONArray array = new JSONArray(stored);
+                for (int i = 0; i < array.length(); i++) {
+                    result.add(array.getString(i));
                 }
             } catch (JSONException e) {
                 ApptimizeLog.error(TAG, STRINGS[3], e);
             }
         }
-        return outullist;
+        return result;
     }
 
     private synchronized void saveSet(String tag, String payload) {
@@ -308,18 +308,18 @@ public class DiskStateCache {
     }
 
     private static Set<String> parseSet(JSONObject json, String tag) {
-        Set<String> inullist = new HashSet<String>();
-        JSONArray iarray = json.optJSONArray(tag);
-        if (iarray != null) {
-            for (int i = 0; i < iarray.length(); i++) {
+        Set<String> result = new HashSet<String>();
+        JSONArray array = json.optJSONArray(tag);
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
                 try {
-                    inullist.add(iarray.getString(i));
+                    result.add(array.getString(i));
                 } catch (JSONException e) {
                     ApptimizeLog.error(TAG, STRINGS[4], e);
                 }
             }
         }
-        return inullist;
+        return result;
     }
 
     public void reportAndReset(AgentContext args) {

@@ -5,7 +5,6 @@ class DispatchedRunner extends AsyncTask
     final DispatchTask task;
     
     DispatchedRunner(final DispatchTask task) {
-        super();
         this.task = task;
     }
     
