@@ -28,7 +28,7 @@ public class EventLogger {
     private static Context context;
     private static AgentContext config;
     private static EnrollmentManager sessionStore;
-    private static ViewTracker scheduler;
+    private static ViewTracker viewTracker;
     static boolean started = false;
     private static boolean initialized = false;
     static long lastFlushTime = 0;
@@ -68,7 +68,7 @@ public class EventLogger {
             final AgentContext config_,
             final Context context_,
             final EnrollmentManager sessionStore_,
-            final ViewTracker scheduler_) {
+            final ViewTracker viewTracker_) {
         // <editor-fold desc="init">
         if (!PriorityThrottle.eventLoggingEnabled) {
             return;
@@ -76,7 +76,7 @@ public class EventLogger {
         config = config_;
         context = context_;
         sessionStore = sessionStore_;
-        scheduler = scheduler_;
+        viewTracker = viewTracker_;
         if (timer == null) {
             timer = new Timer();
             timer.schedule(new FlushTask(), 1000, 1000);
@@ -124,7 +124,7 @@ public class EventLogger {
         if (snapshot != null) {
             write(STRINGS[12], snapshot.toJson());
         }
-        scheduler.getCurrentState().report();
+        viewTracker.getCurrentState().report();
         // </editor-fold>
     }
     public static void log(final String tag, final Object val) {

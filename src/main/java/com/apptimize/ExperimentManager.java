@@ -29,7 +29,7 @@ public class ExperimentManager implements StoredState {
 		};
 	}
 
-	// XOR-decodes an obfuscated string constant
+	// XOR-decodes a masked string constant
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
@@ -183,11 +183,11 @@ public class ExperimentManager implements StoredState {
 			}
 			if (sameVersion || RuntimeFlags.singlePass) {
 				if (!newList.equals(state.getSnapshotList())) {
-					int thing = 0;
+					int increment = 0;
 					if (!newList.isEmpty())
-						thing = 1;
+						increment = 1;
 						
-					state = new ConfigUpdate(state.getSnapshotMap(), newList, state.getVersion() + thing);
+					state = new ConfigUpdate(state.getSnapshotMap(), newList, state.getVersion() + increment);
 				}
 			}
 			
@@ -250,9 +250,9 @@ public class ExperimentManager implements StoredState {
 			disables = state.getSnapshotList();
 		
 		if (config.getWorker().isWorkerThread() == true) {
-			long masterLock = state.getVersion()+1;
+			long nextVersion = state.getVersion()+1;
 			
-			state = new ConfigUpdate(pool,disables,masterLock);
+			state = new ConfigUpdate(pool,disables,nextVersion);
 			
 			if (config.getWorker().isWorkerThread() == true)
 				this.eventRouter.saveDelayed();

@@ -130,9 +130,9 @@ public class ExperimentManager2 implements StoredState
             ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[4], ex);
             this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
         }
-        catch (JSONException ex2) {
-            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[5], ex2);
-            this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex2);
+        catch (JSONException ex) {
+            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[5], ex);
+            this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
         }
     }
     

@@ -35,7 +35,7 @@ public class ExperimentStateManager implements StoredState {
     private final ExperimentManager2 pendingState;
     ExperimentManager2 currentState;
     private ConfigSnapshot snapshot;
-    private TagReader timeProvider;
+    private TagReader tagReader;
     private ConfigSource session;
     List<ConfigListener> listeners = new CopyOnWriteArrayList<>();
     private String configUrl;
@@ -73,10 +73,10 @@ public class ExperimentStateManager implements StoredState {
         }
     }
 
-    public ExperimentStateManager(ExperimentManager2 store, ConfigSource session, ConfigSource savedDelete, List<ConfigObserver> observers,
+    public ExperimentStateManager(ExperimentManager2 store, ConfigSource session, ConfigSource pendingSession, List<ConfigObserver> observers,
                                   EnrollmentManager enrollmentManager, EventCollector eventCollector,
                                   ResultTracker resultTracker, String userId, String configUrl,
-                                  String apptimizeId, AgentContext sdkContext, TagReader timeProvider) {
+                                  String apptimizeId, AgentContext sdkContext, TagReader tagReader) {
 
         this.currentState = store;
         this.baseState = store;
@@ -88,13 +88,13 @@ public class ExperimentStateManager implements StoredState {
         this.userId = userId;
         this.appId = apptimizeId;
         this.sdkContext = sdkContext;
-        this.timeProvider = timeProvider;
+        this.tagReader = tagReader;
 
         setConfigUrl(configUrl);
 
         ApptimizeLog.info(className, strings[16]);
 
-        pendingState = new ExperimentManager2(savedDelete, sdkContext, true);
+        pendingState = new ExperimentManager2(pendingSession, sdkContext, true);
         if (pendingState.getCurrent() != null) {
             currentState = pendingState;
             pendingState.clearKey();
@@ -140,12 +140,12 @@ public class ExperimentStateManager implements StoredState {
      * Applies the experiment directly while no pending state is active; otherwise records it
      * in the base state and runs the task.
      */
-    public synchronized void submitEvent(Experiment delete, String trackArgs, String sender, ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, RuleContext cacheEntry, AsyncTask task) {
+    public synchronized void submitEvent(Experiment experiment, String trackArgs, String sender, ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, RuleContext cacheEntry, AsyncTask task) {
         if (!hasPendingState()) {
-            applyEvent(delete, trackArgs, sender, false, update, currentOverrides, reinit, cacheEntry, task);
+            applyEvent(experiment, trackArgs, sender, false, update, currentOverrides, reinit, cacheEntry, task);
         } else {
             ConfigState newConfig = new ConfigState(appId, trackArgs, sender,
-                    sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), delete,
+                    sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), experiment,
                     currentOverrides, ReflectionUtils.getLabel(), false);
 
             baseState.setCurrent(newConfig);
@@ -248,7 +248,7 @@ public class ExperimentStateManager implements StoredState {
         }
     }
 
-    public void applyServerConfig(Experiment delete) {
+    public void applyServerConfig(Experiment experiment) {
         synchronized (this) {
             refreshCount = 0;
             ApptimizeLog.info(className, strings[3]);
@@ -256,10 +256,10 @@ public class ExperimentStateManager implements StoredState {
             currentState.clearKey();
             currentState.flushSoon();
         }
-        enrollmentManager.enroll(delete, "", null, true);
+        enrollmentManager.enroll(experiment, "", null, true);
 
         try {
-            rpcClient.call(strings[2], getStateHash(), JsonUtils.toMap(delete.toJson()));
+            rpcClient.call(strings[2], getStateHash(), JsonUtils.toMap(experiment.toJson()));
         } catch (JSONException ex) {
             ApptimizeLog.warningForced(className, strings[4], ex);
             sdkContext.getErrorReporter().report(EventKey.ERROR, ex);
@@ -306,10 +306,10 @@ public class ExperimentStateManager implements StoredState {
      * Stores the new configuration directly unless it is forced or newer than the current one;
      * in that case the experiment is synced first.
      */
-    synchronized void applyEvent(Experiment delete, String trackArgs, String publisher, boolean publish, ConfigUpdate update, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry, final AsyncTask task) {
+    synchronized void applyEvent(Experiment experiment, String trackArgs, String publisher, boolean publish, ConfigUpdate update, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry, final AsyncTask task) {
         ConfigState oldConfig = currentState.getCurrent();
         ConfigState newConfig = new ConfigState(appId, trackArgs, publisher,
-                sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), delete,
+                sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), experiment,
                 oldOverrides, ReflectionUtils.getLabel(), true);
 
         if (!publish && !isNewer(oldConfig, newConfig)) {
@@ -318,8 +318,7 @@ public class ExperimentStateManager implements StoredState {
             return;
         }
 
-        final int deleteIndex = delete.getType();
-        runSyncTask(delete, new ApplyNewMetaDataTask(this, deleteIndex, newConfig, delete, update, oldOverrides, reinit, cacheEntry, task));
+        runSyncTask(experiment, new ApplyNewMetaDataTask(this, experiment.getType(), newConfig, experiment, update, oldOverrides, reinit, cacheEntry, task));
     }
 
     private static Map<String, Map<Object, Object>> serializeExperiments(Map<String, VariantComponent> experiments) throws JSONException {
@@ -386,15 +385,15 @@ public class ExperimentStateManager implements StoredState {
     }
 }
 
-    synchronized void mergeSnapshot(Experiment delete, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry) {
+    synchronized void mergeSnapshot(Experiment experiment, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry) {
         List<Snapshot> newActions = new ArrayList<>(update.getSnapshotList());
         Map<Long, Snapshot> oldActions = update.getSnapshotMap();
 
-        resultTracker.update(delete.getProperties(), cacheEntry);
+        resultTracker.update(experiment.getProperties(), cacheEntry);
         RuleContext cache = cacheEntry
                 .withResults(resultTracker.getResults())
-                .withTags(timeProvider.read())
-                .withVersion(delete.getType());
+                .withTags(tagReader.read())
+                .withVersion(experiment.getType());
 
 
         Map<Long, Snapshot> validActions = new HashMap<>();
@@ -407,15 +406,15 @@ public class ExperimentStateManager implements StoredState {
         ParametersBuilder parameters = ParametersBuilder.create();
 
         //check if experiment is targeted
-        boolean untracked = !matchesAll(delete.getConditions(), cache);
+        boolean untracked = !matchesAll(experiment.getConditions(), cache);
         if (reinit || oldOverrides.isEmpty()) {
             // Rules are only rebuilt on reinit or when no overrides are known yet.
-            buildRules(delete, safeExperiments, counters, actions, cache, sdkContext);
+            buildRules(experiment, safeExperiments, counters, actions, cache, sdkContext);
         }
-        Set<String> usedSegments = collectKeys(delete, oldOverrides, cache);
-        buildPayload(delete, oldActions, validActions, unsafeExperiments, overrides, counters, actions, parameters, oldOverrides, cache, userId, configUrl, sdkContext);
+        Set<String> usedSegments = collectKeys(experiment, oldOverrides, cache);
+        buildPayload(experiment, oldActions, validActions, unsafeExperiments, overrides, counters, actions, parameters, oldOverrides, cache, userId, configUrl, sdkContext);
 
-        for (ExperimentOverride override : delete.getOverrides()) {
+        for (ExperimentOverride override : experiment.getOverrides()) {
             if ((matchesAny(override.getAnyConditions(), cache) || matchesAll(override.getAllConditions(), cache)) && !untracked) {
                 actions.add(override.getAction());
             }
@@ -466,7 +465,7 @@ public class ExperimentStateManager implements StoredState {
     }
 
     //This is what decides what keys go into summaries (called in mergeSnapshot()).
-    private static Set<String> collectKeys(Experiment delete, Set<Long> enabledOverrides, RuleContext results) {
+    private static Set<String> collectKeys(Experiment experiment, Set<Long> enabledOverrides, RuleContext results) {
         SegmentCollector collector = new SegmentCollector();
         OverrideFilter overrideFilter = new OverrideFilter(enabledOverrides);
         collector.config = overrideFilter;
@@ -475,13 +474,13 @@ public class ExperimentStateManager implements StoredState {
         SegmentVisitor visitor = new SegmentVisitor(collector);
         visitor.addFilter(overrideFilter);
         visitor.addFilter(conditionFilter);
-        delete.accept(visitor);
+        experiment.accept(visitor);
 
         return collector.names;
     }
 
 
-    private static void buildPayload(Experiment delete, Map<Long, Snapshot> oldActions, Map<Long, Snapshot> validActions, Map<String, VariantComponent> unsafeExperiments, Set<Long> overrides, Map<String, Long> counters, List<Action> actions, ParametersBuilder parameters, Set<Long> oldOverrides, RuleContext results, String userId, String configUrl, AgentContext sdkContext) {
+    private static void buildPayload(Experiment experiment, Map<Long, Snapshot> oldActions, Map<Long, Snapshot> validActions, Map<String, VariantComponent> unsafeExperiments, Set<Long> overrides, Map<String, Long> counters, List<Action> actions, ParametersBuilder parameters, Set<Long> oldOverrides, RuleContext results, String userId, String configUrl, AgentContext sdkContext) {
         PayloadBuilder payloadBuilder = new PayloadBuilder(oldActions, validActions, overrides, unsafeExperiments, counters, actions, sdkContext);
         SummaryBuilder summaryBuilder = new SummaryBuilder(null);
         ResultHandler parameterCollector = new ResultHandler(parameters);
@@ -509,17 +508,17 @@ public class ExperimentStateManager implements StoredState {
         parameterCollector.enabledFilter = compositeFilter;
         payloadBuilder.resultFilter = resultFilter;
         payloadBuilder.compositeFilter = compositeFilter;
-        delete.accept(checks);
+        experiment.accept(checks);
         return;
     }
 
-    private static void buildRules(Experiment delete, Map<String, VariantComponent> safeExperiments, Map<String, Long> counters, List<Action> actions, RuleContext results, AgentContext sdkContext) {
+    private static void buildRules(Experiment experiment, Map<String, VariantComponent> safeExperiments, Map<String, Long> counters, List<Action> actions, RuleContext results, AgentContext sdkContext) {
         VariantTracker ruleBuilder = new VariantTracker(safeExperiments, counters, actions, sdkContext);
         ScreenStack ruleFilter = new ScreenStack();
         ruleBuilder.screenStack = ruleFilter;
         FeatureStateResolver evaluator = new FeatureStateResolver(results);
         ruleBuilder.trackingState = evaluator;
-        delete.accept(new RuleVisitor(ruleBuilder).addFilter(evaluator).addFilter(ruleFilter));
+        experiment.accept(new RuleVisitor(ruleBuilder).addFilter(evaluator).addFilter(ruleFilter));
     }
 
     private static boolean isNewer(ConfigState oldConfig, ConfigState newConfig) {

@@ -5,7 +5,6 @@ class FetchRequestTask extends AsyncTask
     final FetchTask task;
     
     FetchRequestTask(final FetchTask task) {
-        super();
         this.task = task;
     }
     

@@ -8,7 +8,6 @@ class FetchTask extends AsyncTask
     private static final String label;
     
     FetchTask(final ExperimentLoader loader, final String url, final AsyncTask callback) {
-        super();
         this.loader = loader;
         this.url = url;
         this.callback = callback;

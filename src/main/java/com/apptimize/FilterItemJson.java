@@ -10,7 +10,6 @@ import org.json.JSONObject;
  */
 final class FilterItemJson extends JSONObject {
     FilterItemJson(SyncChannel channel, Long actionId, FilterItem filter, RuleContext cache) throws JSONException {
-        super();
         put("actionId", actionId);
         if (filter instanceof ExperimentOverride) {
             ExperimentOverride override = (ExperimentOverride) filter;

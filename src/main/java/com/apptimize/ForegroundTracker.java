@@ -12,7 +12,7 @@ public class ForegroundTracker implements ForegroundMonitor {
     private DelayTimer backgroundTimer;
     private List<StateCachingListener> listeners = new CopyOnWriteArrayList<>();
     private AppState state;
-    private final DiskStateCache timeSource;
+    private final DiskStateCache stateCache;
     private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     private static final String TAG = ForegroundTracker.class.getSimpleName();
@@ -23,11 +23,11 @@ public class ForegroundTracker implements ForegroundMonitor {
 
     public ForegroundTracker(final ListenerRegistry notifier,
                              final AgentContext context,
-                             final DiskStateCache timeSource) {
+                             final DiskStateCache stateCache) {
         int flowCounter = FlowControl.counter;
         backgroundTimer = context.getTimerFactory().newTimer(new BackgroundTimerTask(this));
         this.state = AppState.STOPPED;
-        this.timeSource = timeSource;
+        this.stateCache = stateCache;
 
         if (notifier != null) {
             notifier.setConfigListener(new ActivityStateObserver(this, null));
@@ -40,7 +40,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 
     @Override
     public void addListener(AppLifecycleListener listener) {
-        listeners.add(new StateCachingListener(timeSource, listener));
+        listeners.add(new StateCachingListener(stateCache, listener));
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ForegroundTracker implements ForegroundMonitor {
         }
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a masked string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
