@@ -9,7 +9,6 @@ class IdSet extends TreeSet {
     final IdentifiedItem owner;
 
     IdSet(IdentifiedItem owner) {
-        super();
         this.owner = owner;
         this.add(owner.getId());
         this.add(Dispatcher.currentId());

@@ -5,7 +5,6 @@ final class IdTask extends AsyncTask {
     final String id;
 
     IdTask(final String id) {
-        super();
         this.id = id;
     }
 

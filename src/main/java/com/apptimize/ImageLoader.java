@@ -162,13 +162,13 @@ public class ImageLoader implements ConfigObserver, StoredState {
 
     }
 
-    private static <S, T> void applyJsonValue(Converter<S, T> inputConvert, Object uri)
+    private static <S, T> void applyJsonValue(Converter<S, T> converter, Object value)
             throws JSONException, InvalidDataException {
-        ApptimizeLog.debugLocal(logTag, strings[27] + inputConvert + strings[25] + uri);
-        if (inputConvert.getType().isInstance(uri)) {
-            inputConvert.fromJson(inputConvert.getType().cast(uri));
+        ApptimizeLog.debugLocal(logTag, strings[27] + converter + strings[25] + value);
+        if (converter.getType().isInstance(value)) {
+            converter.fromJson(converter.getType().cast(value));
         } else {
-            throw new JSONException(strings[26] + uri);
+            throw new JSONException(strings[26] + value);
         }
     }
 
@@ -179,19 +179,19 @@ public class ImageLoader implements ConfigObserver, StoredState {
         for (Binding binding : bindings) {
             try {
                 if (binding instanceof PropertyBinding) {
-                    PropertyBinding forBinding = (PropertyBinding) binding;
+                    PropertyBinding propertyBinding = (PropertyBinding) binding;
 
-                    if (variableTypes.containsKey(forBinding.getType())) {
+                    if (variableTypes.containsKey(propertyBinding.getType())) {
                         ConverterSerializer varConverter = variableTypes
-                                .get(forBinding.getType());
+                                .get(propertyBinding.getType());
                         try {
-                            applyJsonValue(varConverter, forBinding.getValue());
+                            applyJsonValue(varConverter, propertyBinding.getValue());
                         } catch (JSONException parseTypedException) {
                             @SuppressWarnings("unchecked")
                             Converter<?, Void> converter = (Converter) varConverter
-                                    .getSerializer(forBinding.getNestedType());
+                                    .getSerializer(propertyBinding.getNestedType());
                             if (converter != null) {
-                                applyJsonValue(converter, forBinding.getValue());
+                                applyJsonValue(converter, propertyBinding.getValue());
                             } else {
                                 ApptimizeLog.warningForced(logTag,
                                         strings[15],
@@ -281,11 +281,11 @@ public class ImageLoader implements ConfigObserver, StoredState {
         checkComplete(sequence);
     }
 
-    private byte[] decodeDataUri(String json) throws IOException {
-        if (!json.startsWith(strings[2])) {
-            throw new IOException(strings[0] + json);
+    private byte[] decodeDataUri(String dataUri) throws IOException {
+        if (!dataUri.startsWith(strings[2])) {
+            throw new IOException(strings[0] + dataUri);
         }
-        return Base64Decoder.decode(json.substring(strings[1].length()));
+        return Base64Decoder.decode(dataUri.substring(strings[1].length()));
     }
 
     public void handleResponse(JSONObject object) {

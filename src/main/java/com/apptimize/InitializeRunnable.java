@@ -5,7 +5,6 @@ class InitializeRunnable extends AsyncTask
     final InitLauncher launcher;
     
     InitializeRunnable(final InitLauncher launcher) {
-        super();
         this.launcher = launcher;
     }
     

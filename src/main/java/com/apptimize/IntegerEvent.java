@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Event that records a integer value.
+ * Event that records an integer value.
  */
 public class IntegerEvent extends ValueEvent<Integer> {
     static final String TYPE = "integer";

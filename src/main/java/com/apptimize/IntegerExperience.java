@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Component that gives a integer value to a key.
+ * Component that gives an integer value to a key.
  */
 public class IntegerExperience extends ValueComponent<Integer> {
     private static final String TYPE = "integer";

@@ -6,7 +6,6 @@ class InvalidateNodeTask extends AsyncTask
     final TreeNode node;
     
     InvalidateNodeTask(final NodeObserver parent, final TreeNode node) {
-        super();
         this.parent = parent;
         this.node = node;
     }

@@ -107,10 +107,8 @@ public class JsonUtils {
     public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
         int flag = ControlFlow.flag;
         JSONObject result = new JSONObject();
-        Map<?, ?> map2 = map;
-        for (Map.Entry<?, ?> entry : map2.entrySet()) {
-            Object o = entry.getKey();
-            String key = (String) o;
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            String key = (String) entry.getKey();
             try {
                 if (key == null) {
                     throw new NullPointerException(NULL_KEY_MESSAGE);

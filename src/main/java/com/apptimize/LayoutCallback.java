@@ -7,7 +7,6 @@ class LayoutCallback extends AsyncTask
     final LayoutApplyTask task;
     
     LayoutCallback(final LayoutApplyTask task) {
-        super();
         this.task = task;
     }
     

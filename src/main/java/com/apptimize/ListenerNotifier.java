@@ -7,7 +7,6 @@ class ListenerNotifier extends AsyncTask
     final NotifyListenersTask task;
     
     ListenerNotifier(final NotifyListenersTask task) {
-        super();
         this.task = task;
     }
     

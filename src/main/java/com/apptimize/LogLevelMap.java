@@ -7,23 +7,23 @@ class LogLevelMap {
     static {
         try {
             levelIndex[ApptimizeOptions.LogLevel.VERBOSE.ordinal()] = 1;
-        } catch (NoSuchFieldError localNoSuchFieldError1) {
+        } catch (NoSuchFieldError ignored) {
         }
         try {
             levelIndex[ApptimizeOptions.LogLevel.DEBUG.ordinal()] = 2;
-        } catch (NoSuchFieldError localNoSuchFieldError2) {
+        } catch (NoSuchFieldError ignored) {
         }
         try {
             levelIndex[ApptimizeOptions.LogLevel.INFO.ordinal()] = 3;
-        } catch (NoSuchFieldError localNoSuchFieldError3) {
+        } catch (NoSuchFieldError ignored) {
         }
         try {
             levelIndex[ApptimizeOptions.LogLevel.WARNING.ordinal()] = 4;
-        } catch (NoSuchFieldError localNoSuchFieldError4) {
+        } catch (NoSuchFieldError ignored) {
         }
         try {
             levelIndex[ApptimizeOptions.LogLevel.ERROR.ordinal()] = 5;
-        } catch (NoSuchFieldError localNoSuchFieldError5) {
+        } catch (NoSuchFieldError ignored) {
         }
     }
 }

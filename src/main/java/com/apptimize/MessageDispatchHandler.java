@@ -20,10 +20,10 @@ class MessageDispatchHandler extends Handler
 
     // Gives MessageHandlerTask access to Handler's own handleMessage
     static void _access$401(final MessageDispatchHandler handler, final Message message) {
-        handler.super$handleMessage(message);
+        handler.callSuperHandleMessage(message);
     }
 
-    private void super$handleMessage(final Message message) {
+    private void callSuperHandleMessage(final Message message) {
         super.handleMessage(message);
     }
 }

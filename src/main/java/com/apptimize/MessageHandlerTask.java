@@ -21,37 +21,37 @@ class MessageHandlerTask extends AsyncTask {
 
         // With a non-zero mode every following step runs as well.
         switch (msg.what) {
-            case 1:
+            case ServiceController.MSG_REFRESH:
                 handler.owner.handleRefresh(msg);
                 if (mode == 0) {
                     return;
                 }
                 // falls through
-            case 2:
+            case ServiceController.MSG_INIT:
                 handler.owner.handleInit(msg);
                 if (mode == 0) {
                     return;
                 }
                 // falls through
-            case 3:
+            case ServiceController.MSG_PAUSE:
                 handler.owner.handlePause(msg);
                 if (mode == 0) {
                     return;
                 }
                 // falls through
-            case 4:
+            case ServiceController.MSG_RESUME:
                 handler.owner.handleResume(msg);
                 if (mode == 0) {
                     return;
                 }
                 // falls through
-            case 5:
+            case ServiceController.MSG_TEST_RUN:
                 handler.owner.handleTestRun(msg);
                 if (mode == 0) {
                     return;
                 }
                 // falls through
-            case 6:
+            case ServiceController.MSG_FLUSH_STORE:
                 handler.owner.flushStore();
                 if (mode == 0) {
                     return;

@@ -36,10 +36,10 @@ final class MethodBinder {
     }
 
     /**
-     * Makes the recorder. A context that is an {@link java.util.concurrent.Executor} runs the
+     * Makes the recorder. A worker that is an {@link java.util.concurrent.Executor} runs the
      * replayed calls; otherwise they run on the caller's thread.
      */
-    NetworkLoader build(Object context) {
-        return new NetworkLoader(owner, channel, methods, context);
+    NetworkLoader build(Object worker) {
+        return new NetworkLoader(owner, channel, methods, worker);
     }
 }

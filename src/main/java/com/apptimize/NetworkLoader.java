@@ -23,8 +23,8 @@ final class NetworkLoader extends MethodCaller {
     private long lastHash;
     private boolean hashKnown;
 
-    NetworkLoader(Object owner, String channel, Map<String, Method> methods, Object context) {
-        super(TAG, owner, methods, context);
+    NetworkLoader(Object owner, String channel, Map<String, Method> methods, Object worker) {
+        super(TAG, owner, methods, worker);
         this.channel = channel;
         synchronized (channels) {
             List<WeakReference<NetworkLoader>> members = channels.get(channel);

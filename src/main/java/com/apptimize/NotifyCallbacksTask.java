@@ -7,7 +7,6 @@ class NotifyCallbacksTask extends AsyncTask
     final CallbackDispatcher dispatcher;
     
     NotifyCallbacksTask(final CallbackDispatcher dispatcher) {
-        super();
         this.dispatcher = dispatcher;
     }
     

@@ -5,7 +5,6 @@ class NotifyListenersTask extends AsyncTask
     final ExperimentStateManager manager;
     
     NotifyListenersTask(final ExperimentStateManager manager) {
-        super();
         this.manager = manager;
     }
     

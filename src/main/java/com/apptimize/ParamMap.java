@@ -86,19 +86,19 @@ public class ParamMap implements Serializable {
     /**
      * Convert to a list of parameters.
      */
-    public static List<ParamMap> fromJsonArray(JSONArray pam) throws JSONException {
+    public static List<ParamMap> fromJsonArray(JSONArray array) throws JSONException {
         List<ParamMap> parameters = new ArrayList<>();
-        for (int i = 0; i < pam.length(); i++) {
-            parameters.add(new ParamMap(pam.getJSONObject(i)));
+        for (int i = 0; i < array.length(); i++) {
+            parameters.add(new ParamMap(array.getJSONObject(i)));
         }
         return parameters;
     }
 
     public static JSONArray toJsonArray(List<ParamMap> list) {
-        JSONArray pam = new JSONArray();
+        JSONArray array = new JSONArray();
         for (ParamMap parameterMap : list) {
-            pam.put(parameterMap.toJson());
+            array.put(parameterMap.toJson());
         }
-        return pam;
+        return array;
     }
 }

@@ -13,7 +13,7 @@ public class ProgressBarBindings {
         }
     }
 
-    // Decodes an obfuscated string constant by XOR-ing each character with a rotating mask.
+    // Decodes a stored string constant by XOR-ing each character with a rotating mask.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int index = 0; index < chars.length; index++) {

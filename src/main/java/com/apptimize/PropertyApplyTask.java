@@ -13,7 +13,6 @@ class PropertyApplyTask extends AsyncTask {
     final ViewObserver tracker;
     
     PropertyApplyTask(ViewObserver tracker2, BindingFactory runnableProperty2, View view2, Object value2) {
-        super();
         this.tracker = tracker2;
         this.runnableProperty = runnableProperty2;
         this.view = view2;
