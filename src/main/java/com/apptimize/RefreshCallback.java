@@ -5,7 +5,6 @@ class RefreshCallback extends AsyncTask
     final ImageLoader imageLoader;
     
     RefreshCallback(final ImageLoader imageLoader) {
-        super();
         this.imageLoader = imageLoader;
     }
     

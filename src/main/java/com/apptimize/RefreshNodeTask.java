@@ -6,7 +6,6 @@ class RefreshNodeTask extends AsyncTask
     final TreeNode node;
     
     RefreshNodeTask(final NodeVisitor parent, final TreeNode node) {
-        super();
         this.parent = parent;
         this.node = node;
     }

@@ -353,12 +353,12 @@ public class RemoteConfig implements Serializable {
     }
 
     public Set<EventType> getEventTypes() {
-        Set<EventType> phoneTypes = new HashSet<>();
-        phoneTypes.add(EventType.REQUIRED);
+        Set<EventType> types = new HashSet<>();
+        types.add(EventType.REQUIRED);
 
         if (allowedTypes == null) {
             for (EventType[] eventTypes : eventTypesByKey.values()) {
-                phoneTypes.addAll(Arrays.asList(eventTypes));
+                types.addAll(Arrays.asList(eventTypes));
             }
         } else {
             for (String key : allowedTypes) {
@@ -366,11 +366,11 @@ public class RemoteConfig implements Serializable {
                 if (eventTypes == null) {
                     ApptimizeLog.warning(className, strings[23] + key);
                 } else {
-                    phoneTypes.addAll(Arrays.asList(eventTypes));
+                    types.addAll(Arrays.asList(eventTypes));
                 }
             }
         }
-        return phoneTypes;
+        return types;
     }
 
     // First decoding step: a single-character string gets an extra mask on its only character.

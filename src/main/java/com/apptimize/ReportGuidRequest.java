@@ -6,7 +6,6 @@ class ReportGuidRequest extends AsyncTask
     final ReportGuidTask task;
     
     ReportGuidRequest(final ReportGuidTask task) {
-        super();
         this.task = task;
     }
     

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 class ResultUploader extends EventSink implements Apptimize.Backend, ConfigProvider {
     static final String TAG = ResultUploader.class.getSimpleName();
 
-    private final EnrollmentManager results;
+    private final EnrollmentManager enrollmentManager;
     private final String url;
     private final ApiClient apiClient;
     final DelayTimer timer;
@@ -31,8 +31,8 @@ class ResultUploader extends EventSink implements Apptimize.Backend, ConfigProvi
     private volatile boolean started;
     private EventPipeline pipeline;
 
-    ResultUploader(EnrollmentManager results, String url, ApiClient apiClient, AgentContext context, boolean offline) {
-        this.results = results;
+    ResultUploader(EnrollmentManager enrollmentManager, String url, ApiClient apiClient, AgentContext context, boolean offline) {
+        this.enrollmentManager = enrollmentManager;
         this.url = url;
         this.apiClient = apiClient;
         this.offline = offline;
@@ -63,7 +63,7 @@ class ResultUploader extends EventSink implements Apptimize.Backend, ConfigProvi
         List<String> blocked = config.getBlockedTypes();
         List<EnrollmentManager.Result> sent = new ArrayList<>();
         JSONArray array = new JSONArray();
-        for (EnrollmentManager.Result result : results.takeResults()) {
+        for (EnrollmentManager.Result result : enrollmentManager.takeResults()) {
             if (result.type != null && (!allowed.contains(result.type)
                     || blocked != null && blocked.contains(result.type.getKey()))) {
                 ApptimizeLog.debug(TAG, "not sent: " + result);
@@ -81,8 +81,8 @@ class ResultUploader extends EventSink implements Apptimize.Backend, ConfigProvi
         }
         try {
             JSONObject body = new JSONObject();
-            body.put("installationId", results.getInstallationId());
-            body.put("userId", results.getEnrollmentData().get("userId"));
+            body.put("installationId", enrollmentManager.getInstallationId());
+            body.put("userId", enrollmentManager.getEnrollmentData().get("userId"));
             body.put("results", array);
             int status = apiClient.postJson(url, body);
             if (status >= 200 && status < 300) {
@@ -93,7 +93,7 @@ class ResultUploader extends EventSink implements Apptimize.Backend, ConfigProvi
         } catch (IOException | JSONException | RuntimeException e) {
             ApptimizeLog.warning(TAG, "results upload failed", e);
         }
-        results.restoreResults(sent);
+        enrollmentManager.restoreResults(sent);
     }
 
     @Override
@@ -119,29 +119,29 @@ class ResultUploader extends EventSink implements Apptimize.Backend, ConfigProvi
     /** Drops the kept results. */
     @Override
     void clear() {
-        results.takeResults();
+        enrollmentManager.takeResults();
     }
 
     @Override
     void recordEvent(String name, String encryptedName, long timestamp, Object[] params) {
-        results.recordEvent(name);
+        enrollmentManager.recordEvent(name);
     }
 
     @Override
     void recordError(String reason, String stack, long timestamp, Object[] params) {
-        results.recordEvent(reason, EventType.REQUIRED, Collections.<String, Object>singletonMap("stack", stack));
+        enrollmentManager.recordEvent(reason, EventType.REQUIRED, Collections.<String, Object>singletonMap("stack", stack));
     }
 
     /** The number of results waiting for upload. */
     @Override
     int getState() {
-        return results.getResults().size();
+        return enrollmentManager.getResults().size();
     }
 
     /** The rules' context: the user's, as the enrollment manager keeps it now. */
     @Override
     public ConfigCache getCache() {
-        return new ConfigCache(results.getCurrentConfig());
+        return new ConfigCache(enrollmentManager.getCurrentConfig());
     }
 
     @Override

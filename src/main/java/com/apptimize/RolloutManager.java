@@ -10,7 +10,7 @@ public class RolloutManager {
     private static RolloutState currentState = RolloutState.UNKNOWN;
     private static RolloutState cachedState = RolloutState.UNKNOWN;
 
-    public static void initialize(Context context, String allowIds, RolloutConditions conditions) {
+    public static void initialize(Context context, String deviceIdText, RolloutConditions conditions) {
         boolean flag = Apptimize.controlFlowFlag;
         currentState = RolloutState.PENDING;
 
@@ -18,7 +18,7 @@ public class RolloutManager {
 
         UUID deviceId;
         try {
-            deviceId = UUID.fromString(allowIds);
+            deviceId = UUID.fromString(deviceIdText);
         } catch (Exception e) {
             return;
         }

@@ -44,7 +44,7 @@ class SampleEvent extends BaseEvent {
 
     private static final String arrayKey = decode("");
 
-    // XOR-decodes an obfuscated string literal.
+    // XOR-decodes a masked string literal.
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;

@@ -9,10 +9,10 @@ class ScreenshotTask extends AsyncTask {
 	final Bitmap shotBitmap;
 	final ScreenshotManager screenshotManager;
     
-	ScreenshotTask(ScreenshotManager screenshotManager2, Activity activity2, Bitmap shotBitmap2) {
-		this.screenshotManager = screenshotManager2;
-		this.activity = activity2;
-		this.shotBitmap = shotBitmap2;
+	ScreenshotTask(ScreenshotManager screenshotManager, Activity activity, Bitmap shotBitmap) {
+		this.screenshotManager = screenshotManager;
+		this.activity = activity;
+		this.shotBitmap = shotBitmap;
 	}
     
 	@Override

@@ -16,17 +16,17 @@ class SegmentCollector extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean visit(VisitableSegment thing) {
+    public boolean visit(VisitableSegment segment) {
         if (config.isOverriding()) {
             if (config.overrideValue()) {
-                names.add(thing.getLabel());
+                names.add(segment.getLabel());
                 return true;
             } else {
                 return true;
             }
         }
         if (!sessionState.isActive()) {
-            names.add(thing.getLabel());
+            names.add(segment.getLabel());
         }
         return true;
     }

@@ -12,7 +12,6 @@ class SendUriTask extends AsyncTask
     final ScreenshotManager screenshotManager;
     
     SendUriTask(final ScreenshotManager screenshotManager, final URI uri) {
-        super();
         this.screenshotManager = screenshotManager;
         this.uri = uri;
     }

@@ -115,11 +115,11 @@ public class SettingsStore
         }
     }
     
-    private <T> void applyValue(final String s, final ValueSlot<T> valueSlot) {
+    private <T> void applyValue(final String text, final ValueSlot<T> valueSlot) {
         try {
             T value = null;
-            if (s != null) {
-                value = ValueSlot.getProvider(valueSlot).get(s);
+            if (text != null) {
+                value = ValueSlot.getProvider(valueSlot).get(text);
             }
             ValueSlot.getLoader(valueSlot).setValue(value);
         }
@@ -147,12 +147,12 @@ public class SettingsStore
                 }
                 else {
                     try {
-                        final Object a = ValueSlot.getLoader(valueSlot).getValue();
-                        if (a == null) {
+                        final Object value = ValueSlot.getLoader(valueSlot).getValue();
+                        if (value == null) {
                             hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), null);
                         }
                         else {
-                            hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), a.toString());
+                            hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), value.toString());
                         }
                     }
                     catch (JSONException ex) {
@@ -167,25 +167,25 @@ public class SettingsStore
         }
         final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         try {
-            final TagSet a2 = this.provider.getStorage().openWriter();
+            final TagSet writer = this.provider.getStorage().openWriter();
             try {
                 // A null value removes the stored entry.
                 for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
                     if (entry.getValue() != null) {
-                        a2.write(entry.getKey(), entry.getValue());
+                        writer.write(entry.getKey(), entry.getValue());
                     }
                     else {
-                        a2.delete(entry.getKey());
+                        writer.delete(entry.getKey());
                     }
                     if (b) {
                         break;
                     }
                 }
-                a2.commit();
+                writer.commit();
                 this.listener.reportHash();
             }
             finally {
-                a2.close();
+                writer.close();
             }
         }
         finally {
@@ -193,17 +193,17 @@ public class SettingsStore
         }
     }
     
-    public void remove(final String s) {
+    public void remove(final String key) {
         if (this.config.getOptions().isStorageEnabled()) {
             final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
             try {
-                final TagSet a = this.provider.getStorage().openWriter();
+                final TagSet writer = this.provider.getStorage().openWriter();
                 try {
-                    a.delete(s);
-                    a.commit();
+                    writer.delete(key);
+                    writer.commit();
                 }
                 finally {
-                    a.close();
+                    writer.close();
                 }
             }
             finally {
@@ -212,10 +212,10 @@ public class SettingsStore
         }
     }
     
-    public void scheduleSave(final long n) {
+    public void scheduleSave(final long delayMillis) {
         try {
             if (this.config.getOptions().isStorageEnabled()) {
-                this.sink.runAfter(n);
+                this.sink.runAfter(delayMillis);
             }
         }
         catch (NumberFormatException ex) {

@@ -84,7 +84,7 @@ public class Snapshot {
         }
     }
 
-    // XOR-decodes an obfuscated string literal.
+    // XOR-decodes a masked string literal.
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int i = 0;

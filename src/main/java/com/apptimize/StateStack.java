@@ -48,10 +48,10 @@ public abstract class StateStack<V,S> {
     /**
      * Drops the result of the node if it is of the handled type.
      *
-     * @param condition node being left
+     * @param visitable node being left
      */
-    public void pop(Visitable condition) {
-        if (type.isInstance(condition)) {
+    public void pop(Visitable visitable) {
+        if (type.isInstance(visitable)) {
             stack.pop();
         }
     }

@@ -14,7 +14,7 @@ public class SyncChannel {
     private static final String[] STRINGS;
 
     static {
-        // XOR-obfuscated string table, decoded once at class load
+        // XOR-masked string table, decoded once at class load
         String[] encoded = {
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", "", "",
@@ -56,7 +56,7 @@ public class SyncChannel {
     final String appKey;
     final String deviceId;
     private final EnrollmentManager variableStore;
-    private final SdkCore sessionState;
+    private final SdkCore sdkCore;
     final Poller transport;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
     private boolean flushing = false;
@@ -83,7 +83,7 @@ public class SyncChannel {
                 new PollerCallback(this, null),
                 configuration);
         this.variableStore = variableStore;
-        this.sessionState = sdkCore;
+        this.sdkCore = sdkCore;
         this.configuration = configuration;
         this.suspended = suspended;
 
@@ -189,7 +189,7 @@ public class SyncChannel {
         } else if (type.equals(STRINGS[54])) {
             // acknowledged, nothing to do
         } else if (type.equals(STRINGS[41])) {
-            sessionState.reset();
+            sdkCore.reset();
         } else if (type.equals(STRINGS[35])) {
             if (listener == null) {
                 ApptimizeLog.warningLocal(TAG, STRINGS[49]);
@@ -324,12 +324,12 @@ public class SyncChannel {
         variableStore.refreshVariables();
     }
 
-    public void sendEvent(String eventName, EventType eventData, Map<String, Object> eventMetadata) {
+    public void sendEvent(String eventName, EventType eventType, Map<String, Object> eventMetadata) {
         try {
             JSONObject msg = new JSONObject();
             msg.put(STRINGS[27], STRINGS[26]);
             msg.put(STRINGS[24], eventName);
-            msg.put(STRINGS[29], eventData.getKey());
+            msg.put(STRINGS[29], eventType.getKey());
             msg.put(STRINGS[28], new JSONObject(eventMetadata));
             sendMessage(msg);
         } catch (JSONException e) {
