@@ -7,7 +7,6 @@ final class SyncTask extends AsyncTask
     final ActionDefinition metaData;
     
     SyncTask(final TaskSource preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData) {
-        super();
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;

@@ -91,20 +91,20 @@ public class TagStore implements StoredState {
     public void reportHash() {
         reporter.flush(getStateHash());
     }
-    private synchronized void replace(Map<String, Set<String>> tags_) {
-        tags = Collections.unmodifiableMap(new HashMap<String, Set<String>>(tags_));
+    private synchronized void replace(Map<String, Set<String>> newTags) {
+        tags = Collections.unmodifiableMap(new HashMap<String, Set<String>>(newTags));
         reporter.call(STRINGS[0], getStateHash(), new Object[]{tags});
         schedule();
     }
-    public synchronized void putTags(String name, Set<String> tags_) {
-        Map<String, Set<String>> tags_2 = new HashMap<String, Set<String>>(tags);
-        tags_2.put(name, tags_);
-        replace(tags_2);
+    public synchronized void putTags(String url, Set<String> urlTags) {
+        Map<String, Set<String>> newTags = new HashMap<String, Set<String>>(tags);
+        newTags.put(url, urlTags);
+        replace(newTags);
     }
-    synchronized void retainTags(Set<String> names) {
-        Map<String, Set<String>> tags_ = new HashMap<String, Set<String>>(tags);
-        tags_.keySet().retainAll(names);
-        replace(tags_);
+    synchronized void retainTags(Set<String> urls) {
+        Map<String, Set<String>> newTags = new HashMap<String, Set<String>>(tags);
+        newTags.keySet().retainAll(urls);
+        replace(newTags);
     }
     public synchronized Map<String, Set<String>> getTags() {
         return tags;
@@ -112,9 +112,9 @@ public class TagStore implements StoredState {
     public TagReader openReader() {
         return new TagReader(this);
     }
-    static Set<String> query(Experiment group, RuleContext paramMap) throws SdkException {
-        TargetSetCollector collector = new TargetSetCollector(paramMap);
-        if (group.accept(new IdVisitor(collector))) {
+    static Set<String> query(Experiment experiment, RuleContext context) throws SdkException {
+        TargetSetCollector collector = new TargetSetCollector(context);
+        if (experiment.accept(new IdVisitor(collector))) {
             throw new SdkException(STRINGS[1]);
         }
         return collector.collected;

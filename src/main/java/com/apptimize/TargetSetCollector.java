@@ -73,7 +73,7 @@ class TargetSetCollector extends AbstractVisitor
         }
     }
     
-    static Set _access$300(final TargetSetCollector targetSetCollector) {
+    static Set getCollected(final TargetSetCollector targetSetCollector) {
         return targetSetCollector.collected;
     }
 }

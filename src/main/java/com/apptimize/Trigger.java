@@ -13,7 +13,7 @@ public class Trigger extends RuleList {
     private static final String KEY = "trigger";
 
     /**
-     * No targeting rules.
+     * No trigger rules.
      */
     public static final Trigger DEFAULT = new Trigger(Collections.<Condition>emptyList());
 

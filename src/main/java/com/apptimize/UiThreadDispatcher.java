@@ -19,7 +19,7 @@ public class UiThreadDispatcher {
         activityTracker.onPause(activity);
     }
 
-    public void postSafely(final View form, final AsyncTask task) {
+    public void postSafely(final View view, final AsyncTask task) {
         if (DeviceUtils.isOnMainThread()) {
             try {
                 runGuarded(task);
@@ -29,7 +29,7 @@ public class UiThreadDispatcher {
             }
         }
         try {
-            form.post(wrapRunnable(task));
+            view.post(wrapRunnable(task));
         } catch (IllegalStateException e) {
             throw e;
         }

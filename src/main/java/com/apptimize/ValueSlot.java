@@ -1,27 +1,27 @@
 package com.apptimize;
 
 class ValueSlot<T> {
-    private ValueProvider<T> loader;
-    private VariableProvider<T> provider;
+    private ValueProvider<T> coder;
+    private VariableProvider<T> holder;
 
     ValueSlot(EmptyHolder marker) {
     }
 
     /** The coder that turns the stored text into the value. */
     static <T> ValueProvider<T> getProvider(ValueSlot<T> slot) {
-        return slot.loader;
+        return slot.coder;
     }
 
     static <T> void setProvider(ValueSlot<T> slot, ValueProvider<T> coder) {
-        slot.loader = coder;
+        slot.coder = coder;
     }
 
     /** The holder of the value and of its storage key. */
     static <T> VariableProvider<T> getLoader(ValueSlot<T> slot) {
-        return slot.provider;
+        return slot.holder;
     }
 
     static <T> void setLoader(ValueSlot<T> slot, VariableProvider<T> holder) {
-        slot.provider = holder;
+        slot.holder = holder;
     }
 }

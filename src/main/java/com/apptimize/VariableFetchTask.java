@@ -20,9 +20,9 @@ class VariableFetchTask extends AsyncTask {
         } else {
             ApptimizeVar ret = VariableResolver.resolve(fetcher.apptimizeVar);
             if (Apptimize.core != null) {
-                SyncChannel synchChannel2 = Apptimize.core.getRuntimeState();
-                if (synchChannel2 != null) {
-                    synchChannel2.sendVariables();
+                SyncChannel syncChannel = Apptimize.core.getRuntimeState();
+                if (syncChannel != null) {
+                    syncChannel.sendVariables();
                 }
             }
             returnValue.set(ret);

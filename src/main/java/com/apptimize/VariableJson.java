@@ -57,7 +57,6 @@ class VariableJson extends JSONObject {
 
     VariableJson(SyncChannel syncChannel, ApptimizeVar definition, String type, Object defaultValue)
             throws JSONException {
-        super();
         this.syncChannel = syncChannel;
         this.apptimizeVar = definition;
         this.type = type;

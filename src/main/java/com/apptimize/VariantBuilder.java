@@ -170,7 +170,7 @@ public class VariantBuilder {
         return variantsByName;
     }
 
-    // Decodes an obfuscated string literal.
+    // Decodes a masked string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;

@@ -37,7 +37,7 @@ public class ViewObserver implements Observer
         }
     }
 
-    // Decodes an obfuscated string constant by XOR-ing each character with a rotating mask.
+    // Decodes a masked string constant by XOR-ing each character with a rotating mask.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         for (int index = 0; index < chars.length; index++) {
@@ -368,8 +368,8 @@ public class ViewObserver implements Observer
     {
         dispatcher.assertOnUiThread();
 
-        final View _view = viewRef.get();
-        if ( _view == null ) {
+        final View view = viewRef.get();
+        if ( view == null ) {
             return;
         }
 
@@ -386,7 +386,7 @@ public class ViewObserver implements Observer
 
                     boolean isDifferent = true;
                     try {
-                        isDifferent = !JsonUtils.jsonEquals(factory.getValue( _view ), entry.getValue() );
+                        isDifferent = !JsonUtils.jsonEquals(factory.getValue( view ), entry.getValue() );
                     } catch (InvalidDataException e) {
                         ApptimizeLog.warning(logTag, strings[1] + factory.getName(), e);
                     } catch (JSONException e) {
@@ -396,7 +396,7 @@ public class ViewObserver implements Observer
                     if (isDifferent) {
                         final BindingFactory<?, ?, ?> binding = factory;
                         final Object override = entry.getValue();
-                        dispatcher.post( _view, new PropertyApplyTask( this, binding, _view, override ) );
+                        dispatcher.post( view, new PropertyApplyTask( this, binding, view, override ) );
                     }
                 }
             }

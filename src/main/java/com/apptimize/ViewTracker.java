@@ -29,7 +29,7 @@ public class ViewTracker {
 
     final Map<Object, Boolean> trackedObjects = new WeakHashMap<Object, Boolean>();
 
-    private final ValueSink lifecycleListener;
+    private final ValueSink valueSink;
 
     private EventDispatcher eventDispatcher;
 
@@ -37,7 +37,7 @@ public class ViewTracker {
 
     NodeTree idGenerator = NodeTree.empty();
 
-    private ViewSyncListener resolver = null;
+    private ViewSyncListener syncListener = null;
 
     final boolean enabled;
 
@@ -67,8 +67,8 @@ public class ViewTracker {
         dataStore = new BindingRegistry();
         this.context = slice;
         eventSender = sender;
-        lifecycleListener = new ValueSink(this);
-        dataManager = new ViewObserverContext(loader, dataStore, scheduler, lifecycleListener, appContext);
+        valueSink = new ValueSink(this);
+        dataManager = new ViewObserverContext(loader, dataStore, scheduler, valueSink, appContext);
         this.enabled = enabled;
         dataStore.attach(dataManager);
         initializeModules(dataStore, this.context);
@@ -327,10 +327,10 @@ public class ViewTracker {
     }
 
     public SyncListener getResolver() {
-        if (resolver == null) {
-            resolver = new ViewSyncListener(this);
+        if (syncListener == null) {
+            syncListener = new ViewSyncListener(this);
         }
-        return resolver;
+        return syncListener;
     }
 
     static final String[] stringTable = new String[] { "\n\f{X8\u000f\u000eZ?n4\n#=S`x$\ti/(.\u001f;#H>(v#\u0018\u0001=\u0005E1\u0015r\u001a\u000f!\u001cP[\u0000:\n\u001b-t7/\u0003\f>V`\u0018\u0010;o\b \u0015\u0000r2:%\u0012Fv5T\"v\u0017M  67n", "\u0013wo~\u001b@\u0004\u0013b5F\n/qd\b\f\u0004\u0013?\u0005\u0018j*u{\u0010\u0013pL", "bqs5\u000e\u0006k\u0001va\u0004D/Y", "\t;\u0001/!", "bqm4\u0010@$!l<\u0007Us?k>\u0015\u0010=~", "\u0017*\u0016|\u0014\u001fr+", ";\u0019p.=\u000ek6)a\u001eZ\u0014\u0007" };

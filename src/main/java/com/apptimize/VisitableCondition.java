@@ -94,7 +94,7 @@ public class VisitableCondition implements Container, Visitable {
 
     public Integer computeBucket(String userId, String variableName) {
         try {
-            return computeBucket2(userId, variableName);
+            return computeBucketOrThrow(userId, variableName);
         } catch (NoSuchAlgorithmException e) {
 
             ApptimizeLog.error(TAG, strings[15], e);
@@ -116,24 +116,24 @@ public class VisitableCondition implements Container, Visitable {
         }
     }
 
-    private Integer computeBucket2(String userId, String variableName) throws  NoSuchAlgorithmException, UnsupportedEncodingException, UnsupportedSegmentException {
+    private Integer computeBucketOrThrow(String userId, String variableName) throws  NoSuchAlgorithmException, UnsupportedEncodingException, UnsupportedSegmentException {
         if (rules.isEmpty()) {
 
             ApptimizeLog.debugForced(TAG, strings[18]);
             return null;
         }
 
-        String rules = "";
+        String description = "";
         MessageDigest digest = MessageDigest.getInstance(strings[12]);
         if (variableName != null) {
-            rules = hashSegments(strings[17], variableName.getBytes(strings[11]), digest);
+            description = hashSegments(strings[17], variableName.getBytes(strings[11]), digest);
 
             if (KeyBuilder.loggingEnabled) {
-                rules = hashSegments(userId, hexToBytes(userId), digest);
+                description = hashSegments(userId, hexToBytes(userId), digest);
             }
 
         } else {
-            rules = hashSegments(userId, hexToBytes(userId), digest);
+            description = hashSegments(userId, hexToBytes(userId), digest);
         }
 
         byte[] hash = digest.digest();
@@ -148,26 +148,26 @@ public class VisitableCondition implements Container, Visitable {
 
         bucket &= 0x3FFFFFFF;
 
-        ApptimizeLog.debugForced(TAG, strings[13] + rules + strings[16] + String.valueOf(bucket));
+        ApptimizeLog.debugForced(TAG, strings[13] + description + strings[16] + String.valueOf(bucket));
         return bucket;
     }
 
     private String hashSegments(String userId, byte[] userIdBytes, MessageDigest digest)
             throws NoSuchAlgorithmException, UnsupportedEncodingException, UnsupportedSegmentException {
 
-        String rules = "";
+        String description = "";
         MessageDigest segmentDigest = MessageDigest.getInstance(strings[9]);
         boolean enabled = KeyBuilder.loggingEnabled;
         for (HashSegment rule : this.rules) {
             if (rule instanceof ConstantHashSegment) {
-                String rollout = ((ConstantHashSegment) rule).getValue();
-                segmentDigest.update(rollout.getBytes(strings[7]));
+                String value = ((ConstantHashSegment) rule).getValue();
+                segmentDigest.update(value.getBytes(strings[7]));
                 digest.update(segmentDigest.digest());
-                rules += rollout + strings[6];
+                description += value + strings[6];
             } else if (rule instanceof UserIdHashSegment) {
                 segmentDigest.update(userIdBytes);
                 digest.update(segmentDigest.digest());
-                rules += userId + strings[8];
+                description += userId + strings[8];
             } else {
                 throw new UnsupportedSegmentException(strings[10] + rule);
             }
@@ -175,7 +175,7 @@ public class VisitableCondition implements Container, Visitable {
                 break;
             }
         }
-        return rules;
+        return description;
     }
 
     // Given a string of even length of hex digits, return the packed version as byte array.

@@ -9,7 +9,6 @@ class WriteFrameTask extends AsyncTask
     final byte[] frame;
     
     WriteFrameTask(final FrameWriter writer, final byte[] frame) {
-        super();
         this.writer = writer;
         this.frame = frame;
     }

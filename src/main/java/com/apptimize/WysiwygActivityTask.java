@@ -10,7 +10,6 @@ class WysiwygActivityTask extends QueuedActivityTask
     final ViewSyncListener runner;
 
     WysiwygActivityTask(final ViewSyncListener runner, final JSONObject setWysiwygData) {
-        super();
         this.runner = runner;
         this.setWysiwygData = setWysiwygData;
     }
