@@ -14,7 +14,7 @@ class ElementEventAdapter implements ElementEventListener {
     @Override
     public void onViewBound(Object item, View view) {
         if (view != null) {
-            final ViewResolver viewResolver =  viewTracker.dataManager.getViewResolver();
+            final ViewResolver viewResolver =  viewTracker.observerContext.getViewResolver();
             final Integer selector = viewResolver.getSelector(item);
             viewTracker.queueObjectView(item, view, selector);
         }

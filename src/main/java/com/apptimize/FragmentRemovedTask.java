@@ -14,6 +14,6 @@ class FragmentRemovedTask extends AsyncTask {
 
     @Override
     public void run() {
-        tracker.viewCache.remove(fragment);
+        tracker.fragmentCache.remove(fragment);
     }
 }

@@ -26,7 +26,7 @@ class FragmentViewCreatedTask extends AsyncTask {
                 if (activity == null) {
                     return;
                 }
-                tracker.eventSender.registerEvents(tracker.getFragmentEvents(activity, fragment));
+                tracker.enrollmentManager.registerEvents(tracker.getFragmentEvents(activity, fragment));
                 if (tracker.shouldTrack(activity)) {
                     tracker.attachListeners(tracker.getFragmentViewer(activity, fragment, rootView), rootView);
                 }

@@ -23,7 +23,7 @@ class FragmentViewTask extends AsyncTask {
                                                  fragment.getClass(),
                                                  null,
                                                  Integer.valueOf(pos));
-        rootNode.apply(params, pageListener.viewTracker.idGenerator);
+        rootNode.apply(params, pageListener.viewTracker.changeTree);
     }
 
     // Reverses the XOR encoding of the stored string

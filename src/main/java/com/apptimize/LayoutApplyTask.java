@@ -14,13 +14,13 @@ class LayoutApplyTask extends AsyncTask {
 
     @Override
     public void run() {
-        final List experiments = tracker.eventSender.getExperiments();
-        if (!tracker.context.isCached(experiments)) {
+        final List experiments = tracker.enrollmentManager.getExperiments();
+        if (!tracker.imageLoader.isCached(experiments)) {
             ApptimizeLog.verbose(ViewTracker.className, message);
             return;
         }
 
-        tracker.idGenerator.advance(tracker.eventSender.getExperiments());
+        tracker.changeTree.advance(tracker.enrollmentManager.getExperiments());
 
         if (applyImmediately) {
             // Schedule the layout callback

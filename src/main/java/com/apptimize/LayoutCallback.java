@@ -15,7 +15,7 @@ class LayoutCallback extends AsyncTask
         final int debugFlag = ViewTracker.debugFlag;
         final Iterator<ViewNode> iterator = this.task.tracker.getAllViewers().iterator();
         while (iterator.hasNext()) {
-            iterator.next().update(this.task.tracker.idGenerator);
+            iterator.next().update(this.task.tracker.changeTree);
             if (debugFlag != 0) {
                 break;
             }

@@ -12,7 +12,7 @@ class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener
     @Override
     public void onGlobalLayout()
     {
-        viewTracker.reporter.onLayoutChanged();
+        viewTracker.screenshotManager.onLayoutChanged();
     }
 
     final ViewTracker viewTracker;

@@ -15,7 +15,7 @@ class PageSelectionListener implements PagerCallback {
         if (fragmentNode != null) {
             viewTracker.scheduler.dispatch(new FragmentViewTask(this,fragment,position, fragmentNode));
 
-            viewTracker.reporter.flush();
+            viewTracker.screenshotManager.flush();
         }
     }
 }

@@ -21,7 +21,7 @@ class RegisterActivityTask extends AsyncTask {
                 if (activity == null) {
                     return;
                 }
-                tracker.eventSender.registerEvents(tracker.getActivityEvents(activity));
+                tracker.enrollmentManager.registerEvents(tracker.getActivityEvents(activity));
                 if (tracker.shouldTrack(activity)) {
                     tracker.attachListeners(tracker.getActivityViewer(activity), activity.getWindow().getDecorView());
                 }

@@ -11,6 +11,6 @@ class ScrollChangedHandler implements ViewTreeObserver.OnScrollChangedListener {
     }
 
     public void onScrollChanged() {
-        viewTracker.reporter.requestUpdate();
+        viewTracker.screenshotManager.requestUpdate();
     }
 }

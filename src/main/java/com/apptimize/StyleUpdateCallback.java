@@ -15,12 +15,12 @@ class StyleUpdateCallback extends AsyncTask {
     @SuppressWarnings("unchecked")
     public void run() {
         final ViewTracker tracker = task.tracker;
-        if (task.styleVersion != null && !task.styleVersion.equals(tracker.idGenerator.currentId())) {
+        if (task.styleVersion != null && !task.styleVersion.equals(tracker.changeTree.currentId())) {
             return;
         }
-        tracker.idGenerator.advance(task.styles);
+        tracker.changeTree.advance(task.styles);
         for (ViewNode node : tracker.getAllViewers()) {
-            node.update(tracker.idGenerator);
+            node.update(tracker.changeTree);
         }
         tracker.notifyChanged();
     }

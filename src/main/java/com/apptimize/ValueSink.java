@@ -13,7 +13,7 @@ public class ValueSink {
 
     public void send(String payload) {
         if (payload != null) {
-            tracker.eventSender.markAccessed(payload);
+            tracker.enrollmentManager.markAccessed(payload);
         }
     }
 }

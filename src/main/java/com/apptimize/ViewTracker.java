@@ -17,15 +17,15 @@ import org.json.JSONObject;
 public class ViewTracker {
     static final String className = ViewTracker.class.getSimpleName();
 
-    final EnrollmentManager eventSender;
-    final ViewObserverContext dataManager;
-    final ScreenshotManager reporter;
+    final EnrollmentManager enrollmentManager;
+    final ViewObserverContext observerContext;
+    final ScreenshotManager screenshotManager;
 
     final UiThreadDispatcher scheduler;
 
     private final KeyedCache<Activity> activityCache = new KeyedCache<Activity>(true);
     final KeyedCache<Object> objectCache = new KeyedCache<Object>(true);
-    KeyedCache<FragmentRef> viewCache = new KeyedCache<FragmentRef>(false);
+    KeyedCache<FragmentRef> fragmentCache = new KeyedCache<FragmentRef>(false);
 
     final Map<Object, Boolean> trackedObjects = new WeakHashMap<Object, Boolean>();
 
@@ -35,13 +35,13 @@ public class ViewTracker {
 
     private BindingRegistry dataStore;
 
-    NodeTree idGenerator = NodeTree.empty();
+    NodeTree changeTree = NodeTree.empty();
 
     private ViewSyncListener syncListener = null;
 
     final boolean enabled;
 
-    ImageLoader context;
+    ImageLoader imageLoader;
     public static int debugFlag = 0;
 
     private static void initializeModules(BindingRegistry dataStore, ImageLoader slice) {
@@ -65,21 +65,21 @@ public class ViewTracker {
         eventDispatcher = new EventDispatcher(scheduler, appContext);
         eventDispatcher.setListener(new ElementActionAdapter(this));
         dataStore = new BindingRegistry();
-        this.context = slice;
-        eventSender = sender;
+        this.imageLoader = slice;
+        enrollmentManager = sender;
         valueSink = new ValueSink(this);
-        dataManager = new ViewObserverContext(loader, dataStore, scheduler, valueSink, appContext);
+        observerContext = new ViewObserverContext(loader, dataStore, scheduler, valueSink, appContext);
         this.enabled = enabled;
-        dataStore.attach(dataManager);
-        initializeModules(dataStore, this.context);
-        reporter = new ScreenshotManager(this, syncChannel, appContext, scheduler);
+        dataStore.attach(observerContext);
+        initializeModules(dataStore, this.imageLoader);
+        screenshotManager = new ScreenshotManager(this, syncChannel, appContext, scheduler);
         if (listeners != null) {
             listeners.setConfigListener(new ActivityLifecycleAdapter(this, null));
         }
         if (syncChannel != null) {
             syncChannel.setListener(getResolver());
         }
-        slice.setListener(reporter);
+        slice.setListener(screenshotManager);
 
         if (sender.getCurrent() != null) {
             queueLayout(false);
@@ -89,7 +89,7 @@ public class ViewTracker {
             if (listeners != null) {
                 listeners.setEventListener(new ElementEventAdapter(this));
             }
-            this.dataManager.getPageTracker().addListener(new PageSelectionListener(this));
+            this.observerContext.getPageTracker().addListener(new PageSelectionListener(this));
         }
         if (debugFlag != 0) {
             AsyncTask.toggled = !AsyncTask.toggled;
@@ -111,7 +111,7 @@ public class ViewTracker {
 
         views.put(getActivityViewer(activity).toJson());
 
-        for (ViewNode node : viewCache.values()) {
+        for (ViewNode node : fragmentCache.values()) {
             views.put(node.toJson());
             if (debugFlag != 0)
                 break;
@@ -128,20 +128,20 @@ public class ViewTracker {
             return viewer;
         }
 
-        viewer = ViewNode.forActivity(activity, idGenerator, dataManager);
+        viewer = ViewNode.forActivity(activity, changeTree, observerContext);
         activityCache.put(activity, viewer);
         return viewer;
     }
 
     ViewNode getFragmentViewer(Activity rootActivity, FragmentRef fragment, View fragmentRoot) {
         scheduler.assertRunning();
-        ViewNode viewer = viewCache.get(fragment);
+        ViewNode viewer = fragmentCache.get(fragment);
         if (viewer != null) {
             return viewer;
         }
 
-        viewer = ViewNode.forFragment(fragment, rootActivity, fragmentRoot, idGenerator, dataManager);
-        viewCache.put(fragment, viewer);
+        viewer = ViewNode.forFragment(fragment, rootActivity, fragmentRoot, changeTree, observerContext);
+        fragmentCache.put(fragment, viewer);
         return viewer;
     }
 
@@ -152,7 +152,7 @@ public class ViewTracker {
             return viewer;
         }
 
-        viewer = ViewNode.forObject(object, hostView, tag, idGenerator, dataManager);
+        viewer = ViewNode.forObject(object, hostView, tag, changeTree, observerContext);
         objectCache.put(object, viewer);
         return viewer;
     }
@@ -171,13 +171,13 @@ public class ViewTracker {
 
     List<ParamMap> getFragmentEvents(Activity parent, FragmentRef fragment) {
         scheduler.assertRunning();
-        List<ParamMap> events = viewCache.getList(fragment);
+        List<ParamMap> events = fragmentCache.getList(fragment);
         if (events != null) {
             return events;
         }
 
         events = new ComponentList(this, ViewFinder.find(stringTable[1], fragment.get().getClass(), parent.getClass()));
-        viewCache.putList(fragment, events);
+        fragmentCache.putList(fragment, events);
         return events;
     }
 
@@ -195,7 +195,7 @@ public class ViewTracker {
 
     public List<Object> getTrackedObjects() {
         List<Object> tracked = new ArrayList<Object>();
-        for (FragmentRef fragment : viewCache.keys()) {
+        for (FragmentRef fragment : fragmentCache.keys()) {
             tracked.add(fragment.get());
             if (debugFlag != 0)
                 break;
@@ -206,7 +206,7 @@ public class ViewTracker {
     final List<ViewNode> getAllViewers() {
         final List<ViewNode> locatables = new ArrayList<ViewNode>();
         locatables.addAll(activityCache.values());
-        locatables.addAll(viewCache.values());
+        locatables.addAll(fragmentCache.values());
         locatables.addAll(objectCache.values());
         return locatables;
     }
@@ -223,21 +223,21 @@ public class ViewTracker {
     void applyViewTree(Activity activity, JSONObject layoutJson) {
         scheduler.checkActivity(activity);
         scheduler.assertRunning();
-        reporter.applyValue(layoutJson.optString(stringTable[2]));
+        screenshotManager.applyValue(layoutJson.optString(stringTable[2]));
         try {
             JSONArray array = layoutJson.getJSONArray(stringTable[3]);
             List<Action> actions = Action.fromJsonArray(array);
-            final Integer identifier = idGenerator.currentId();
-            context.load(actions, new StyleApplyTask(this, identifier, actions));
+            final Integer identifier = changeTree.currentId();
+            imageLoader.load(actions, new StyleApplyTask(this, identifier, actions));
         } catch (JSONException e) {
             ApptimizeLog.infoForced(className, stringTable[4], e);
         }
 
-        reporter.requestUpdate();
+        screenshotManager.requestUpdate();
     }
 
     void applyJson(JSONObject layoutJson) {
-        reporter.loadJson(layoutJson);
+        screenshotManager.loadJson(layoutJson);
     }
 
     void attachListeners(final ViewNode node, View rootView) {
@@ -251,21 +251,21 @@ public class ViewTracker {
 
 
         if (node != null) {
-            node.update(idGenerator);
+            node.update(changeTree);
         }
 
-        reporter.requestUpdate();
+        screenshotManager.requestUpdate();
     }
 
     /**
      * The tree of the changes in effect.
      */
     NodeTree getCurrentState() {
-        return idGenerator;
+        return changeTree;
     }
 
     final void notifyChanged() {
-        reporter.requestUpdate();
+        screenshotManager.requestUpdate();
     }
 
     void registerActivity(Activity activity) {
@@ -279,7 +279,7 @@ public class ViewTracker {
         List<ParamMap> views = activityCache.getList(activity);
 
         if (views != null) {
-            eventSender.unregisterEvents(views);
+            enrollmentManager.unregisterEvents(views);
         }
     }
 
@@ -294,7 +294,7 @@ public class ViewTracker {
     void sendObjectViews(final Object fragment) {
         List<ParamMap> events = objectCache.getList(fragment);
         if (events != null) {
-            eventSender.registerEvents(events);
+            enrollmentManager.registerEvents(events);
         }
     }
 
@@ -305,7 +305,7 @@ public class ViewTracker {
     void removeObjectViews(Object fragment) {
         List<ParamMap> events = objectCache.getList(fragment);
         if (events != null) {
-            eventSender.unregisterEvents(events);
+            enrollmentManager.unregisterEvents(events);
         }
     }
 
@@ -314,9 +314,9 @@ public class ViewTracker {
     }
 
     void removeFragment(final FragmentRef fragment) {
-        List<ParamMap> events = viewCache.getList(fragment);
+        List<ParamMap> events = fragmentCache.getList(fragment);
         if (events != null) {
-            eventSender.unregisterEvents(events);
+            enrollmentManager.unregisterEvents(events);
         }
 
         scheduler.runGuarded(new FragmentRemovedTask(this, fragment));

@@ -109,7 +109,7 @@ public class ViewsJobTest {
     public void viewsAreObservedChangedOnTheUiThreadAndSentWithAScreenshot() throws Exception {
         assertNotNull(awaitFrame(TestSdk.APP_KEY)); // the link opened when the activity started
         for (View view : new View[] {activity.title, activity.banner, activity.buy}) {
-            assertNotNull(tracker.dataManager.observerFor(view));
+            assertNotNull(tracker.observerContext.observerFor(view));
         }
 
         fromLinkThread(preview(change(activity.title, new PropertyBinding("text", "Sale!", null, null, null))));
@@ -158,7 +158,7 @@ public class ViewsJobTest {
         URI uri = URI.create(server.baseUrl() + "/banner.png");
         String imageType = ConverterSerializer.typeKeys().get(0); // the loader's own type key
         Action banner = change(activity.banner, new PropertyBinding("image", uri.toString(), imageType, imageType, null));
-        ImageLoader images = tracker.context;
+        ImageLoader images = tracker.imageLoader;
         // the hidden scheme strings leave every scheme unknown to ImageLoader, http among them: an
         // image it can't fetch holds no change back, the text shows at once and the banner stays empty
         link.onAppChangesMessage(preview(change(activity.title, new PropertyBinding("text", "Sale!", null, null, null)),
@@ -187,7 +187,7 @@ public class ViewsJobTest {
 
     /** A change of one view, along the path its observer computes from the screen. */
     private Action change(View view, Binding... bindings) {
-        return new Action(tracker.dataManager.observerFor(view).getPath(), Arrays.asList(bindings));
+        return new Action(tracker.observerContext.observerFor(view).getPath(), Arrays.asList(bindings));
     }
 
     /** The editor's preview message, under the tracker's own key. */
