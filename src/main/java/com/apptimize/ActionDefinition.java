@@ -13,7 +13,7 @@ public abstract class ActionDefinition {
         try {
             int type = json.getInt(strings[1]);
             if (type == 4) {
-                return Experiment.fromJson2(json, appContext);
+                return Experiment.fromJson(json, appContext);
             } else if (type == 3) {
                 return SimpleActionDefinition.fromJson(json, appContext);
             } else {

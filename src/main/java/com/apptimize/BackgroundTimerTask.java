@@ -12,6 +12,6 @@ class BackgroundTimerTask extends AsyncTask {
 
     @Override
     public void run() {
-        tracker.notifyForeground();
+        tracker.completeStop();
     }
 }

@@ -30,7 +30,7 @@ public class BooleanConverter implements Converter<Boolean, Boolean> {
     }
 
     @Override
-    public Class<Boolean> getType2() {
+    public Class<Boolean> getViewType() {
         return type;
     }
 }

@@ -542,7 +542,7 @@ public class Condition {
             if (key == null) {
                 throw new SdkException(STRINGS[69]);
             }
-            return buildUrl(key, data.getUserId(), data.getSessionId());
+            return buildUrl(key, data.getPlaceholderValues(), data.getRevision());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

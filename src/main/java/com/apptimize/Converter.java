@@ -26,5 +26,5 @@ public interface Converter<S, T> {
     /**
      * Class of the view-side values.
      */
-    Class<T> getType2();
+    Class<T> getViewType();
 }

@@ -25,7 +25,7 @@ final class ConverterFactory {
             }
 
             @Override
-            public Class<SerializableValue> getType2() {
+            public Class<SerializableValue> getViewType() {
                 return SerializableValue.class;
             }
         };

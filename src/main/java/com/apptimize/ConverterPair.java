@@ -24,8 +24,8 @@ final class ConverterPair {
             }
 
             @Override
-            public Class<C> getType2() {
-                return second.getType2();
+            public Class<C> getViewType() {
+                return second.getViewType();
             }
         };
     }

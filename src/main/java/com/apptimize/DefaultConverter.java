@@ -20,7 +20,7 @@ public class DefaultConverter implements Converter<Object, SerializableValue> {
     }
 
     @Override
-    public Class<SerializableValue> getType2() {
+    public Class<SerializableValue> getViewType() {
         return SerializableValue.class;
     }
 }

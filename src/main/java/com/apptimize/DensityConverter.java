@@ -33,7 +33,7 @@ public class DensityConverter implements Converter<Number, Number> {
     }
 
     @Override
-    public Class<Number> getType2() {
+    public Class<Number> getViewType() {
         return Number.class;
     }
 }

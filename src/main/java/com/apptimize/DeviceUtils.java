@@ -89,7 +89,7 @@ public class DeviceUtils {
         versionChanged = false;
         PackageInfo packageInfo;
         try {
-            packageInfo = getPackageInfo2(context, 0);
+            packageInfo = getPackageInfo(context, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             ApptimizeLog.error(className, strings[44], e);
             return;
@@ -216,7 +216,7 @@ public class DeviceUtils {
         }
         PackageInfo packageInfo;
         try {
-            packageInfo = getPackageInfo2(context, 64);
+            packageInfo = getPackageInfo(context, 64);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             ApptimizeLog.warningForced(className, strings[48], e);
             return false;
@@ -372,7 +372,7 @@ public class DeviceUtils {
 
     public static boolean isMainProcess(Context context) {
         try {
-            return getPackageInfo2(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
+            return getPackageInfo(context, 0).applicationInfo.processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             ApptimizeLog.errorForced(className, strings[46]);
             return false;
@@ -382,7 +382,7 @@ public class DeviceUtils {
     public static boolean hasActivityInOtherProcess(Context context) {
         boolean singlePass = Apptimize.singlePass;
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 1);
+            PackageInfo packageInfo = getPackageInfo(context, 1);
             for (ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
@@ -430,7 +430,7 @@ public class DeviceUtils {
     public static String getServiceProcessName(Context context, String str) {
         boolean singlePass = Apptimize.singlePass;
         try {
-            PackageInfo packageInfo = getPackageInfo2(context, 4);
+            PackageInfo packageInfo = getPackageInfo(context, 4);
             if (packageInfo != null) {
                 if (packageInfo.services != null) {
                     for (ServiceInfo serviceInfo : packageInfo.services) {
@@ -453,7 +453,7 @@ public class DeviceUtils {
 
     public static String getAppVersionName(Context context) {
         try {
-            return getPackageInfo2(context, 0).versionName;
+            return getPackageInfo(context, 0).versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             ApptimizeLog.error(className, strings[17], e);
             return strings[16];
@@ -559,7 +559,7 @@ public class DeviceUtils {
         return new DateWrapper(l);
     }
 
-    public static PackageInfo getPackageInfo2(Context context, int i) throws PackageManager.NameNotFoundException {
+    public static PackageInfo getPackageInfo(Context context, int i) throws PackageManager.NameNotFoundException {
         // simulated failure once the countdown reaches zero
         if (FaultInjection.packageInfoCountdown > 0 && --FaultInjection.packageInfoCountdown == 0) {
             ApptimizeLog.error(className, strings[0]);

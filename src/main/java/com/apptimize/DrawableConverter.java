@@ -47,7 +47,7 @@ public class DrawableConverter implements Converter<String, Drawable> {
     }
 
     @Override
-    public Class<Drawable> getType2() {
+    public Class<Drawable> getViewType() {
         return Drawable.class;
     }
 }

@@ -31,7 +31,7 @@ public class EventLogger {
     private static ViewTracker viewTracker;
     static boolean started = false;
     private static boolean initialized = false;
-    static long lastFlushTime = 0;
+    static long idleTicks = 0;
     static final String TAG = EventLogger.class.getSimpleName();
     private static java.util.Timer timer = null;
     private static OutputStreamWriter writer = null;
@@ -99,7 +99,7 @@ public class EventLogger {
         }
     }
     public static void resetTime() {
-        lastFlushTime = 0;
+        idleTicks = 0;
     }
     public static void sendSnapshot() {
         // <editor-fold desc="sendSnapshot">

@@ -125,7 +125,7 @@ public class Experiment extends ActionDefinition implements Container, Visitable
         this.properties = Collections.unmodifiableList(new ArrayList<Property>(properties));
     }
 
-    public static Experiment fromJson2(JSONObject json, final AgentContext agent) {
+    public static Experiment fromJson(JSONObject json, final AgentContext agent) {
         try {
             boolean isDebugLoggingEnabled = KeyBuilder.loggingEnabled;
             final int version = json.getInt(strings3[16]);

@@ -61,10 +61,10 @@ public class ExperimentManager implements StoredState {
 	public ExperimentManager(ConfigSource source, AgentContext config) {
 		this.config = config;
 		this.eventRouter= new SettingsStore(this,source, config);
-		this.eventRouter.register(SettingsStore.objectKey, new ObjectStateHandler(this,config));
-		this.eventRouter.register(SettingsStore.longKey, new GetStateHandler(this));
+		this.eventRouter.register(SettingsStore.objectParser, new ObjectStateHandler(this,config));
+		this.eventRouter.register(SettingsStore.longParser, new GetStateHandler(this));
 		
-		this.eventRouter.register(SettingsStore.objectKey, new ObjectStateListener(this,config));
+		this.eventRouter.register(SettingsStore.objectParser, new ObjectStateListener(this,config));
 		try {
 			this.eventQueue = new MethodBinder(this)
 			.bind(strings[10], ExperimentManager.class.getDeclaredMethod("", long.class))
@@ -155,7 +155,7 @@ public class ExperimentManager implements StoredState {
 		// Construct a set of all remote snapshot keys
 		Set<Object> remoteKeys = new HashSet<Object>();
 		for (Snapshot shot : server.getSnapshotList()) {
-			remoteKeys.add(shot.strings.getKey());
+			remoteKeys.add(shot.segment.getKey());
 			if (RuntimeFlags.singlePass)
 				break;
 		}
@@ -163,7 +163,7 @@ public class ExperimentManager implements StoredState {
 		boolean discarded = false; 
 		List<Snapshot> newList = new ArrayList<Snapshot>(); // List of snapshots which are still alive
 		for (Snapshot shot : state.getSnapshotList()) {
-			if (remoteKeys.contains(shot.strings.getKey())) {
+			if (remoteKeys.contains(shot.segment.getKey())) {
 				discarded = true; // Deleted snapshot
 				if (RuntimeFlags.singlePass) {
 					newList.add(shot);
@@ -217,7 +217,7 @@ public class ExperimentManager implements StoredState {
 			return; 
 		for (Snapshot shot : state.getSnapshotMap().values()) {
 			ApptimizeLog.verboseForced(tag, strings[19]
-			+ shot.strings.getName()
+			+ shot.segment.getName()
 			+ strings[17]);
 			shot.settings.setValue(name,value);
 			if (RuntimeFlags.singlePass)
@@ -231,7 +231,7 @@ public class ExperimentManager implements StoredState {
 			return; 
 		for (Snapshot shot : state.getSnapshotMap().values()) {
 			ApptimizeLog.verboseForced(tag, strings[13]
-				+ shot.strings.getName()
+				+ shot.segment.getName()
 				+ strings[12]);
 			shot.settings.addValue(name,value);
 			if (RuntimeFlags.singlePass)

@@ -50,8 +50,8 @@ public class ExperimentManager2 implements StoredState
         this.store = new SettingsStore(this, session, settings);
         this.settings = settings;
         this.useDebug = useDebug;
-        this.store.register(SettingsStore.objectKey, new PrimaryConfigVariable(this, settings));
-        this.store.register(SettingsStore.objectKey, new SecondaryConfigVariable(this, settings));
+        this.store.register(SettingsStore.objectParser, new PrimaryConfigVariable(this, settings));
+        this.store.register(SettingsStore.objectParser, new SecondaryConfigVariable(this, settings));
         try {
             final String string = useDebug
                     ? ExperimentManager2.strings[8] + getClass().getName()

@@ -292,7 +292,7 @@ public class ExperimentStateManager implements StoredState {
 
         Experiment experiment = null;
         try {
-            experiment = Experiment.fromJson2(JsonUtils.toJsonObject(recievedMap), sdkContext);
+            experiment = Experiment.fromJson(JsonUtils.toJsonObject(recievedMap), sdkContext);
         } catch (JSONException ex) {
             ApptimizeLog.warningForced(className, strings[7], ex);
             sdkContext.getErrorReporter().report(EventKey.ERROR, ex);

@@ -11,15 +11,15 @@ import java.util.TimerTask;
 
     @Override
     public void run() {
-        Log.i(EventLogger.TAG, strings[1] + EventLogger.lastFlushTime + strings[0]
+        Log.i(EventLogger.TAG, strings[1] + EventLogger.idleTicks + strings[0]
                 + EventLogger.started);
 
         if (RateLimiter.enabled && EventLogger.started) {
-            EventLogger.lastFlushTime++;
-            if (EventLogger.lastFlushTime == 2L) {
+            EventLogger.idleTicks++;
+            if (EventLogger.idleTicks == 2L) {
                 EventLogger.sendSnapshot();
-                EventLogger.lastFlushTime = 2L;
-                Log.i(EventLogger.TAG, strings[2] + EventLogger.lastFlushTime);
+                EventLogger.idleTicks = 2L;
+                Log.i(EventLogger.TAG, strings[2] + EventLogger.idleTicks);
             }
         }
     }

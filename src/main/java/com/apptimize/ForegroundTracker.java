@@ -51,7 +51,7 @@ public class ForegroundTracker implements ForegroundMonitor {
     /**
      * Moves a pending stop to stopped and notifies the listeners.
      */
-    final void notifyForeground() {
+    final void completeStop() {
         int flowCounter = FlowControl.counter;
         boolean shouldNotify = false;
 

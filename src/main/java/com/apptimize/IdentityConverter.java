@@ -21,7 +21,7 @@ public class IdentityConverter<T> implements Converter<T, T> {
     }
 
     @Override
-    public Class<T> getType2() {
+    public Class<T> getViewType() {
         return getType();
     }
 }

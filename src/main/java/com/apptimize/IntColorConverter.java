@@ -20,7 +20,7 @@ public class IntColorConverter extends ColorConverter<Integer> {
     }
 
     @Override
-    public Class<Integer> getType2() {
+    public Class<Integer> getViewType() {
         return Integer.class;
     }
 }

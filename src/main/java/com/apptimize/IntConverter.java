@@ -20,7 +20,7 @@ public class IntConverter implements Converter<Number, Integer> {
     }
 
     @Override
-    public Class<Integer> getType2() {
+    public Class<Integer> getViewType() {
         return Integer.class;
     }
 }

@@ -60,7 +60,7 @@ public abstract class JsonSerializer<T extends SerializableValue> implements Con
 
     @Override
     @SuppressWarnings("unchecked")
-    public Class<T> getType2() {
+    public Class<T> getViewType() {
         return (Class<T>) (Class<?>) SerializableValue.class;
     }
 }

@@ -29,7 +29,7 @@ public class KeyProvider extends Provider {
         if (!(template instanceof String)) {
             return null;
         }
-        String url = Condition.buildUrl((String) template, data.getUserId(), data.getSessionId());
+        String url = Condition.buildUrl((String) template, data.getPlaceholderValues(), data.getRevision());
         return url == null ? null : data.getTags().get(url);
     }
 

@@ -19,7 +19,7 @@ class MessageDispatchHandler extends Handler
     }
 
     // Gives MessageHandlerTask access to Handler's own handleMessage
-    static void _access$401(final MessageDispatchHandler handler, final Message message) {
+    static void handleMessageDefault(final MessageDispatchHandler handler, final Message message) {
         handler.callSuperHandleMessage(message);
     }
 

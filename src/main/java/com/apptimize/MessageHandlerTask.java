@@ -58,7 +58,7 @@ class MessageHandlerTask extends AsyncTask {
                 }
                 // falls through
             default:
-                MessageDispatchHandler._access$401(handler, msg);
+                MessageDispatchHandler.handleMessageDefault(handler, msg);
                 break;
         }
     }

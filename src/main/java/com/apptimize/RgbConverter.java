@@ -34,7 +34,7 @@ public class RgbConverter implements Converter<JSONObject, JSONObject> {
     }
 
     @Override
-    public Class<JSONObject> getType2() {
+    public Class<JSONObject> getViewType() {
         return JSONObject.class;
     }
 }

@@ -92,7 +92,7 @@ public final class RuleContext {
      * The values that address placeholders are filled from: the enrollment data, overridden by
      * the custom attributes of the same name.
      */
-    public Map<String, Object> getUserId() {
+    public Map<String, Object> getPlaceholderValues() {
         Map<String, Object> values = new HashMap<>(enrollmentData);
         values.putAll(customProperties);
         return Collections.unmodifiableMap(values);
@@ -101,7 +101,7 @@ public final class RuleContext {
     /**
      * The revision number of the metadata, appended to tag list addresses.
      */
-    public int getSessionId() {
+    public int getRevision() {
         return sequence;
     }
 

@@ -12,7 +12,7 @@ final class SaveErrorEvent {
 
     SaveErrorEvent(SettingsStore store, ValueSlot<?> slot, JSONException error) {
         this.store = store;
-        this.key = ValueSlot.getLoader(slot).getKey();
+        this.key = ValueSlot.getHolder(slot).getKey();
         this.error = error;
     }
 

@@ -62,7 +62,7 @@ class SdkCore {
         this.context = context;
         this.manager = manager;
         this.enrollmentManager = enrollmentManager;
-        this.contextSource = new ConfigSourceAdapter(enrollmentManager);
+        this.contextSource = new EnrollmentTagListener(enrollmentManager);
         this.appId = appId;
         instance = this;
     }

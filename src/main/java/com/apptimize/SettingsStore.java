@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class SettingsStore
 {
     private final String tag;
-    public static ValueProvider<JSONObject> objectKey;
-    public static ValueProvider<JSONArray> arrayKey;
-    public static ValueProvider<Long> longKey;
+    public static ValueProvider<JSONObject> objectParser;
+    public static ValueProvider<JSONArray> arrayParser;
+    public static ValueProvider<Long> longParser;
     private final ConfigSource provider;
     private final DelayedTask sink;
     private AgentContext config;
@@ -54,9 +54,9 @@ public class SettingsStore
             array[n] = new String(chars).intern();
         }
         strings = array;
-        SettingsStore.objectKey = new JSONObjectValueCoder();
-        SettingsStore.arrayKey = new JsonArrayParser();
-        SettingsStore.longKey = new LongValueParser();
+        SettingsStore.objectParser = new JSONObjectValueCoder();
+        SettingsStore.arrayParser = new JsonArrayParser();
+        SettingsStore.longParser = new LongValueParser();
     }
     
     public SettingsStore(final StoredState listener, final ConfigSource provider, final AgentContext config) {
@@ -71,8 +71,8 @@ public class SettingsStore
     
     public <T> void register(final ValueProvider<T> provider, final VariableProvider<T> loader) {
         final ValueSlot valueSlot = new ValueSlot<>(null);
-        ValueSlot.setProvider(valueSlot, provider);
-        ValueSlot.setLoader(valueSlot, loader);
+        ValueSlot.setCoder(valueSlot, provider);
+        ValueSlot.setHolder(valueSlot, loader);
         this.entries.add(valueSlot);
     }
     
@@ -92,8 +92,8 @@ public class SettingsStore
             final SettingsReader settings = this.provider.getStorage().openReader();
             try {
                 for (final ValueSlot<?> valueSlot : this.entries) {
-                    final String value = settings.read(ValueSlot.getLoader(valueSlot).getKey());
-                    hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), value);
+                    final String value = settings.read(ValueSlot.getHolder(valueSlot).getKey());
+                    hashMap.put(ValueSlot.getHolder(valueSlot).getKey(), value);
                     if (b) {
                         break;
                     }
@@ -108,7 +108,7 @@ public class SettingsStore
             StrictMode.setThreadPolicy(allowThreadDiskWrites);
         }
         for (final ValueSlot<?> valueSlot2 : this.entries) {
-            this.applyValue(hashMap.get(ValueSlot.getLoader(valueSlot2).getKey()), valueSlot2);
+            this.applyValue(hashMap.get(ValueSlot.getHolder(valueSlot2).getKey()), valueSlot2);
             if (b) {
                 break;
             }
@@ -119,15 +119,15 @@ public class SettingsStore
         try {
             T value = null;
             if (text != null) {
-                value = ValueSlot.getProvider(valueSlot).get(text);
+                value = ValueSlot.getCoder(valueSlot).get(text);
             }
-            ValueSlot.getLoader(valueSlot).setValue(value);
+            ValueSlot.getHolder(valueSlot).setValue(value);
         }
         catch (JSONException ex) {
-            ApptimizeLog.warning(this.tag, SettingsStore.strings[1] + ValueSlot.getLoader(valueSlot).getKey(), ex);
+            ApptimizeLog.warning(this.tag, SettingsStore.strings[1] + ValueSlot.getHolder(valueSlot).getKey(), ex);
         }
         catch (NumberFormatException ex2) {
-            ApptimizeLog.warning(this.tag, SettingsStore.strings[2] + ValueSlot.getLoader(valueSlot).getKey(), ex2);
+            ApptimizeLog.warning(this.tag, SettingsStore.strings[2] + ValueSlot.getHolder(valueSlot).getKey(), ex2);
         }
     }
     
@@ -142,21 +142,21 @@ public class SettingsStore
         final Map<String, String> hashMap = new HashMap<>();
         synchronized (this.listener) {
             for (final ValueSlot<?> valueSlot : this.entries) {
-                if (ValueSlot.getLoader(valueSlot).shouldClear()) {
-                    hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), null);
+                if (ValueSlot.getHolder(valueSlot).shouldClear()) {
+                    hashMap.put(ValueSlot.getHolder(valueSlot).getKey(), null);
                 }
                 else {
                     try {
-                        final Object value = ValueSlot.getLoader(valueSlot).getValue();
+                        final Object value = ValueSlot.getHolder(valueSlot).getValue();
                         if (value == null) {
-                            hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), null);
+                            hashMap.put(ValueSlot.getHolder(valueSlot).getKey(), null);
                         }
                         else {
-                            hashMap.put(ValueSlot.getLoader(valueSlot).getKey(), value.toString());
+                            hashMap.put(ValueSlot.getHolder(valueSlot).getKey(), value.toString());
                         }
                     }
                     catch (JSONException ex) {
-                        ApptimizeLog.warning(this.tag, SettingsStore.strings[0] + ValueSlot.getLoader(valueSlot).getKey(), ex);
+                        ApptimizeLog.warning(this.tag, SettingsStore.strings[0] + ValueSlot.getHolder(valueSlot).getKey(), ex);
                         this.config.getEventReporter().report(EventKey.SERIALIZE_ERROR, new SaveErrorEvent(this, valueSlot, ex));
                     }
                 }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Snapshot {
-    public final VisitableSegment strings;
+    public final VisitableSegment segment;
 
     public final NamedValues settings;
 
@@ -16,7 +16,7 @@ public class Snapshot {
     public Snapshot(VisitableSegment state, NamedValues settings) {
         if (state == null || settings == null)
             throw new NullPointerException();
-        this.strings = state;
+        this.segment = state;
         this.settings = settings;
     }
 
@@ -36,7 +36,7 @@ public class Snapshot {
      * @return the snapshot
      */
     public static Snapshot withState(VisitableSegment state, Snapshot current) {
-        if (state.getVariantId() != current.strings.getVariantId())
+        if (state.getVariantId() != current.segment.getVariantId())
             throw new IllegalStateException(strings2[0]);
         return new Snapshot(state, current.settings);
     }
@@ -59,7 +59,7 @@ public class Snapshot {
      */
     public JSONObject toJson() throws JSONException {
         JSONObject snapshotO = new JSONObject();
-        snapshotO.put(strings2[3], strings.toJson());
+        snapshotO.put(strings2[3], segment.toJson());
         snapshotO.put(strings2[4], settings.toJson());
         return snapshotO;
     }
@@ -69,7 +69,7 @@ public class Snapshot {
      */
     void flush() {
         boolean isBackend = true;
-        for (KeyBuilder x: strings.getKeyBuilders()) {
+        for (KeyBuilder x: segment.getKeyBuilders()) {
             boolean b = x instanceof BackendKeyBuilder;
             if (!b) {
                 isBackend = false;

@@ -17,7 +17,7 @@ public class StringCharSequenceConverter implements Converter<String, CharSequen
     }
 
     @Override
-    public Class<CharSequence> getType2() {
+    public Class<CharSequence> getViewType() {
         return CharSequence.class;
     }
 }

@@ -18,7 +18,7 @@ public class StringCharSequenceConverter2 implements Converter<String, CharSeque
     }
     
     @Override
-    public Class<CharSequence> getType2() {
+    public Class<CharSequence> getViewType() {
         return CharSequence.class;
     }
 }

@@ -235,7 +235,7 @@ public class SyncChannel {
             try {
                 JSONObject stateJson = msg.getJSONObject(STRINGS[31]);
                 final Experiment appState =
-                        Experiment.fromJson2(stateJson, context);
+                        Experiment.fromJson(stateJson, context);
                 variableStore.setAppState(appState);
                 sendBatch(
                         appState.collectFilters(),

@@ -63,7 +63,7 @@ public class TagStore implements StoredState {
         this.config = config;
         this.executor = executor;
         this.taskRunner = taskRunner;
-        refresher.register(SettingsStore.objectKey, new TagStoreCallback(this));
+        refresher.register(SettingsStore.objectParser, new TagStoreCallback(this));
         try {
             reporter = new MethodBinder(this)
                 .bind(STRINGS[3], TagStore.class.getDeclaredMethod("", Map.class))

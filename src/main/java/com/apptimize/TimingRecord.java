@@ -4,9 +4,9 @@ class TimingRecord {
     public long start;
     public long end;
     public long elapsed;
-    final ConfigHolder owner;
+    final CallSite owner;
 
-    TimingRecord(ConfigHolder callsite, long startTime, long endTime, long timeElapsed) {
+    TimingRecord(CallSite callsite, long startTime, long endTime, long timeElapsed) {
         owner = callsite;
         start = startTime;
         end = endTime;

@@ -8,20 +8,20 @@ class ValueSlot<T> {
     }
 
     /** The coder that turns the stored text into the value. */
-    static <T> ValueProvider<T> getProvider(ValueSlot<T> slot) {
+    static <T> ValueProvider<T> getCoder(ValueSlot<T> slot) {
         return slot.coder;
     }
 
-    static <T> void setProvider(ValueSlot<T> slot, ValueProvider<T> coder) {
+    static <T> void setCoder(ValueSlot<T> slot, ValueProvider<T> coder) {
         slot.coder = coder;
     }
 
     /** The holder of the value and of its storage key. */
-    static <T> VariableProvider<T> getLoader(ValueSlot<T> slot) {
+    static <T> VariableProvider<T> getHolder(ValueSlot<T> slot) {
         return slot.holder;
     }
 
-    static <T> void setLoader(ValueSlot<T> slot, VariableProvider<T> holder) {
+    static <T> void setHolder(ValueSlot<T> slot, VariableProvider<T> holder) {
         slot.holder = holder;
     }
 }

@@ -25,8 +25,8 @@ public class VariableRegistry implements StoredState {
 this.dispatcher = new SettingsStore(this, configSource, appContext);
         this.session = appContext;
 
-        dispatcher.register(SettingsStore.objectKey, new RefreshListener(this));
-        dispatcher.register(SettingsStore.objectKey, new MigrationListener(this));
+        dispatcher.register(SettingsStore.objectParser, new RefreshListener(this));
+        dispatcher.register(SettingsStore.objectParser, new MigrationListener(this));
 
         try {
             eventRecorder = new MethodBinder(this)

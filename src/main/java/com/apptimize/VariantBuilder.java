@@ -37,9 +37,9 @@ public class VariantBuilder {
         Snapshot snapshot = buildSnapshot(eventToCollect);
 
 
-        if (snapshot != null && !snapshot.strings.getKeyBuilders().isEmpty()) {
+        if (snapshot != null && !snapshot.segment.getKeyBuilders().isEmpty()) {
 
-            KeyBuilder experience = snapshot.strings.getKeyBuilders().get(0);
+            KeyBuilder experience = snapshot.segment.getKeyBuilders().get(0);
 
             if (experience instanceof VariantComponent) {
                 VariantComponent variant = (VariantComponent) experience;

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The call site that a {@link TimingRecord} measures: its name.
  */
-final class ConfigHolder {
+final class CallSite {
     final String name;
 
-    ConfigHolder(String name) {
+    CallSite(String name) {
         this.name = name;
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public class ConfigSourceAdapter implements TagListener {
+public class EnrollmentTagListener implements TagListener {
 
     final EnrollmentManager enrollmentManager;
 
-    public ConfigSourceAdapter(EnrollmentManager enrollmentManager) {
+    public EnrollmentTagListener(EnrollmentManager enrollmentManager) {
         this.enrollmentManager = enrollmentManager;
     }
 
