@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class ActionRunner implements ConfigObserver {
-    EventCollector reporter;
+    RuleParameterCollector reporter;
 
-    public ActionRunner(EventCollector reporter) {
+    public ActionRunner(RuleParameterCollector reporter) {
         this.reporter = reporter;
     }
 

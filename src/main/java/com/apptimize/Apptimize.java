@@ -92,12 +92,12 @@ public final class Apptimize {
                 new LoaderConfig(SdkCore.TIMEOUT_MS, SdkCore.TIMEOUT_MS), agentContext);
         TagStore tagStore = new TagStore(tagSource, agentContext, environment.clock(), uiDispatcher, ExecutorHolder.executor);
 
-        EventCollector eventCollector = new EventCollector();
+        RuleParameterCollector eventCollector = new RuleParameterCollector();
         List<ConfigObserver> observers = new ArrayList<>();
         observers.add(imageLoader);
         observers.add(new ActionRunner(eventCollector));
         observers.add(tagStore.getStore());
-        ExperimentManager2 metadataStore = new ExperimentManager2(metadataSource, agentContext, false);
+        ConfigStateStore metadataStore = new ConfigStateStore(metadataSource, agentContext, false);
         ExperimentStateManager stateManager = new ExperimentStateManager(metadataStore, metadataSource, pendingSource,
                 observers, enrollment, eventCollector, new ResultTracker(), userId != null ? userId : installId,
                 options.getMetadataUrl(), appKey, agentContext, tagStore.openReader());

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ApptimizeVarFetcher extends Flags<ApptimizeVar>
+final class ApptimizeVarFetcher extends Fetcher<ApptimizeVar>
 {
     final ApptimizeVar apptimizeVar;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class AttributeFetcher extends Flags<Object>
+final class AttributeFetcher extends Fetcher<Object>
 {
     final String attributeName;
 

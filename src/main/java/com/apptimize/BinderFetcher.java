@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class BinderFetcher extends Flags<IBinder>
+class BinderFetcher extends Fetcher<IBinder>
 {
     final ApptimizeService service;
 

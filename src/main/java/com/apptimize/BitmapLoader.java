@@ -29,7 +29,7 @@ class BitmapLoader {
     private final ExecutorService executor;
     private final LoaderConfig config;
     private final DiskCache diskCache;
-    private final Queue<BatchUploadTask> queue = new ArrayDeque<BatchUploadTask>();
+    private final Queue<ImageFetchTask> queue = new ArrayDeque<ImageFetchTask>();
 
     BitmapLoader(FetchCallbacks callbacks, Context context, ExecutorService executor, LoaderConfig config,
             DiskCache diskCache) {
@@ -67,14 +67,14 @@ class BitmapLoader {
      */
     void load(URI uri, int batchNumber) {
         synchronized (queue) {
-            queue.add(new BatchUploadTask(this, uri, batchNumber));
+            queue.add(new ImageFetchTask(this, uri, batchNumber));
         }
         executor.execute(new QueueDrainTask(this));
     }
 
     void processQueue() {
         while (true) {
-            BatchUploadTask task;
+            ImageFetchTask task;
             synchronized (queue) {
                 task = queue.poll();
             }

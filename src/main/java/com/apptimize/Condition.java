@@ -727,7 +727,7 @@ public class Condition {
         final ParamMap theGround = new ParamMap(desired);
         for (Map<String,Object> testData : listMaps) {
             final ParamMap theData = new ParamMap(testData);
-            final MatchCounter matchCounter = new MatchCounter();
+            final NoValueResolver matchCounter = new NoValueResolver();
             if (theGround.countMatches(theData, matchCounter) >= 0) {
                 return true;
             }

@@ -64,7 +64,7 @@ public class ConfigSource {
             return new Reader();
         }
 
-        public TagSet openWriter() {
+        public StorageWriter openWriter() {
             lock.lock();
             return new Writer();
         }
@@ -156,7 +156,7 @@ public class ConfigSource {
             }
         }
 
-        private final class Writer implements TagSet {
+        private final class Writer implements StorageWriter {
             private final Map<String, String> changes = new LinkedHashMap<>();
             private boolean open = true;
 

@@ -4,14 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A storage slot of an {@link ExperimentManager2}'s metadata: decodes what the slot holds and
+ * A storage slot of a {@link ConfigStateStore}'s metadata: decodes what the slot holds and
  * hands it to {@link #take} under the owner's lock.
  */
 abstract class ConfigStateSlot implements VariableProvider<JSONObject> {
-    final ExperimentManager2 owner;
+    final ConfigStateStore owner;
     final AgentContext context;
 
-    ConfigStateSlot(ExperimentManager2 owner, AgentContext context) {
+    ConfigStateSlot(ConfigStateStore owner, AgentContext context) {
         this.owner = owner;
         this.context = context;
     }
@@ -27,7 +27,7 @@ abstract class ConfigStateSlot implements VariableProvider<JSONObject> {
                 take(state);
             }
         } catch (SdkException | JSONException e) {
-            ApptimizeLog.warningForced(ExperimentManager2.TAG, e.getMessage(), e);
+            ApptimizeLog.warningForced(ConfigStateStore.TAG, e.getMessage(), e);
             context.getEventReporter().report(EventKey.CONFIG_ERROR, e);
         }
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class DoubleVarFetcher extends Flags<Double>
+final class DoubleVarFetcher extends Fetcher<Double>
 {
     final double defaultValue;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ExceptionFetcher extends Flags<RuntimeException>
+final class ExceptionFetcher extends Fetcher<RuntimeException>
 {
     final ApptimizeTest test;
 

@@ -4,7 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-final class ExecutorFetcher extends Flags<ThreadPoolExecutor>
+final class ExecutorFetcher extends Fetcher<ThreadPoolExecutor>
 {
     @Override
     public ThreadPoolExecutor fetch()

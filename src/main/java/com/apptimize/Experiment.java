@@ -148,7 +148,7 @@ public class Experiment extends ActionDefinition implements Container, Visitable
                     tags.add(tagsJson.getString(tagIdx));
                     ++tagIdx;
                     if (isDebugLoggingEnabled) {
-                        LoadCallback.toggleFlag = !LoadCallback.toggleFlag;
+                        ParserFlags.toggleFlag = !ParserFlags.toggleFlag;
                         break;
                     }
                 }
@@ -331,7 +331,7 @@ public class Experiment extends ActionDefinition implements Container, Visitable
 
     public VisitableSegment findVariantById(final long variant_id) {
         final AtomicReference<VisitableSegment> ref = new AtomicReference<>();
-        accept(new IdVisitor(new VariantMatcher(this, variant_id, ref)));
+        accept(new SearchVisitor(new VariantMatcher(this, variant_id, ref)));
         return ref.get();
     }
 

@@ -26,14 +26,14 @@ public class ExperimentStateManager implements StoredState {
     private final List<ConfigObserver> observers;
     private final ResultTracker resultTracker;
     private final EnrollmentManager enrollmentManager;
-    private final EventCollector eventCollector;
+    private final RuleParameterCollector eventCollector;
     private final String userId;
     private final String appId;
 
     private int refreshCount = 0;
-    private final ExperimentManager2 baseState;
-    private final ExperimentManager2 pendingState;
-    ExperimentManager2 currentState;
+    private final ConfigStateStore baseState;
+    private final ConfigStateStore pendingState;
+    ConfigStateStore currentState;
     private ConfigSnapshot snapshot;
     private TagReader tagReader;
     private ConfigSource session;
@@ -73,8 +73,8 @@ public class ExperimentStateManager implements StoredState {
         }
     }
 
-    public ExperimentStateManager(ExperimentManager2 store, ConfigSource session, ConfigSource pendingSession, List<ConfigObserver> observers,
-                                  EnrollmentManager enrollmentManager, EventCollector eventCollector,
+    public ExperimentStateManager(ConfigStateStore store, ConfigSource session, ConfigSource pendingSession, List<ConfigObserver> observers,
+                                  EnrollmentManager enrollmentManager, RuleParameterCollector eventCollector,
                                   ResultTracker resultTracker, String userId, String configUrl,
                                   String apptimizeId, AgentContext sdkContext, TagReader tagReader) {
 
@@ -94,7 +94,7 @@ public class ExperimentStateManager implements StoredState {
 
         ApptimizeLog.info(className, strings[16]);
 
-        pendingState = new ExperimentManager2(pendingSession, sdkContext, true);
+        pendingState = new ConfigStateStore(pendingSession, sdkContext, true);
         if (pendingState.getCurrent() != null) {
             currentState = pendingState;
             pendingState.clearKey();
@@ -213,23 +213,23 @@ public class ExperimentStateManager implements StoredState {
     /**
      * Creates a sync task for the definition that runs the continuation afterwards.
      */
-    static AsyncTask newSyncTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
+    static AsyncTask newSyncTask(ActionDefinition definition, StepChain<ConfigObserver> src, AsyncTask continuation) {
         return new SyncTask(src, continuation, definition);
     }
 
     /**
      * Creates a fetch task for the definition that runs the continuation afterwards.
      */
-    static AsyncTask newFetchTask(ActionDefinition definition, TaskSource<ConfigObserver> src, AsyncTask continuation) {
+    static AsyncTask newFetchTask(ActionDefinition definition, StepChain<ConfigObserver> src, AsyncTask continuation) {
         return new PostprocessorChainTask(src, continuation, definition);
     }
 
     private void runSyncTask(ActionDefinition definition, AsyncTask continuation) {
-        newSyncTask(definition,TaskSource.of(observers), continuation).run();
+        newSyncTask(definition,StepChain.of(observers), continuation).run();
     }
 
     private void runFetchTask(ActionDefinition definition, AsyncTask continuation) {
-        newFetchTask(definition,TaskSource.of(observers), continuation).run();
+        newFetchTask(definition,StepChain.of(observers), continuation).run();
     }
 
     // While a pending state is active, the first call clears it and the second rolls back.
@@ -489,7 +489,7 @@ public class ExperimentStateManager implements StoredState {
         RangeCondition visitorFilter = new RangeCondition();
         TrackingFilter compositeFilter = new TrackingFilter();
         OverrideFilter permits = new OverrideFilter(oldOverrides);
-        IdentityPayloadConverter resultFilter = new IdentityPayloadConverter();
+        SegmentStack resultFilter = new SegmentStack();
         PayloadVisitor checks = new PayloadVisitor(userId, configUrl, handler);
 
         checks.addFilter(evaluator);

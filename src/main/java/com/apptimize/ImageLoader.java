@@ -48,7 +48,7 @@ public class ImageLoader implements ConfigObserver, StoredState {
 
         strings = $;
         logTag = ImageLoader.class.getSimpleName();
-        supportedTypes = Collections.unmodifiableSet(new CacheFactory());
+        supportedTypes = Collections.unmodifiableSet(new ImageValueTypes());
     }
 
     // Reverses the XOR masking applied to the string table.

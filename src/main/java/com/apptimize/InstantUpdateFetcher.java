@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class InstantUpdateFetcher extends Flags<Map<String, ApptimizeInstantUpdateOrWinnerInfo>>
+final class InstantUpdateFetcher extends Fetcher<Map<String, ApptimizeInstantUpdateOrWinnerInfo>>
 {
     final ApptimizeOptions options;
 

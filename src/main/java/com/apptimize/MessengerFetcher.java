@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Messenger;
 
-class MessengerFetcher extends Flags<Messenger>
+class MessengerFetcher extends Fetcher<Messenger>
 {
     final ApptimizeService service;
 

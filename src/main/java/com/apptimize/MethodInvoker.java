@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-final class MethodInvoker extends Flags<Object>
+final class MethodInvoker extends Fetcher<Object>
 {
     final Method method;
 

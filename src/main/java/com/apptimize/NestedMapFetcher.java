@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class NestedMapFetcher extends Flags<Map<Long, Map<String, Object>>>
+final class NestedMapFetcher extends Fetcher<Map<Long, Map<String, Object>>>
 {
     final ApptimizeOptions options;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ObjectVarFetcher extends Flags<Object>
+final class ObjectVarFetcher extends Fetcher<Object>
 {
     final Object defaultValue;
 

@@ -18,7 +18,7 @@ final class PayloadBuilder extends AcceptAllVisitor {
     private final List<Action> actions;
 
     /** The variant being visited. */
-    IdentityPayloadConverter resultFilter;
+    SegmentStack resultFilter;
     /** Whether the user gets the node being visited. */
     TrackingFilter compositeFilter;
 

@@ -5,10 +5,10 @@ package com.apptimize;
  *
  */
 class PollTask extends AsyncTask {
-    final TimingTracker tracker;
+    final RetryScheduler tracker;
     final AgentContext env;
 
-    PollTask(TimingTracker tracker, AgentContext env) {
+    PollTask(RetryScheduler tracker, AgentContext env) {
         this.tracker = tracker;
         this.env = env;
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * The editor link's transport: a WebSocket client to the editor's address (from the settings).
  * start opens the link, stop closes it; a lost link is opened again after a pause (TimerCallback,
- * TimingTracker, PollTask). Messages that arrive go to the callback; messages sent while the link
+ * RetryScheduler, PollTask). Messages that arrive go to the callback; messages sent while the link
  * is down wait in the ClientChangeRepository until it is open.
  */
 class Poller {
@@ -18,7 +18,7 @@ class Poller {
     private final String url;
     private final ClientChangeRepository changes;
     private final ResponseCallback callback;
-    final TimingTracker scheduler;
+    final RetryScheduler scheduler;
     private final PollerTimer timer;
     PollerState state = PollerState.PAUSED;
     private SocketSession session;
@@ -28,7 +28,7 @@ class Poller {
         this.url = url;
         this.changes = changes;
         this.callback = callback;
-        this.scheduler = new TimingTracker(this, context);
+        this.scheduler = new RetryScheduler(this, context);
         this.timer = new TimerCallback(this);
     }
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 final class PostprocessorChainTask extends AsyncTask
 {
-	final TaskSource preprocessors;
+	final StepChain preprocessors;
 	final AsyncTask completionCallback;
 	final ActionDefinition metaData;
 
-	PostprocessorChainTask(final TaskSource preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData)
+	PostprocessorChainTask(final StepChain preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData)
 	{
 		this.preprocessors = preprocessors;
 		this.completionCallback = completionCallback;

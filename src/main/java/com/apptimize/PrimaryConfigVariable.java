@@ -4,11 +4,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the metadata in force of an {@link ExperimentManager2} in storage, under the key that
+ * Keeps the metadata in force of a {@link ConfigStateStore} in storage, under the key that
  * the manager clears.
  */
 final class PrimaryConfigVariable extends ConfigStateSlot {
-    PrimaryConfigVariable(ExperimentManager2 owner, AgentContext context) {
+    PrimaryConfigVariable(ConfigStateStore owner, AgentContext context) {
         super(owner, context);
     }
 
@@ -16,7 +16,7 @@ final class PrimaryConfigVariable extends ConfigStateSlot {
      * The storage key of the metadata in force.
      */
     static String key() {
-        return ExperimentManager2.strings[3];
+        return ConfigStateStore.strings[3];
     }
 
     @Override

@@ -21,7 +21,7 @@ class PropertyUpdater {
             encrypted = "";
         } else
             encrypted = CryptoUtils.encrypt(value);
-        owner.track(EventKey.SET_PROPERTY, new PropertyTask(this, name, encrypted));
+        owner.track(EventKey.SET_PROPERTY, new PropertyEventData(this, name, encrypted));
 
     }
 }

@@ -13,7 +13,7 @@ public class ReflectionUtils
 {
     public static int countNonNull(Object... things)
     {
-        int b = Flags.state;
+        int b = Fetcher.state;
         int count = 0;
         for (Object thing : things)
         {
@@ -26,7 +26,7 @@ public class ReflectionUtils
 
     public static <T, U extends T, V> Map<U, V> filterByKeyType(Map<T, V> map, Class<U> keyType)
     {
-        int b = Flags.state;
+        int b = Fetcher.state;
         Map<U, V> result = new HashMap<U, V>();
 
         for (Map.Entry<T, V> entry : map.entrySet())
@@ -54,7 +54,7 @@ public class ReflectionUtils
 
     public static void deleteRecursively(File file)
     {
-        int b = Flags.state;
+        int b = Fetcher.state;
         if (file.isDirectory())
         {
             File[] files = file.listFiles();

@@ -3,17 +3,17 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * The second storage slot of an {@link ExperimentManager2}'s metadata: metadata found there is
+ * The second storage slot of a {@link ConfigStateStore}'s metadata: metadata found there is
  * taken when the first slot held none, and the slot is cleared on the next save.
  */
 final class SecondaryConfigVariable extends ConfigStateSlot {
-    SecondaryConfigVariable(ExperimentManager2 owner, AgentContext context) {
+    SecondaryConfigVariable(ConfigStateStore owner, AgentContext context) {
         super(owner, context);
     }
 
     @Override
     public String getKey() {
-        return ExperimentManager2.TAG;
+        return ConfigStateStore.TAG;
     }
 
     @Override

@@ -167,7 +167,7 @@ public class SettingsStore
         }
         final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
         try {
-            final TagSet writer = this.provider.getStorage().openWriter();
+            final StorageWriter writer = this.provider.getStorage().openWriter();
             try {
                 // A null value removes the stored entry.
                 for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
@@ -197,7 +197,7 @@ public class SettingsStore
         if (this.config.getOptions().isStorageEnabled()) {
             final StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
             try {
-                final TagSet writer = this.provider.getStorage().openWriter();
+                final StorageWriter writer = this.provider.getStorage().openWriter();
                 try {
                     writer.delete(key);
                     writer.commit();

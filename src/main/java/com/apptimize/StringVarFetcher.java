@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVarFetcher extends Flags<String>
+final class StringVarFetcher extends Fetcher<String>
 {
     final String defaultValue;
 

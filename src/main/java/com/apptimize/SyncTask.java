@@ -2,11 +2,11 @@ package com.apptimize;
 
 final class SyncTask extends AsyncTask
 {
-    final TaskSource preprocessors;
+    final StepChain preprocessors;
     final AsyncTask completionCallback;
     final ActionDefinition metaData;
     
-    SyncTask(final TaskSource preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData) {
+    SyncTask(final StepChain preprocessors, final AsyncTask completionCallback, final ActionDefinition metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;

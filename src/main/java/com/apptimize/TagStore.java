@@ -114,7 +114,7 @@ public class TagStore implements StoredState {
     }
     static Set<String> query(Experiment experiment, RuleContext context) throws SdkException {
         TargetSetCollector collector = new TargetSetCollector(context);
-        if (experiment.accept(new IdVisitor(collector))) {
+        if (experiment.accept(new SearchVisitor(collector))) {
             throw new SdkException(STRINGS[1]);
         }
         return collector.collected;

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.net.URI;
 
-class BatchUploadTask extends AsyncTask {
+class ImageFetchTask extends AsyncTask {
     final BitmapLoader loader;
     final URI          uri;
     final int          batchNumber;
 
-    BatchUploadTask(final BitmapLoader loader, final URI uri, final int batchNumber) {
+    ImageFetchTask(final BitmapLoader loader, final URI uri, final int batchNumber) {
         this.loader = loader;
         this.uri = uri;
         this.batchNumber = batchNumber;

@@ -6,11 +6,11 @@ import java.util.concurrent.TimeUnit;
  * Times the Poller's retries: schedule(seconds) runs a PollTask on the SDK's timer once the pause
  * is over (a later schedule replaces a pending one); the task asks the poller to open the link.
  */
-final class TimingTracker {
+final class RetryScheduler {
     final Poller poller;
     final DelayTimer timer;
 
-    TimingTracker(Poller poller, AgentContext context) {
+    RetryScheduler(Poller poller, AgentContext context) {
         this.poller = poller;
         this.timer = context.getTimerFactory().newTimer(new PollTask(this, context));
     }

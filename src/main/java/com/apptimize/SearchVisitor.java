@@ -4,10 +4,10 @@ package com.apptimize;
  * Searches the tree depth-first: each node is shown to the wrapped visitor, and the walk
  * stops as soon as the visitor answers true for a node.
  */
-class IdVisitor extends AbstractVisitor {
+class SearchVisitor extends AbstractVisitor {
     private final Visitor visitor;
 
-    IdVisitor(Visitor visitor) {
+    SearchVisitor(Visitor visitor) {
         this.visitor = visitor;
     }
 

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class ExperimentManager2 implements StoredState
+public class ConfigStateStore implements StoredState
 {
     static final String TAG;
     private final SettingsStore store;
@@ -43,10 +43,10 @@ public class ExperimentManager2 implements StoredState
             array[n] = new String(chars).intern();
         }
         strings = array;
-        TAG = ExperimentManager2.class.getSimpleName();
+        TAG = ConfigStateStore.class.getSimpleName();
     }
     
-    public ExperimentManager2(final ConfigSource session, final AgentContext settings, final boolean useDebug) {
+    public ConfigStateStore(final ConfigSource session, final AgentContext settings, final boolean useDebug) {
         this.store = new SettingsStore(this, session, settings);
         this.settings = settings;
         this.useDebug = useDebug;
@@ -54,12 +54,12 @@ public class ExperimentManager2 implements StoredState
         this.store.register(SettingsStore.objectParser, new SecondaryConfigVariable(this, settings));
         try {
             final String string = useDebug
-                    ? ExperimentManager2.strings[8] + getClass().getName()
-                    : ExperimentManager2.strings[9] + getClass().getName();
-            this.scheduler = new MethodBinder(this).bind(ExperimentManager2.strings[7], ExperimentManager2.class.getDeclaredMethod("", Map.class)).named(string).build(settings.getOptions());
+                    ? ConfigStateStore.strings[8] + getClass().getName()
+                    : ConfigStateStore.strings[9] + getClass().getName();
+            this.scheduler = new MethodBinder(this).bind(ConfigStateStore.strings[7], ConfigStateStore.class.getDeclaredMethod("", Map.class)).named(string).build(settings.getOptions());
         }
         catch (NoSuchMethodException ex) {
-            ApptimizeLog.errorForced(ExperimentManager2.TAG, ExperimentManager2.strings[6], ex);
+            ApptimizeLog.errorForced(ConfigStateStore.TAG, ConfigStateStore.strings[6], ex);
             // A method that cannot be bound leaves the recorder without mirrored calls.
             this.scheduler = new MethodBinder(this).build(settings.getOptions());
         }
@@ -79,7 +79,7 @@ public class ExperimentManager2 implements StoredState
             return checksum;
         }
         catch (JSONException ex) {
-            ApptimizeLog.error(ExperimentManager2.TAG, ExperimentManager2.strings[2], ex);
+            ApptimizeLog.error(ConfigStateStore.TAG, ConfigStateStore.strings[2], ex);
             this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
             return 0L;
         }
@@ -114,7 +114,7 @@ public class ExperimentManager2 implements StoredState
     }
 
     void clearKey() {
-        this.store.remove(ExperimentManager2.strings[3]);
+        this.store.remove(ConfigStateStore.strings[3]);
     }
     
     protected synchronized ConfigState getCurrent() {
@@ -127,11 +127,11 @@ public class ExperimentManager2 implements StoredState
             this.currentValue = ConfigState.fromJson(JsonUtils.toJsonObject(map), this.settings);
         }
         catch (SdkException ex) {
-            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[4], ex);
+            ApptimizeLog.warningForced(ConfigStateStore.TAG, ConfigStateStore.strings[4], ex);
             this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
         }
         catch (JSONException ex) {
-            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[5], ex);
+            ApptimizeLog.warningForced(ConfigStateStore.TAG, ConfigStateStore.strings[5], ex);
             this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
         }
     }
@@ -140,10 +140,10 @@ public class ExperimentManager2 implements StoredState
         this.currentValue = currentValue;
         try {
             final Map map = JsonUtils.toMap(this.currentValue.toJson());
-            this.scheduler.call(ExperimentManager2.strings[0], this.getStateHash(), new Object[] { map });
+            this.scheduler.call(ConfigStateStore.strings[0], this.getStateHash(), new Object[] { map });
         }
         catch (JSONException ex) {
-            ApptimizeLog.warningForced(ExperimentManager2.TAG, ExperimentManager2.strings[1], ex);
+            ApptimizeLog.warningForced(ConfigStateStore.TAG, ConfigStateStore.strings[1], ex);
             this.settings.getEventReporter().report(EventKey.CONFIG_ERROR, ex);
         }
     }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Resolver for map matching that has no values of its own: a key the tested map lacks has no
  * value, so it matches only a rule value of null.
  */
-class MatchCounter implements ValueResolver {
+class NoValueResolver implements ValueResolver {
 
     @Override
     public Object resolve(String key) {

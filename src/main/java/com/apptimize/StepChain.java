@@ -8,11 +8,11 @@ import java.util.List;
  * An immutable chain of steps: the first step and the rest. An empty chain is null, so the
  * task that walks it runs its continuation when it reaches null.
  */
-final class TaskSource<T> {
+final class StepChain<T> {
     private final List<T> items;
     private final int offset;
 
-    private TaskSource(List<T> items, int offset) {
+    private StepChain(List<T> items, int offset) {
         this.items = items;
         this.offset = offset;
     }
@@ -20,11 +20,11 @@ final class TaskSource<T> {
     /**
      * The chain over a copy of the list, or null if the list is null or empty.
      */
-    static <T> TaskSource<T> of(List<T> items) {
+    static <T> StepChain<T> of(List<T> items) {
         if (items == null || items.isEmpty()) {
             return null;
         }
-        return new TaskSource<>(Collections.unmodifiableList(new ArrayList<>(items)), 0);
+        return new StepChain<>(Collections.unmodifiableList(new ArrayList<>(items)), 0);
     }
 
     T head() {
@@ -34,10 +34,10 @@ final class TaskSource<T> {
     /**
      * The chain without its first step, or null when no step is left.
      */
-    TaskSource<T> tail() {
+    StepChain<T> tail() {
         if (offset + 1 >= items.size()) {
             return null;
         }
-        return new TaskSource<>(items, offset + 1);
+        return new StepChain<>(items, offset + 1);
     }
 }

@@ -3,9 +3,9 @@ package com.apptimize;
 /**
  * Converter that returns the segment unchanged.
  */
-class IdentityPayloadConverter extends StateStack<VisitableSegment, VisitableSegment> {
+class SegmentStack extends StateStack<VisitableSegment, VisitableSegment> {
 
-    public IdentityPayloadConverter() {
+    public SegmentStack() {
         super(VisitableSegment.class, null);
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Base of the fetchers: each fetches one value.
  */
-abstract class Flags<T> {
+abstract class Fetcher<T> {
     static int state;
 
     public abstract T fetch();

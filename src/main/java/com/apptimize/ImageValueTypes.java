@@ -6,8 +6,8 @@ import java.util.HashSet;
  * The property types whose values are typed values that may hold images: the types of the
  * full converter table.
  */
-class CacheFactory extends HashSet<String> {
-    CacheFactory() {
+class ImageValueTypes extends HashSet<String> {
+    ImageValueTypes() {
         addAll(ConverterSerializer.typeKeys());
     }
 }

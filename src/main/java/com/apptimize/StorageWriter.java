@@ -5,7 +5,7 @@ package com.apptimize;
  * all; close() drops the ones that were not committed. The storage stays locked for the writer
  * until it is closed.
  */
-interface TagSet {
+interface StorageWriter {
 
     void write(String key, String value);
 

@@ -8,7 +8,7 @@ import java.util.Map;
  * Receives the rule parameters that apply to the user each time metadata is evaluated and
  * keeps the latest ones.
  */
-class EventCollector {
+class RuleParameterCollector {
     private volatile Map<String, Object> latest = Collections.emptyMap();
 
     void collect(Map<String, Object> parameters) {
