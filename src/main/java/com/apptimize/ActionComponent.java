@@ -30,7 +30,7 @@ public class ActionComponent extends KeyBuilder {
      * The action's fields stand beside the component's own.
      */
     @Override
-    protected void parseBody(JSONObject json) throws JSONException {
+    protected void writeBody(JSONObject json) throws JSONException {
         JSONObject actionJson = action.toJson();
         Iterator<String> keys = actionJson.keys();
         while (keys.hasNext()) {

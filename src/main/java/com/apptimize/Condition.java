@@ -316,14 +316,14 @@ public class Condition {
                 ApptimizeLog.info(TAG, STRINGS[86]);
                 result = null;
             } else {
-                boolean dfnd = provider.isDefined(data);
+                boolean asVersions = provider.comparesAsVersions(data);
                 Object fetched = fetchValue(data);
                 if (fetched == null) {
                     result = null;
                 } else if (type == ValueType.SINGLE) {
-                    result = evaluateSingle(fetched, dfnd);
+                    result = evaluateSingle(fetched, asVersions);
                 } else if (type == ValueType.LIST) {
-                    result = evaluateList(fetched, dfnd);
+                    result = evaluateList(fetched, asVersions);
                 } else if (type == ValueType.SET) {
                     result = evaluateSet(fetched);
                 } else {
@@ -339,7 +339,7 @@ public class Condition {
         return result;
     }
 
-    private Boolean evaluateSingle(Object ground, boolean defined) {
+    private Boolean evaluateSingle(Object ground, boolean asVersions) {
         if(type != ValueType.SINGLE) {
             throw new IllegalStateException();
         }
@@ -347,10 +347,10 @@ public class Condition {
             ApptimizeLog.debug(TAG, STRINGS[21]);
             return null;
         }
-        return compareObjects(ground, operator, value, defined);
+        return compareObjects(ground, operator, value, asVersions);
     }
 
-    private static Boolean compareObjects(Object found, Operator op, Object desired, boolean dfnd) {
+    private static Boolean compareObjects(Object found, Operator op, Object desired, boolean asVersions) {
         if (found == null) {
             return null;
         }
@@ -381,7 +381,7 @@ public class Condition {
             } else {
                 final String dataString = (String) found;
                 final String valString = (String) desired;
-                result = compareStrings(dataString, op, valString, dfnd);
+                result = compareStrings(dataString, op, valString, asVersions);
             }
         } else if (found instanceof Number) {
             if(desired == null) {
@@ -454,7 +454,7 @@ public class Condition {
         return res;
     }
 
-    private static Boolean compareStrings(String found, Operator op, String desired, boolean dfnd) {
+    private static Boolean compareStrings(String found, Operator op, String desired, boolean asVersions) {
         Boolean result = null;
         ApptimizeLog.verbose(TAG, STRINGS[53] + operatorName(op) + STRINGS[51] + found + STRINGS[52] + desired);
 
@@ -468,7 +468,7 @@ public class Condition {
                 result = !isThere;
             }
         } else {
-            if (!dfnd) {
+            if (!asVersions) {
                 if (op == Operator.EQUALS) {
                     result = (found.toLowerCase().equals(desired.toLowerCase()));
                 } else if (op == Operator.NOT_EQUALS) {
@@ -630,7 +630,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateList(Object found, boolean defined) {
+    private Boolean evaluateList(Object found, boolean asVersions) {
         if (type != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -655,7 +655,7 @@ public class Condition {
                     valid = true;
                     break; // overrides null
                 }
-                final Boolean sCompare = compareObjects(found, Operator.EQUALS, inList, defined);
+                final Boolean sCompare = compareObjects(found, Operator.EQUALS, inList, asVersions);
                 if (sCompare != null) {
                     if (sCompare == true) {
                         valid = true;

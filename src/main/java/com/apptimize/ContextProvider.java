@@ -12,7 +12,7 @@ public class ContextProvider extends LookupProvider {
     }
 
     @Override
-    public boolean isDefined(RuleContext data) {
+    public boolean comparesAsVersions(RuleContext data) {
         return true;
     }
 }

@@ -468,9 +468,9 @@ public class ExperimentStateManager implements StoredState {
     private static Set<String> collectKeys(Experiment experiment, Set<Long> enabledOverrides, RuleContext results) {
         SegmentCollector collector = new SegmentCollector();
         OverrideFilter overrideFilter = new OverrideFilter(enabledOverrides);
-        collector.config = overrideFilter;
+        collector.overrideFilter = overrideFilter;
         FeatureStateResolver conditionFilter = new FeatureStateResolver(results);
-        collector.sessionState = conditionFilter;
+        collector.conditionFilter = conditionFilter;
         SegmentVisitor visitor = new SegmentVisitor(collector);
         visitor.addFilter(overrideFilter);
         visitor.addFilter(conditionFilter);
@@ -487,27 +487,27 @@ public class ExperimentStateManager implements StoredState {
         CompositeHandler handler = new CompositeHandler(summaryBuilder, new CompositeHandler(payloadBuilder, parameterCollector));
         FeatureStateResolver evaluator = new FeatureStateResolver(results);
         RangeCondition visitorFilter = new RangeCondition();
-        TrackingFilter compositeFilter = new TrackingFilter();
+        TrackingFilter trackingFilter = new TrackingFilter();
         OverrideFilter permits = new OverrideFilter(oldOverrides);
-        SegmentStack resultFilter = new SegmentStack();
+        SegmentStack segmentStack = new SegmentStack();
         PayloadVisitor checks = new PayloadVisitor(userId, configUrl, handler);
 
         checks.addFilter(evaluator);
         checks.addFilter(permits);
         checks.addFilter(visitorFilter);
-        checks.addFilter(compositeFilter);
-        checks.addFilter(resultFilter);
+        checks.addFilter(trackingFilter);
+        checks.addFilter(segmentStack);
 
-        compositeFilter.rangeCondition = visitorFilter;
-        compositeFilter.sessionState = evaluator;
-        compositeFilter.config = permits;
+        trackingFilter.rangeCondition = visitorFilter;
+        trackingFilter.conditionFilter = evaluator;
+        trackingFilter.overrideFilter = permits;
         visitorFilter.bucketValue = checks;
         summaryBuilder.conditionFilter = evaluator;
         summaryBuilder.overrideFilter = permits;
-        summaryBuilder.compositeFilter = compositeFilter;
-        parameterCollector.enabledFilter = compositeFilter;
-        payloadBuilder.resultFilter = resultFilter;
-        payloadBuilder.compositeFilter = compositeFilter;
+        summaryBuilder.trackingFilter = trackingFilter;
+        parameterCollector.enabledFilter = trackingFilter;
+        payloadBuilder.segmentStack = segmentStack;
+        payloadBuilder.trackingFilter = trackingFilter;
         experiment.accept(checks);
         return;
     }

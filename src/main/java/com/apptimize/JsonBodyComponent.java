@@ -18,7 +18,7 @@ abstract class JsonBodyComponent extends KeyBuilder {
     }
 
     @Override
-    protected void parseBody(JSONObject json) throws JSONException {
+    protected void writeBody(JSONObject json) throws JSONException {
         Iterator<String> keys = body.keys();
         while (keys.hasNext()) {
             String key = keys.next();

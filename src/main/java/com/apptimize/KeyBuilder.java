@@ -64,7 +64,7 @@ public abstract class KeyBuilder implements Container, Visitable {
         this.metadata = metadata;
     }
 
-    protected abstract void parseBody(JSONObject json) throws JSONException;
+    protected abstract void writeBody(JSONObject json) throws JSONException;
 
     @Override
     public List<Condition> getConditions() {
@@ -88,7 +88,7 @@ public abstract class KeyBuilder implements Container, Visitable {
             targeting.writeTo(json);
             metadata.writeTo(json);
             json.put(stringTable[13], getType());
-            parseBody(json);
+            writeBody(json);
             return json;
         }
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The debug hook that ClassNameHolder puts on the stack-trace methods: it marks them as not to be
+ * The debug hook that ReflectiveHookInstaller puts on the stack-trace methods: it marks them as not to be
  * shown, which DebugLog.hasInvocations reports.
  */
 final class NotAuthorizedHook {

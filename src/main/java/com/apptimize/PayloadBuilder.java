@@ -18,9 +18,9 @@ final class PayloadBuilder extends AcceptAllVisitor {
     private final List<Action> actions;
 
     /** The variant being visited. */
-    SegmentStack resultFilter;
+    SegmentStack segmentStack;
     /** Whether the user gets the node being visited. */
-    TrackingFilter compositeFilter;
+    TrackingFilter trackingFilter;
 
     /**
      * @param previousSnapshots the snapshots of the previous revision by variant id; the ones
@@ -41,7 +41,7 @@ final class PayloadBuilder extends AcceptAllVisitor {
 
     @Override
     public boolean visit(VisitableSegment segment) {
-        if (!compositeFilter.peek()) {
+        if (!trackingFilter.peek()) {
             return false;
         }
         long id = segment.getVariantId();
@@ -53,8 +53,8 @@ final class PayloadBuilder extends AcceptAllVisitor {
 
     @Override
     public boolean visit(KeyBuilder component) {
-        VisitableSegment segment = resultFilter.peek();
-        if (segment == null || !compositeFilter.peek()) {
+        VisitableSegment segment = segmentStack.peek();
+        if (segment == null || !trackingFilter.peek()) {
             return true;
         }
         if (component instanceof VariantComponent) {

@@ -23,7 +23,7 @@ public abstract class Provider {
      * Whether the provider's string values are versions, compared number by number rather
      * than as text.
      */
-    public boolean isDefined(RuleContext data) {
+    public boolean comparesAsVersions(RuleContext data) {
         return false;
     }
 

@@ -15,7 +15,7 @@ public class RawComponent extends KeyBuilder {
     }
 
     @Override
-    protected void parseBody(JSONObject json) {
+    protected void writeBody(JSONObject json) {
         // toJson() returns the kept JSON; there is no body to add.
     }
 

@@ -60,7 +60,7 @@ public class ScreenshotManager {
     /**
      * The editor has named the screen it shows.
      */
-    public void applyValue(String value) {
+    public void setScreenId(String value) {
         screenId = value;
     }
 

@@ -8,8 +8,8 @@ import java.util.Set;
  */
 class SegmentCollector extends AcceptAllVisitor {
 
-    FeatureStateResolver sessionState;
-    OverrideFilter config;
+    FeatureStateResolver conditionFilter;
+    OverrideFilter overrideFilter;
     final Set<String> names = new HashSet<>();
 
     public SegmentCollector() {
@@ -17,15 +17,15 @@ class SegmentCollector extends AcceptAllVisitor {
 
     @Override
     public boolean visit(VisitableSegment segment) {
-        if (config.isOverriding()) {
-            if (config.overrideValue()) {
+        if (overrideFilter.isOverriding()) {
+            if (overrideFilter.overrideValue()) {
                 names.add(segment.getLabel());
                 return true;
             } else {
                 return true;
             }
         }
-        if (!sessionState.isActive()) {
+        if (!conditionFilter.isActive()) {
             names.add(segment.getLabel());
         }
         return true;

@@ -16,7 +16,7 @@ final class SummaryBuilder extends AcceptAllVisitor {
     /** Whether the variant being visited is forced. */
     OverrideFilter overrideFilter;
     /** Whether the user gets the variant being visited. */
-    TrackingFilter compositeFilter;
+    TrackingFilter trackingFilter;
 
     SummaryBuilder(Collection<String> labels) {
         this.labels = labels;
@@ -24,7 +24,7 @@ final class SummaryBuilder extends AcceptAllVisitor {
 
     @Override
     public boolean visit(VisitableSegment segment) {
-        boolean gets = compositeFilter.peek();
+        boolean gets = trackingFilter.peek();
         ApptimizeLog.verboseForced(TAG, segment.getLabel()
                 + " " + gets
                 + " " + overrideFilter.isOverriding() + "/" + overrideFilter.overrideValue()

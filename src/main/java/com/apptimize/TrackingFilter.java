@@ -4,9 +4,9 @@ package com.apptimize;
  * Determines whether the events of a container are tracked.
  */
 class TrackingFilter extends StateStack<Container,Boolean> {
-    FeatureStateResolver sessionState;
+    FeatureStateResolver conditionFilter;
     RangeCondition rangeCondition;
-    OverrideFilter config;
+    OverrideFilter overrideFilter;
 
     public TrackingFilter() {
         super(Container.class, true);
@@ -16,11 +16,11 @@ class TrackingFilter extends StateStack<Container,Boolean> {
     protected Boolean compute(Container node) {
         Boolean parentResult;
 
-        if (config.isOverriding() && node instanceof VisitableSegment) {
-            return config.overrideValue();
+        if (overrideFilter.isOverriding() && node instanceof VisitableSegment) {
+            return overrideFilter.overrideValue();
         }else {
             parentResult = peek();
-            if (!sessionState.isSuppressed()) {
+            if (!conditionFilter.isSuppressed()) {
                 parentResult = false;
             }
             if(node instanceof VisitableRule) {
@@ -28,10 +28,10 @@ class TrackingFilter extends StateStack<Container,Boolean> {
                     parentResult = false;
                 }
             }
-            if (sessionState.isBlocked()) {
+            if (conditionFilter.isBlocked()) {
                 parentResult = true;
             }
-            if (config.peek()) {
+            if (overrideFilter.peek()) {
                 parentResult = true;
             }
         }

@@ -40,7 +40,7 @@ public abstract class VariantComponent extends BackendKeyBuilder {
     protected abstract Object getJsonValue();
 
     @Override
-    protected void parseBody(JSONObject json) throws JSONException {
+    protected void writeBody(JSONObject json) throws JSONException {
         json.put(stringTable[3], key);
         json.put(stringTable[12], getJsonValue());
     }

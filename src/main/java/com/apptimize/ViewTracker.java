@@ -63,7 +63,7 @@ public class ViewTracker {
     public ViewTracker(ClassLoader loader, ListenerRegistry listeners, SyncChannel syncChannel, AgentContext appContext, final EnrollmentManager sender, UiThreadDispatcher scheduler, ImageLoader slice, boolean enabled) {
         this.scheduler = scheduler;
         eventDispatcher = new EventDispatcher(scheduler, appContext);
-        eventDispatcher.setListener(new ElementActionAdapter(this));
+        eventDispatcher.setListener(new FragmentEventAdapter(this));
         dataStore = new BindingRegistry();
         this.imageLoader = slice;
         enrollmentManager = sender;
@@ -223,7 +223,7 @@ public class ViewTracker {
     void applyViewTree(Activity activity, JSONObject layoutJson) {
         scheduler.checkActivity(activity);
         scheduler.assertRunning();
-        screenshotManager.applyValue(layoutJson.optString(stringTable[2]));
+        screenshotManager.setScreenId(layoutJson.optString(stringTable[2]));
         try {
             JSONArray array = layoutJson.getJSONArray(stringTable[3]);
             List<Action> actions = Action.fromJsonArray(array);

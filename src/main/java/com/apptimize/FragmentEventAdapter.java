@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.view.View;
 
-class ElementActionAdapter implements FragmentListener {
+class FragmentEventAdapter implements FragmentListener {
 
     final ViewTracker viewTracker;
 
-    ElementActionAdapter(final ViewTracker viewTracker) {
+    FragmentEventAdapter(final ViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 
