@@ -8,7 +8,7 @@ public class ConfigStateStore implements StoredState
 {
     static final String TAG;
     private final SettingsStore store;
-    private NetworkLoader scheduler;
+    private StateReplicator replicator;
     private AgentContext settings;
     private boolean useDebug;
     ConfigState currentValue;
@@ -56,12 +56,12 @@ public class ConfigStateStore implements StoredState
             final String string = useDebug
                     ? ConfigStateStore.strings[8] + getClass().getName()
                     : ConfigStateStore.strings[9] + getClass().getName();
-            this.scheduler = new MethodBinder(this).bind(ConfigStateStore.strings[7], ConfigStateStore.class.getDeclaredMethod("", Map.class)).named(string).build(settings.getOptions());
+            this.replicator = new ReplicatorBuilder(this).bind(ConfigStateStore.strings[7], ConfigStateStore.class.getDeclaredMethod("", Map.class)).named(string).build(settings.getOptions());
         }
         catch (NoSuchMethodException ex) {
             ApptimizeLog.errorForced(ConfigStateStore.TAG, ConfigStateStore.strings[6], ex);
             // A method that cannot be bound leaves the recorder without mirrored calls.
-            this.scheduler = new MethodBinder(this).build(settings.getOptions());
+            this.replicator = new ReplicatorBuilder(this).build(settings.getOptions());
         }
         this.load();
     }
@@ -97,7 +97,7 @@ public class ConfigStateStore implements StoredState
     
     @Override
     public void reportHash() {
-        this.scheduler.flush(this.getStateHash());
+        this.replicator.flush(this.getStateHash());
     }
     
     void flushSoon() {
@@ -140,7 +140,7 @@ public class ConfigStateStore implements StoredState
         this.currentValue = currentValue;
         try {
             final Map map = JsonUtils.toMap(this.currentValue.toJson());
-            this.scheduler.call(ConfigStateStore.strings[0], this.getStateHash(), new Object[] { map });
+            this.replicator.call(ConfigStateStore.strings[0], this.getStateHash(), new Object[] { map });
         }
         catch (JSONException ex) {
             ApptimizeLog.warningForced(ConfigStateStore.TAG, ConfigStateStore.strings[1], ex);

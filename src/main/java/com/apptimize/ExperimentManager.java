@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentManager implements StoredState {
-	private final SettingsStore eventRouter;
-	private NetworkLoader eventQueue;
+	private final SettingsStore store;
+	private StateReplicator replicator;
 	private FallbackLoader fallbackQueue;
 	private AgentContext config;
 	private volatile boolean stopped = false;
@@ -60,13 +60,13 @@ public class ExperimentManager implements StoredState {
 	
 	public ExperimentManager(ConfigSource source, AgentContext config) {
 		this.config = config;
-		this.eventRouter= new SettingsStore(this,source, config);
-		this.eventRouter.register(SettingsStore.objectParser, new ObjectStateHandler(this,config));
-		this.eventRouter.register(SettingsStore.longParser, new GetStateHandler(this));
+		this.store= new SettingsStore(this,source, config);
+		this.store.register(SettingsStore.objectParser, new PrimarySnapshotSlot(this,config));
+		this.store.register(SettingsStore.longParser, new RevisionSlot(this));
 		
-		this.eventRouter.register(SettingsStore.objectParser, new ObjectStateListener(this,config));
+		this.store.register(SettingsStore.objectParser, new SecondarySnapshotSlot(this,config));
 		try {
-			this.eventQueue = new MethodBinder(this)
+			this.replicator = new ReplicatorBuilder(this)
 			.bind(strings[10], ExperimentManager.class.getDeclaredMethod("", long.class))
 			.bind(strings[9], ExperimentManager.class.getDeclaredMethod("", String.class, double.class))
 			.bind(strings[8], ExperimentManager.class.getDeclaredMethod("", String.class, double.class))
@@ -76,7 +76,7 @@ public class ExperimentManager implements StoredState {
 		} catch (NoSuchMethodException exception) {
 			ApptimizeLog.errorForced(tag, strings[7], exception);
 			// Methods that cannot be bound leave the recorders without mirrored or queued calls.
-			this.eventQueue = new MethodBinder(this).build(config.getWorker());
+			this.replicator = new ReplicatorBuilder(this).build(config.getWorker());
 			this.fallbackQueue = new DeferredBinder(this).build(config.getWorker());
 		}
 		load();
@@ -100,19 +100,19 @@ public class ExperimentManager implements StoredState {
 
 	@Override
 	public void load() {
-		this.eventRouter.loadAll();
+		this.store.loadAll();
 	}
 
 	@Override
 	public void schedule() {
 		this.config.getWorker().checkThread();
-		eventRouter.saveDelayed();
+		store.saveDelayed();
 	}
 
 	@Override
 	public void reportHash() {
 		this.config.getWorker().checkThread();
-		this.eventQueue.flush(getStateHash());
+		this.replicator.flush(getStateHash());
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class ExperimentManager implements StoredState {
 	 */
 	public synchronized void shutdown() {
 		stopped = true;
-		eventRouter.stop();
+		store.stop();
 	}
 
 	protected synchronized ConfigUpdate getState() {
@@ -192,7 +192,7 @@ public class ExperimentManager implements StoredState {
 			}
 			
 		}
-		eventQueue.flush(getStateHash());
+		replicator.flush(getStateHash());
 		
 	}
 	
@@ -210,7 +210,7 @@ public class ExperimentManager implements StoredState {
 		shot.flush();
 		
 		bumpVersion();
-		eventQueue.call(strings[16], getStateHash(), new Object[]{snapshot});
+		replicator.call(strings[16], getStateHash(), new Object[]{snapshot});
 	}
 	protected synchronized void setValue(String name, double value) {
 		if (stopped)
@@ -224,7 +224,7 @@ public class ExperimentManager implements StoredState {
 				break;
 		}
 		bumpVersion();
-		this.eventQueue.call(strings[18], getStateHash(), new Object[]{name, value});
+		this.replicator.call(strings[18], getStateHash(), new Object[]{name, value});
 	}
 	protected synchronized void addValue(String name, double value) {
 		if (stopped)
@@ -238,7 +238,7 @@ public class ExperimentManager implements StoredState {
 				break;
 		}
 		bumpVersion();
-		this.eventQueue.call(strings[11], getStateHash(), new Object[]{name, value});
+		this.replicator.call(strings[11], getStateHash(), new Object[]{name, value});
 	}
 	private synchronized void bumpVersion() {
 		state = new ConfigUpdate(state.getSnapshotMap(), state.getSnapshotList(), state.getVersion() + 1);
@@ -255,7 +255,7 @@ public class ExperimentManager implements StoredState {
 			state = new ConfigUpdate(pool,disables,nextVersion);
 			
 			if (config.getWorker().isWorkerThread() == true)
-				this.eventRouter.saveDelayed();
+				this.store.saveDelayed();
 
 			return;
 		}

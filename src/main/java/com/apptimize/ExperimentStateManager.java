@@ -22,7 +22,7 @@ import org.json.JSONException;
  */
 public class ExperimentStateManager implements StoredState {
     private final AgentContext sdkContext;
-    private NetworkLoader rpcClient;
+    private StateReplicator replicator;
     private final List<ConfigObserver> observers;
     private final ResultTracker resultTracker;
     private final EnrollmentManager enrollmentManager;
@@ -101,7 +101,7 @@ public class ExperimentStateManager implements StoredState {
         }
 
         try {
-            rpcClient = new MethodBinder(this)
+            replicator = new ReplicatorBuilder(this)
                     .bind(strings[15], ExperimentStateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .bind(strings[14], ExperimentStateManager.class.getDeclaredMethod(""))
                     .bind(strings[13], ExperimentStateManager.class.getDeclaredMethod("", Map.class))
@@ -109,7 +109,7 @@ public class ExperimentStateManager implements StoredState {
         } catch (NoSuchMethodException ex) {
             ApptimizeLog.errorForced(ExperimentStateManager.className, strings[12], ex);
             // A method that cannot be bound leaves the recorder without mirrored calls.
-            rpcClient = new MethodBinder(this).build(sdkContext.getOptions());
+            replicator = new ReplicatorBuilder(this).build(sdkContext.getOptions());
         }
 
         setConfigUrl(configUrl);
@@ -259,7 +259,7 @@ public class ExperimentStateManager implements StoredState {
         enrollmentManager.enroll(experiment, "", null, true);
 
         try {
-            rpcClient.call(strings[2], getStateHash(), JsonUtils.toMap(experiment.toJson()));
+            replicator.call(strings[2], getStateHash(), JsonUtils.toMap(experiment.toJson()));
         } catch (JSONException ex) {
             ApptimizeLog.warningForced(className, strings[4], ex);
             sdkContext.getErrorReporter().report(EventKey.ERROR, ex);
@@ -281,7 +281,7 @@ public class ExperimentStateManager implements StoredState {
         if (definition instanceof Experiment) {
             enrollmentManager.enroll((Experiment) definition, configState.getTrackArgs(), configState.getSender(), true);
         }
-        rpcClient.call(strings[17], getStateHash(), new Object[]{null});
+        replicator.call(strings[17], getStateHash(), new Object[]{null});
     }
 
     public void onConfigReceived(Map<Object, Object> recievedMap) {
@@ -371,7 +371,7 @@ public class ExperimentStateManager implements StoredState {
         notifyChange(old, snapshot, ChangeSource.LOCAL);
 
     try {
-        rpcClient.call(strings[10], getStateHash(),
+        replicator.call(strings[10], getStateHash(),
                 JsonUtils.toMap(state.toJson()),
                 serializeExperiments(unsafeExperiments),
                 serializeExperiments(safeExperiments),
@@ -550,7 +550,7 @@ public class ExperimentStateManager implements StoredState {
 
     private synchronized void notifyUpdate(ConfigUpdate configUpdate) {
         sdkContext.getEnvironment().post(ExecutorHolder.CALLBACK, new UpdateNotification(this, configUpdate));
-        rpcClient.call(strings[1], getStateHash());
+        replicator.call(strings[1], getStateHash());
     }
 
     private synchronized void notifyClear() {

@@ -82,7 +82,7 @@ public class ImageLoader implements ConfigObserver, StoredState {
         return supportedTypes.contains(type);
     }
 
-    NetworkLoader networkLoader;
+    StateReplicator replicator;
     FallbackLoader fallbackLoader;
     private final Context appContext;
     private Map<String, ConverterSerializer> variableTypes;
@@ -109,7 +109,7 @@ public class ImageLoader implements ConfigObserver, StoredState {
         this.environment = environment;
 
         try {
-            networkLoader = new MethodBinder(this)
+            replicator = new ReplicatorBuilder(this)
                     .bind(strings[5], ImageLoader.class.getDeclaredMethod(
                             "", String.class))
                     .build(environment.getWorker());

@@ -13,13 +13,13 @@ public class TagStore implements StoredState {
     };
     static final String TAG = TagStore.class.getSimpleName();
     private final AgentContext config;
-    private final SettingsStore refresher;
+    private final SettingsStore store;
     final Clock clock;
     final ExecutorService executor;
     final UiThreadDispatcher taskRunner;
     ConfigProvider listener;
     Map<String, Set<String>> tags = Collections.emptyMap();
-    private NetworkLoader reporter;
+    private StateReplicator replicator;
     private final ExperimentLoader loader;
     final TagClient client = new TagClient();
 
@@ -57,21 +57,21 @@ public class TagStore implements StoredState {
     }
     public TagStore(ConfigSource session, AgentContext config, Clock clock,
                     UiThreadDispatcher taskRunner, ExecutorService executor) {
-        refresher = new SettingsStore(this, session, config);
+        store = new SettingsStore(this, session, config);
         this.clock = clock;
         loader = new ExperimentLoader(this);
         this.config = config;
         this.executor = executor;
         this.taskRunner = taskRunner;
-        refresher.register(SettingsStore.objectParser, new TagStoreCallback(this));
+        store.register(SettingsStore.objectParser, new TagListSlot(this));
         try {
-            reporter = new MethodBinder(this)
+            replicator = new ReplicatorBuilder(this)
                 .bind(STRINGS[3], TagStore.class.getDeclaredMethod("", Map.class))
                 .build(config.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.errorForced(TAG, STRINGS[2], e);
             // A method that cannot be bound leaves the recorder without mirrored calls.
-            reporter = new MethodBinder(this).build(config.getWorker());
+            replicator = new ReplicatorBuilder(this).build(config.getWorker());
         }
         load();
     }
@@ -81,19 +81,19 @@ public class TagStore implements StoredState {
     }
     @Override
     public synchronized void load() {
-        refresher.loadAll();
+        store.loadAll();
     }
     @Override
     public void schedule() {
-        refresher.saveDelayed();
+        store.saveDelayed();
     }
     @Override
     public void reportHash() {
-        reporter.flush(getStateHash());
+        replicator.flush(getStateHash());
     }
     private synchronized void replace(Map<String, Set<String>> newTags) {
         tags = Collections.unmodifiableMap(new HashMap<String, Set<String>>(newTags));
-        reporter.call(STRINGS[0], getStateHash(), new Object[]{tags});
+        replicator.call(STRINGS[0], getStateHash(), new Object[]{tags});
         schedule();
     }
     public synchronized void putTags(String url, Set<String> urlTags) {

@@ -13,30 +13,30 @@ public class VariableRegistry implements StoredState {
 
     static final String TAG = VariableRegistry.class.getSimpleName();
 
-    private SettingsStore dispatcher;
+    private SettingsStore store;
 
     PrefixedStore cache = new PrefixedStore();
 
-    private NetworkLoader eventRecorder;
+    private StateReplicator replicator;
 
     private AgentContext session;
 
     public VariableRegistry(ConfigSource configSource, AgentContext appContext) {
-this.dispatcher = new SettingsStore(this, configSource, appContext);
+this.store = new SettingsStore(this, configSource, appContext);
         this.session = appContext;
 
-        dispatcher.register(SettingsStore.objectParser, new RefreshListener(this));
-        dispatcher.register(SettingsStore.objectParser, new MigrationListener(this));
+        store.register(SettingsStore.objectParser, new PrimaryVariableSlot(this));
+        store.register(SettingsStore.objectParser, new SecondaryVariableSlot(this));
 
         try {
-            eventRecorder = new MethodBinder(this)
+            replicator = new ReplicatorBuilder(this)
                               .bind(STRINGS[1], VariableRegistry.class.getDeclaredMethod("", VariableScope.class, Map.class))
                               .bind(STRINGS[3], VariableRegistry.class.getDeclaredMethod("", VariableScope.class))
                               .build(appContext.getWorker());
         } catch (NoSuchMethodException e) {
             ApptimizeLog.error(TAG, STRINGS[2], e);
             // A method that cannot be bound leaves the recorder without mirrored calls.
-            eventRecorder = new MethodBinder(this).build(appContext.getWorker());
+            replicator = new ReplicatorBuilder(this).build(appContext.getWorker());
         }
 
         load();
@@ -57,21 +57,21 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
 
     @Override
     public synchronized void load(){
-        dispatcher.loadAll();
+        store.loadAll();
     }
 
     @Override
     public void schedule(){
         session.getWorker().checkThread();
 
-        dispatcher.saveDelayed();
+        store.saveDelayed();
     }
 
     @Override
     public synchronized void reportHash(){
         session.getWorker().checkThread();
 
-        eventRecorder.flush(getStateHash());
+        replicator.flush(getStateHash());
     }
 
     @Override
@@ -84,8 +84,8 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
         boolean updated = cache.putAll(namespace, values);
 
         if (updated) {
-            eventRecorder.call(STRINGS[0], getStateHash(), new Object[]{namespace, values});
-            dispatcher.saveDelayed();
+            replicator.call(STRINGS[0], getStateHash(), new Object[]{namespace, values});
+            store.saveDelayed();
         }
 
         return updated;
@@ -94,8 +94,8 @@ this.dispatcher = new SettingsStore(this, configSource, appContext);
     protected synchronized void reset (VariableScope namespace) {
         cache.removeByNamespace(namespace);
 
-        eventRecorder.call(STRINGS[4], getStateHash(), new Object[]{namespace});
-        dispatcher.saveDelayed();
+        replicator.call(STRINGS[4], getStateHash(), new Object[]{namespace});
+        store.saveDelayed();
     }
 
     protected synchronized Map<String,Object> getInstalledValues() {

@@ -52,7 +52,7 @@ public class ViewNode implements Node, NodeUpdater {
         if (view == null) {
             return NodeTree.empty();
         }
-        return tree.filterMatches(params, new Updater(holder.getRegistry(), view,
+        return tree.filterMatches(params, new ViewValueResolver(holder.getRegistry(), view,
                 Collections.<BindingFactory<?, ?, ?>, Object>emptyMap()));
     }
 

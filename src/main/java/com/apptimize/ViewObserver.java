@@ -147,7 +147,7 @@ public class ViewObserver implements Observer
             return NodeTree.empty();
         } else {
             ParamMap binding = createBinding(v);
-            return source.getState().matchChildren(binding, new Updater(registry, v, overrides));
+            return source.getState().matchChildren(binding, new ViewValueResolver(registry, v, overrides));
         }
     }
 

@@ -6,8 +6,8 @@ import org.json.JSONObject;
  * The second storage slot of an {@link ExperimentManager}'s snapshots: snapshots found there
  * are taken when the first slot held none, and the slot is cleared on the next save.
  */
-final class ObjectStateListener extends SnapshotSlot {
-    ObjectStateListener(ExperimentManager owner, AgentContext context) {
+final class SecondarySnapshotSlot extends SnapshotSlot {
+    SecondarySnapshotSlot(ExperimentManager owner, AgentContext context) {
         super(owner, context);
     }
 

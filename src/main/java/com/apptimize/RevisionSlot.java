@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Keeps the revision number of an {@link ExperimentManager}'s state in storage.
  */
-final class GetStateHandler implements VariableProvider<Long> {
+final class RevisionSlot implements VariableProvider<Long> {
     final ExperimentManager owner;
 
-    GetStateHandler(ExperimentManager owner) {
+    RevisionSlot(ExperimentManager owner) {
         this.owner = owner;
     }
 

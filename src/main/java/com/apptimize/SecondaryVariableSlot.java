@@ -7,10 +7,10 @@ import org.json.JSONObject;
  * prefixes are taken into the default namespace when the first slot held none, and the slot is
  * cleared on the next save.
  */
-final class MigrationListener implements VariableProvider<JSONObject> {
+final class SecondaryVariableSlot implements VariableProvider<JSONObject> {
     final VariableRegistry owner;
 
-    MigrationListener(VariableRegistry owner) {
+    SecondaryVariableSlot(VariableRegistry owner) {
         this.owner = owner;
     }
 

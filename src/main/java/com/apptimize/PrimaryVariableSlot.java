@@ -5,10 +5,10 @@ import org.json.JSONObject;
 /**
  * Keeps the namespaced values of a {@link VariableRegistry} in storage.
  */
-final class RefreshListener implements VariableProvider<JSONObject> {
+final class PrimaryVariableSlot implements VariableProvider<JSONObject> {
     final VariableRegistry owner;
 
-    RefreshListener(VariableRegistry owner) {
+    PrimaryVariableSlot(VariableRegistry owner) {
         this.owner = owner;
     }
 

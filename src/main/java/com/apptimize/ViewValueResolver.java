@@ -10,12 +10,12 @@ import org.json.JSONException;
  * Resolves a property name to the view's own value of that property: the stored original where
  * a change has overridden it, else the value the view has now.
  */
-public class Updater implements ValueResolver {
+public class ViewValueResolver implements ValueResolver {
     private final BindingRegistry registry;
     private final View view;
     private final Map<BindingFactory<?, ?, ?>, Object> overrides;
 
-    public Updater(BindingRegistry registry, View view, Map<BindingFactory<?, ?, ?>, Object> overrides) {
+    public ViewValueResolver(BindingRegistry registry, View view, Map<BindingFactory<?, ?, ?>, Object> overrides) {
         this.registry = registry;
         this.view = view;
         this.overrides = overrides;

@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * Keeps a tag store's tag lists in storage, as a JSON object from tag list URL to the array of
  * its tags.
  */
-class TagStoreCallback implements VariableProvider<JSONObject> {
+class TagListSlot implements VariableProvider<JSONObject> {
     private static final String KEY = "tags";
 
     private final TagStore store;
 
-    TagStoreCallback(TagStore store) {
+    TagListSlot(TagStore store) {
         this.store = store;
     }
 

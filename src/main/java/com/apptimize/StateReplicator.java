@@ -13,21 +13,21 @@ import java.util.Map;
  * the same channel, so that every instance ends with the same state. Each call carries the hash
  * of the state it leads to; an instance whose state already has that hash is left alone.
  */
-final class NetworkLoader extends MethodCaller {
-    static final String TAG = NetworkLoader.class.getSimpleName();
+final class StateReplicator extends MethodCaller {
+    static final String TAG = StateReplicator.class.getSimpleName();
 
     /** The instances of each channel; an instance no longer in use drops out. */
-    private static final Map<String, List<WeakReference<NetworkLoader>>> channels = new HashMap<>();
+    private static final Map<String, List<WeakReference<StateReplicator>>> channels = new HashMap<>();
 
     private final String channel;
     private long lastHash;
     private boolean hashKnown;
 
-    NetworkLoader(Object owner, String channel, Map<String, Method> methods, Object worker) {
+    StateReplicator(Object owner, String channel, Map<String, Method> methods, Object worker) {
         super(TAG, owner, methods, worker);
         this.channel = channel;
         synchronized (channels) {
-            List<WeakReference<NetworkLoader>> members = channels.get(channel);
+            List<WeakReference<StateReplicator>> members = channels.get(channel);
             if (members == null) {
                 members = new ArrayList<>();
                 channels.put(channel, members);
@@ -45,7 +45,7 @@ final class NetworkLoader extends MethodCaller {
             lastHash = hash;
             hashKnown = true;
         }
-        for (NetworkLoader other : others()) {
+        for (StateReplicator other : others()) {
             other.replay(name, hash, args);
         }
     }
@@ -58,13 +58,13 @@ final class NetworkLoader extends MethodCaller {
         hashKnown = true;
     }
 
-    private List<NetworkLoader> others() {
+    private List<StateReplicator> others() {
         synchronized (channels) {
-            List<WeakReference<NetworkLoader>> members = channels.get(channel);
-            List<NetworkLoader> result = new ArrayList<>();
+            List<WeakReference<StateReplicator>> members = channels.get(channel);
+            List<StateReplicator> result = new ArrayList<>();
             if (members != null) {
-                for (Iterator<WeakReference<NetworkLoader>> i = members.iterator(); i.hasNext(); ) {
-                    NetworkLoader member = i.next().get();
+                for (Iterator<WeakReference<StateReplicator>> i = members.iterator(); i.hasNext(); ) {
+                    StateReplicator member = i.next().get();
                     if (member == null) {
                         i.remove();
                     } else if (member != this) {

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 /**
  * Keeps the per-variant snapshots of an {@link ExperimentManager} in storage.
  */
-final class ObjectStateHandler extends SnapshotSlot {
-    ObjectStateHandler(ExperimentManager owner, AgentContext context) {
+final class PrimarySnapshotSlot extends SnapshotSlot {
+    PrimarySnapshotSlot(ExperimentManager owner, AgentContext context) {
         super(owner, context);
     }
 
