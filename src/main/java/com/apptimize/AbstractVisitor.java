@@ -33,7 +33,7 @@ public abstract class AbstractVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(KeyBuilder object) {
+    public boolean visit(Component object) {
         return visit((Visitable) object);
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Component that changes the app's views through an action.
  */
-public class ActionComponent extends KeyBuilder {
+public class ActionComponent extends Component {
     private final Action action;
 
     public ActionComponent(Action action, Targeting targeting, Trigger trigger) {

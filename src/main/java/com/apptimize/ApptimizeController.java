@@ -97,7 +97,7 @@ public class ApptimizeController {
             }
 
             if (testDef != null && dataStore != null) {
-                dataStore.markAccessed(KeyBuilder.joinParts(STRINGS[43], null, testName));
+                dataStore.markAccessed(Component.joinParts(STRINGS[43], null, testName));
             }
 
             try {
@@ -146,7 +146,7 @@ public class ApptimizeController {
     public RuntimeException runTestByName(String testName, ApptimizeTest test) {
         SimpleVariantComponent testDef;
         try {
-            VariantComponent data = dataStore.findEntry(KeyBuilder.joinParts(STRINGS[15], null, testName));
+            VariantComponent data = dataStore.findEntry(Component.joinParts(STRINGS[15], null, testName));
             testDef = null;
             if (data == null) {
                 ApptimizeLog.debugForced(TAG, STRINGS[14] + testName + STRINGS[17]);
@@ -332,24 +332,24 @@ public class ApptimizeController {
         String name = VariableAccessors.getName(variable);
         VariantComponent entry = this.dataStore.findEntry(name);
         if (entry == null) {
-            ApptimizeLog.debugForced(TAG, STRINGS[66] + KeyBuilder.reorderName(name) + STRINGS[68]);
+            ApptimizeLog.debugForced(TAG, STRINGS[66] + Component.reorderName(name) + STRINGS[68]);
             return (T) defaultValue;
         }
         if (!entry.getType().equals(VariableAccessors.getType(variable))) {
-            ApptimizeLog.errorForced(TAG, STRINGS[64] + KeyBuilder.reorderName(name) + STRINGS[70] + entry.getType() + STRINGS[71]);
+            ApptimizeLog.errorForced(TAG, STRINGS[64] + Component.reorderName(name) + STRINGS[70] + entry.getType() + STRINGS[71]);
             this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
             return (T) defaultValue;
         }
         String elementType = VariableAccessors.getNestedType(variable);
         if (elementType != null) {
             if (!(entry instanceof CompositeEntry)) {
-                ApptimizeLog.errorForced(TAG, STRINGS[65] + KeyBuilder.reorderName(name) + STRINGS[67]);
+                ApptimizeLog.errorForced(TAG, STRINGS[65] + Component.reorderName(name) + STRINGS[67]);
                 this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
                 return (T) defaultValue;
             }
             String actualElementType = ((CompositeEntry) entry).getElementType();
             if (!elementType.equals(actualElementType)) {
-                ApptimizeLog.errorForced(TAG, STRINGS[62] + KeyBuilder.reorderName(name) + STRINGS[73] + actualElementType + STRINGS[69]);
+                ApptimizeLog.errorForced(TAG, STRINGS[62] + Component.reorderName(name) + STRINGS[73] + actualElementType + STRINGS[69]);
                 this.services.getErrorReporter().report(ErrorKind.VARIABLE_TYPE_MISMATCH);
                 return (T) defaultValue;
             }
@@ -364,7 +364,7 @@ public class ApptimizeController {
         } else {
             value = entry.getValue();
         }
-        ApptimizeLog.infoForced(TAG, STRINGS[72] + KeyBuilder.reorderName(name) + STRINGS[63] + value);
+        ApptimizeLog.infoForced(TAG, STRINGS[72] + Component.reorderName(name) + STRINGS[63] + value);
         return (T) value;
     }
 

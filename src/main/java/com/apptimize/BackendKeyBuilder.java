@@ -4,7 +4,7 @@ package com.apptimize;
  * Component that the SDK itself evaluates (a value the app reads), as opposed to a change of
  * the app's views.
  */
-public abstract class BackendKeyBuilder extends KeyBuilder {
+public abstract class BackendKeyBuilder extends Component {
     BackendKeyBuilder(Targeting targeting, Trigger trigger) {
         super(targeting, trigger);
     }

@@ -194,7 +194,7 @@ class EnrollmentManager implements Apptimize.EventTracker, ConfigListener, AppLi
             entries.clear();
             variantByKey.clear();
             for (VisitableSegment segment : next.values()) {
-                for (KeyBuilder component : segment.getKeyBuilders()) {
+                for (Component component : segment.getComponents()) {
                     if (component instanceof VariantComponent) {
                         VariantComponent entry = (VariantComponent) component;
                         entries.put(entry.getKey(), entry);

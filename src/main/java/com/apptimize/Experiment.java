@@ -127,7 +127,7 @@ public class Experiment extends ActionDefinition implements Container, Visitable
 
     public static Experiment fromJson(JSONObject json, final AgentContext agent) {
         try {
-            boolean isDebugLoggingEnabled = KeyBuilder.loggingEnabled;
+            boolean isDebugLoggingEnabled = Component.loggingEnabled;
             final int version = json.getInt(strings3[16]);
             if (version != 4) {
                 throw new SdkException(strings3[15]);
@@ -228,7 +228,7 @@ public class Experiment extends ActionDefinition implements Container, Visitable
 
     @Override
     public JSONObject toJson() throws JSONException {
-        boolean isDebugLoggingEnabled = KeyBuilder.loggingEnabled;
+        boolean isDebugLoggingEnabled = Component.loggingEnabled;
         JSONObject json = new JSONObject();
         json.put(strings3[3], version);
         json.put(strings3[0], key);

@@ -334,7 +334,7 @@ public class ExperimentStateManager implements StoredState {
         Map<String, VariantComponent> map = new HashMap<>();
         for (Map.Entry<String, Map<Object, Object>> entry : experiments.entrySet()) {
             try {
-                map.put(entry.getKey(), (VariantComponent) KeyBuilder.fromJson(JsonUtils.toJsonObject(entry.getValue()), sdkContext));
+                map.put(entry.getKey(), (VariantComponent) Component.fromJson(JsonUtils.toJsonObject(entry.getValue()), sdkContext));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Component whose body is kept as the JSON it was read from and written back beside the
  * shared fields.
  */
-abstract class JsonBodyComponent extends KeyBuilder {
+abstract class JsonBodyComponent extends Component {
     private final JSONObject body;
 
     JsonBodyComponent(JSONObject body, Targeting targeting, Trigger trigger) {

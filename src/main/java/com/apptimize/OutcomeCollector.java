@@ -13,7 +13,7 @@ class OutcomeCollector extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean visit(KeyBuilder component) {
+    public boolean visit(Component component) {
         component.attachRules(actions);
         return true;
     }

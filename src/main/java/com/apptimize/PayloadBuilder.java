@@ -52,7 +52,7 @@ final class PayloadBuilder extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean visit(KeyBuilder component) {
+    public boolean visit(Component component) {
         VisitableSegment segment = segmentStack.peek();
         if (segment == null || !trackingFilter.peek()) {
             return true;

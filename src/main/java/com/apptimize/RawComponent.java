@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Component of a type this SDK does not know, or that could not be read: it keeps the JSON it
  * came from and writes it back unchanged. It has no rules.
  */
-public class RawComponent extends KeyBuilder {
+public class RawComponent extends Component {
     final JSONObject json;
 
     RawComponent(JSONObject json, EmptyHolder marker) {

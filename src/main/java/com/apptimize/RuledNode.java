@@ -25,12 +25,12 @@ abstract class RuledNode implements Container, Visitable {
     /**
      * Reads the components of the node's JSON; a node without any has none.
      */
-    static List<KeyBuilder> readComponents(JSONObject json, AgentContext context) throws JSONException {
-        List<KeyBuilder> components = new ArrayList<>();
+    static List<Component> readComponents(JSONObject json, AgentContext context) throws JSONException {
+        List<Component> components = new ArrayList<>();
         JSONArray componentsJson = json.optJSONArray(COMPONENTS);
         if (componentsJson != null) {
             for (int i = 0; i < componentsJson.length(); i++) {
-                components.add(KeyBuilder.fromJson(componentsJson.getJSONObject(i), context));
+                components.add(Component.fromJson(componentsJson.getJSONObject(i), context));
             }
         }
         return components;
@@ -39,9 +39,9 @@ abstract class RuledNode implements Container, Visitable {
     /**
      * Writes the components into the node's JSON.
      */
-    static void writeComponents(JSONObject json, List<KeyBuilder> components) throws JSONException {
+    static void writeComponents(JSONObject json, List<Component> components) throws JSONException {
         JSONArray componentsJson = new JSONArray();
-        for (KeyBuilder component : components) {
+        for (Component component : components) {
             componentsJson.put(component.toJson());
         }
         json.put(COMPONENTS, componentsJson);

@@ -69,7 +69,7 @@ public class Snapshot {
      */
     void flush() {
         boolean isBackend = true;
-        for (KeyBuilder x: segment.getKeyBuilders()) {
+        for (Component x: segment.getComponents()) {
             boolean b = x instanceof BackendKeyBuilder;
             if (!b) {
                 isBackend = false;

@@ -23,6 +23,6 @@ public class VariableAccessors {
     }
 
     public static String getFullKey(ApptimizeVar<?> var) {
-        return KeyBuilder.joinParts(var.type, var.nestedType, var.name);
+        return Component.joinParts(var.type, var.nestedType, var.name);
     }
 }

@@ -37,9 +37,9 @@ public class VariantBuilder {
         Snapshot snapshot = buildSnapshot(eventToCollect);
 
 
-        if (snapshot != null && !snapshot.segment.getKeyBuilders().isEmpty()) {
+        if (snapshot != null && !snapshot.segment.getComponents().isEmpty()) {
 
-            KeyBuilder experience = snapshot.segment.getKeyBuilders().get(0);
+            Component experience = snapshot.segment.getComponents().get(0);
 
             if (experience instanceof VariantComponent) {
                 VariantComponent variant = (VariantComponent) experience;
@@ -72,7 +72,7 @@ public class VariantBuilder {
         long id = event.getId();
         String name = STRINGS[0] + String.valueOf(id);
 
-        List<KeyBuilder> conditions = toConditions(event, actionContext);
+        List<Component> conditions = toConditions(event, actionContext);
 
         if (conditions != null) {
             return new VisitableSegment(
@@ -93,32 +93,32 @@ public class VariantBuilder {
         }
     }
 
-    public static List<KeyBuilder> toConditions(final EventBase event, final String actionContext) {
+    public static List<Component> toConditions(final EventBase event, final String actionContext) {
         int flowCounter = EventBase.counter;
 
         if (event instanceof BooleanEvent) {
             BooleanEvent boolEvent = (BooleanEvent) event;
-            return Collections.<KeyBuilder>singletonList(
+            return Collections.<Component>singletonList(
                     new BooleanExperience(actionContext, boolEvent.getValue(), false, Targeting.DEFAULT, Trigger.DEFAULT)
             );
         } else if (event instanceof StringEvent) {
             String stringValue = ((StringEvent) event).getValue();
             return stringValue == null
                     ? null
-                    : Collections.<KeyBuilder>singletonList(new SimpleVariantComponent(actionContext, stringValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
+                    : Collections.<Component>singletonList(new SimpleVariantComponent(actionContext, stringValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
         } else if (event instanceof IntegerEvent) {
             Integer intValue = ((IntegerEvent) event).getValue();
             return intValue == null
                     ? null
-                    : Collections.<KeyBuilder>singletonList(new IntegerExperience(actionContext, intValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
+                    : Collections.<Component>singletonList(new IntegerExperience(actionContext, intValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
         } else if (event instanceof DoubleEvent) {
             Double doubleValue = ((DoubleEvent) event).getValue();
             return doubleValue == null
                     ? null
-                    : Collections.<KeyBuilder>singletonList(new DoubleExperience(actionContext, doubleValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
+                    : Collections.<Component>singletonList(new DoubleExperience(actionContext, doubleValue, false, Targeting.DEFAULT, Trigger.DEFAULT));
         } else if (event instanceof CodeBlockEvent) {
             CodeBlockEvent codeEvent = (CodeBlockEvent) event;
-            List<KeyBuilder> conditions = new ArrayList<>();
+            List<Component> conditions = new ArrayList<>();
             for (CodeBlock item : codeEvent.getBlocks()) {
                 for (Action action : item.body.actions) {
                     conditions.add(new ActionComponent(action, Targeting.DEFAULT, Trigger.DEFAULT));
@@ -151,9 +151,9 @@ public class VariantBuilder {
                 if (enabledExperiments.contains(experiment.getName())) {
                     EventBase event = experiment.getEvent();
                     if (event != null) {
-                        List<KeyBuilder> conditionList = toConditions(event, experiment.getName());
+                        List<Component> conditionList = toConditions(event, experiment.getName());
                         if (conditionList != null && !conditionList.isEmpty()) {
-                            KeyBuilder conditions = conditionList.get(0);
+                            Component conditions = conditionList.get(0);
                             if (conditions != null && conditions instanceof VariantComponent) {
                                 VariantComponent variant = (VariantComponent) conditions;
                                 variantsByName.put(variant.getKey(), variant);

@@ -36,7 +36,7 @@ abstract class VariantFilter implements Visitor {
     }
 
     @Override
-    public boolean visit(KeyBuilder node) {
+    public boolean visit(Component node) {
         return false;
     }
 

@@ -83,14 +83,14 @@ class VariantTracker extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean visit(KeyBuilder event) {
+    public boolean visit(Component event) {
         if (screenStack.peek() != null) {
             recordEvent(screenStack.peek(), event);
         }
         return true;
     }
 
-    private void recordEvent(VisitableValue context, KeyBuilder event) {
+    private void recordEvent(VisitableValue context, Component event) {
 
         if (trackingState.isActive()) {
             return;
@@ -109,12 +109,12 @@ class VariantTracker extends AcceptAllVisitor {
                 if (variant instanceof SimpleVariantComponent) {
                     ApptimizeLog.debugForced(
                             ExperimentStateManager.className,
-                            strings[2] + KeyBuilder.reorderName(key) + strings[5]
+                            strings[2] + Component.reorderName(key) + strings[5]
                     );
                 } else {
                     ApptimizeLog.debugForced(
                             ExperimentStateManager.className,
-                            strings[4] + KeyBuilder.reorderName(key) + strings[3]
+                            strings[4] + Component.reorderName(key) + strings[3]
                     );
                 }
             }

@@ -31,7 +31,7 @@ public class VisitableCondition implements Container, Visitable {
     }
 
     public static VisitableCondition fromJson(JSONObject json, AgentContext appContext) throws JSONException {
-        boolean enabled = KeyBuilder.loggingEnabled;
+        boolean enabled = Component.loggingEnabled;
         List<HashSegment> rules = new ArrayList<>();
         JSONArray rules_ = json.optJSONArray(strings[3]);
         if (rules_ != null) {
@@ -61,7 +61,7 @@ public class VisitableCondition implements Container, Visitable {
     }
 
     public JSONObject toJson() throws JSONException {
-        boolean enabled = KeyBuilder.loggingEnabled;
+        boolean enabled = Component.loggingEnabled;
         JSONObject json = new JSONObject();
 
         if (!rules.isEmpty()) {
@@ -128,7 +128,7 @@ public class VisitableCondition implements Container, Visitable {
         if (variableName != null) {
             description = hashSegments(strings[17], variableName.getBytes(strings[11]), digest);
 
-            if (KeyBuilder.loggingEnabled) {
+            if (Component.loggingEnabled) {
                 description = hashSegments(userId, hexToBytes(userId), digest);
             }
 
@@ -157,7 +157,7 @@ public class VisitableCondition implements Container, Visitable {
 
         String description = "";
         MessageDigest segmentDigest = MessageDigest.getInstance(strings[9]);
-        boolean enabled = KeyBuilder.loggingEnabled;
+        boolean enabled = Component.loggingEnabled;
         for (HashSegment rule : this.rules) {
             if (rule instanceof ConstantHashSegment) {
                 String value = ((ConstantHashSegment) rule).getValue();
@@ -181,7 +181,7 @@ public class VisitableCondition implements Container, Visitable {
     // Given a string of even length of hex digits, return the packed version as byte array.
     // Example: "0123456789abcdef" -> new byte[] {0x01, 0x23, 0x45, 0x67, 0x89, 0xAB, 0xCD, 0xEF}
     private static byte[] hexToBytes(String str) {
-        boolean enabled = KeyBuilder.loggingEnabled;
+        boolean enabled = Component.loggingEnabled;
         str = str.replace("", "");
         int len = str.length();
         if (len % 2 != 0)

@@ -25,14 +25,14 @@ public class VisitableSegment extends RuledNode {
     private final String experimentName;
     private final String label;
     private final String name;
-    private final List<KeyBuilder> components;
+    private final List<Component> components;
     private final Long experimentId;
     private final int cycle;
     private final int phase;
 
     public VisitableSegment(Targeting targeting, Trigger trigger, long variantId, String key,
                             String experimentName, String label, String name,
-                            List<KeyBuilder> components, Long experimentId, int cycle, int phase) {
+                            List<Component> components, Long experimentId, int cycle, int phase) {
         super(targeting, trigger);
         this.variantId = variantId;
         this.key = key;
@@ -48,7 +48,7 @@ public class VisitableSegment extends RuledNode {
     public static VisitableSegment fromJson(JSONObject json, AgentContext context) throws JSONException {
         Targeting targeting = Targeting.fromJson(json, context);
         Trigger trigger = Trigger.fromJson(json, context);
-        List<KeyBuilder> components = readComponents(json, context);
+        List<Component> components = readComponents(json, context);
         Long experimentId = json.has(EXPERIMENT_ID) ? json.getLong(EXPERIMENT_ID) : null;
         return new VisitableSegment(targeting, trigger,
                 json.getLong(VARIANT_ID),
@@ -103,7 +103,7 @@ public class VisitableSegment extends RuledNode {
         return name;
     }
 
-    public List<KeyBuilder> getKeyBuilders() {
+    public List<Component> getComponents() {
         return components;
     }
 
@@ -113,7 +113,7 @@ public class VisitableSegment extends RuledNode {
     }
 
     @Override
-    public List<KeyBuilder> getChildren() {
+    public List<Component> getChildren() {
         return components;
     }
 }

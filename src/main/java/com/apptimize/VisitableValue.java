@@ -17,9 +17,9 @@ public class VisitableValue extends RuledNode {
 
     private final String name;
     private final long timestamp;
-    private final List<KeyBuilder> components;
+    private final List<Component> components;
 
-    VisitableValue(Targeting targeting, Trigger trigger, String name, long timestamp, List<KeyBuilder> components) {
+    VisitableValue(Targeting targeting, Trigger trigger, String name, long timestamp, List<Component> components) {
         super(targeting, trigger);
         this.name = name;
         this.timestamp = timestamp;
@@ -29,7 +29,7 @@ public class VisitableValue extends RuledNode {
     public static VisitableValue fromJson(JSONObject json, AgentContext context) throws JSONException {
         Targeting targeting = Targeting.fromJson(json, context);
         Trigger trigger = Trigger.fromJson(json, context);
-        List<KeyBuilder> components = readComponents(json, context);
+        List<Component> components = readComponents(json, context);
         return new VisitableValue(targeting, trigger, json.getString(NAME), json.getLong(TIMESTAMP), components);
     }
 
@@ -55,7 +55,7 @@ public class VisitableValue extends RuledNode {
     }
 
     @Override
-    public List<KeyBuilder> getChildren() {
+    public List<Component> getChildren() {
         return components;
     }
 }

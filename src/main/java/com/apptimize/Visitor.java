@@ -15,7 +15,7 @@ public interface Visitor {
 
     boolean visit(VisitableSegment node);
 
-    boolean visit(KeyBuilder node);
+    boolean visit(Component node);
 
     boolean visit(ExperimentOverride node);
 

@@ -80,7 +80,7 @@ public class CodeBlockTestJobTest {
     }
 
     private void storeDefinition(long variantId, String testName, String methodName) {
-        List<KeyBuilder> components = Collections.<KeyBuilder>singletonList(
+        List<Component> components = Collections.<Component>singletonList(
                 new SimpleVariantComponent(testName, methodName, false, null, null));
         core.getVariantSelector().setEnrollments(Collections.singletonList(new VisitableSegment(null, null, variantId,
                 null, testName, null, "variant-" + methodName, components, 70L, 1, 1)), true);
@@ -208,7 +208,7 @@ public class CodeBlockTestJobTest {
 
     @Test
     public void storedValueThatIsNoTestDefinitionRunsBaseline() {
-        List<KeyBuilder> components = Collections.<KeyBuilder>singletonList(
+        List<Component> components = Collections.<Component>singletonList(
                 new DoubleExperience(TEST, 1.5, false, null, null));
         core.getVariantSelector().setEnrollments(Collections.singletonList(new VisitableSegment(null, null, 8L, null,
                 TEST, null, "numbers", components, 80L, 1, 1)), false);

@@ -41,7 +41,7 @@ public class VariablesJobTest {
         server.close();
     }
 
-    private void storeValues(KeyBuilder... components) {
+    private void storeValues(Component... components) {
         core.getVariantSelector().setEnrollments(Collections.singletonList(new VisitableSegment(null, null, 5L, null,
                 "variables", null, "variant", List.of(components), 50L, 1, 1)), false);
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Base of the components read from JSON.
  */
-public abstract class KeyBuilder implements Container, Visitable {
+public abstract class Component implements Container, Visitable {
     static final String[] stringTable;
 
     static {
@@ -56,10 +56,10 @@ public abstract class KeyBuilder implements Container, Visitable {
 
     private Trigger metadata;
     private Targeting targeting;
-    static final String logTag = KeyBuilder.class.getSimpleName();
+    static final String logTag = Component.class.getSimpleName();
     public static boolean loggingEnabled = false;
 
-    KeyBuilder(Targeting targeting, Trigger metadata) {
+    Component(Targeting targeting, Trigger metadata) {
         this.targeting = targeting;
         this.metadata = metadata;
     }
@@ -96,7 +96,7 @@ public abstract class KeyBuilder implements Container, Visitable {
     /**
      * Creates the matching subclass from JSON; falls back to a raw component.
      */
-    public static KeyBuilder fromJson(JSONObject json, final AgentContext appContext) {
+    public static Component fromJson(JSONObject json, final AgentContext appContext) {
         try {
             String type = json.getString(stringTable[6]);
             Targeting targeting = Targeting.fromJson(json, appContext);
