@@ -39,22 +39,22 @@ public class ExactReadInputStream extends DataInputStream
         super(in);
     }
     
-    public byte[] readFully(final int n) throws IOException {
+    public byte[] readFully(final int length) throws IOException {
         final boolean debugEnabled = SyncChannel.debugEnabled;
-        final byte[] array = new byte[n];
-        int n2 = 0;
-        while (n2 < n) {
-            final int read = this.read(array, n2, n - n2);
+        final byte[] array = new byte[length];
+        int offset = 0;
+        while (offset < length) {
+            final int read = this.read(array, offset, length - offset);
             if (read == -1 && !debugEnabled) {
                 break;
             }
-            n2 += read;
+            offset += read;
             if (debugEnabled) {
                 break;
             }
         }
-        if (n2 != n) {
-            throw new IOException(String.format(ExactReadInputStream.errorMessageFormat, n2, n));
+        if (offset != length) {
+            throw new IOException(String.format(ExactReadInputStream.errorMessageFormat, offset, length));
         }
         return array;
     }

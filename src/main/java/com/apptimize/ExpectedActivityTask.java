@@ -7,9 +7,9 @@ class ExpectedActivityTask extends AsyncTask {
     final Activity expectedActivity;
 	final UiThreadDispatcher dispatcher;
 
-	ExpectedActivityTask(UiThreadDispatcher dispatcher2, Activity expectedActivity2) {
-		this.dispatcher = dispatcher2;
-		this.expectedActivity = expectedActivity2;
+	ExpectedActivityTask(UiThreadDispatcher dispatcher, Activity expectedActivity) {
+		this.dispatcher = dispatcher;
+		this.expectedActivity = expectedActivity;
 	}
 
 	@Override

@@ -329,9 +329,9 @@ public class Experiment extends ActionDefinition implements Container, Visitable
         return variants;
     }
 
-    public VisitableSegment findVariantById(final long variant_id) {
+    public VisitableSegment findVariantById(final long variantId) {
         final AtomicReference<VisitableSegment> ref = new AtomicReference<>();
-        accept(new SearchVisitor(new VariantMatcher(this, variant_id, ref)));
+        accept(new SearchVisitor(new VariantMatcher(this, variantId, ref)));
         return ref.get();
     }
 

@@ -6,7 +6,7 @@ package com.apptimize;
  */
 class ExperimentRunNotifyTask extends AsyncTask {
     final EnrollmentManager manager;
-    final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
+    final Apptimize.OnExperimentRunListener listener;
     final VisitableSegment abVariant;
     final boolean firstRun;
 
@@ -14,13 +14,13 @@ class ExperimentRunNotifyTask extends AsyncTask {
                             Apptimize.OnExperimentRunListener onExperimentRunListener,
                             VisitableSegment abVariant, boolean first) {
         this.manager = manager;
-        this.onExperimentRunListenerCopy = onExperimentRunListener;
+        this.listener = onExperimentRunListener;
         this.abVariant = abVariant;
         this.firstRun = first;
     }
 
     @Override
     public void run() {
-        onExperimentRunListenerCopy.onExperimentRun(abVariant.getExperimentName(), abVariant.getName(), firstRun);
+        listener.onExperimentRun(abVariant.getExperimentName(), abVariant.getName(), firstRun);
     }
 }

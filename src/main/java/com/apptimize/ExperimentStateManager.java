@@ -284,15 +284,15 @@ public class ExperimentStateManager implements StoredState {
         replicator.call(strings[17], getStateHash(), new Object[]{null});
     }
 
-    public void onConfigReceived(Map<Object, Object> recievedMap) {
-        if (recievedMap == null) {
+    public void onConfigReceived(Map<Object, Object> receivedMap) {
+        if (receivedMap == null) {
             rollback();
             return;
         }
 
         Experiment experiment = null;
         try {
-            experiment = Experiment.fromJson(JsonUtils.toJsonObject(recievedMap), sdkContext);
+            experiment = Experiment.fromJson(JsonUtils.toJsonObject(receivedMap), sdkContext);
         } catch (JSONException ex) {
             ApptimizeLog.warningForced(className, strings[7], ex);
             sdkContext.getErrorReporter().report(EventKey.ERROR, ex);

@@ -6,9 +6,9 @@ class GuardedCaptureTask extends AsyncTask {
     
     final ScreenshotManager screenshotManager;
     
-    GuardedCaptureTask(ScreenshotManager screenshotManager2, UiThreadDispatcher scheduler2) {
-        this.screenshotManager = screenshotManager2;
-        this.scheduler = scheduler2;
+    GuardedCaptureTask(ScreenshotManager screenshotManager, UiThreadDispatcher scheduler) {
+        this.screenshotManager = screenshotManager;
+        this.scheduler = scheduler;
     }
     
     @Override

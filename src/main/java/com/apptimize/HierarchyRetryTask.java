@@ -23,11 +23,11 @@ class HierarchyRetryTask extends AsyncTask {
          try {
              // Upload the screenshot with the next index
             final int newIndex = manager.screenshotIndex + 1;
-            final JSONObject deviceOsObj = manager.uploadScreenshot(shotBitmap, manager.screenId, newIndex, viewHierarchy);
+            final JSONObject message = manager.uploadScreenshot(shotBitmap, manager.screenId, newIndex, viewHierarchy);
 
             // Nothing to send when no object was returned
-            if (deviceOsObj != null) {
-                manager.sendMessage(deviceOsObj);
+            if (message != null) {
+                manager.sendMessage(message);
                 manager.screenshotIndex = newIndex;
             }
 

@@ -26,11 +26,11 @@ class HierarchyUploadTask extends AsyncTask {
     @Override
     public void run() {
         try {
-            final JSONObject deviceOsObj = new JSONObject();
-            deviceOsObj.put(messages[4], messages[2]);
-            deviceOsObj.put(messages[3], viewHierarchy);
-            deviceOsObj.put(messages[1], manager.clientId);
-            manager.sendMessage(deviceOsObj);
+            final JSONObject message = new JSONObject();
+            message.put(messages[4], messages[2]);
+            message.put(messages[3], viewHierarchy);
+            message.put(messages[1], manager.clientId);
+            manager.sendMessage(message);
         } catch (final JSONException e) {
             ApptimizeLog.warning(ScreenshotManager.TAG, messages[0]);
         }

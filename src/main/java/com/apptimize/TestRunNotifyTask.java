@@ -6,21 +6,21 @@ package com.apptimize;
  */
 class TestRunNotifyTask extends AsyncTask {
     final EnrollmentManager manager;
-    final Apptimize.OnTestRunListener onTestRunListenerCopy;
+    final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo testInfo;
     final boolean firstRun;
 
     TestRunNotifyTask(EnrollmentManager manager, Apptimize.OnTestRunListener onTestRunListener,
                             ApptimizeTestInfo testInfo, boolean first) {
         this.manager = manager;
-        this.onTestRunListenerCopy = onTestRunListener;
+        this.listener = onTestRunListener;
         this.testInfo = testInfo;
         this.firstRun = first;
     }
 
     @Override
     public void run() {
-        onTestRunListenerCopy.onTestRun(
+        listener.onTestRun(
                 testInfo, firstRun
                         ? Apptimize.IsFirstTestRun.YES
                         : Apptimize.IsFirstTestRun.NO);

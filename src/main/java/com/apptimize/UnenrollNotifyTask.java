@@ -7,7 +7,7 @@ package com.apptimize;
  */
 class UnenrollNotifyTask extends AsyncTask {
     final EnrollmentManager manager;
-    final Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListenerCopy;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo testInfo;
     final Apptimize.UnenrollmentReason reason;
     private final static String MESSAGE;
@@ -44,7 +44,7 @@ class UnenrollNotifyTask extends AsyncTask {
                                Apptimize.OnTestEnrollmentChangedListener onTestEnrollmentChangedListener,
                                ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
         this.manager = manager;
-        this.onTestEnrollmentChangedListenerCopy = onTestEnrollmentChangedListener;
+        this.listener = onTestEnrollmentChangedListener;
         this.testInfo = testInfo;
         this.reason = reason;
     }
@@ -52,6 +52,6 @@ class UnenrollNotifyTask extends AsyncTask {
     @Override
     public void run() {
         DebugHooks.trace(MESSAGE);
-        onTestEnrollmentChangedListenerCopy.onUnenrolledInTest(testInfo, reason);
+        listener.onUnenrolledInTest(testInfo, reason);
     }
 }

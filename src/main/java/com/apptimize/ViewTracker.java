@@ -33,7 +33,7 @@ public class ViewTracker {
 
     private EventDispatcher eventDispatcher;
 
-    private BindingRegistry dataStore;
+    private BindingRegistry registry;
 
     NodeTree changeTree = NodeTree.empty();
 
@@ -44,34 +44,34 @@ public class ViewTracker {
     ImageLoader imageLoader;
     public static int debugFlag = 0;
 
-    private static void initializeModules(BindingRegistry dataStore, ImageLoader slice) {
-        final Resources resources = slice.getResources();
-        ResourceRegistrar.register(dataStore, resources);
-        DrawableRegistrar.register(dataStore, resources, slice);
-        SearchViewRegistrar.register(dataStore);
-        ViewRegistrar.register(dataStore);
-        ProgressBarBindings.register(dataStore);
-        LayoutRegistrar.register(dataStore);
-        ControlRegistrar.register(dataStore);
-        ContainerRegistrar.register(dataStore);
-        InputRegistrar.register(dataStore);
-        AdapterViewRegistrar.register(dataStore);
-        NumberPickerRegistrar.register(dataStore);
-        ImageRegistrar.register(dataStore, slice);
+    private static void initializeModules(BindingRegistry registry, ImageLoader imageLoader) {
+        final Resources resources = imageLoader.getResources();
+        ResourceRegistrar.register(registry, resources);
+        DrawableRegistrar.register(registry, resources, imageLoader);
+        SearchViewRegistrar.register(registry);
+        ViewRegistrar.register(registry);
+        ProgressBarBindings.register(registry);
+        LayoutRegistrar.register(registry);
+        ControlRegistrar.register(registry);
+        ContainerRegistrar.register(registry);
+        InputRegistrar.register(registry);
+        AdapterViewRegistrar.register(registry);
+        NumberPickerRegistrar.register(registry);
+        ImageRegistrar.register(registry, imageLoader);
     }
 
-    public ViewTracker(ClassLoader loader, ListenerRegistry listeners, SyncChannel syncChannel, AgentContext appContext, final EnrollmentManager sender, UiThreadDispatcher scheduler, ImageLoader slice, boolean enabled) {
+    public ViewTracker(ClassLoader loader, ListenerRegistry listeners, SyncChannel syncChannel, AgentContext appContext, final EnrollmentManager enrollmentManager, UiThreadDispatcher scheduler, ImageLoader imageLoader, boolean enabled) {
         this.scheduler = scheduler;
         eventDispatcher = new EventDispatcher(scheduler, appContext);
         eventDispatcher.setListener(new FragmentEventAdapter(this));
-        dataStore = new BindingRegistry();
-        this.imageLoader = slice;
-        enrollmentManager = sender;
+        registry = new BindingRegistry();
+        this.imageLoader = imageLoader;
+        this.enrollmentManager = enrollmentManager;
         valueSink = new ValueSink(this);
-        observerContext = new ViewObserverContext(loader, dataStore, scheduler, valueSink, appContext);
+        observerContext = new ViewObserverContext(loader, registry, scheduler, valueSink, appContext);
         this.enabled = enabled;
-        dataStore.attach(observerContext);
-        initializeModules(dataStore, this.imageLoader);
+        registry.attach(observerContext);
+        initializeModules(registry, this.imageLoader);
         screenshotManager = new ScreenshotManager(this, syncChannel, appContext, scheduler);
         if (listeners != null) {
             listeners.setConfigListener(new ActivityLifecycleAdapter(this, null));
@@ -79,12 +79,12 @@ public class ViewTracker {
         if (syncChannel != null) {
             syncChannel.setListener(getResolver());
         }
-        slice.setListener(screenshotManager);
+        imageLoader.setListener(screenshotManager);
 
-        if (sender.getCurrent() != null) {
+        if (enrollmentManager.getCurrent() != null) {
             queueLayout(false);
         }
-        sender.addCallback(new WysiwygDisableCallback(this));
+        enrollmentManager.addCallback(new WysiwygDisableCallback(this));
         if (DebugLog.isSetupComplete()) {
             if (listeners != null) {
                 listeners.setEventListener(new ElementEventAdapter(this));
