@@ -70,7 +70,7 @@ public class Snapshot {
     void flush() {
         boolean isBackend = true;
         for (Component x: segment.getComponents()) {
-            boolean b = x instanceof BackendKeyBuilder;
+            boolean b = x instanceof SdkComponent;
             if (!b) {
                 isBackend = false;
                 break;

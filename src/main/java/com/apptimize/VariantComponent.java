@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Component that gives a value to the variable or code block named by its key.
  */
-public abstract class VariantComponent extends BackendKeyBuilder {
+public abstract class VariantComponent extends SdkComponent {
     private final String key;
     private final boolean usesDefault;
 
