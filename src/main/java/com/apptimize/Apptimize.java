@@ -92,14 +92,14 @@ public final class Apptimize {
                 new LoaderConfig(SdkCore.TIMEOUT_MS, SdkCore.TIMEOUT_MS), agentContext);
         TagStore tagStore = new TagStore(tagSource, agentContext, environment.clock(), uiDispatcher, ExecutorHolder.executor);
 
-        RuleParameterCollector eventCollector = new RuleParameterCollector();
+        RuleParameterCollector ruleParameterCollector = new RuleParameterCollector();
         List<ConfigObserver> observers = new ArrayList<>();
         observers.add(imageLoader);
-        observers.add(new ActionRunner(eventCollector));
+        observers.add(new ActionRunner(ruleParameterCollector));
         observers.add(tagStore.getStore());
         ConfigStateStore metadataStore = new ConfigStateStore(metadataSource, agentContext, false);
         ExperimentStateManager stateManager = new ExperimentStateManager(metadataStore, metadataSource, pendingSource,
-                observers, enrollment, eventCollector, new ResultTracker(), userId != null ? userId : installId,
+                observers, enrollment, ruleParameterCollector, new ResultTracker(), userId != null ? userId : installId,
                 options.getMetadataUrl(), appKey, agentContext, tagStore.openReader());
         enrollment.attach(stateManager);
         SdkCore sdkCore = new SdkCore(agentContext, stateManager, enrollment, appKey);

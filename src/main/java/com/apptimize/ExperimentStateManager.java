@@ -26,7 +26,7 @@ public class ExperimentStateManager implements StoredState {
     private final List<ConfigObserver> observers;
     private final ResultTracker resultTracker;
     private final EnrollmentManager enrollmentManager;
-    private final RuleParameterCollector eventCollector;
+    private final RuleParameterCollector ruleParameterCollector;
     private final String userId;
     private final String appId;
 
@@ -74,7 +74,7 @@ public class ExperimentStateManager implements StoredState {
     }
 
     public ExperimentStateManager(ConfigStateStore store, ConfigSource session, ConfigSource pendingSession, List<ConfigObserver> observers,
-                                  EnrollmentManager enrollmentManager, RuleParameterCollector eventCollector,
+                                  EnrollmentManager enrollmentManager, RuleParameterCollector ruleParameterCollector,
                                   ResultTracker resultTracker, String userId, String configUrl,
                                   String apptimizeId, AgentContext sdkContext, TagReader tagReader) {
 
@@ -83,7 +83,7 @@ public class ExperimentStateManager implements StoredState {
         this.session = session;
         this.observers = observers;
         this.enrollmentManager = enrollmentManager;
-        this.eventCollector = eventCollector;
+        this.ruleParameterCollector = ruleParameterCollector;
         this.resultTracker = resultTracker;
         this.userId = userId;
         this.appId = apptimizeId;
@@ -428,7 +428,7 @@ public class ExperimentStateManager implements StoredState {
             }
         }
 
-        eventCollector.collect(parameters.build());
+        ruleParameterCollector.collect(parameters.build());
         saveState(config, unsafeExperiments, safeExperiments, counters, overrides, usedSegments, actions);
         notifyUpdate(new ConfigUpdate(validActions, newActions, -1L));
         ApptimizeLog.verboseForced(className, strings[9] + usedSegments);
