@@ -28,7 +28,7 @@ public class AcceptAllVisitor implements Visitor {
     }
 
     @Override
-    public boolean visit(Component keyBuilder) {
+    public boolean visit(Component visitor) {
         return true;
     }
 

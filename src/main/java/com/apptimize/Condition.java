@@ -727,8 +727,8 @@ public class Condition {
         final ParamMap theGround = new ParamMap(desired);
         for (Map<String,Object> testData : listMaps) {
             final ParamMap theData = new ParamMap(testData);
-            final NoValueResolver matchCounter = new NoValueResolver();
-            if (theGround.countMatches(theData, matchCounter) >= 0) {
+            final NoValueResolver noValues = new NoValueResolver();
+            if (theGround.countMatches(theData, noValues) >= 0) {
                 return true;
             }
         }

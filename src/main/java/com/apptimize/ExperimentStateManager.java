@@ -140,9 +140,9 @@ public class ExperimentStateManager implements StoredState {
      * Applies the experiment directly while no pending state is active; otherwise records it
      * in the base state and runs the task.
      */
-    public synchronized void submitEvent(Experiment experiment, String trackArgs, String sender, ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, RuleContext cacheEntry, AsyncTask task) {
+    public synchronized void submitEvent(Experiment experiment, String trackArgs, String sender, ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, RuleContext ruleContext, AsyncTask task) {
         if (!hasPendingState()) {
-            applyEvent(experiment, trackArgs, sender, false, update, currentOverrides, reinit, cacheEntry, task);
+            applyEvent(experiment, trackArgs, sender, false, update, currentOverrides, reinit, ruleContext, task);
         } else {
             ConfigState newConfig = new ConfigState(appId, trackArgs, sender,
                     sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), experiment,
@@ -160,13 +160,13 @@ public class ExperimentStateManager implements StoredState {
      * Re-applies the stored configuration. Experiments are merged into a new snapshot once
      * their data is fetched; other definitions get a snapshot built from the session.
      */
-    public synchronized void applyConfig(ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, final RuleContext cacheEntry, final AsyncTask task) {
+    public synchronized void applyConfig(ConfigUpdate update, Set<Long> currentOverrides, boolean reinit, final RuleContext ruleContext, final AsyncTask task) {
 
         ConfigState currentState = this.currentState.getCurrent();
         if (currentState != null) {
             final ActionDefinition definition = currentState.getDefinition();
             if (definition instanceof Experiment) {
-                runFetchTask(definition, new ProcessMetaDataTask(this, definition, update, currentState, currentOverrides, reinit, cacheEntry, task));
+                runFetchTask(definition, new ProcessMetaDataTask(this, definition, update, currentState, currentOverrides, reinit, ruleContext, task));
                 return;
             } else {
                 StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
@@ -188,14 +188,14 @@ public class ExperimentStateManager implements StoredState {
     }
 
     // Skips the update when a newer definition is already stored.
-    synchronized void handleUpdate(ActionDefinition definition, ConfigUpdate update, ConfigState state, Set<Long> currentOverrides, boolean reinit, RuleContext cacheEntry) {
+    synchronized void handleUpdate(ActionDefinition definition, ConfigUpdate update, ConfigState state, Set<Long> currentOverrides, boolean reinit, RuleContext ruleContext) {
 
         ConfigState latestState = getCurrentConfig();
         if (latestState != null && latestState.getDefinition().getType() > definition.getType()) {
             return;
         }
 
-        mergeSnapshot((Experiment)definition, update, state, currentOverrides, reinit, cacheEntry);
+        mergeSnapshot((Experiment)definition, update, state, currentOverrides, reinit, ruleContext);
     }
 
 
@@ -306,7 +306,7 @@ public class ExperimentStateManager implements StoredState {
      * Stores the new configuration directly unless it is forced or newer than the current one;
      * in that case the experiment is synced first.
      */
-    synchronized void applyEvent(Experiment experiment, String trackArgs, String publisher, boolean publish, ConfigUpdate update, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry, final AsyncTask task) {
+    synchronized void applyEvent(Experiment experiment, String trackArgs, String publisher, boolean publish, ConfigUpdate update, Set<Long> oldOverrides, boolean reinit, RuleContext ruleContext, final AsyncTask task) {
         ConfigState oldConfig = currentState.getCurrent();
         ConfigState newConfig = new ConfigState(appId, trackArgs, publisher,
                 sdkContext.getEnvironment().getDeviceId(), sdkContext.getEnvironment().getAppVersion(), experiment,
@@ -318,7 +318,7 @@ public class ExperimentStateManager implements StoredState {
             return;
         }
 
-        runSyncTask(experiment, new ApplyNewMetaDataTask(this, experiment.getType(), newConfig, experiment, update, oldOverrides, reinit, cacheEntry, task));
+        runSyncTask(experiment, new ApplyNewMetaDataTask(this, experiment.getType(), newConfig, experiment, update, oldOverrides, reinit, ruleContext, task));
     }
 
     private static Map<String, Map<Object, Object>> serializeExperiments(Map<String, VariantComponent> experiments) throws JSONException {
@@ -385,12 +385,12 @@ public class ExperimentStateManager implements StoredState {
     }
 }
 
-    synchronized void mergeSnapshot(Experiment experiment, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, RuleContext cacheEntry) {
+    synchronized void mergeSnapshot(Experiment experiment, ConfigUpdate update, ConfigState config, Set<Long> oldOverrides, boolean reinit, RuleContext ruleContext) {
         List<Snapshot> newActions = new ArrayList<>(update.getSnapshotList());
         Map<Long, Snapshot> oldActions = update.getSnapshotMap();
 
-        resultTracker.update(experiment.getProperties(), cacheEntry);
-        RuleContext cache = cacheEntry
+        resultTracker.update(experiment.getProperties(), ruleContext);
+        RuleContext cache = ruleContext
                 .withResults(resultTracker.getResults())
                 .withTags(tagReader.read())
                 .withVersion(experiment.getType());
